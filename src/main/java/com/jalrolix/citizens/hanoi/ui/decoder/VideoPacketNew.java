@@ -1,0 +1,45 @@
+package com.jalrolix.citizens.hanoi.ui.decoder;
+
+import java.nio.BufferOverflowException;
+import java.nio.ByteBuffer;
+import java.util.Objects;
+
+public class VideoPacketNew extends MediaPacket {
+    /**
+     * getInt() moves position to 4, so split_point is always 0: sps is empty and pps holds the
+     * whole payload. Under 4 bytes, BufferUnderflowException propagates.
+     */
+    static public StreamSettings
+    getStreamSettings(byte[] payload) {
+        ByteBuffer buf = ByteBuffer.wrap(payload);
+        try {
+            buf.getInt();
+            int split_point = buf.position() - 4;
+            int sps_len = split_point;
+            byte[] sps = new byte[sps_len];
+            System.arraycopy(payload, 0, sps, 0, sps_len);
+
+            int pps_len = payload.length - split_point;
+            byte[] pps = new byte[pps_len];
+            System.arraycopy(payload, split_point, pps, 0, pps_len);
+
+            ByteBuffer spsBuffer = ByteBuffer.wrap(sps, 0, sps_len);
+            ByteBuffer ppsBuffer = ByteBuffer.wrap(pps, 0, pps_len);
+            StreamSettings settings = new StreamSettings();
+            settings.sps = spsBuffer;
+            settings.pps = ppsBuffer;
+            return settings;
+        } catch (BufferOverflowException e) {
+            Objects.requireNonNull(e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Passed to the decoder as csd-0 and csd-1.
+     */
+    static public class StreamSettings {
+        public ByteBuffer sps;
+        public ByteBuffer pps;
+    }
+}

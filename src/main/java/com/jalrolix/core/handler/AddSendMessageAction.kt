@@ -1,0 +1,34 @@
+package com.jalrolix.core.handler
+
+import com.jalrolix.database.entity.Conversation
+import com.jalrolix.database.entity.Message
+import timber.log.Timber
+
+/**
+ * Copies the conversation's read time into timed messages, confirms the send, updates the
+ * conversation, then stores the message.
+ */
+class AddSendMessageAction(
+    private val message: Message,
+    private val conversation: Conversation,
+    private val handler: MessageHandlerImp
+) {
+    fun run() {
+        // Any exception is only logged and the remaining steps are skipped, so the message may
+        // never be stored.
+        try {
+            if (message.isCheckTimedMessage)
+                message.readTimeSeconds = conversation.readTimeSeconds
+            handler.addMessageConfirmSend(message)
+            handler.conversationHandler.addMessageToConversation(message, conversation)
+            handler.conversationHandler.notifyAddSendMessage(conversation.conversationKey)
+            // Must be set before insert so the stored row carries the conversation id.
+            message.conversationId = conversation.id
+            val rowId = handler.mochaSDKDB.messageDao().insert(message)
+            message.id = rowId
+        } catch (e: Exception) {
+            Timber.e(e.message)
+        }
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.jalrolix.core.handler
+
+import com.jalrolix.database.entity.Message
+
+/**
+ * Stores the message and sets its id; nothing is notified.
+ */
+internal fun ConversationHandler.makeAdmin(
+    message: Message,
+) {
+    val messageId =
+        mochaSDKDB.messageDao().insert(message)
+    message.id = messageId
+}

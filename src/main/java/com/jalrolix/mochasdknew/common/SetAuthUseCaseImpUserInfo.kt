@@ -1,0 +1,8 @@
+package com.jalrolix.mochasdknew.common
+
+import com.jalrolix.mochasdknew.usecase.AuthUseCaseImp
+
+internal fun setAuthUseCaseImpUserInfo(useCase: AuthUseCaseImp, manager: MochaSDKManager) {
+    // Same rule as for AuthUseCase: a null account throws NullPointerException here.
+    useCase.userInfo = manager.reengAccountHandler.reengAccount!!
+}

@@ -1,0 +1,37 @@
+package com.jalrolix.mochasdknew.ui.chat.viewholder.message
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.jalrolix.mochasdknew.R
+import com.jalrolix.mochasdknew.model.DataMessageAdapter
+import com.jalrolix.mochasdknew.widget.EmoTextViewListChat
+import com.jalrolix.mochasdknew.widget.RoundedImageView
+import com.jalrolix.mochasdknew.widget.SmartTextClickListener
+
+/*
+ * Loại tin nhắn text reply
+ * */
+class SendTextReplyViewHolder(
+    view: View,
+    listener: SmartTextClickListener
+) : SendTextViewHolder(view, listener) {
+    private var mClickListener: SmartTextClickListener? = null
+
+    init {
+        // The reply views come from the inflated layout and are assigned before init(), so the
+        // base class sees them set.
+        viewReply = (view.findViewById<ConstraintLayout>(R.id_2.viewContentReply))
+        tvTitleReply = view.findViewById<AppCompatTextView>(R.id_2.tvTitleReply)
+        tvContentReply = view.findViewById<EmoTextViewListChat>(R.id_2.tvContentReply)
+        imgReply = view.findViewById<RoundedImageView>(R.id_2.imgReply)
+        viewReply?.setOnClickListener(this)
+        init()
+    }
+
+    override fun bindObject(adapter: DataMessageAdapter<Any?>) {
+        super.bindObject(adapter)
+        // The reply preview is bound after the base text binding.
+        bindReplyMessage()
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalrolix.mochasdknew.util
+
+import android.os.SystemClock
+import android.text.format.DateUtils
+
+object TimerHelper {
+    private var timeServer: Long = 0
+    private var elapsedRealtime: Long = 0
+
+    fun getCurrentTime(): Long {
+        // Until bindTimeServer is called, the device clock is used.
+        if (timeServer == 0L) {
+            return System.currentTimeMillis()
+        }
+        // Server time plus time passed since binding. elapsedRealtime is monotonic, so device
+        // clock changes don't shift the result.
+        return timeServer + (SystemClock.elapsedRealtime() - elapsedRealtime)
+    }
+
+    fun bindTimeServer(timeServer: Long) {
+        this.elapsedRealtime = SystemClock.elapsedRealtime()
+        this.timeServer = timeServer
+    }
+
+    @JvmField
+    val MONTH = DateUtils.DAY_IN_MILLIS * 30
+}
