@@ -14,7 +14,7 @@ echo "$classpath" > "$out/classpath.txt"
 echo "$compiler" > "$out/compiler-classpath.txt"
 java -Xmx6g -cp "$compiler" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -no-stdlib -no-reflect -jvm-target 17 \
   -Xnullability-annotations=@android.annotation:warn -Xnullability-annotations=@libcore.util:warn \
-  -cp "$classpath" -d "$out/kotlin" "$root/src/main/java" "$root/stubs" "$target/generated-sources/r" > "$out/kotlin.txt" 2>&1
+  -cp "$classpath" -d "$out/kotlin" $(ls -d "$root/src/main/java" "$root/stubs" "$target/generated-sources/r" 2>/dev/null) > "$out/kotlin.txt" 2>&1
 find "$root/src/main/java" -name '*.java' > "$out/java-files.txt"
 javac -nowarn -Xmaxerrs 100000 -proc:none -encoding UTF-8 -d "$out/java" -cp "$target/classes:$classpath" \
   -sourcepath "$root/stubs:$target/generated-sources/r" @"$out/java-files.txt" > "$out/javac.txt" 2>&1
