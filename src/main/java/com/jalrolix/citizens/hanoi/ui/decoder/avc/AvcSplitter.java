@@ -21,8 +21,8 @@ public class AvcSplitter extends Thread {
     }
 
     public void startSplitter() {
-        start();
         isRunning = true;
+        start();
     }
 
     public void stopSplitter() {

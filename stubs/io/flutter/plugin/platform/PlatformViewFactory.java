@@ -1,0 +1,23 @@
+// Stand-in for Flutter's io.flutter.plugin.platform.PlatformViewFactory (the Flutter engine is not served).
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MessageCodec;
+
+/**
+ * Makes the platform views of one view type; createArgsCodec decodes the creation params Dart sends.
+ */
+public abstract class PlatformViewFactory {
+    private final MessageCodec<Object> createArgsCodec;
+
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+        this.createArgsCodec = createArgsCodec;
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+
+    public final MessageCodec<Object> getCreateArgsCodec() {
+        return createArgsCodec;
+    }
+}
