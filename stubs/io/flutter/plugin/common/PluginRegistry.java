@@ -6,6 +6,17 @@ package io.flutter.plugin.common;
  */
 public interface PluginRegistry {
 
+    /** Whether a plugin has been registered under this key. */
+    boolean hasPlugin(String pluginKey);
+
+    /** Registers the plugin key and gives the plugin its registrar. */
+    Registrar registrarFor(String pluginKey);
+
+    /** What a v1 plugin registers its channels through. */
+    interface Registrar {
+        BinaryMessenger messenger();
+    }
+
     /**
      * Implemented by an Application that registers plugins for background isolates.
      */

@@ -16,10 +16,11 @@ import com.jalrolix.database.dao.StickerCollectionDao
 import com.jalrolix.database.dao.StickerDao
 import com.jalrolix.database.dao.SurveyDao
 import com.jalrolix.database.dao.UploadFileMessageDao
+import com.jalrolix.database.entity.*
 
 @Database(
-    entities = [ContactEntity::class, PhoneNumber::class, Message::class, Conversation::class, ReengEventPacket::class,
-        UploadFileMessage::class, SearchHistoryEntity::class, ReactionMessageEntity::class,
+    entities = [Contact::class, PhoneNumber::class, Message::class, Conversation::class, EventPacket::class,
+        UploadFileMessage::class, SearchHistory::class, ReactionMessage::class,
         StickerCollection::class, Sticker::class, Survey::class],
     version = MochaSDKDB.DB_VERSION
 )
@@ -53,7 +54,7 @@ abstract class MochaSDKDB : RoomDatabase() {
     fun saveMarkAsReadConversation(list: List<Long>) {
         runInTransaction {
             run {
-                conversationDao().updateListUnread(listId = list, unread = 0)
+                conversationDao().updateListUnread(ids = list, unread = 0)
                 messageDao().updateReadStateByConversationIds(conversationIds = list, readState = 1)
             }
         }

@@ -10,6 +10,7 @@ import java.io.FileInputStream
 import java.util.concurrent.TimeUnit
 
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 import okio.BufferedSink
@@ -57,7 +58,7 @@ class ProgressRequestBody(
 
     override fun contentLength(): Long = file.length()
 
-    override fun contentType(): MediaType? = MediaType.parse("*/*")
+    override fun contentType(): MediaType? = "*/*".toMediaTypeOrNull()
 
     override fun writeTo(sink: BufferedSink) {
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)

@@ -54,7 +54,7 @@ class DownloadHandler private constructor() {
     /**
      * Start download
      *
-     * @param downloadRequest.
+     * @param downloadRequest the request to run.
      * @return Request ID.
      */
     fun startDownload(downloadRequest: DownloadRequest, listener: DownloadListener? = null): String {

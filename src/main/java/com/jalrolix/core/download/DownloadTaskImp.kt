@@ -63,8 +63,8 @@ class DownloadTaskImp(
             // Stops the progress ticker so it no longer fires after the transfer ends.
             clearDisposal()
             // Completion is judged by bytes written against the reported length; a cancelled
-            // partial file stays below it.
-            if (totalWritten >= fileLength) {
+            // partial file stays below it, and a failed transfer never completes.
+            if (!isFailure && totalWritten >= fileLength) {
                 Timber.d("download completed")
                 // Sends the last computed progress unless the ticker already reported 100.
                 if (progress < 100) {

@@ -17,7 +17,7 @@ class AddSendMessageAction(
         // Any exception is only logged and the remaining steps are skipped, so the message may
         // never be stored.
         try {
-            if (message.isCheckTimedMessage)
+            if (message.isCheckTimedMessage())
                 message.readTimeSeconds = conversation.readTimeSeconds
             handler.addMessageConfirmSend(message)
             handler.conversationHandler.addMessageToConversation(message, conversation)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-class CompressVideoManager(private val context: Context) : VideoCompress.CompressListener {
+class CompressVideoManager(private val context: Context) : VideoCompress.CompressListener<CompressVideoHolder> {
 
     companion object {
         const val COMPRESS_VIDEO_WHAT = 1

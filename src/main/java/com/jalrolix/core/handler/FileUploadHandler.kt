@@ -13,7 +13,7 @@ import retrofit2.Call
  * Progress callbacks report whole percents as Int values.
  */
 interface FileUploadHandler {
-    fun uploadVideo(videoMedia: FileMedia?)
+    fun uploadVideo(videoMedia: FileMedia)
 
     suspend fun uploadFileMessage(msg: Message, isForward: Boolean = false): UploadFileResponse?
 
@@ -32,8 +32,8 @@ interface FileUploadHandler {
     fun uploadAvatarGroup(
         nameAvatarGroup: String,
         pathFile: String,
-        progressListener: ((percent: Int) -> Unit)? = null
+        progressListener: (percent: Int) -> Unit
     ): UploadAvatarGroupResponse?
 
-    fun uploadFileMessageObservable(): Observable<FileProgress?>
+    fun uploadFileMessageObservable(): Observable<FileProgress>
 }

@@ -105,7 +105,7 @@ class FileUploadHandlerImp(private val context: Context) : FileUploadHandler {
                             0,
                             message.conversationKey
                         ).also {
-                            it.resendAction = resendAction
+                            it.isResendAction = resendAction
                         }
                     )
                 }
@@ -138,8 +138,8 @@ class FileUploadHandlerImp(private val context: Context) : FileUploadHandler {
             )
 
         val headers = mutableMapOf<String, String>()
-        headers["mocha-api"] = urlConfigHelper.domainApi
-        headers["uuid"] = CoreUtils.getUuidApp(context)
+        headers["mocha-api"] = urlConfigHelper.domainApi ?: ""
+        headers["uuid"] = CoreUtils.getUuidApp(context) ?: ""
 
         val typeText = MultipartBody.FORM
         val params = mutableMapOf<String, RequestBody?>()
@@ -186,8 +186,8 @@ class FileUploadHandlerImp(private val context: Context) : FileUploadHandler {
             )
 
         val headers = mutableMapOf<String, String>()
-        headers["mocha-api"] = urlConfigHelper.domainApi
-        headers["uuid"] = CoreUtils.getUuidApp(context)
+        headers["mocha-api"] = urlConfigHelper.domainApi ?: ""
+        headers["uuid"] = CoreUtils.getUuidApp(context) ?: ""
 
         val typeText = MultipartBody.FORM
         val params = mutableMapOf<String, RequestBody?>()

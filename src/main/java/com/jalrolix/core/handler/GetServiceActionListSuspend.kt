@@ -35,7 +35,7 @@ suspend fun getServiceActionListSuspend(
             .append(timeStamp)
             .toString()
         val security = EncryptData.encryptDataV2(handler.context, input, token)
-        val params: HashMap<String, String> =
+        val params: HashMap<String, String?> =
             ApiProvider.createBaseMapField(timeStamp, myNumber)
         params["msisdn"] = myNumber
         params["service_id"] = officialId

@@ -30,7 +30,7 @@ internal fun ConversationHandler.joinGroup(callback: (Resource<Int>) -> Unit, gr
             append(timeStamp)
         }
         val md5 = EncryptData.encryptDataV2(context, sb.toString(), token)
-        val rawData: HashMap<String, String> =
+        val rawData: HashMap<String, String?> =
             ApiProvider.createBaseMapField(timeStamp, username).apply {
                 put("msisdn", username)
                 put("groupId", groupId)

@@ -79,7 +79,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
     private val messageFileHandlerScope by lazy {
         CoroutineScope(
             SupervisorJob() + AppExecutors.getInstance()
-                .getDispatcher() + handlerException
+                .dispatcher + handlerException
         )
     }
 
@@ -324,7 +324,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
             downloadRequest.id,
             100,
             -1,
-            (downloadRequest as MessageFileDownloadRequest).message?.conversationKey
+            (downloadRequest as MessageFileDownloadRequest).message.conversationKey
         )
         downloadFileMessageEvent.onNext(fileProgress)
     }
@@ -336,7 +336,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
         // A 100 from progress is capped at 99, so 100 is only ever sent after the completed state
         // is applied.
         val progress = if (percent == 100) 99 else percent
-        val fileProgress = FileProgress(request.id, progress, -1, (request as MessageFileDownloadRequest).message?.conversationKey)
+        val fileProgress = FileProgress(request.id, progress, -1, (request as MessageFileDownloadRequest).message.conversationKey)
         downloadFileMessageEvent.onNext(fileProgress)
     }
 

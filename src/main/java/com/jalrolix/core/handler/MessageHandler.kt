@@ -16,7 +16,7 @@ import org.jivesoftware.smack.packet.ReengMessagePacket
 interface MessageHandler { // Data of Chat
     fun updateMessage(message: Message)
     fun updateMessages(list: List<Message>)
-    fun getEventSendShowingConversationFlowable(): Flowable<String>
+    fun getEventSendShowingConversationFlowable(): Flowable<String?>
     fun eventSendMessageNewest(): Observable<String>
     fun messageExceedResendObservable(): Observable<String>
     fun setShowMessageNotificationCallBack(messageNotificationListener: MessageNotificationListener?)
@@ -76,7 +76,7 @@ interface MessageHandler { // Data of Chat
      * packet.
      */
     fun createPacketSendDeliver(
-        packet: ReengMessagePacket?,
+        packet: ReengMessagePacket,
         curDeliverState: Int,
         isCreateDeliver: Boolean,
         isBroadcast: Boolean
@@ -88,6 +88,6 @@ interface MessageHandler { // Data of Chat
     /**
      * When callers omit it, timeExpired falls back to the fixed default.
      */
-    fun getCallHistory(timeExpired: Long = 99999999999L): MutableList<CallHistory>
+    fun getCallHistory(timeExpired: Long = 99999999999L): MutableList<CallHistory>?
     fun emitCallMessage(mochaCallMessage: MochaCallMessage, conversation: Conversation)
 }

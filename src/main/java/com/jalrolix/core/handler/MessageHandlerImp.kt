@@ -69,11 +69,11 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
     private val superJob = SupervisorJob()
     private val messageHandlerScope = CoroutineScope(superJob + Dispatchers.IO + handlerException)
 
-    private val conversationHandler by lazy { ConversationHandler.getInstance(context) }
+    internal val conversationHandler by lazy { ConversationHandler.getInstance(context) }
 
     internal val gson: Gson by lazy { Gson() }
 
-    private val mochaSDKDB by lazy { com.jalrolix.database.MochaSDKDB.getInstance(context) }
+    internal val mochaSDKDB by lazy { com.jalrolix.database.MochaSDKDB.getInstance(context) }
 
     private val xmppManager: XMPPManager by lazy { com.jalrolix.core.xmpp.XMPPManager.getInstance(context) }
 
@@ -141,7 +141,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
 
     private fun listenXMPP() {
         // This covers a connection that was already up before the state subscription starts.
-        if (xmppManager.isConnected) {
+        if (xmppManager.isConnected()) {
             resendMessageHandler.xmppConnected()
         }
         xmppManager.xmppStateMutableObservable.subscribe { xmppState ->
@@ -165,7 +165,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         return conversation?.currentPage
     }
 
-    override fun setShowMessageNotificationCallBack(callback: MessageNotificationListener) {
+    override fun setShowMessageNotificationCallBack(callback: MessageNotificationListener?) {
         this.messageNotificationListener = callback
     }
 
@@ -200,7 +200,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
             //get message in db to show messages
             val data = mochaSDKDB.messageDao().getMessageInConversation(
                 idConversation, 20, page * 20
-            )
+            ).toMutableList()
 
             // The rows are reversed before they are cached and returned, so callers get them in
             // the opposite order to the query.
@@ -224,7 +224,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         //get from db
         val data = mochaSDKDB.messageDao().getMessageInConversation(
             conversation.id, 20, conversation.messages.size
-        )
+        ).toMutableList()
         // The offset is the number of messages already in memory. With 45 loaded, rows 45 to 64
         // are read.
         data.reverse()
@@ -500,7 +500,8 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
      */
     override fun sendMessage(message: Message, conversation: Conversation) {
         messageHandlerScope.launch(appExecutors.dispatcher){
-            sendMessageTask(message,conversation,this@MessageHandlerImp)
+            AddSendMessageAction(message, conversation, this@MessageHandlerImp).run()
+            sendMessagePacket(message, conversation)
         }
     }
 
@@ -509,7 +510,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
      */
     override fun addSendMessage(message: Message, conversation: Conversation) {
         messageHandlerScope.launch(appExecutors.dispatcher){
-            addSendMessageTask( message,conversation,this@MessageHandlerImp)
+            AddSendMessageAction(message, conversation, this@MessageHandlerImp).run()
         }
     }
 
@@ -702,7 +703,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
 
         // map message
         val message = messageMapping.mapIncomingMessage(reengMessagePacket)
-        message.setFailure(false)
+        message.isFailure = false
         // The delivery packet is added to the wait list for confirmation and resend only while the
         // chat with this sender is open.
         if (existThreadMessageIfOpen) {
@@ -717,7 +718,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
             xmppManager.sendPacketNoWaitResponse(packetSendDelivery)
         }
 
-        if (message.getMessageType() == 0) return
+        if (message.messageType == 0) return
 
         val conversation =
             conversationHandler.findOrCreateConversationByKey(sender)
@@ -731,7 +732,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         var needUpdateConversation = false
 
         // tin nhắn có thời gian hủy: gán lại thời gian đó cho conversation
-        if (message.getMessageType() == 1 || message.getMessageType() == 2) {
+        if (message.messageType == 1 || message.messageType == 2) {
             // Only types 1 and 2 take the packet's readTimeInSeconds. A change on the conversation
             // sets needUpdateConversation, so the conversation row is saved with the message.
             try {
@@ -749,7 +750,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         // cập nhật conversation
         conversationHandler.addMessageToConversation(message, conversation)
         message.conversationId = conversation.id
-        message.showAvatar = true
+        message.isShowAvatar = true
 
         notifyReceiveMessage(message, conversation, false)
 
@@ -809,7 +810,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
 
         // map message
         val message = messageMapping.mapIncomingMessage(packet)
-        message.setFailure(false)
+        message.isFailure = false
         if (existThreadMessageIfOpen) {
             message.readState = 1
             addPacketConfirmSent(packetSendDelivery)
@@ -821,7 +822,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         messageHandlerScope.launch{
             xmppManager.sendPacketNoWaitResponse(packetSendDelivery)
         }
-        if (message.getMessageType() == 0) {
+        if (message.messageType == 0) {
             return
         }
 
@@ -857,7 +858,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         notifyReceiveMessage(message, conversation, false)
 
         // Only type 17 messages whose callState is not 15 are passed to the group call handler.
-        if (message.getMessageType() == 17 && message.callState != 15) {
+        if (message.messageType == 17 && message.callState != 15) {
             messageHandlerScope.launch {
                 conversationHandler.handleIncomingGroupCallEvent(conversation, this@MessageHandlerImp, message)
             }
@@ -916,7 +917,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                 message.readState = 0
             }
 
-            if (message.getMessageType() == 0) {
+            if (message.messageType == 0) {
                 return
             }
 
@@ -931,12 +932,12 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                 conversation.messages = ArrayList()
                 conversation.conversationKey = sender
                 conversation.avatar = packet.avatarUrl
-                conversation.setGroupName(officialName)
+                conversation.groupName = officialName
                 needSetOAField = -1
             } else {
                 // The first branch needs both name and avatar to differ. A change in only one of
                 // them falls through to the branches below.
-                if (conversation.getGroupName() != officialName && conversation.avatar != packet.avatarUrl) {
+                if (conversation.groupName != officialName && conversation.avatar != packet.avatarUrl) {
                     needSetOAField = 0
                     // The cached avatar at <root>/avatars/official/<sender>.jpg is removed when
                     // the avatar URL changes.
@@ -948,10 +949,10 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                         f.delete()
                     }
                     conversation.avatar = packet.avatarUrl
-                    conversation.setGroupName(officialName)
-                } else if (conversation.getGroupName() != officialName) {
+                    conversation.groupName = officialName
+                } else if (conversation.groupName != officialName) {
                     needSetOAField = 3
-                    conversation.setGroupName(officialName)
+                    conversation.groupName = officialName
                 } else if (conversation.avatar != packet.avatarUrl) {
                     val root = MochaSDKManager.getInstance().pathFolderApp
                     val path =
@@ -1021,7 +1022,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                             // Type 10 is set on the in-memory object, and the database is then
                             // written from that same object. Because of the return below, the
                             // plain type update at the end is skipped.
-                            mes.setMessageType(10)
+                            mes.messageType = 10
 
                             DownloadHandler.getInstance()
                                 .cancelDownload(mes.packetId) // cancel downloadreceive
@@ -1057,7 +1058,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
             // The listener is read once into a local, and the notification is shown on the main
             // thread.
             messageHandlerScope.launch ( Dispatchers.Main){
-                showMessageNotificationTask(it,conversation,message)
+                conversation?.let { c -> it.showMessageNotification(c, message) }
             }
         }
     }
@@ -1094,7 +1095,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         message.conversationId = conversation.id
 
         // tin nhắn có thời gian hủy: lấy thời gian hủy của conversation
-        if (message.isCheckTimedMessage) {
+        if (message.isCheckTimedMessage()) {
             // A timed message inherits the conversation's current self-destruct time.
             message.readTimeSeconds = conversation.readTimeSeconds
         }
@@ -1275,7 +1276,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         // Call history is updated first in both cases.
         if (messageCall.direction == 0) {
             messageHandlerScope.launch(Dispatchers.IO) {
-                emitCallMessageTask(conversation,messageCall,this@MessageHandlerImp)
+                EmitCallMessageAction(conversation, messageCall, this@MessageHandlerImp).run()
             }
         } else { // call incoming
             notifyNewMessage(messageCall, conversation, false)
@@ -1409,6 +1410,10 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
     /**
      * thu hồi tin nhắn
      */
+    override fun retrieveMessage(message: Message) {
+        conversationHandler.findConversationInMem(message.conversationId)?.let { recallMessage(message, it) {} }
+    }
+
     fun recallMessage(message: Message, conversation: Conversation, callback: (Resource<Message?>)-> Unit) {
         messageHandlerScope.launch {
             recallMessageTask(message,this@MessageHandlerImp,callback,conversation)
@@ -1526,12 +1531,12 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
     }
 
     private fun crawlerUrl(url: String, message: Message){
-        CrawlerUrlUtil.crawlerUrl(url, crawlerUrlCallback(message, this))
+        CrawlerUrlUtil.crawlerUrl(url, MessageCrawlerListener(message, this))
     }
 
     private fun checkAndCrawlerUrl(message: Message){
         // Only type 1 messages are checked, and only the first URL in the content is crawled.
-        if (1 == message.getMessageType()) {
+        if (1 == message.messageType) {
             val url: String = Utils.getFirstUrl(message.content)
             if (!TextUtils.isEmpty(url)) {
                 crawlerUrl(url, message)
@@ -1544,7 +1549,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         val conversation = conversationHandler.findOrCreateConversationByKey(conversationKey)
         // The forwarded copy gets direction 0 and a fresh packet id. Its confirmation and resend
         // tracking therefore never match the original message.
-        val message = ctShare.clone()
+        val message = ctShare.clone()!!
 
         message.direction = 0
         message.conversationKey = conversationKey
@@ -1741,7 +1746,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
             try {
                 // Up to 15 messages before and 15 after the found message are loaded, so the list
                 // holds at most 31 items with the found message in the middle.
-                val preList = mochaSDKDB.messageDao().getPreviousRelateMessage(message.conversationId, message.id,15)
+                val preList = mochaSDKDB.messageDao().getPreviousRelateMessage(message.conversationId, message.id,15).toMutableList()
                 // inverse order
                 preList.sortWith(compareBy<Message>({ it.time }, { it.id }))
                 val nextList = mochaSDKDB.messageDao().getNextRelateMessage(message.conversationId, message.id,15)
@@ -2119,7 +2124,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         // Type 20 with callState 19 marks the E2E toggle message. groupClass becomes 2 only for
         // enable 1; any other value gives 0.
         val message = buildSendCommonMessage(conversation, 20)
-        message.stateEnableE2E = enable
+        message.setStateEnableE2E(enable)
         message.direction = 0
         message.readState = 1
         message.callState = 19
@@ -2154,7 +2159,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         )
         // map message
         val message = messageMapping.mapIncomingMessage(reengMessagePacket)
-        message.setFailure(false)
+        message.isFailure = false
         if (existThreadMessageIfOpen) {
             message.readState = 1
             addPacketConfirmSent(packetSendDelivery)
@@ -2182,7 +2187,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
 
         // The sender is added to the off list when the toggle disables E2E and removed from it
         // when it enables.
-        if (message.isEnableE2E) { //đang bật chat mã hóa
+        if (message.isEnableE2E()) { //đang bật chat mã hóa
             conversation.groupClass = 2
             conversationHandler.removePhoneNumberToListOffE2E(sender) // xoa khoi ds off
         } else {
@@ -2195,7 +2200,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         // cập nhật conversation
         conversationHandler.addMessageToConversation(message, conversation)
         message.conversationId = conversation.id
-        message.showAvatar = true
+        message.isShowAvatar = true
         notifyReceiveMessage(message, conversation, false)
 
         //lưu message nhận vào database
@@ -2214,7 +2219,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         EventBus.getDefault().postSticky(
             UpdateE2eStateEvent(
                 conversation,
-                message.isEnableE2E
+                message.isEnableE2E()
             )
         )
     }

@@ -82,7 +82,7 @@ class MessageMapping(
         message.directLink = packet.getMediaLink()
         message.videoThumb = packet.getVideoThumb()
         message.fileId = packet.getFileId()
-        message.duration = packet.getDuration()
+        message.duration = packet.getDuration().toLong()
         message.fileSize = packet.getSize()
 
         if (packet.getReply() != null) {
@@ -338,7 +338,7 @@ class MessageMapping(
             0 -> {
                 packet.setType(ReengMessagePacket.Type.chat)
                 packet.setTo(fromNumber + XMPPManager.xmppResource)
-                packet.setFromOpr(configHandler.getOperator())
+                packet.setFromOpr(configHandler.operator)
                 packet.setUsingDesktop(-1)
             }
 
@@ -486,13 +486,13 @@ class MessageMapping(
             }
         }
 
-        when (message.getMessageType()) {
+        when (message.messageType) {
             1 -> {
                 reengMessagePacket.setSubType(ReengMessagePacket.SubType.text)
                 reengMessagePacket.setBody(message.content)
                 reengMessagePacket.setSize(message.fileSize.toInt())
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    if (configHandler.isEnableE2eChat && conversation.isEnableEncrypt) {
+                    if (configHandler.isEnableE2eChat() && conversation.isEnableEncrypt()) {
                         try {
                             val preKeyBundle = EncryptSharePreferenceUtil.getInstance(context).getString("MY_PREKEY_E2E")
                             val contactTest = ContactHandler.getInstance(context)

@@ -43,7 +43,7 @@ internal suspend fun ConversationHandler.onOffNotify(
         params["desktop"] = desktop
         params["timestamp"] = timeStamp
         params["security"] = security
-        val commonApi = ApiProvider.getInstance(context).getCommonApi()
+        val commonApi = ApiProvider.getInstance(context).commonApi
         // execute() blocks the calling thread until the response arrives.
         val response = commonApi.postApi(UrlConfigHelper.urlOnOffNotify(), params).execute()
         if (response != null) {

@@ -4,7 +4,7 @@ import com.jalrolix.database.entity.Conversation
 import com.jalrolix.mochasdknew.util.TimerHelper
 import kotlinx.coroutines.launch
 
-internal suspend fun ConversationHandler.pinListConversation(
+internal fun ConversationHandler.pinListConversation(
     pinConversations: List<Conversation>,
     keyTab: String
 ) {

@@ -90,7 +90,7 @@ class ResendMessageHandler(
                     // Messages still needing upload are not sent as packets until they have a
                     // direct link. Without one they go through the upload path. If loading, they
                     // are skipped so the upload does not start twice.
-                    if (message.isNeedUploadMessage) {
+                    if (message.isNeedUploadMessage()) {
                         if (message.directLink == null) {
                             resendFileMessage(message)
                             return@forEach

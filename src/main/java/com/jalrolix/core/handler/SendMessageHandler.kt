@@ -24,16 +24,16 @@ interface SendMessageHandler {
     suspend fun sendVideo(
         media: FileMedia,
         conversation: Conversation,
-        information: VideoCompressInformation?,
+        information: VideoCompressInformation,
         isCompress: Boolean,
         message: Message? = null,
         isNeedUpload:Boolean = true,
     ):Message?
 
     fun sendLocation(
-        path: String,
+        path: String?,
         latLng: LatLng,
-        address: String?,
+        address: String,
         conversation: Conversation,
         message:Message? = null
     )

@@ -65,7 +65,7 @@ class SendMessageHandlerImp private constructor(
     init {
         // As a singleton, this one instance receives the compression result for every video; this
         // line also creates compressVideoManager at construction.
-        compressVideoManager.compressCallback = this
+        compressVideoManager.setCompressCallback(this)
     }
 
     override suspend fun sendListImage(
@@ -94,8 +94,8 @@ class SendMessageHandlerImp private constructor(
                 newMessage.isLoading = false
                 newMessage.isFailure = false
                 newMessage.originPath = imageData.path
-                newMessage.useOriginPath = false
-                newMessage.replyMessage = message
+                newMessage.isUseOriginPath = false
+                newMessage.setReplyMessage(message)
                 messageHandler.sendMessage(newMessage, conversation)
                 return newMessage
             } else InstanceSDK.getSDKCoroutineScope().launch(appExecutors.dispatcher) {
@@ -109,7 +109,7 @@ class SendMessageHandlerImp private constructor(
         // processing, adding and upload run in the background, so this method returns before
         // filePath is set.
         if (imageData.width != 0) {
-            newMessage.useOriginPath = true
+            newMessage.isUseOriginPath = true
             // Orientations other than 0 and 180 swap width and height. With width 4000, height
             // 3000 and orientation 90, widthImage is 3000, heightImage is 4000 and ratio is 3000 /
             // 4000 = 0.75.
@@ -156,7 +156,7 @@ class SendMessageHandlerImp private constructor(
             uploadMessageFile(newMessage)
         }
 
-        newMessage.replyMessage = message
+        newMessage.setReplyMessage(message)
         return newMessage
     }
 
@@ -168,9 +168,9 @@ class SendMessageHandlerImp private constructor(
         if (isResendDB) {
             UploadFileListenerManager.emitUploadProgress(
                 FileProgress(
-                    fileFakeId = message.packetId,
-                    conversationId = message.conversationKey,
-                    isResend = isResendDB
+                    message.packetId, 0, 0,
+                    message.conversationKey,
+                    isResendDB
                 )
             )
         }
@@ -207,9 +207,8 @@ class SendMessageHandlerImp private constructor(
                                                 uploadFileResponse.thumb
                                             UploadFileListenerManager.emitUploadProgress(
                                                 FileProgress(
-                                                    fileFakeId = message.packetId!!,
-                                                    totalFileProgress = 100,
-                                                    conversationId = message.conversationKey
+                                                    message.packetId!!, 100, 0,
+                                                    message.conversationKey
                                                 )
                                             )
                                             break
@@ -217,9 +216,8 @@ class SendMessageHandlerImp private constructor(
                                 }
                         } else UploadFileListenerManager.emitUploadProgress(
                             FileProgress(
-                                fileFakeId = message.packetId!!,
-                                totalFileProgress = 100,
-                                conversationId = message.conversationKey
+                                message.packetId!!, 100, 0,
+                                message.conversationKey
                             )
                         )
                         mochaSDKDB.messageDao().update(message)
@@ -309,7 +307,7 @@ class SendMessageHandlerImp private constructor(
         newMessage.fileSize = media.size
         newMessage.duration = media.duration
         newMessage.tagContent = media.mimeType
-        newMessage.replyMessage = message
+        newMessage.setReplyMessage(message)
         // status and readState of -1 mark a message whose file is still being copied;
         // copyFileBeforeSend sets status to 0 after copying or to 2 on failure.
         if (media.needCopy) {
@@ -409,8 +407,8 @@ class SendMessageHandlerImp private constructor(
         content: String?
     ) {
         val fileSave = UploadFileMessage(
-            origin = message.originPath!!,
-            filename = message.fileName!!
+            filePath = message.originPath!!,
+            fileName = message.fileName!!
         )
         fileSave.directLink = response.link
         fileSave.fileId = response.message
@@ -453,7 +451,7 @@ class SendMessageHandlerImp private constructor(
         }
         newMessage.ratio = bitmap.width.toFloat() / bitmap.height.toFloat()
 
-        newMessage.replyMessage = message
+        newMessage.setReplyMessage(message)
         messageHandler.addSendMessage(newMessage, conversation)
         return newMessage
 
@@ -494,7 +492,7 @@ class SendMessageHandlerImp private constructor(
             newMessage.ratio = 1f
         }
 
-        newMessage.replyMessage = message
+        newMessage.setReplyMessage(message)
 
         // The message is built on the showing conversation but added to the conversation passed
         // in.

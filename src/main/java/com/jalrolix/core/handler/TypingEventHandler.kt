@@ -65,7 +65,7 @@ class TypingEventHandler private constructor(private val context: Context) {
                 conversation.phoneNumber = phoneNumber
             }
             // The list is created only once, so numbers already typing are kept.
-            if(!conversation.isListTypingInit){
+            if(!conversation.isListTypingInit()){
                 conversation.listPhoneTyping = arrayListOf()
             }
             conversation.listPhoneTyping!!.add(phoneNumber)

@@ -6,7 +6,11 @@ import com.jalrolix.database.entity.Conversation
  * Process-wide holder: every call does nothing while callNotificationCallback is null.
  */
 object SDKNotificationListenerManager {
-    var callNotificationCallback: CallNotificationCallback? = null
+    private var callNotificationCallback: CallNotificationCallback? = null
+
+    fun setCallNotificationCallback(callback: CallNotificationCallback?) {
+        callNotificationCallback = callback
+    }
 
     fun notifyCall(
         conversation: Conversation,

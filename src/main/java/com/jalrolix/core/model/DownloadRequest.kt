@@ -96,7 +96,7 @@ open class DownloadRequest(
          */
         fun build(): DownloadRequest {
             return DownloadRequest(
-                id ?: TimerHelper.currentTime.toString(),
+                id ?: TimerHelper.getCurrentTime().toString(),
                 url,
                 path,
                 fileName!!,

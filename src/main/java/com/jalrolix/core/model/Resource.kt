@@ -18,7 +18,7 @@ class Resource<T> private constructor(
             return Resource(null, null, State.LOADING)
         }
 
-        fun <T> success(value: T): Resource<T> {
+        fun <T> success(value: T?): Resource<T> {
             return Resource(value, null, State.SUCCESS)
         }
 
@@ -26,7 +26,7 @@ class Resource<T> private constructor(
             return Resource(null, throwable, State.ERROR)
         }
 
-        fun <T> error(message: String): Resource<T> {
+        fun <T> error(message: String?): Resource<T> {
             return Resource(null, Throwable(message), State.ERROR)
         }
 

@@ -206,7 +206,7 @@ object FileUtils {
     }
 
     fun createFilePublish(context: Context, dir: String, extension: String, fileName: String? = null): Uri? {
-        val  name = fileName ?: (TimerHelper.getCurrentTime() + "." + extension)
+        val  name = fileName ?: (TimerHelper.getCurrentTime().toString() + "." + extension)
         val dstBucket = dir + "/" + MochaSDKManager.getInstance().applicationName
 
         val values = ContentValues().apply {

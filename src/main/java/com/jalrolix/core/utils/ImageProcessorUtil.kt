@@ -88,7 +88,7 @@ object ImageProcessorUtil {
     fun compressImageFile(outPath: String, path: String, maxSize: Int = 1080): Boolean {
         try {
             var bm: Bitmap? = getDownScaleBitmap(path, maxSize)
-            bm = modifyOrientation(bm, path)
+            bm = modifyOrientation(bm!!, path)
             if (bm != null) {
                 val dest = File(outPath)
                 // Any existing file at outPath is deleted first; a failed create is only logged,

@@ -109,6 +109,10 @@ class NetworkStateHelper private constructor(private val context: Context) {
         return CoreUtils.isOnline(context)
     }
 
+    /** isConnectedNetwork() for the callers that read it as a property. */
+    val isConnectedNetwork: Boolean
+        @JvmName("isConnectedNetworkValue") get() = isConnectedNetwork()
+
     private fun registerCallback() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             callback?.let {
@@ -136,5 +140,9 @@ class NetworkStateHelper private constructor(private val context: Context) {
     fun getConnectedObservable(): Observable<Boolean> {
         return publishSubjectOnline
     }
+
+    /** getConnectedObservable() for the callers that read it as a property. */
+    val connectedObservable: Observable<Boolean>
+        @JvmName("connectedObservable") get() = publishSubjectOnline
 
 }

@@ -11,8 +11,14 @@ import com.jalrolix.mochasdknew.util.Utils
  * Values stay 0 until init runs. Width always holds the shorter side.
  */
 object PhoneSizeHolder {
-    private var widthPixels = 0
-    private var heightPixels = 0
+    // Read as properties by most callers and through getWidthPixels() by others; the getters get
+    // their own JVM names so both forms exist.
+    @get:JvmName("widthPixelsValue")
+    var widthPixels = 0
+        private set
+    @get:JvmName("heightPixelsValue")
+    var heightPixels = 0
+        private set
     private var sizeStatusBar = 0
 
     fun getWidthPixels(): Int {

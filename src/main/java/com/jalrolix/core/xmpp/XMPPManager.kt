@@ -201,7 +201,7 @@ class XMPPManager private constructor(private val context: Context) {
 
     @Synchronized
     @Throws(XMPPException::class)
-    suspend fun connectByCode(
+    fun connectByCode(
         number: String,
         otpCode: String,
         countryCode: String,
@@ -244,7 +244,7 @@ class XMPPManager private constructor(private val context: Context) {
         myJidNumber: String,
         token: String?,
         countryCode: String,
-        pswE2E: String
+        pswE2E: String?
     ): Boolean {
         Timber.d("connectByToken myJidNumber: $myJidNumber, isConnecting: $isConnecting")
         if (isConnecting) return true
@@ -603,7 +603,7 @@ class XMPPManager private constructor(private val context: Context) {
         if (encryptSharePreferenceUtil.getBoolean("use_server_dev")) {
             domainHP = "msg.dev-server.example:5223".split(":")
         } else {
-            domainHP = urlConfigHelper.fullDomainMsg.split(":")
+            domainHP = urlConfigHelper.getFullDomainMsg().split(":")
         }
         Timber.d("domain message set config : ${domainHP.getOrNull(0)}:${domainHP.getOrNull(1)}")
         Timber.d("ssl set config : ${urlConfigHelper.ssl}")
@@ -789,6 +789,11 @@ class XMPPManager private constructor(private val context: Context) {
     ) = xmppScope.launch {
         sendConfirmDeliveryMessageTask(to, this@XMPPManager, packId, status, messageId)
     }
+
+    // The receipt is built and sent by SendPacketXMPP on the current connection.
+    private fun sendConfirmDeliveryMessageTask(to: String, xmppManager: XMPPManager, packId: String, status: Int, messageId: String?) =
+        SendPacketXMPP(xmppManager.xmppConnection, genPacketIDHelper, reengAccountHandler.myNumber ?: "", configHandler)
+            .sendConfirmDeliveryMessage(packId, to, messageId ?: "", status)
 
     /**
      * cau hinh lai va ket noi lai xmpp

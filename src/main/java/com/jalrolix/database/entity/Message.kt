@@ -5,6 +5,7 @@ import android.text.SpannableString
 import android.text.TextUtils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import com.jalrolix.core.utils.CoreUtils
 import com.jalrolix.core.utils.UrlConfigHelper
@@ -268,7 +269,7 @@ open class Message : Serializable {
                         val timedMessage =
                             it.getAsJsonObject("timedMessage")
                         timedMessage?.let { jObj ->
-                            readTimeSeconds =
+                            readTimeSecondsValue =
                                 jObj["readTimeSeconds"].asInt
                             timedMessExpiredTime =
                                 jObj["expiredTime"].asLong
@@ -352,7 +353,15 @@ open class Message : Serializable {
      * - 0 la off
      * - > 0 la on và dem thuwf
      */
-    private var readTimeSeconds: Int = 0
+    @SerializedName("readTimeSeconds")
+    private var readTimeSecondsValue: Int = 0
+
+    /**
+     * Setting it goes through setTimedMessage, so jsonData keeps it and the expiry restarts.
+     */
+    var readTimeSeconds: Int
+        @JvmName("readTimeSecondsValue") get() = readTimeSecondsValue
+        @JvmName("readTimeSecondsValue") set(value) = setTimedMessage(value, -1)
 
     /**
      * Time in millis at which the timed message expires, -1 when not set
@@ -399,7 +408,7 @@ open class Message : Serializable {
     /**
      * Always true except for NOTIFY and SURVEY, which need it only while positionType is still -1.
      */
-    fun isNeedDefinePositionType(): Boolean {
+    val isNeedDefinePositionType: Boolean get() {
         return (messageType != Message.NOTIFY && messageType != Message.SURVEY) || positionType == -1
     }
 
@@ -581,7 +590,7 @@ open class Message : Serializable {
      * Replaces the whole "timedMessage" object and creates jsonDataObject if there is none.
      */
     open fun setTimedMessage(readTimeSeconds: Int, timedMessExpiredTime: Long) {
-        this.readTimeSeconds = readTimeSeconds
+        this.readTimeSecondsValue = readTimeSeconds
         this.timedMessExpiredTime = timedMessExpiredTime
         try {
             val jsonData = jsonDataObject ?: JsonObject()

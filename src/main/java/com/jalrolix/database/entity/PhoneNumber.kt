@@ -10,9 +10,9 @@ import org.json.JSONObject
  * Serializable entity for one contact; equals and hashCode use only jidNumber and name.
  */
 class PhoneNumber : Serializable {
-    private var jidNumber: String? = null
+    var jidNumber: String? = null
     var phoneProtocol: Phonenumber.PhoneNumber? = null
-    private var rawNumber: String? = null
+    var rawNumber: String? = null
     var contactId: String? = null
     var name: String? = null
     var nameUnicode: String? = null
@@ -197,22 +197,6 @@ class PhoneNumber : Serializable {
                 "\nnickName: " + nickName + "\n"
     }
 
-    fun setJidNumber(jidNumber: String?) {
-        this.jidNumber = jidNumber
-    }
-
-    fun getJidNumber(): String? {
-        return jidNumber
-    }
-
-    fun setRawNumber(rawNumber: String?) {
-        this.rawNumber = rawNumber
-    }
-
-    fun getRawNumber(): String? {
-        return rawNumber
-    }
-
     fun register(): Int {
         return if (isNewRegister) 1 else 0
     }
@@ -220,7 +204,7 @@ class PhoneNumber : Serializable {
     /**
      * True when either state or statePresence is ACTIVE or DEACTIVE.
      */
-    fun isReeng(): Boolean {
+    val isReeng: Boolean get() {
         return state == DBConstants.CONTACT.ACTIVE || statePresence == DBConstants.CONTACT.ACTIVE
                 || state == DBConstants.CONTACT.DEACTIVE || statePresence == DBConstants.CONTACT.DEACTIVE
     }
@@ -233,7 +217,7 @@ class PhoneNumber : Serializable {
      * The stored online flag counts only for users who pass isReeng.
      */
     fun isOnline(): Boolean {
-        return isReeng() && online
+        return isReeng && online
     }
 
     fun getJsonObject(isOnMedia: Boolean): JSONObject {
@@ -295,13 +279,13 @@ class PhoneNumber : Serializable {
     val phone: String
         get() = jidNumber ?: ""
 
-    fun isCanOpenChat(): Boolean {
+    val isCanOpenChat: Boolean get() {
         // Same condition as isReeng.
         return state == DBConstants.CONTACT.ACTIVE || statePresence == DBConstants.CONTACT.ACTIVE
                 || state == DBConstants.CONTACT.DEACTIVE || statePresence == DBConstants.CONTACT.DEACTIVE
     }
 
-    fun isCanOpenCall(): Boolean {
+    val isCanOpenCall: Boolean get() {
         // Same condition as isReeng.
         return state == DBConstants.CONTACT.ACTIVE || statePresence == DBConstants.CONTACT.ACTIVE
                 || state == DBConstants.CONTACT.DEACTIVE || statePresence == DBConstants.CONTACT.DEACTIVE

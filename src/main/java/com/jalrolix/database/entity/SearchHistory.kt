@@ -2,9 +2,10 @@ package com.jalrolix.database.entity
 
 import androidx.room.Entity
 import androidx.room.Ignore
+import androidx.room.PrimaryKey
 
 @Entity(tableName = "search_table")
-data class SearchHistory(var id: Int = 0,
+data class SearchHistory(@PrimaryKey(autoGenerate = true) var id: Int = 0,
                          var type: Int = 0,
                          var content: String? = null) {
 

@@ -127,7 +127,7 @@ class StickerCollection {
 
 
     @Ignore
-    var stickers: List<Sticker>? = null
+    var stickers: MutableList<Sticker>? = null
 
     /**
      * Identity is collectionId alone; isContentSame compares the server fields.
@@ -184,7 +184,7 @@ class StickerCollection {
         dataJson = other.dataJson
     }
 
-    fun isUpdateCollection():Boolean{
+    val isUpdateCollection: Boolean get() {
         // A disabled collection (-1) never reports an update.
         if(stateEnable==-1){
             return false
@@ -192,7 +192,7 @@ class StickerCollection {
         return lastLocalUpdate < lastUpdate
     }
 
-    fun isDownloaded() = downloaded > 0
+    val isDownloaded get() = downloaded > 0
 
     fun getFullUrlIcon(context: Context): String? {
         return UrlConfigHelper.getInstance(context).getUrlWithDomainFileV1(iconPath)

@@ -12,7 +12,7 @@ class Survey {
     lateinit var id: String
     var creator: String? = null
     var title: String? = null
-    var options: List<Option>? = null
+    var options: MutableList<Option>? = null
     var createAt: Long = 0
     var expireAt: Long = 0
     var pin = 0
@@ -72,7 +72,7 @@ class Survey {
             } else 0
 
         @Expose
-        var voters: List<String>? = null
+        var voters: MutableList<String>? = null
         /**
          * Options are equal by title alone; id and voters are ignored.
          */

@@ -19,7 +19,7 @@ abstract class BaseAdapter<A, V : BaseViewHolder<A>> : RecyclerView.Adapter<V> {
     }
 
     override fun onBindViewHolder(holder: V, position: Int) {
-        holder.bindObject(if (items != null) items!![position] else null)
+        holder.bindObject((if (items != null) items!![position] else null) as A)
     }
 
     fun addItems(addListItem: List<A>, notifyChanged: Boolean = true) {

@@ -17,6 +17,10 @@ abstract class BaseAppViewModel(val app: Application) : AndroidViewModel(app) {
     val errorContent = EventLiveData<String>()
     val isShowProcessing = EventLiveData<Boolean>()
 
+    /** The same LiveData, for the callers that read it as a function. */
+    @JvmName("showProcessingLiveData")
+    fun isShowProcessing(): EventLiveData<Boolean> = isShowProcessing
+
     /**
      * This is lazy, so the composite is created on the first addDisposal or in onCleared.
      */

@@ -27,7 +27,7 @@ import kotlinx.coroutines.cancel
 open class BaseFragment : Fragment(),
     View.OnClickListener,
     MochaSDKManager.SDKInitListener {
-    var isUseAnimation: Boolean = true
+    var useAnimation: Boolean = true
     var icBackToolbar: AppCompatImageView? = null
     var loadingProgress: ProgressBar? = null
     var isShowKeyboard = false
@@ -40,6 +40,12 @@ open class BaseFragment : Fragment(),
      */
     @LayoutRes
     open fun getViewLayoutId(): Int = 0
+
+    /** Sets appBar, for the screens that build their own app bar and call it as a setter. */
+    @JvmName("setAppBarView")
+    fun setAppBar(appBar: ViewGroup?) {
+        this.appBar = appBar
+    }
 
     override fun baseInitCompleted() {
         super.baseInitCompleted()
@@ -55,6 +61,10 @@ open class BaseFragment : Fragment(),
      */
     val fragmentScope: CoroutineScope by lazy { CoroutineScope(Dispatchers.Main) }
 
+    /** The same scope, for the callers that read it through a getter. */
+    @JvmName("fragmentScopeOf")
+    fun getFragmentScope(): CoroutineScope = fragmentScope
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -63,7 +73,7 @@ open class BaseFragment : Fragment(),
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         val view = inflater.inflate(getViewLayoutId(), container, false)
         // Both lookups give null when the layout lacks these ids. The back icon is then never
         // wired.
@@ -86,13 +96,13 @@ open class BaseFragment : Fragment(),
             return
         }
         // The SDK data may already be loaded
-        if (!MochaSDKManager.instance.isLoadedData()) {
+        if (!MochaSDKManager.instance.isLoadedData) {
             MochaSDKManager.instance.addInitListener(this)
         }
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        if (isUseAnimation) {
+        if (useAnimation) {
             return super.onCreateAnimation(transit, enter, nextAnim)
         }
         // A non-null zero-length animation overrides the transition's nextAnim, so the fragment

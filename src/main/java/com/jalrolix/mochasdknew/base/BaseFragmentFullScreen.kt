@@ -40,7 +40,7 @@ abstract class BaseFragmentFullScreen : BaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 

@@ -41,8 +41,15 @@ object InstanceSDK {
     /**
      *  Process background
      */
+    @get:JvmName("SDKCoroutineScope")
     val SDKCoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.IO + handlerException)
+
+    /** The same scope, for the callers that name it by its getter or in lower case. */
+    fun getSDKCoroutineScope() = SDKCoroutineScope
+    val sdkCoroutineScope get() = SDKCoroutineScope
+    @get:JvmName("sDKCoroutineScope")
+    val sDKCoroutineScope get() = SDKCoroutineScope
 
     /**
      * No exception handler, so uncaught failures reach the default handler instead of Logger.

@@ -31,7 +31,7 @@ class MenuItemAdapter(private val click: (MenuItem) -> Unit) :
         private val tvTitle: AppCompatTextView = view.findViewById(R.id.tvTitle)
         private val ic: AppCompatImageView = view.findViewById(R.id.icon)
 
-        override fun bindObject(item: MenuItem?) {
+        override fun bindObject(item: MenuItem) {
             super.bindObject(item)
             // With no data, the views keep their previous contents.
             data?.apply {

@@ -13,7 +13,7 @@ import com.jalrolix.mochasdknew.listener.ViettelAuthListener;
 import com.jalrolix.mochasdknew.model.event.StopCallEvent;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 import com.jalrolix.mochasdknew.util.DimensionValue;
-import com.jalrolix.mochasdknew.util.Extensions_Kt;
+import com.jalrolix.mochasdknew.util.ExtensionsKt;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -178,7 +178,7 @@ public final class MochaSDK {
 
     public static void openDeepLinkGroupInvite(Activity activity, String groupInviteDeeplink) {
         // Returns silently for an activity that is not alive, or for a null or empty link.
-        if (Extensions_Kt.isNotAlive(activity) || TextUtils.isEmpty(groupInviteDeeplink)) {
+        if (ExtensionsKt.isNotAlive(activity) || TextUtils.isEmpty(groupInviteDeeplink)) {
             return;
         }
         Intent openDeeplinkInviteGroup = new Intent(activity, MainChatActivity.class);

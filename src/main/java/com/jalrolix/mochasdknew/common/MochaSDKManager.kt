@@ -82,6 +82,10 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
             INSTANCE ?: synchronized(this) {
                 INSTANCE ?: MochaSDKManager().also { INSTANCE = it }
             }
+
+        /** The same instance, for the callers that read it as a property. */
+        @get:JvmName("instance")
+        val instance: MochaSDKManager get() = getInstance()
     }
 
     var context: Context? = null
@@ -132,7 +136,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
      * The context is captured on first access. Touching this before context is set throws a
      * NullPointerException.
      */
-    private val reengAccountHandler by lazy {
+    internal val reengAccountHandler by lazy {
         ReengAccountHandler.getInstance(context!!)
     }
 
@@ -328,10 +332,10 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                 it.invoke()
             }
             launch(appExecutors.dispatcher) {
-                initDataStep2(ctx, this@MochaSDKManager)
+                initConversationHandler(ctx, this@MochaSDKManager)
             }
             launch(appExecutors.dispatcher) {
-                initDataStep3(ctx)
+                loadEmojis(ctx)
             }
             isLoadingData = false
             isLoadedData = true
@@ -355,7 +359,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                 // initDataCallback.
                 if (!next) return@launch
                 launch(AppExecutors.getInstance().dispatcher) {
-                    shortInitDataStep(this@MochaSDKManager)
+                    connectXmppByToken()
                 }
                 initDataCallback?.let {
                     Timber.d("init data completed")
@@ -517,18 +521,18 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                             .getBoolean("ms_backup_passed_restore_phase")
                     ) {
                         BackupMessageHandler.getInstance(context)
-                            .getBackupFile(checkAuthTokenBackupCallback)
+                            .getBackupFile(NoOpResourceCallback)
                     }
                     // Config setup must run before initData, so baseInitCompleted is delivered
                     // before loadedData.
                     onlyInitConfig(context)
                     listener?.let { l ->
                         launch(Dispatchers.Main) {
-                            checkAuthTokenSuccessNotify(l, resource)
+                            notifyAuthSuccess(l, resource)
                         }
                     }
                     launch(Dispatchers.IO) {
-                        checkAuthTokenSaveStep(auc, this@MochaSDKManager)
+                        setAuthUseCaseImpUserInfo(auc, this@MochaSDKManager)
                     }
                     // initData is called without force, so already-loaded data is not reloaded. It
                     // does not wait for the save step launched above.
@@ -537,7 +541,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                 Resource.State.ERROR -> {
                     listener?.let {
                         launch(Dispatchers.Main) {
-                            checkAuthTokenErrorNotify(it, resource)
+                            notifyAuthFailure(it, resource)
                         }
                     }
                 }
@@ -714,7 +718,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                     val ctx = context ?: return@launch
                     // With all notifications turned off, nothing else happens: no reconnect and no
                     // notification.
-                    if (!SettingHandler.getInstance(ctx).isOnNotificationAll) return@launch
+                    if (!SettingHandler.getInstance(ctx).isOnNotificationAll()) return@launch
                     checkAndReconnect()
                     val content = it["content"]
                     if (!content.isNullOrEmpty()) {
@@ -727,7 +731,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                                 // defaults to on when it has never been stored.
                                 if (!code.isNullOrEmpty() && "202" == code
                                     && SharePreferenceUtil.getInstance(ctx)
-                                        .getSettingPreferences()
+                                        .settingPreferences
                                         .getBoolean("new_user_notification", true)
                                 ) {
                                     json.get("newuser")?.asString?.let { newUser ->
@@ -916,7 +920,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                 reengAccountHandler.loadAccount()
                 xmppManager.connectByToken()
                 InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Main) {
-                    checkTokenValidNotify(listener, this@MochaSDKManager)
+                    notifyLoginSuccess(listener, this@MochaSDKManager)
                 }
             }
             return
@@ -931,15 +935,15 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                     if (!EncryptSharePreferenceUtil.getInstance(ctx)
                             .getBoolean("ms_backup_passed_restore_phase")
                     ) {
-                        BackupMessageHandler.getInstance(ctx).getBackupFile(checkTokenBackupCallback)
+                        BackupMessageHandler.getInstance(ctx).getBackupFile(NoOpResourceCallback)
                     }
                     onlyInitConfig(context!!)
                     launch(Dispatchers.IO) {
-                        checkTokenSaveStep(auc, this@MochaSDKManager)
+                        setAuthUseCaseImpUserInfo(auc, this@MochaSDKManager)
                     }
                     initData()
                     InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Main) {
-                        checkTokenSuccessNotify(listener, this@MochaSDKManager)
+                        notifyLoginSuccess(listener, this@MochaSDKManager)
                     }
                 }
                 Resource.State.ERROR -> {
@@ -948,12 +952,12 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                     val code = checkToken.responseCode
                     val message = checkToken.throwable?.message
                     InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Main) {
-                        checkTokenErrorNotify(listener, code, message)
+                        notifyLoginFailure(listener, code, message ?: "")
                     }
                 }
                 Resource.State.LOADING -> {
                     InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Main) {
-                        checkTokenLoadingNotify(listener)
+                        notifyProcessing(listener)
                     }
                 }
                 else -> {}
@@ -1010,7 +1014,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                 && context != null
                 && reengAccountHandler.reengAccount != null
                 && reengAccountHandler.isValidAccount
-                && ConfigHandler.getInstance(context!!).isEnableCallout
+                && ConfigHandler.getInstance(context!!).isEnableCallout()
     }
 
     fun loadHistoryCall(listener: ViettelGetCallHistoryListener?) {
@@ -1100,9 +1104,8 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
         }
     }
 
-    fun getLanguageCode(): String {
-        return if (currentLanguage.isNullOrEmpty()) "vi" else currentLanguage!!
-    }
+    val languageCode: String
+        get() = if (currentLanguage.isNullOrEmpty()) "vi" else currentLanguage!!
 
     /**
      * The current code is stored when it differs from the saved one, and the locale is applied
@@ -1120,7 +1123,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
             } else false
             if (force || changeLanguage) {
                 try {
-                    LanguageUtils.applyLanguage(Locale(getLanguageCode()), false)
+                    LanguageUtils.applyLanguage(Locale(languageCode), false)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -2,7 +2,7 @@ package com.jalrolix.mochasdknew.common
 
 import com.jalrolix.core.model.Resource
 
-internal fun notifyAuthSuccess(callback: MochaSDKManager.Listener<Resource<Any?>>?, result: Resource<Any?>) {
+internal fun notifyAuthSuccess(callback: MochaSDKManager.Listener<Resource<Any>>?, result: Resource<Any>) {
     // An Exception thrown by the listener is printed and not passed on to the caller.
     try {
         callback?.onSuccess(result)

@@ -44,7 +44,7 @@ open class SDKViewModelFactory(val app: Application): ViewModelProvider.NewInsta
      * returns whichever subclass is listed first. For example, asking for ViewModel itself yields
      * a MainViewModel.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(MainViewModel::class.java)) {
             // The unchecked cast holds because the branch is entered only when modelClass is
             // assignable from MainViewModel. The same reasoning applies to every branch below.

@@ -4,5 +4,5 @@ import com.jalrolix.mochasdknew.usecase.AuthUseCaseImp
 
 internal fun setAuthUseCaseImpUserInfo(useCase: AuthUseCaseImp, manager: MochaSDKManager) {
     // Same rule as for AuthUseCase: a null account throws NullPointerException here.
-    useCase.userInfo = manager.reengAccountHandler.reengAccount!!
+    useCase.setUserInfo(manager.reengAccountHandler.reengAccount!!)
 }

@@ -4,5 +4,5 @@ import com.jalrolix.mochasdknew.usecase.AuthUseCase
 
 internal fun setAuthUseCaseUserInfo(useCase: AuthUseCase, manager: MochaSDKManager) {
     // Throws NullPointerException if the account handler holds no account yet.
-    useCase.userInfo = manager.reengAccountHandler.reengAccount!!
+    useCase.setUserInfo(manager.reengAccountHandler.reengAccount!!)
 }

@@ -134,8 +134,8 @@ class SettingHandler private constructor(private val context: Context)
         return isOnNotificationAll()
     }
 
-    fun getFontSize(): Int
-    {
+    val fontSize: Int
+    get() {
         return currentSettingFontSize
     }
 
@@ -151,10 +151,10 @@ class SettingHandler private constructor(private val context: Context)
         saveValue("photo_quality", isHd)
     }
 
-    fun getFontSizeDpChat(): Float
-    {
+    val fontSizeDpChat: Float
+    get() {
         // The stored size is an offset from 15, so 0 gives 15f and 3 gives 18f.
-        return 15f + getFontSize()
+        return 15f + fontSize
     }
 
     fun isAutoPlayVoiceSticker(): Boolean

@@ -160,7 +160,7 @@ class MessageViewHolderFactory(
     ): BaseMessageViewHolder {
         return SendTextReplyViewHolder(
             inInflateView(R.layout.ms_item_send_text_has_reply_message, group),
-            listener
+            listener!!
         )
     }
 

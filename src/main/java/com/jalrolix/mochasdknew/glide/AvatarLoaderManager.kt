@@ -279,13 +279,13 @@ class AvatarLoaderManager {
     private fun createBitmapNoHaveAvatar(user: PhoneNumber): Bitmap {
         // A null jid becomes "0", so the background index is 0 and the digit fallback shows "0".
         var numberKey = user.jidNumber ?: "0"
-        if (user.getName() != null && !user.getName().isEmpty()) {
+        if (user.name != null && !user.name!!.isEmpty()) {
             val avatarChar = StringBuilder()
             var i = 0
             // Takes the first letter of at most the first two space-separated tokens. Empty tokens
             // from repeated spaces still count, so "A  B" gives only "A". "Nguyen Van A" gives
             // "NV".
-            for (word in user.getName().trim().split(" ").toTypedArray()) {
+            for (word in user.name!!.trim().split(" ").toTypedArray()) {
                 if (i > 1) break
                 if (word.isNotEmpty()) {
                     avatarChar.append(word.substring(0, 1).trim())
@@ -295,10 +295,10 @@ class AvatarLoaderManager {
             if (avatarChar.isNotEmpty()) {
                 return drawTextBitmap(avatarChar.toString(), numberKey)
             }
-        } else if (user.getNickName() != null && !user.getNickName().isEmpty()) {
+        } else if (user.nickName != null && !user.nickName!!.isEmpty()) {
             val avatarChar = StringBuilder()
             var i = 0
-            for (word in user.getNickName().trim().split(" ").toTypedArray()) {
+            for (word in user.nickName!!.trim().split(" ").toTypedArray()) {
                 if (i > 1) break
                 if (word.isNotEmpty()) {
                     avatarChar.append(word.substring(0, 1).trim())
@@ -576,14 +576,18 @@ class AvatarLoaderManager {
         private const val CACHE_SIZE = 3 * 1024 * 1024
 
         @SuppressLint("StaticFieldLeak")
-        private var instance: AvatarLoaderManager? = null
+        private var INSTANCE: AvatarLoaderManager? = null
 
         fun getInstance():AvatarLoaderManager{
             // Double-checked creation. The synchronized block stops two threads from each building
             // an instance.
-            return instance ?: synchronized(this){
-                instance ?: AvatarLoaderManager().also { instance=it }
+            return INSTANCE ?: synchronized(this){
+                INSTANCE ?: AvatarLoaderManager().also { INSTANCE=it }
             }
         }
+
+        /** The same instance, for the callers that read it as a property. */
+        @get:JvmName("instance")
+        val instance: AvatarLoaderManager get() = getInstance()
     }
 }

@@ -176,7 +176,7 @@ object ImageShowManager {
             .asBitmap()
             .apply(RequestOptions().apply(imageMessageOption))
             .load(url)
-            .addListener(object : RequestListener<Bitmap?> {
+            .addListener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap?>?, isFirstResource: Boolean): Boolean {
                     // On failure nothing is set on the view, since there is no view target to
                     // receive an error drawable.
@@ -343,7 +343,7 @@ object ImageShowManager {
                     target: Target<Drawable?>?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    fileMedia.loadFailure = true
+                    fileMedia.isLoadFailure = true
                     // Glide rejects clear() or new loads made from inside a RequestListener
                     // callback, so the clear and the error image are posted to run after this
                     // callback returns. Clearing first stops the request from later overwriting

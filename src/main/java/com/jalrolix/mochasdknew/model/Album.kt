@@ -4,7 +4,7 @@ import com.jalrolix.core.model.FileMedia
 import java.util.ArrayList
 
 data class Album(val id: Long, val name: String? = null) {
-    companion object
+    companion object {}
 
     /**
      * Not in the constructor, so equals, hashCode and copy ignore it, and reading it before

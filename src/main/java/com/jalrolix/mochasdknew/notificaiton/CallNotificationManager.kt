@@ -22,8 +22,10 @@ import com.jalrolix.core.handler.call.CallHandler
 import com.jalrolix.core.listener.CallNotificationCallback
 import com.jalrolix.core.model.MochaCallMessage
 import com.jalrolix.database.entity.Conversation
+import com.jalrolix.database.entity.PhoneNumber
 import com.jalrolix.database.entity.Message
 import com.jalrolix.mochasdknew.R
+import com.jalrolix.mochasdknew.util.Utils
 import com.jalrolix.mochasdknew.broadcast.DeclineCallBroadcast
 import com.jalrolix.mochasdknew.common.MochaSDKManager
 import com.jalrolix.mochasdknew.ui.MainChatActivity
@@ -114,7 +116,7 @@ class CallNotificationManager private constructor(private val context: Context) 
                             if (conv.messages[i] is MochaCallMessage && (conv.messages[i] as Message).callState == 502)
                                 showMissCallNotification(
                                     conv,
-                                    (conv.messages[i] as Message).isVideoCall
+                                    (conv.messages[i] as Message).isVideoCall()
                                 )
 
                         }
@@ -221,7 +223,7 @@ class CallNotificationManager private constructor(private val context: Context) 
                         // Glide's get() blocks until the load ends, so it must run off the main
                         // thread. Any failure becomes null, and the notification then keeps no
                         // large icon.
-                        Glide.with(context).asBitmap().load(phoneNumber.avatar).submit().get()
+                        Glide.with(context).asBitmap().load(avatarOf(phoneNumber)).submit().get()
                     }.getOrNull()
                     if (avatar != null) {
                         withContext(Dispatchers.Main) {
@@ -272,7 +274,7 @@ class CallNotificationManager private constructor(private val context: Context) 
                 intentAction,
                 PendingIntent.FLAG_IMMUTABLE
             )
-        var namePartner = conversation.getPhoneNumber(context).showName
+        var namePartner = conversation.getPhoneNumber(context)!!.showName
 
         // The fake-call end intent uses the same request code and target. Extras don't count when
         // PendingIntents are matched, so both resolve to one PendingIntent.
@@ -394,7 +396,7 @@ class CallNotificationManager private constructor(private val context: Context) 
         if (callState >= 200) {
             // The chronometer counts up from the connect time kept by CallHandler, so every repost
             // shows the same elapsed time.
-            mBuilder.setWhen(callHandler.getTimeCallConnected())
+            mBuilder.setWhen(callHandler.timeCallConnected)
                 .setShowWhen(true)
                 .setUsesChronometer(true)
         }
@@ -441,6 +443,16 @@ class CallNotificationManager private constructor(private val context: Context) 
 
     }
 
+    /**
+     * The partner's picture: the local copy when there is one, else the server URL (empty when the
+     * partner has no avatar, which makes the load fail and the notification go without one).
+     */
+    private fun avatarOf(phoneNumber: PhoneNumber?): String? {
+        if (phoneNumber == null) return null
+        if (!phoneNumber.avatarLocal.isNullOrEmpty()) return phoneNumber.avatarLocal
+        return Utils.getAvatarUrl(phoneNumber.lastChangeAvatar, phoneNumber.jidNumber, context)
+    }
+
     override fun showMissCallNotification(conversation: Conversation, isVideoCall: Boolean) {
         checkAndCreateMissCallChannel()
         callNotificationScope.launch {
@@ -448,7 +460,7 @@ class CallNotificationManager private constructor(private val context: Context) 
             val bitmap = withContext(AppExecutors.getInstance().dispatcher) {
                 runCatching {
                     Glide.with(context).asBitmap()
-                        .load(conversation.getPhoneNumber(context).avatar).submit().get()
+                        .load(avatarOf(conversation.getPhoneNumber(context))).submit().get()
                 }.getOrNull()
             }
             buildMissCallNotification(conversation, bitmap, isVideoCall)
@@ -507,7 +519,7 @@ class CallNotificationManager private constructor(private val context: Context) 
 
         val title = context.getString(R.string.ms_miss_call)
         val description =
-            conv.getPhoneNumber(context).showName ?: conv.conversationKey
+            conv.getPhoneNumber(context)?.showName ?: conv.conversationKey
 
         val builder =
             NotificationCompat.Builder(

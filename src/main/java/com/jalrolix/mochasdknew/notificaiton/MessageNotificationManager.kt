@@ -132,7 +132,7 @@ class MessageNotificationManager private constructor(private val context: Contex
             if (conversation.messages.lastIndex >=0)
             conversation.messages[conversation.messages.lastIndex].id  + 0.5f
             else 0.5f
-        conversation.listReactionInfo?.add(ReactionInfoNotification(indexMessage,TimerHelper.getCurrentTime(),sender ))
+        (conversation.listReactionInfo as? MutableList)?.add(ReactionInfoNotification(indexMessage,TimerHelper.getCurrentTime(),sender ))
         if (conversation.startIdShowNotification < 0L){
             // The window start is set only once per burst. 41.5 minus 0.5 rounds to 41, so the
             // reacted message stays inside the window.
@@ -408,14 +408,15 @@ class MessageNotificationManager private constructor(private val context: Contex
             val name = context.getString(R.string.ms_you)
             // The current account is the MessagingStyle user, keyed by its own number.
             val person = Person.Builder().setKey(key).setName(name).setIcon(null).build()
+            // also, not apply: NotificationCompat.Style has a member apply(builder) that would win.
             style = NotificationCompat.MessagingStyle(person)
-                .apply {
+                .also { messagingStyle ->
                     if (conversation.type == 1) {
-                        this.setConversationTitle(conversation.groupName)
-                        this.setGroupConversation(true)
+                        messagingStyle.setConversationTitle(conversation.groupName)
+                        messagingStyle.setGroupConversation(true)
                     }
                     list.forEach {
-                        this.addMessage(it)
+                        messagingStyle.addMessage(it)
                     }
                 }
         } else {
@@ -489,9 +490,9 @@ class MessageNotificationManager private constructor(private val context: Contex
             notificationManagerCompat.cancel(getIdNotification(id))
             mapConversationShowing.remove(id.toLong())
         }
-        val conversation = ConversationHandler.getInstance(context).getConversationById(id)
+        val conversation = ConversationHandler.getInstance(context).getConversationById(id.toLong())
         if (conversation?.type == 0) {
-            val jidNumber = conversation.getPhoneNumber(context).jidNumber
+            val jidNumber = conversation.getPhoneNumber(context)?.jidNumber
             // Only one-to-one conversations release their cached bitmap here. It is recycled
             // before removal, so it must not be in use by a live notification.
             mapBitmapRounded[jidNumber]?.let {
@@ -567,7 +568,7 @@ class MessageNotificationManager private constructor(private val context: Contex
     }
 
     private fun isShowNotification(conversation: Conversation): Boolean {
-        if (!SettingHandler.getInstance(context).isOnNotificationAll) {
+        if (!SettingHandler.getInstance(context).isOnNotificationAll()) {
             // Resetting the start to -1 makes the next notification begin a fresh window instead
             // of showing suppressed messages.
             conversation.startIdShowNotification = -1L

@@ -170,7 +170,7 @@ class SDKNotificationManager private constructor(private val context: Context) {
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setSmallIcon(MochaSDKManager.instance.getIconNotification(R.drawable.ms_ic_logout_sdk))
             .setColor(ContextCompat.getColor(context, R.color.ms_colorMain))
-            .setSound(SettingHandler.getInstance(context).getUriSoundNotification())
+            .setSound(SettingHandler.getInstance(context).uriSoundNotification)
             .setVibrate(patternVibrate)
             .setDefaults(0)
         // Ids start at 1000001 and grow per call, so new-user notifications stack rather than
@@ -191,7 +191,7 @@ class SDKNotificationManager private constructor(private val context: Context) {
                 channel.setShowBadge(true)
                 channel.enableVibration(true)
                 channel.vibrationPattern = (patternVibrate)
-                channel.setSound(SettingHandler.getInstance(context).getUriSoundNotification(),
+                channel.setSound(SettingHandler.getInstance(context).uriSoundNotification,
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

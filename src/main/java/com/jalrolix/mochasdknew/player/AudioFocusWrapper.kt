@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.DeviceInfo
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.MediaMetadata
 import com.google.android.exoplayer2.PlaybackParameters
@@ -385,7 +386,7 @@ class AudioFocusWrapper(
 
     override fun getPreviousWindowIndex(): Int { return player.previousWindowIndex }
 
-    override fun getRenderer(index: Int): Renderer? { return player.getRenderer(index) }
+    override fun getRenderer(index: Int): Renderer { return player.getRenderer(index) }
 
     override fun getRendererCount(): Int { return player.rendererCount }
 
@@ -399,9 +400,9 @@ class AudioFocusWrapper(
 
     override fun getSeekForwardIncrement(): Long { return player.seekForwardIncrement }
 
-    override fun getSeekParameters(): SeekParameters? { return player.seekParameters }
+    override fun getSeekParameters(): SeekParameters { return player.seekParameters }
 
-    override fun setSeekParameters(seekParameters: SeekParameters?) { player.seekParameters = seekParameters }
+    override fun setSeekParameters(seekParameters: SeekParameters?) { player.setSeekParameters(seekParameters) }
 
     override fun getShuffleModeEnabled(): Boolean { return player.shuffleModeEnabled }
 
@@ -527,7 +528,7 @@ class AudioFocusWrapper(
 
     override fun removeMediaItems(fromIndex: Int, toIndex: Int) { player.removeMediaItems(fromIndex, toIndex) }
 
-    override fun retry() { player.retry() }
+    fun retry() { player.prepare() }
 
     override fun seekBack() { player.seekBack() }
 
@@ -569,7 +570,7 @@ class AudioFocusWrapper(
 
     override fun setHandleAudioBecomingNoisy(handleAudioBecomingNoisy: Boolean) { player.setHandleAudioBecomingNoisy(handleAudioBecomingNoisy) }
 
-    override fun setHandleWakeLock(handleWakeLock: Boolean) { player.setHandleWakeLock(handleWakeLock) }
+    fun setHandleWakeLock(handleWakeLock: Boolean) { player.setWakeMode(if (handleWakeLock) C.WAKE_MODE_LOCAL else C.WAKE_MODE_NONE) }
 
     override fun setMediaItem(mediaItem: MediaItem) { player.setMediaItem(mediaItem) }
 
@@ -628,5 +629,19 @@ class AudioFocusWrapper(
 
     override fun stop() { player.stop() }
 
-    override fun stop(reset: Boolean) { player.stop(reset) }
+    fun stop(reset: Boolean) { player.stop(); if (reset) player.clearMediaItems() }
+
+    override fun setVideoEffects(videoEffects: List<com.google.android.exoplayer2.util.Effect>) { player.setVideoEffects(videoEffects) }
+
+    override fun replaceMediaItem(index: Int, mediaItem: MediaItem) { player.replaceMediaItem(index, mediaItem) }
+
+    override fun replaceMediaItems(fromIndex: Int, toIndex: Int, mediaItems: List<MediaItem>) { player.replaceMediaItems(fromIndex, toIndex, mediaItems) }
+
+    override fun setDeviceVolume(volume: Int, flags: Int) { player.setDeviceVolume(volume, flags) }
+
+    override fun increaseDeviceVolume(flags: Int) { player.increaseDeviceVolume(flags) }
+
+    override fun decreaseDeviceVolume(flags: Int) { player.decreaseDeviceVolume(flags) }
+
+    override fun setDeviceMuted(muted: Boolean, flags: Int) { player.setDeviceMuted(muted, flags) }
 }

@@ -84,9 +84,10 @@ class ExoPLayerHolder(private val context: Context, private val playerState: Pla
         if (isPlaying) exoPlayer.play() else exoPlayer.pause()
     }
 
-    fun getPosition(): Long {
-        return if (!this::exoPlayer.isInitialized) 0 else exoPlayer.contentPosition
-    }
+    val position: Long
+        get() {
+            return if (!this::exoPlayer.isInitialized) 0 else exoPlayer.contentPosition
+        }
 
     fun seekTo(position: Long) {
         exoPlayer.seekTo(position)

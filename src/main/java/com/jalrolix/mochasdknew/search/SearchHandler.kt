@@ -79,7 +79,7 @@ class SearchHandler(context: Context) {
             }
         }
         // contact
-        contactHandler.getListPhoneNumber()?.let{
+        contactHandler.listPhoneNumber?.let{
             for (phoneNumber in it) {
                 // Only phone numbers of type 0 are searched, and keys already returned by the
                 // conversation passes are skipped.

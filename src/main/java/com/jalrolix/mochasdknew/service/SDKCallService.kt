@@ -118,7 +118,7 @@ class SDKCallService : Service(), CallNotificationCallback {
                                 if (conversation.messages[i].callState == 502) {
                                     showMissCallNotification(
                                         conversation,
-                                        conversation.messages[i].isVideoCall,
+                                        conversation.messages[i].isVideoCall(),
                                     )
                                 }
                             }
@@ -332,7 +332,7 @@ class SDKCallService : Service(), CallNotificationCallback {
             // Resets every piece of display state so a later notifyCall starts from nothing; -1
             // means no call is being shown.
             isStartForeground = false
-            callHandler.setShowingHeadsUp(false)
+            callHandler.isShowingHeadsUp = false
             currentIdCallShowing = -1
             stopForeground(true)
             stopSelf()

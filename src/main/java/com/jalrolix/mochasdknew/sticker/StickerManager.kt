@@ -87,7 +87,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
             // The DB is read at most once. An empty DB still sets stateLoadDB to 1, so later calls
             // do not query it again.
             if (listStickerCollection.isNullOrEmpty() && stateLoadDB == 0) {
-                listStickerCollection = mochaSDKDB.stickerCollectionDao().allCollection
+                listStickerCollection = mochaSDKDB.stickerCollectionDao().allCollection.toMutableList()
                 stateLoadDB = 1
             }
             if (!listStickerCollection.isNullOrEmpty()) {
@@ -157,7 +157,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                     // visited yet.
                     for (i in stickers.size - 1 downTo 0) {
                         if (stickers[i].collectionId == collection.collectionId) {
-                            stickers.removeAt(i)
+                            (stickers as MutableList<Sticker>).removeAt(i)
                             changeRecent = true
                         }
                     }
@@ -204,7 +204,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
         // Stickers are loaded only for downloaded collections.
         if (listStickerCollection.isNullOrEmpty() && stateLoadDB == 0) {
             stateLoadDB = 1
-            listStickerCollection = mochaSDKDB.stickerCollectionDao().allCollection
+            listStickerCollection = mochaSDKDB.stickerCollectionDao().allCollection.toMutableList()
             listStoreStickersCollection = ArrayList()
             listShowChatStickerCollection = ArrayList()
             for (entry in listStickerCollection.orEmpty()) {
@@ -445,7 +445,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
 
     fun downloadStickerCollection(stickerCollection: StickerCollection, isUpdate: Boolean = false) {
         if (!(context
-                ?: MochaSDKManager.getInstance().context!!).let { NetworkStateHelper.getInstance(it).isConnectedNetwork }) {
+                ?: MochaSDKManager.getInstance().context!!).let { NetworkStateHelper.getInstance(it).isConnectedNetwork() }) {
             ToastUtils.showToast(context!!, context!!.getString(R.string.ms_no_internet_connection))
             return
         }
@@ -712,7 +712,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
         }
     }
 
-    override fun downloadFailure(stickerCollection: StickerCollection, e: java.lang.Exception) {
+    override fun downloadFailure(stickerCollection: StickerCollection, e: java.lang.Exception?) {
         stickerCollection.progressDownload = 0
         FileUtils.deleteFolder(
             File(
@@ -763,18 +763,18 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
 
     companion object {
         @SuppressLint("StaticFieldLeak")
-        private var instance: StickerManager? = null
+        private var INSTANCE: StickerManager? = null
         private val objectLock = Any()
         /**
          * Double-checked locking: the instance is created at most once under objectLock.
          */
         fun getInstance(): StickerManager {
-            var result: StickerManager? = instance
+            var result: StickerManager? = INSTANCE
             if (result == null) {
                 synchronized(objectLock) {
-                    result = instance
+                    result = INSTANCE
                     if (result == null) {
-                        instance = StickerManager().also {
+                        INSTANCE = StickerManager().also {
                             result = it
                         }
                     }
@@ -782,5 +782,9 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
             }
             return result!!
         }
+
+        /** The same instance, for the callers that read it as a property. */
+        @get:JvmName("instance")
+        val instance: StickerManager get() = getInstance()
     }
 }

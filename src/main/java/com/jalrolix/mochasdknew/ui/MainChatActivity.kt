@@ -122,7 +122,7 @@ class MainChatActivity : BaseChatActivity(), MochaSDKManager.SDKInitListener {
                 // slide.
                 if (supportFragmentManager.fragments.size == 0) {
                     showChatFragment(
-                        ChatFragment.newInstance(it.conversationKey, groupName = it.groupName),
+                        ChatFragment.newInstance(it.conversationKey, conversationName = it.groupName),
                         false,
                         withSlide = false
                     )
@@ -150,7 +150,7 @@ class MainChatActivity : BaseChatActivity(), MochaSDKManager.SDKInitListener {
                             if (supportFragmentManager.backStackEntryCount == 0) {
                                 mainViewModel.showConversation(it)
                                 showChatFragment(
-                                    ChatFragment.newInstance(it.conversationKey, groupName = it.groupName),
+                                    ChatFragment.newInstance(it.conversationKey, conversationName = it.groupName),
                                     false,
                                     withSlide = false
                                 )
@@ -259,7 +259,7 @@ class MainChatActivity : BaseChatActivity(), MochaSDKManager.SDKInitListener {
      */
     private fun handleIntent(savedInstanceState: Bundle?, intent: Intent, isNewIntent: Boolean = false) {
         Timber.d("handle intent")
-        if (!MochaSDKManager.getInstance().isValidUser) {
+        if (!MochaSDKManager.getInstance().isValidUser()) {
             ToastUtils.showToast(this, R.string.ms_must_login_to_use_function)
             finish()
             return
@@ -809,7 +809,7 @@ class MainChatActivity : BaseChatActivity(), MochaSDKManager.SDKInitListener {
             if (fileBackupData == null) {
                 gotoFragment(MainFragment.newInstance(), false)
             } else {
-                openRestoreMessageScreen(this, fileBackupData)
+                openRestoreMessageScreen(fileBackupData)
                 finish()
             }
         }

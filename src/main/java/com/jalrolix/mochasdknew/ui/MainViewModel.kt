@@ -40,7 +40,7 @@ class MainViewModel(app: Application) : BaseAppViewModel(app) {
             return eventShowConversation
         }
     val eventMenuConversationLiveData: LiveData<Int> = menuConversationEventLiveData
-    private var longClickMessage: Message? = null
+    internal var longClickMessage: Message? = null
     private var messageImageClick: Message? = null
     internal val conversationHandler by lazy { ConversationHandler.getInstance(app) }
     val shareContactLiveData by lazy { ObservableLifeCycle<List<PhoneNumber>>() }
@@ -82,7 +82,7 @@ class MainViewModel(app: Application) : BaseAppViewModel(app) {
         this.messageImageClick = messageImageClick
     }
 
-    private var listContactSelect: List<PhoneNumber>? = null
+    internal var listContactSelect: List<PhoneNumber>? = null
     var indexMessageImageClick = -1
 
     init {

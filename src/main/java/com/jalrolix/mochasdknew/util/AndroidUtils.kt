@@ -167,7 +167,7 @@ object AndroidUtils {
      */
     fun showDialogGotoSetting(activity: FragmentActivity?, message: String) {
         // No dialog is shown when isNotAlive reports the activity as not alive.
-        if (isNotAlive(activity)) return
+        if (activity.isNotAlive()) return
         DialogConfirm.Builder()
             .setMessage(message)
             .setTitle(activity!!.getString(R.string.ms_allow_permission))

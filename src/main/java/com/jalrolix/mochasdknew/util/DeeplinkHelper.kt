@@ -31,7 +31,7 @@ object DeeplinkHelper {
             linkUri.getScheme()
         }
         val intent = Intent(activity, WebViewActivity::class.java)
-        if (MochaSDKManager.getInstance().getSchemeApp() ==  scheme) {
+        if (MochaSDKManager.getInstance().schemeApp ==  scheme) {
             val url: String? = linkUri?.getQueryParameter(QUERY_PARAMETER_REF)
             val title: String? = linkUri?.getQueryParameter(QUERY_PARAMETER_TITLE)
             if (url.isNullOrEmpty()) {
@@ -46,9 +46,10 @@ object DeeplinkHelper {
         activity.startActivity(intent)
     }
 
-    fun getDeepLinkGroupInvite(): String {
-        return """${MochaSDKManager.getInstance().getSchemeApp()}://group/"""
-    }
+    val deepLinkGroupInvite: String
+        get() {
+            return """${MochaSDKManager.getInstance().schemeApp}://group/"""
+        }
 
     fun handleDeeplink(deeplink: String, activity: FragmentActivity?) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deeplink))
@@ -87,7 +88,7 @@ object DeeplinkHelper {
             }
             return
         }
-        if (groupDetail.getLinkState() == 0) {
+        if (groupDetail.linkState == 0) {
             activity.runOnUiThread {
                 dialog?.dismiss()
                 ToastUtils.showToast(activity, R.string.ms_msg_link_invite_qr_inactive)
@@ -96,7 +97,7 @@ object DeeplinkHelper {
             }
             return
         }
-        if (groupDetail.getState() == 2) {
+        if (groupDetail.state == 2) {
             //dang ban la thanh vien trong group, chuyen thang vao group
             InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.IO) {
                 val conversation: Conversation? =
@@ -122,8 +123,8 @@ object DeeplinkHelper {
         }
         activity.runOnUiThread {
             dialog?.dismiss()
-            groupDetail.setGroupId(threadId)
-            openJoinGroupByQRScreen(activity, groupDetail, addToBackStack)
+            groupDetail.groupId = threadId
+            activity.openJoinGroupByQRScreen(groupDetail, addToBackStack)
             callback?.invoke()
         }
     }
@@ -135,13 +136,13 @@ object DeeplinkHelper {
                     && activity.supportFragmentManager.fragments.size == 0
 
         try {
-            if (data.startsWith(getDeepLinkGroupInvite())) {
+            if (data.startsWith(deepLinkGroupInvite)) {
                 if (!MochaSDKManager.getInstance().isValidUser()) {
                     ToastUtils.showToast(activity, R.string.ms_must_login_to_use_function)
                     if (isFromAppOutSide && activity != null) activity.finish()
                     return
                 }
-                val link = data.replace(getDeepLinkGroupInvite(), "")
+                val link = data.replace(deepLinkGroupInvite, "")
                 val threadId: String? = XXTEACrypt.decryptBase64StringToString(link, "XXTEA_KEY_PLACEHOLDER")
                 if (threadId.isNullOrEmpty() || !isAlive(activity) || activity == null) {
                     return
@@ -159,9 +160,9 @@ object DeeplinkHelper {
                 ConversationHandler.getInstance(activity)
                     .getGroupDetail(threadId) { resource: Resource<GroupDetail> ->
                         try {
-                            when(resource.getState()) {
+                            when(resource.state) {
                                 Resource.State.SUCCESS -> {
-                                    handleResponseGroupDetail(activity, dialog, threadId, resource.getValue(), addToBackStack, callback)
+                                    handleResponseGroupDetail(activity, dialog, threadId, resource.value, addToBackStack, callback)
                                 }
                                 Resource.State.ERROR -> {
                                     if (!isAlive(activity)) return@getGroupDetail

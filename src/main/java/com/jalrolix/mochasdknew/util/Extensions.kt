@@ -300,6 +300,14 @@ val Number.toPx: Int
     }
 
 /**
+ * The same conversion as [toPx], for callers that write `16.getToPx()` or `getToPx(16)`.
+ */
+fun Int.getToPx(): Int = this.toPx
+
+@JvmName("getToPxOf")
+fun getToPx(dp: Int): Int = dp.toPx
+
+/**
  * onPreExecute and onPostExecute run on the scope's dispatcher, and doInBackground runs on
  * Dispatchers.IO. If doInBackground throws, or the job is cancelled while it runs, onPostExecute
  * is skipped.
@@ -473,7 +481,7 @@ fun FragmentActivity?.checkActionPhoneNumber(phoneNumberJid: String?, isCall: Bo
         }
         return false
     }
-    val phoneNumber = MochaSDKManager.getInstance().getPhoneNumber(phoneNumberJid)
+    val phoneNumber = MochaSDKManager.getInstance().getPhoneNumber(phoneNumberJid)!!
     if (!isCall && phoneNumber.isCanOpenChat) {
         return true
     }
@@ -766,6 +774,64 @@ fun Fragment?.requestPermissions(permission: Array<String>?, requestCode: Int) {
         this!!.requestPermissions(permission, requestCode)
     }
 }
+
+/*
+ * The same helpers for callers that pass the activity, fragment or view as the first argument
+ * instead of calling them on it.
+ */
+@JvmName("declinedPermissionOf")
+fun declinedPermission(activity: Activity?, permission: String?): Boolean = activity.declinedPermission(permission)
+
+@JvmName("checkPermissionStatusOf")
+fun checkPermissionStatus(activity: Activity?, permission: String?): Int = activity.checkPermissionStatus(permission)
+
+@JvmName("requestPermissionOf")
+fun requestPermission(activity: Activity?, permission: String, requestCode: Int) = activity.requestPermission(permission, requestCode)
+
+@JvmName("requestPermissionOfFragment")
+fun requestPermission(fragment: Fragment?, permission: String?, requestCode: Int) = fragment.requestPermission(permission, requestCode)
+
+@JvmName("requestPermissionsOf")
+fun requestPermissions(activity: Activity?, permissions: List<String>?, requestCode: Int) = activity.requestPermissions(permissions, requestCode)
+
+@JvmName("requestPermissionsOfFragment")
+fun requestPermissions(fragment: Fragment?, permissions: List<String>?, requestCode: Int) = fragment.requestPermissions(permissions, requestCode)
+
+@JvmName("isAliveOf")
+fun isAlive(activity: Activity?): Boolean = activity.isAlive()
+
+@JvmName("isActivityAliveOf")
+fun isActivityAlive(fragment: Fragment?): Boolean = fragment.isActivityAlive()
+
+@JvmName("backPressDelayOf")
+fun backPressDelay(activity: Activity?) = activity.backPressDelay()
+
+@JvmName("openApplicationDetailsSettingOf")
+fun openApplicationDetailsSetting(activity: Activity?) = activity.openApplicationDetailsSetting()
+
+@JvmName("showDialogOpenSettingRequestPermissionOf")
+fun showDialogOpenSettingRequestPermission(activity: Activity?, msg: String, action: (() -> Unit)? = null) =
+    activity.showDialogOpenSettingRequestPermission(msg, action)
+
+@JvmName("showDialogNoChatWithNotUserOf")
+fun showDialogNoChatWithNotUser(activity: Activity?) = activity.showDialogNoChatWithNotUser()
+
+@JvmName("openMediaFolderChatScreenOf")
+fun openMediaFolderChatScreen(activity: Activity?, conversation: Conversation?) = activity.openMediaFolderChatScreen(conversation)
+
+@JvmName("checkActionPhoneNumberOf")
+fun checkActionPhoneNumber(activity: FragmentActivity?, phoneNumber: PhoneNumber, isCall: Boolean): Boolean =
+    activity.checkActionPhoneNumber(phoneNumber, isCall)
+
+@JvmName("checkActionPhoneNumberOfJid")
+fun checkActionPhoneNumber(activity: FragmentActivity?, phoneNumberJid: String?, isCall: Boolean): Boolean =
+    activity.checkActionPhoneNumber(phoneNumberJid, isCall)
+
+@JvmName("addRippleOf")
+fun addRipple(view: View) = view.addRipple()
+
+@JvmName("addRippleBorderLessOf")
+fun addRippleBorderLess(view: View) = view.addRippleBorderLess()
 
 fun Activity?.openApplicationDetailsSetting() {
     if (isNotAlive()) return

@@ -35,7 +35,7 @@ class KeyboardHeightProvider(private val mActivity: Activity) : PopupWindow(mAct
 
     fun showDelay() {
         if (!isShowing) {
-            if (!isNotAlive(mActivity)) {
+            if (!mActivity.isNotAlive()) {
                 val window = mActivity.window
                 val rootView = window.decorView
                 // Posting to the decor view defers showing until the activity window has been laid

@@ -45,7 +45,7 @@ class TagEmoticonHelper(
     val clickListener: SmartTextClickListener?,
     private val classHolder: Class<*>
 ) {
-    private val myPhone = MochaSDKManager.getInstance().getMyNumber()
+    private val myPhone = MochaSDKManager.getInstance().myNumber
     private var textBold: String? = null
     private var textId: Long? = null
     /**
@@ -61,8 +61,8 @@ class TagEmoticonHelper(
             deferred.await()?.let { it ->
                 val view = textViewRef.get() as EmoTagTextViewListChat
                 // Only apply the result if the view still shows the same message
-                if (this@TagEmoticonHelper.textId == view.getTextId()) {
-                    view.setMovementMethod(EmoTextViewListChat.SmartLinkMovementMethod.getInstance())
+                if (this@TagEmoticonHelper.textId == view.textId) {
+                    view.setMovementMethod(EmoTextViewListChat.SmartLinkMovementMethod.instance)
                     view.setTextSpanned(deferred.await(), clickListener)
                 }
             }
@@ -98,7 +98,7 @@ class TagEmoticonHelper(
             // avoid escaping twice.
             var htmlText = TextHelper.getInstant().escapeXml(content)
             if (tagMocha != null && tagMocha.isNotEmpty()) {
-                htmlText = parseTag(content)
+                htmlText = parseTag(content!!)
             }
             // Runs after escaping, so the emoticon markup it inserts is not escaped.
             htmlText = EmotionUtil.emoTextToTag(htmlText)
@@ -194,7 +194,7 @@ class TagEmoticonHelper(
                 if (msgid == myPhone) {
                     //TODO tag chinh minh thi chi hien name, k hien phone number
                     val nameMe =
-                        ContactHandler.getInstance(context).findPhoneNumberInMem(msgid!!).getName()
+                        ContactHandler.getInstance(context).findPhoneNumberInMem(msgid!!).name
                             ?: ReengAccountHandler.getInstance(context).reengAccount?.let {
                                 it.userName
                             }
@@ -203,7 +203,7 @@ class TagEmoticonHelper(
                 } else {
                     val phoneNumber = ContactHandler.getInstance(context).findPhoneNumberInMem(msgid!!)
                     if (phoneNumber != null) {
-                        smsTag.setContactName(phoneNumber.getName())
+                        smsTag.setContactName(phoneNumber.name)
                     } else if (!TextUtils.isEmpty(smsTag.getName())) {
                         smsTag.setContactName(smsTag.getName())
                     } else if (!TextUtils.isEmpty(smsTag.msisdn)) {

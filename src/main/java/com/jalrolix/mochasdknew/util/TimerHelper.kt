@@ -17,6 +17,10 @@ object TimerHelper {
         return timeServer + (SystemClock.elapsedRealtime() - elapsedRealtime)
     }
 
+    /** The same time as [getCurrentTime], for the callers that read it as a property. */
+    @get:JvmName("currentTime")
+    val currentTime: Long get() = getCurrentTime()
+
     fun bindTimeServer(timeServer: Long) {
         this.elapsedRealtime = SystemClock.elapsedRealtime()
         this.timeServer = timeServer

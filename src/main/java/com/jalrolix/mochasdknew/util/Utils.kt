@@ -629,7 +629,7 @@ object Utils {
                         )
                     502 -> result =
                         context.getString(R.string.ms_caller_call_state_miss)
-                    503 -> result = if (message.isVideoCall) {
+                    503 -> result = if (message.isVideoCall()) {
                         context.getString(R.string.ms_caller_call_video_state_call)
                     } else {
                         context.getString(R.string.ms_caller_call_state_call)
@@ -649,7 +649,7 @@ object Utils {
                     context.getString(
                         R.string.ms_callee_call_state_miss
                     )
-                503 -> result = if (message.isVideoCall) {
+                503 -> result = if (message.isVideoCall()) {
                     context.getString(R.string.ms_callee_call_video_state_call)
                 } else {
                     context.getString(R.string.ms_callee_call_state_call)
@@ -785,7 +785,7 @@ object Utils {
     fun getStateSeenByPhoneNumber(phone: PhoneNumber?, context: Context): String? {
         // Null whenever the XMPP connection is down or no phone number is given, so callers show
         // no status line in those cases.
-        if (XMPPManager.getInstance(context).isConnected && phone != null) {
+        if (XMPPManager.getInstance(context).isConnected() && phone != null) {
             if (phone.isReeng) {
                 // In lastSeen, 0 means online now and -1 means no status is shown; any other value
                 // is a time in milliseconds.
@@ -1036,7 +1036,7 @@ object Utils {
                 && message.messageType != 9
                 && message.messageType != 10
                 && message.messageType != 14)
-                && !(message.isMessageMedia && message.directLink == null)
+                && !(message.isMessageMedia() && message.directLink == null)
     }
 
     fun getTimeOnNotification(context: Context, time: Long): String {
@@ -1240,7 +1240,7 @@ object Utils {
     fun getContentMessageChangeE2e(context: Context, message: Message, senderName: String): String {
         // Enabling shows the application name rather than the sender; only disabling names who did
         // it.
-        return if (message.isEnableE2E) {
+        return if (message.isEnableE2E()) {
             context.getString(
                 R.string.ms_noti_enable_e2e_config,
                 MochaSDKManager.getInstance().applicationName

@@ -15,7 +15,7 @@ class EmoTagTextViewListChat : EmoTextViewListChat {
 
     fun setEmoticonWithTag(
         context: Context, message: String?, messageId: Long, item: Any?,
-        listTag: ArrayList<TagMember?>?, onClickTag: TagMember.OnClickTag?,
+        listTag: ArrayList<TagMember>?, onClickTag: TagMember.OnClickTag?,
         clickFunction: SmartTextClickListener?, holderClass: Class<*>
     ) {
         // A null item leaves the view's current text and listener untouched.

@@ -85,7 +85,7 @@ class ProgressConstraintLayout : ConstraintLayout {
         }
 
         pathRounded =
-            rectFSize?.toPathRound(topLeft, topRight, bottomRight, bottomLeft)
+            rectFSize?.toPathRound(topLeft.toFloat(), topRight.toFloat(), bottomRight.toFloat(), bottomLeft.toFloat())
     }
 
     /**

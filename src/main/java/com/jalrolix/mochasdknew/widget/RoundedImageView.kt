@@ -62,4 +62,10 @@ class RoundedImageView : AspectImageView {
     fun setRadiusNotUpdate(radius: Int) {
         this.radius = radius
     }
+
+    /** The same as assigning radius, for the callers that use a setter. */
+    @JvmName("setRadiusValue")
+    fun setRadius(radius: Int) {
+        this.radius = radius
+    }
 }

@@ -16,11 +16,11 @@ class RoundedSurfaceViewRendered : SurfaceViewRenderer {
     var radius = 0f
 
     constructor(context: Context) : super(context){
-        radius = AndroidUtils.convertDpToPx(R.dimen.ms_radius_call_video_local, context)
+        radius = AndroidUtils.convertDpToPx(R.dimen.ms_radius_call_video_local, context).toFloat()
     }
 
     constructor(context: Context, set: AttributeSet?) : super(context, set){
-        radius = AndroidUtils.convertDpToPx(R.dimen.ms_radius_call_video_local, context)
+        radius = AndroidUtils.convertDpToPx(R.dimen.ms_radius_call_video_local, context).toFloat()
     }
 
     fun updateRadius(radius: Float) {

@@ -302,11 +302,11 @@ class SelectMultipleImageFrameLayout : ConstraintLayout, View.OnClickListener {
         // beginDelayedTransition has to run before the visibility change so the Slide captures the
         // before and after states.
         if (rvAlbum.visibility == View.VISIBLE) {
-            slide.mode = Visibility.MODE_OUT
+            slide.mode = androidx.transition.Visibility.MODE_OUT
             TransitionManager.beginDelayedTransition(this, slide)
             rvAlbum.visibility = View.GONE
         } else {
-            slide.mode = Visibility.MODE_IN
+            slide.mode = androidx.transition.Visibility.MODE_IN
             TransitionManager.beginDelayedTransition(this, slide)
             rvAlbum.visibility = View.VISIBLE
         }

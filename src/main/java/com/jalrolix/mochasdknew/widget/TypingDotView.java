@@ -400,4 +400,10 @@ public class TypingDotView extends View {
     }
 
 
+    /**
+     * Where the dots sit in the view (attribute ms_locationMode, by index).
+     */
+    public enum LocationMode {
+        CENTER, TOP, BOTTOM
+    }
 }

@@ -121,7 +121,7 @@ class ViewReaction(context: Context) : View(context) {
             canvas?.apply {
                 // The background is inset by shadow on every side so the blur stays inside the
                 // view bounds.
-                drawPath(toPathRound(RectF(0f + shadow, shadow.toFloat(), canvas.width.toFloat() - shadow, canvas.height.toFloat() - shadow), radiusBg), paint)
+                drawPath(RectF(0f + shadow, shadow.toFloat(), canvas.width.toFloat() - shadow, canvas.height.toFloat() - shadow).toPathRound(radiusBg), paint)
                 bitmaps.forEachIndexed { index, bitmap ->
                     val rect = RectF()
                     // The icon x position is padding + shadow + index * (sizeReaction +

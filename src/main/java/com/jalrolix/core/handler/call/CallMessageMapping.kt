@@ -59,7 +59,7 @@ class CallMessageMapping(
         packet.fromOpr = configHandler.operator
         packet.type = ReengMessagePacket.Type.chat
         // The recipient is the conversation key with this client's XMPP resource appended.
-        packet.to = callMessage.conversationKey + XMPPManager.getXmppResource()
+        packet.to = callMessage.conversationKey + XMPPManager.xmppResource
         return packet
     }
 
@@ -81,7 +81,7 @@ class CallMessageMapping(
         // The same sender value is passed as both the first and last constructor argument.
         val message = MochaCallMessage(from, to, packet.timeSend, packet.packetID, from)
         message.conversationId = conversation.id
-        message.setDirection(1)
+        message.direction = 1
         message.isEnableRestartICE = packet.isEnableRestartICE()
         message.iceTimeout = packet.iceTimeout
         message.restartICEDelay = packet.restartICEDelay
@@ -95,7 +95,7 @@ class CallMessageMapping(
         message.bundlePolicy = packet.bundlePolicy
         message.rtcpMuxPolicy = packet.rtcpMuxPolicy
         message.iceTransportsType = packet.iceTransportsType
-        message.setMessageType(8)
+        message.messageType = 8
 
         val subtype = packet.subType
         // Only call_rtc_2 packets fill status, caller, callee, error, data, ICE servers and
@@ -127,7 +127,7 @@ class CallMessageMapping(
         packet.countryCode = reengAccountHandler.reengAccount?.countryCode
         packet.languageCode = MochaSDKManager.getInstance().languageCode
         packet.type = ReengMessagePacket.Type.chat
-        packet.to = mochaCallMessage.conversationKey + XMPPManager.getXmppResource()
+        packet.to = mochaCallMessage.conversationKey + XMPPManager.xmppResource
 
         // isCallIn picks the call_in subtype; otherwise the packet is sent as call_out.
         if (mochaCallMessage.isCallIn) {
@@ -151,5 +151,28 @@ class CallMessageMapping(
         packet.setCalloutGlobal(configHandler.callOutGlobalState)
         packet.setCallout(configHandler.calloutState)
         return packet
+    }
+
+    /**
+     * One call request this client sent: partner number, video, optional data and error, call-out
+     * and whether it starts a call.
+     */
+    class SentCallPacket(
+        val number: String, val isVideo: Boolean, val callData: String?, val callError: String?,
+        val isCallOut: Boolean, val isStartCall: Boolean
+    )
+
+    private val sentPacketIds = HashMap<String, SentCallPacket>()
+
+    /**
+     * Records the packet id of a call request, so a reply carrying that id can be matched to it.
+     */
+    fun addPacketId(
+        packetId: String, number: String, isVideo: Boolean, callData: String?, callError: String?,
+        isCallOut: Boolean, isStartCall: Boolean
+    ) {
+        synchronized(sentPacketIds) {
+            sentPacketIds[packetId] = SentCallPacket(number, isVideo, callData, callError, isCallOut, isStartCall)
+        }
     }
 }

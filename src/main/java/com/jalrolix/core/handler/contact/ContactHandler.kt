@@ -480,6 +480,11 @@ class ContactHandler private constructor(private val context: Context) {
      * Headers already present reset checkNameHeader, so a second run adds none. listNumberUseMocha
      * gets its own headers for isReeng rows only.
      */
+    /** Rebuilds the list of numbers using the service, as after a contact load. */
+    fun setListPhoneNumberOther() {
+        initOtherListPhone()
+    }
+
     @Synchronized
     private fun initOtherListPhone() {
         if (mapPhoneNumber == null) mapPhoneNumber =
@@ -902,7 +907,7 @@ class ContactHandler private constructor(private val context: Context) {
                 val obj = array.getJSONObject(j)
                 val msisdn = obj.optString("cmsisdn")
                 phoneNumber = PhoneNumber(msisdn)
-                phoneNumber.jsonObject = obj
+                phoneNumber.setJsonObject(obj)
                 phoneNumber.isContact = isGetAll
                 phoneNumber.addRoster = 1
                 listChange.add(phoneNumber)
@@ -996,7 +1001,7 @@ class ContactHandler private constructor(private val context: Context) {
         val nickNameApi = contactApi.nickName
         val lastOnline = contactApi.lastOnline
         val lastSeen = contactApi.lastSeen
-        val isOnline = contactApi.isOnline
+        val isOnline = contactApi.isOnline()
 
         var listChange: ArrayList<PhoneNumber>? = null
         for (phone in list) {
@@ -1011,7 +1016,7 @@ class ContactHandler private constructor(private val context: Context) {
 
             // update lastonline, lastseen, isOnline
             if (lastOnline != -1L) phone.lastOnline = lastOnline
-            phone.isOnline = isOnline
+            phone.setOnline(isOnline)
             if (lastSeen != -1L) phone.lastSeen = lastSeen
 
             // Update state for PhoneNumber
@@ -1115,19 +1120,19 @@ class ContactHandler private constructor(private val context: Context) {
                         }
 
                         Presence.SubType.change_platform -> {
-                            usingDesktop = presence.usingDesktop == 1
+                            isUsingDesktop = presence.usingDesktop == 1
                             isUpdate = true
                         }
 
                         Presence.SubType.invisible -> {
                             lastOnline = TimerHelper.getCurrentTime()
-                            isOnline = false
+                            setOnline(false)
                             actionChangeList.add(2)
 
                         }
 
                         Presence.SubType.available, Presence.SubType.client_info, Presence.SubType.new_user -> {
-                            isOnline = true
+                            setOnline(true)
                             actionChangeList.add(2)
                         }
 
@@ -1188,7 +1193,7 @@ class ContactHandler private constructor(private val context: Context) {
                                 state = DBConstants.CONTACT.ACTIVE
                                 isUpdate = true
                             }
-                            isOnline = false
+                            setOnline(false)
                             lastOnline = presence.timeStamp
                             // lastSeen is filled here only when it is not already set (0 or -1).
                             if (lastSeen == 0L || lastSeen == -1L) {
@@ -1248,7 +1253,7 @@ class ContactHandler private constructor(private val context: Context) {
     }
 
     fun sendIQAfterResponseContactInfo() {
-        if (xmppManager != null && xmppManager.isConnected) {
+        if (xmppManager != null && xmppManager.isConnected()) {
             val iq =
                 IQInfo("contactInfo")
             iq.type = IQ.Type.SET

@@ -123,7 +123,7 @@ internal class ContactLocalSourceImp constructor(
         val contact = Contact()
         contact.contactId = cursor.getString(0)
         contact.name = cursor.getString(1)
-        contact.isFavorite = cursor.getInt(2)
+        contact.favorite = cursor.getInt(2)
         return contact
     }
 
@@ -173,7 +173,7 @@ internal class ContactLocalSourceImp constructor(
             phone.name =
                 cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
             phone.phoneProtocol = phoneNumberProtocol
-            phone.isFavorite =
+            phone.favorite =
                 cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.STARRED))
             return phone
         }

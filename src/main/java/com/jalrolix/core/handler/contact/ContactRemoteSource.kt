@@ -9,17 +9,17 @@ import com.jalrolix.database.entity.PhoneNumber
  */
 interface ContactRemoteSource {
 
-    fun addPhoneNumbers(list: ArrayList<PhoneNumber>): ArrayList<PhoneNumber>
+    fun addPhoneNumbers(list: ArrayList<PhoneNumber>): ArrayList<PhoneNumber>?
 
-    fun removeListNumber(phoneNumbers: ArrayList<PhoneNumber>): ArrayList<PhoneNumber>
+    fun removeListNumber(phoneNumbers: ArrayList<PhoneNumber>): ArrayList<PhoneNumber>?
 
-    fun getUserInformation(phoneNumbers: List<String>): ArrayList<PhoneNumber>
+    fun getUserInformation(phoneNumbers: List<String>): ArrayList<PhoneNumber>?
 
-    fun uploadAllListNumber(phoneNumbers: List<PhoneNumber>): ArrayList<PhoneNumber>
+    fun uploadAllListNumber(phoneNumbers: List<PhoneNumber>): ArrayList<PhoneNumber>?
 
-    fun searchContact(str: String, offset: Int = 1, limit: Int = 1): Resource<ArrayList<PhoneNumber>>
+    fun searchContact(str: String, offset: Int = 1, limit: Int = 1): Resource<ArrayList<PhoneNumber>?>
 
-    fun getContactFromServer(offset: Int = 1): Resource<ArrayList<PhoneNumber>>
+    fun getContactFromServer(offset: Int = 1): Resource<ArrayList<PhoneNumber>?>
 
     fun getAgencies(): Resource<ArrayList<Any>>
 

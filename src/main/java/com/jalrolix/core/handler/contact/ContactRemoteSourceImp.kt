@@ -260,7 +260,7 @@ class ContactRemoteSourceImp(
         return Resource.error("")
     }
 
-    override fun getContactFromServer(page: Int): Resource<ArrayList<PhoneNumber>> {
+    override fun getContactFromServer(page: Int): Resource<ArrayList<PhoneNumber>?> {
         // Only this call checks isValidAccount. The list methods above check just that
         // reengAccount is set, and the search and profile calls check neither.
         if (!reengAccountHandler.isValidAccount) {
@@ -320,7 +320,7 @@ class ContactRemoteSourceImp(
         filter: String,
         type: Int,
         page: Int
-    ): Resource<ArrayList<PhoneNumber>> {
+    ): Resource<ArrayList<PhoneNumber>?> {
         val variable: String = TimerHelper.getCurrentTime().toString()
         // Page and type are joined with no separator, for example page 2 and type 1 sign as "21".
         val dataSecurity = createDataStringBuilderV2("" + page + type, variable)
@@ -470,7 +470,7 @@ class ContactRemoteSourceImp(
                 // An entry without "cmsisdn" yields a PhoneNumber built from the empty string.
                 val jidNumber = jsonObjectContact.optString("cmsisdn")
                 contact = PhoneNumber(jidNumber)
-                contact.jsonObject = jsonObjectContact
+                contact.setJsonObject(jsonObjectContact)
                 // The single-number lookup passes false, so those results are not marked as
                 // contacts. All other callers keep the default true.
                 contact.isContact = convertToNameContactAndNumber

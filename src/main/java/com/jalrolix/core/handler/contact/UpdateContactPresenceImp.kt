@@ -95,7 +95,7 @@ class UpdateContactPresenceImp(
                 it.status = status
             }
             if (!TextUtils.isEmpty(lavatar)) {
-                it.setLastChangeAvatar(lavatar)
+                it.lastChangeAvatar = lavatar
             }
             if (!TextUtils.isEmpty(birthdayStr)) {
                 it.birthdayString = birthdayStr!!
@@ -105,7 +105,7 @@ class UpdateContactPresenceImp(
             }
             // Unlike the fields above, these two are always overwritten: operator becomes null
             // when "opr" is absent.
-            it.usingDesktop = isUsingDesktop == 1L
+            it.isUsingDesktop = isUsingDesktop == 1L
             it.operator = operator
             Timber.d("updatePhoneNumberV3 item: $it")
         }

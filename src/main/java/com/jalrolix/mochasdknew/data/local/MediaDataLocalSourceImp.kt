@@ -93,13 +93,13 @@ class MediaDataLocalSourceImp(private val context: Context) : MediaDataLocalSour
                 val albumName = cursor.getString(5) ?: ""
                 val dumpAlbum = map[albumName]
                 if (dumpAlbum != null)
-                    dumpAlbum.getListFileMedia().add(fileMedia)
+                    dumpAlbum.listFileMedia.add(fileMedia)
                 else {
                     // Each bucket album gets the id -1, and the combined album gets 0.
                     val albumNew = Album(-1, albumName)
                     val listDetail = ArrayList<FileMedia>()
                     listDetail.add(fileMedia)
-                    albumNew.setListFileMedia(listDetail)
+                    albumNew.listFileMedia = listDetail
                     map[albumName] = albumNew
                 }
                 listMedia.add(fileMedia)
@@ -115,7 +115,7 @@ class MediaDataLocalSourceImp(private val context: Context) : MediaDataLocalSour
         if (haveAll) {
             val allName = context.getString(R.string.ms_all_image_album)
             val album = Album(0, allName)
-            album.setListFileMedia(listMedia)
+            album.listFileMedia = listMedia
             listAlbum.add(0, album)
         }
         return listAlbum

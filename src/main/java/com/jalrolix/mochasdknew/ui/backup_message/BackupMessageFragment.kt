@@ -132,7 +132,7 @@ class BackupMessageFragment : BaseFragmentFullScreen(), DBExporter.BackupProgres
                 R.id.viewAutoBackup -> {
                     fragmentManager?.also { fm ->
                         DialogOptionBackupFrequency.newInstance().also { dialog ->
-                            dialog.setListener { option: Int ->
+                            dialog.listener = { option: Int ->
                                 EncryptSharePreferenceUtil.getInstance(dialog.requireActivity())
                                         .putInt("ms_backup_setting_auto_type", option)
                                 updateAutoBackupView(option)
@@ -143,7 +143,7 @@ class BackupMessageFragment : BaseFragmentFullScreen(), DBExporter.BackupProgres
                 R.id.viewBackupVia -> {
                     fragmentManager?.also { fm ->
                         DialogOptionBackupVia.newInstance().also { dialog ->
-                            dialog.setListener { onlyWifi: Boolean ->
+                            dialog.listener = { onlyWifi: Boolean ->
                                 EncryptSharePreferenceUtil.getInstance(dialog.requireActivity())
                                         .putBoolean("ms_backup_setting_network_only_wifi", onlyWifi)
                                 updateNetworkBackupView(onlyWifi)
@@ -175,6 +175,7 @@ class BackupMessageFragment : BaseFragmentFullScreen(), DBExporter.BackupProgres
                         showDialogWarningMobileNetworkBackup()
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -229,7 +230,7 @@ class BackupMessageFragment : BaseFragmentFullScreen(), DBExporter.BackupProgres
         // A value of 0 or less means no backup is recorded and shows the "never" text. For
         // example, the default 0 from preferences shows "never".
         if (lastime > 0) {
-            tvDescLastTimeBackup?.text = lastime.convertToLastTimeBackup()
+            tvDescLastTimeBackup?.text = convertToLastTimeBackup(lastime)
         } else {
             tvDescLastTimeBackup?.setText(R.string.ms_backup_never)
         }
@@ -349,7 +350,7 @@ class BackupMessageFragment : BaseFragmentFullScreen(), DBExporter.BackupProgres
                                 .setTitle(R.string.ms_no_message_2)
                                 .setMessage(R.string.ms_msg_no_message_backup)
                                 .setButtonPositive(R.string.ms_ok)
-                                .setType_2(1)
+                                .setType(1)
                                 .show(requireActivity().supportFragmentManager)
                     }
                 }

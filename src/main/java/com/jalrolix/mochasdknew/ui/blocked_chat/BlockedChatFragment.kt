@@ -51,7 +51,7 @@ class BlockedChatFragment : BaseFragmentFullScreen(), BlockedChatAdapter.Delegat
         adapter.delegate = this
         recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.run {
-            layoutManager = CustomLinearLayoutManager(this@BlockedChatFragment.context, RecyclerView.VERTICAL, false)
+            layoutManager = CustomLinearLayoutManager(this@BlockedChatFragment.requireContext(), RecyclerView.VERTICAL, false)
             setHasFixedSize(true)
             adapter = this@BlockedChatFragment.adapter
         }

@@ -15,7 +15,7 @@ class BlockedChatViewHolder(v: View) : BaseViewHolder<BlockContactModel>(v) {
     val layoutContent : View = v.findViewById(R.id.layoutContent)
     val btnAction : View = v.findViewById(R.id.btnAction)
 
-    override fun bindObject(model: BlockContactModel?) {
+    override fun bindObject(model: BlockContactModel) {
         super.bindObject(model)
         // Hides the divider above the first row so the list does not start with a line.
         deliver.visibility = if (adapterPosition == 0) View.GONE else View.VISIBLE

@@ -104,7 +104,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
             callHandler.startSaveDataCall(
                 jidNumber,
                 isVideo,
-                partnerName = partnerName
+                namePartnerRequest = partnerName
             )
             callHandler.setCurrentCallState(ACTION_CALL_INSIDE)
             context.startActivity(intent)
@@ -237,7 +237,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
 
         val localCallHandler = callHandler!!
         val tmpCallViewHandler = CallActivityView(this, localCallHandler)
-        tmpCallViewHandler.setViewCallDelegate(this)
+        tmpCallViewHandler.viewCallDelegate = this
         callViewHandler = tmpCallViewHandler
 
         // For call back, the call data is saved before any permission decision, so later checks
@@ -277,7 +277,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
                     // For calls from outside, the call cannot start until the SDK finishes
                     // initDataCall. The callback is moved to Main because it touches views, and it
                     // is cleared in onDestroy so it cannot run on a dead activity.
-                    MochaSDKManager.getInstance().setInitDataCallback {
+                    MochaSDKManager.getInstance().initDataCallback = {
                         InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Main) {
                             callHandler!!.startCallAfterCheckPermission()
                             enableVolumeControl(true)
@@ -346,7 +346,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
 
         // Any XMPP error ends the current call and logs out. The subscription is disposed in
         // onDestroy.
-        disposableLogout = XMPPManager.getInstance(applicationContext).getErrorXMPPObservable()
+        disposableLogout = XMPPManager.getInstance(applicationContext).errorXMPPObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { error: XMPPError ->
                 callHandler?.handleEndCall(false)
@@ -354,12 +354,12 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
             }
 
         if (callViewHandler != null) {
-            callViewHandler!!.getConstraintLayoutRoot()
+            callViewHandler!!.constraintLayoutRoot
                 ?.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
                     if (callViewHandler == null) {
                         return@addOnLayoutChangeListener
                     }
-                    val constraintLayoutRoot = callViewHandler!!.getConstraintLayoutRoot()
+                    val constraintLayoutRoot = callViewHandler!!.constraintLayoutRoot
                     // Only left, right and top are compared, so a change in bottom alone never
                     // reaches the PiP handling.
                     if (constraintLayoutRoot == null || (left == oldLeft && right == oldRight && top == oldTop)) {
@@ -517,7 +517,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
                     it == PackageManager.PERMISSION_GRANTED
                 }) {
                 if (actionCall == ACTION_CALL_OUT_SIDE) {
-                    MochaSDKManager.getInstance().setInitDataCallback {
+                    MochaSDKManager.getInstance().initDataCallback = {
                         InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Main) {
                             callHandler!!.startCallAfterCheckPermission()
                             enableVolumeControl(true)
@@ -551,7 +551,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
                             R.string.ms_open_setting_permission,
                             getString(R.string.ms_permission_camera_and_microphone)
                         )
-                        showDialogOpenSettingRequestPermission(this, content) {
+                        showDialogOpenSettingRequestPermission(content) {
                             //handle in case reject at the last time
                             if (callHandler?.isCaller() == true) {
                                 callHandler?.handleEndCall(false)
@@ -578,7 +578,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
 
         //check if receiver in calling, when turn on screen we need cancel heads up
         if (callHandler != null && !(callHandler!!.isCaller())) {
-            if (callHandler != null && callHandler!!.isShowingHeadsUp()) {
+            if (callHandler != null && callHandler!!.isShowingHeadsUp) {
                 // The callee's heads-up is dropped once the call screen is visible again.
                 callHandler?.cancelHeadsUp(checkPermissionCall(callHandler!!.getIsCallout()))
             }
@@ -602,7 +602,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
             }
             if (accept) {
                 if (actionCall == ACTION_CALL_OUT_SIDE) {
-                    MochaSDKManager.getInstance().setInitDataCallback {
+                    MochaSDKManager.getInstance().initDataCallback = {
                         InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Main) {
                             callHandler!!.startCallAfterCheckPermission()
                             enableVolumeControl(true)
@@ -693,7 +693,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
             val sourceRectHint = Rect()
             // The rect stays empty when the root view is missing, so the PiP transition starts
             // from no hint.
-            callViewHandler?.getConstraintLayoutRoot()?.getGlobalVisibleRect(sourceRectHint)
+            callViewHandler?.constraintLayoutRoot?.getGlobalVisibleRect(sourceRectHint)
 
             return PictureInPictureParams.Builder()
                 .setAspectRatio(rational)
@@ -726,7 +726,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
             this,
             requestCode,
             intent,
-            SDKNotificationManager.flagUpdate
+            SDKNotificationManager.getFlagUpdate()
         )
         return RemoteAction(icon, titleString, titleString, pendingIntent)
     }
@@ -767,7 +767,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
 
         // Only calls from outside set the init callback, so only they clear it.
         if (actionCall == ACTION_CALL_OUT_SIDE) {
-            MochaSDKManager.getInstance().setInitDataCallback(null)
+            MochaSDKManager.getInstance().initDataCallback = null
         }
         callViewHandler?.onDestroy()
         callViewHandler = null
@@ -1039,7 +1039,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onEvent(event: StopCallEvent) {
-        if (isAlive(this)) {
+        if (isAlive()) {
             //handle when stop call from other
             if (callViewHandler != null) {
                 callViewHandler?.clickFinishCall()
@@ -1059,7 +1059,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
 
         @RequiresApi(Build.VERSION_CODES.O)
         override fun onReceive(context: Context?, intent: Intent?) {
-            intent?.let {
+            intent?.let<Intent, Unit> {
                 // -1 matches no control type, so a broadcast without the extra does nothing.
                 val callType = it.getIntExtra(EXTRA_CONTROL_TYPE, -1)
 

@@ -108,7 +108,7 @@ class CallActivityView(activity: AppCompatActivity, private val callHandler: Cal
     private var heightViewZoomPiP = 0
     private var activity: AppCompatActivity? = activity
     var viewCallDelegate: ViewCallDelegate? = null
-    private val callType = callHandler.getCallType()
+    private val callType = callHandler.callType
     private var isCallOut = false
     private var isPiPMode = false
     private var isCallConnected = false
@@ -156,7 +156,7 @@ class CallActivityView(activity: AppCompatActivity, private val callHandler: Cal
         val activity = this.activity
         if (activity != null) {
             AvatarLoaderManager.instance.showAvatarUser(imgAvatar!!, conversation.conversationKey)
-            val phoneNumber = conversation.getPhoneNumber(activity)
+            val phoneNumber = conversation.getPhoneNumber(activity)!!
             if (tvName != null) {
                 tvName!!.text = phoneNumber.showName
             }
@@ -223,7 +223,7 @@ class CallActivityView(activity: AppCompatActivity, private val callHandler: Cal
 
         // If the handler already finished its setup, the state is applied now. Otherwise
         // initCompleted applies it later.
-        if (callHandler.isInitCallCompleted()) {
+        if (callHandler.isInitCallCompleted) {
             initCallState()
             bindCallState()
         }
@@ -254,7 +254,7 @@ class CallActivityView(activity: AppCompatActivity, private val callHandler: Cal
         isEnableSpeaker = callHandler.isEnableSpeaker()
         localStream = callHandler.getLocalStream()
         remoteStream = callHandler.getRemoteStream()
-        isAnswerCall = callHandler.isAnswerCall()
+        isAnswerCall = callHandler.isAnswerCall
 
         if (isCallOut) {
             btnSwitchVideo?.visibility = View.GONE
@@ -827,7 +827,7 @@ class CallActivityView(activity: AppCompatActivity, private val callHandler: Cal
 
     private fun createRemoteSurface() {
         // Without the call's EGL context, no surface is created.
-        val eglBase = callHandler.getCallRTCHelper()?.getStringeeCall()?.eglBaseContext ?: return
+        val eglBase = callHandler.callRTCHelper.stringeeCall?.eglBaseContext ?: return
 
         viewVideoViewRemote = VideoViewTextureView(activity!!).apply {
             setMirror(false)
@@ -908,7 +908,7 @@ class CallActivityView(activity: AppCompatActivity, private val callHandler: Cal
     }
 
     private fun createLocalSurfaceView() {
-        val eglBase = callHandler.getCallRTCHelper()?.getStringeeCall()?.eglBaseContext ?: return
+        val eglBase = callHandler.callRTCHelper.stringeeCall?.eglBaseContext ?: return
 
         viewVideoViewLocal = VideoViewTextureView(activity!!).apply {
             setMirror(true)
@@ -1419,7 +1419,7 @@ class CallActivityView(activity: AppCompatActivity, private val callHandler: Cal
     private fun checkRestartCamera() {
         // This acts only when the handler reports a camera error and video is still enabled; the
         // local preview is then redrawn.
-        if (callHandler.isHasErrorCamera() && callHandler.isEnableVideoCall()) {
+        if (callHandler.isHasErrorCamera && callHandler.isEnableVideoCall()) {
             callHandler.checkRestartCamera(true)
             callHandler.enableCameraWebRTC(true)
             showLocalStream()

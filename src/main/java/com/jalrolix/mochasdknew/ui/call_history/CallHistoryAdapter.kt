@@ -78,7 +78,7 @@ class CallHistoryAdapter(var callback: ((CallHistory) -> Unit)? = null) : BaseAd
                     topToTop = ConstraintSet.PARENT_ID
                     leftToLeft = ConstraintSet.PARENT_ID
                 }
-                setRadius(Utils.convertDpToPx(R.dimen.ms_radius_avatar, context))
+                radius = (Utils.convertDpToPx(R.dimen.ms_radius_avatar, context))
                 id = ViewCompat.generateViewId()
             }
             rootView.addView(imgAvatar)

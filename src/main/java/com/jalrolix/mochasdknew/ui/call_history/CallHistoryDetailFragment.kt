@@ -68,7 +68,7 @@ class CallHistoryDetailFragment : BaseFragmentFullScreen() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // Also used as the back icon's width and height, giving a 40dp square.
         val topMargin = Utils.dpToPx(40f, requireContext())
         // Used as the vertical gap above the call icons and above each label under them.
@@ -107,7 +107,7 @@ class CallHistoryDetailFragment : BaseFragmentFullScreen() {
             setOnClickListener(this@CallHistoryDetailFragment)
             setImageResource(R.drawable.ms_ic_back)
             // This view keeps a fixed resource id, while the other views get generated ids.
-            id = R.id_2.icBackToolbar
+            id = R.id.icBackToolbar
         }
 
         toolbar.addRippleBorderLess()
@@ -142,7 +142,7 @@ class CallHistoryDetailFragment : BaseFragmentFullScreen() {
             params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
             params.topMargin = Utils.dpToPx(10f, requireContext())
             layoutParams = params
-            setRadius(
+            radius = (
                 Utils.convertDpToPx(
                     R.dimen.ms_radius_avatar,
                     requireContext()
@@ -303,7 +303,7 @@ class CallHistoryDetailFragment : BaseFragmentFullScreen() {
                 bottomToBottom = tvDetail.id
                 // The background starts 43dp below the avatar's top, a little past half of its
                 // 80dp height. This leaves the upper part of the avatar over the header image.
-                topMargin = Utils.dpToPx(43f, requireContext())
+                this.topMargin = Utils.dpToPx(43f, requireContext())
             }
 
         val tvMessage = AppCompatTextView(
@@ -430,7 +430,7 @@ class CallHistoryDetailFragment : BaseFragmentFullScreen() {
                     if (MochaSDKManager.getInstance().checkEnableCallOut()) {
                         val dialog =
                             CallOptionDialog.newInstance(callHistory.friendNumber, true)
-                        dialog.setListener(object : CallOptionDialog.CallOptionListener {
+                        dialog.listener = (object : CallOptionDialog.CallOptionListener {
                             override fun onClickCallData(phoneNumber: String) {
                                 // The second flag is true only from the video icon. The third is
                                 // true only for the dialog's call-out choice.

@@ -41,7 +41,7 @@ class CallHistoryFragment : BaseFragmentFullScreen(), CallHistoryListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        setUseCollapsing(false)
+        useCollapsing = false
         // Requires a parent container; a null container throws here.
         val rootLayout = createCoordinatorRoot(container!!)
         recyclerView = RecyclerView(requireActivity())

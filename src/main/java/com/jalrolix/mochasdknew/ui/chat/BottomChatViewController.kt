@@ -76,7 +76,7 @@ import timber.log.Timber
  */
 class BottomChatViewController : View.OnClickListener, EmotionExtendView.StickerViewListener {
 
-    private var context: Context? = null
+    internal var context: Context? = null
     private var chatFragment: ChatFragment? = null
     private lateinit var tvChangeAlbum: AppCompatTextView
     private lateinit var tvAlbum: AppCompatTextView
@@ -85,13 +85,13 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
     private var tvDoneSendImage: AppCompatTextView? = null
     private lateinit var icArrow: AppCompatImageView
     private var icCloseSelectImage: AppCompatImageView? = null
-    private lateinit var progressLoadingImage: ProgressBar
-    private lateinit var rvImage: RecyclerView
+    internal lateinit var progressLoadingImage: ProgressBar
+    internal lateinit var rvImage: RecyclerView
     private var constraintLayoutBottomSheet: ConstraintLayout? = null
     private var currentIndexAlbum = 0
     private var tvEmptyMediaFile: AppCompatTextView? = null
     private var recyclerViewAlbum: RecyclerView? = null
-    private var listAlbum: ArrayList<Album>? = null
+    internal var listAlbum: ArrayList<Album>? = null
     private var oldMarginValue = 0
     private var marginTopViewTop = 0
     private var fabSend: ExtendedFloatingActionButton? = null
@@ -110,7 +110,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
     private var extendFunctionViewController: ExtendFunctionViewController? = null
     private lateinit var chatViewModel: ChatViewModel
     private var btSendImageBottom: AppCompatTextView? = null
-    private var listFileMediaSelected: MutableList<FileMedia>? = null
+    internal var listFileMediaSelected: MutableList<FileMedia>? = null
     private lateinit var viewBinding: ViewChatContainer
     private lateinit var conversation: Conversation
     private var keyboardHeight: Int = 0
@@ -128,9 +128,12 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
      */
     private var softInputMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE else WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
     private var layoutSelectMedia: ConstraintLayout? = null
-    private var oldHeight = 0
-    private var keyboardRecentChange: Boolean = false
-    private var isRunningAnimationMargin = false
+    internal var oldHeight = 0
+    internal var keyboardRecentChange: Boolean = false
+    internal var isRunningAnimationMargin = false
+
+    /** True while showSelectImage builds and opens the image sheet; the input's text watcher then leaves the send button alone. */
+    var isDrawingViewBottomChat = false
 
     companion object {
         const val NUMBER_IMAGE_MAXIMUM = 10
@@ -240,7 +243,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
         marginTopViewTop = Utils.convertDpToPx(R.dimen.ms_margin_top_bottom_sheet, context!!)
         this.chatViewModel = chatViewModel
         this.viewBinding = viewBinding
-        viewBinding.edtInputMessage.setOnBackPressClick {
+        viewBinding.edtInputMessage.onBackPressClick = {
             onBackPress()
         }
         // Returning false lets the EditText handle the touch itself (focus, cursor); this only
@@ -261,6 +264,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
             hideSelectImage()
             showKeyboard()
         } else {
+            isDrawingViewBottomChat = true
             // The sheet is inflated once and reused. It is inflated without attaching so it can be
             // added to the coordinator here, and the behaviour is read from it afterwards.
             if (frameLayoutRootBottomSheet == null) {
@@ -310,7 +314,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                     MediaFileManager.getInstance().loadMediaFile(context!!, false, loadCallback)
                 }
             } else {
-                if (MediaFileManager.getInstance().isRecentChange()) {
+                if (MediaFileManager.getInstance().isRecentChange) {
                     rvImage.post {
                         MediaFileManager.getInstance().loadMediaFile(context!!, false, loadCallback)
                     }
@@ -344,8 +348,8 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
             }
             bottomSheetBehavior!!.setState(BottomSheetBehavior.STATE_COLLAPSED)
             imageSelectAdapter = ImageSelectAdapter()
-            disposableItemSelect = imageSelectAdapter?.getItemClickObservable()?.subscribe { it: FileMedia -> handleFileSelect(it) }
-            imageSelectAdapter?.setRecyclerView(rvImage)
+            disposableItemSelect = imageSelectAdapter?.itemClickObservable?.subscribe { it: FileMedia -> handleFileSelect(it) }
+            imageSelectAdapter?.recyclerView = rvImage
             rvImage.layoutManager = CustomGridLayoutManager(rvImage.context, 3, RecyclerView.VERTICAL, false)
             rvImage.adapter = imageSelectAdapter
             if (listAlbum == null) {
@@ -380,6 +384,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                 MediaFileManager.getInstance().loadMediaFile(context!!, false, loadCallback)
                 MediaFileManager.getInstance().addListener(listenerFileChange)
             }
+            isDrawingViewBottomChat = false
         }
     }
 
@@ -528,28 +533,11 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
     }
 
     private val listenerFileChange: MediaFileManager.ListenerChange by lazy {
-        object : MediaFileManager.ListenerChange {
-            override fun onChange() {
-                rvImage.post {
-                    MediaFileManager.getInstance().loadMediaFile(context!!, false, loadCallback)
-                }
-            }
-        }
+        FileChangeListener(this)
     }
 
-    private val loadCallback: MediaFileManager.LoadCallback by lazy {
-        object : MediaFileManager.LoadCallback {
-            override fun onLoadDone(listAlbum: ArrayList<Album>, listChange: ArrayList<FileMedia>) {
-                // The albums are replaced only when the load reports changes. Files still selected
-                // are marked again in the new album list first.
-                if (listChange.isNotEmpty()) {
-                    MediaFileManager.getInstance().checkFileSelect(listAlbum, listFileMediaSelected)
-                    Timber.e("onLoadDone $listAlbum")
-                    setListAlbum(listAlbum)
-                }
-                progressLoadingImage.visibility = View.GONE
-            }
-        }
+    internal val loadCallback: MediaFileManager.LoadCallback by lazy {
+        LoadCallbackListener(this)
     }
 
     private val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
@@ -765,7 +753,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                 constraintSet.constrainHeight(id, 0)
                 constraintSet.setElevation(id, Utils.convertDpToPx(R.dimen.ms_elevation_recyclerView_Album, context).toFloat())
                 albumAdapter = AlbumAdapter()
-                disposableItemSelect = albumAdapter!!.getItemClickObservable().subscribe { position: Int -> selectAlbum(position) }
+                disposableItemSelect = albumAdapter!!.itemClickObservable.subscribe { position: Int -> selectAlbum(position) }
                 constraintLayoutBottomSheet!!.addView(this)
                 albumAdapter!!.submitList(listAlbum!!, false)
                 adapter = albumAdapter
@@ -839,7 +827,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                 }
             }
         }
-        if (imageSelectAdapter != null) imageSelectAdapter?.setMaxSelect(listFileMediaSelected?.size == NUMBER_IMAGE_MAXIMUM)
+        if (imageSelectAdapter != null) imageSelectAdapter?.isMaxSelect = listFileMediaSelected?.size == NUMBER_IMAGE_MAXIMUM
         updateFloatButton()
         updateSelectChange()
     }
@@ -902,7 +890,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
             val holder = rvImage.findViewHolderForAdapterPosition(i)
             if (holder != null) {
                 val imageSelectViewHolder: ImageSelectViewHolder = holder as ImageSelectViewHolder
-                imageSelectViewHolder.setSelectedMax(listFileMediaSelected!!.size == NUMBER_IMAGE_MAXIMUM)
+                imageSelectViewHolder.isSelectedMax = listFileMediaSelected!!.size == NUMBER_IMAGE_MAXIMUM
                 imageSelectViewHolder.updateSelectChange()
             } else {
                 imageSelectAdapter?.notifyItemChanged(i)
@@ -967,7 +955,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
         }
 
         Utils.hideKeyboard(context, viewBinding.edtInputMessage)
-        viewBinding.edtInputMessage.setShowingkeyboard(isShowingKeyboard)
+        viewBinding.edtInputMessage.isShowingkeyboard = isShowingKeyboard
 
         chatFragmentViewController?.hideDestructView()
     }
@@ -991,7 +979,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
 
         Utils.showKeyboard(context, viewBinding.edtInputMessage)
 
-        viewBinding.edtInputMessage.setShowingkeyboard(isShowingKeyboard)
+        viewBinding.edtInputMessage.isShowingkeyboard = isShowingKeyboard
 
         chatFragmentViewController?.checkAndShowDestructView()
     }
@@ -1053,7 +1041,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
         if (isShowingKeyboard) {
             hideAll(false)
         }
-        viewBinding.edtInputMessage.setShowingkeyboard(isShowingKeyboard)
+        viewBinding.edtInputMessage.isShowingkeyboard = isShowingKeyboard
         if (isShowingKeyboard && !isShowingExtendView()) {
             if (!isRunningAnimationMargin) setMarginLayoutInput(getValueToSetHeight(), true) else {
                 keyboardRecentChange = true
@@ -1182,7 +1170,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                         gravity = Gravity.BOTTOM
                     }
                     this.layoutParams = layoutParams
-                    setExtendViewStickerListener(this@BottomChatViewController)
+                    extendViewStickerListener = this@BottomChatViewController
                     viewBinding.coordinatorLayout.addView(this)
                     // New panels start pushed down by their own height, off-screen below the
                     // input.
@@ -1264,12 +1252,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                 emotionExtendView?.run {
                     animate().translationY(layoutParams.height.toFloat()).setDuration(DURATION_ANIMATION_INPUT)
                         .setInterpolator(DecelerateInterpolator())
-                        .setListener(object : AnimatorListenerAdapter() {
-                            override fun onAnimationEnd(animation: Animator) {
-                                translationY = layoutParams.height.toFloat()
-                                visibility = View.GONE
-                            }
-                        }).start()
+                        .setListener(HideEmotionViewAnimatorListener(this@run)).start()
                 }
             } else {
                 emotionExtendView?.run {
@@ -1324,7 +1307,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
         chatFragment?.activity?.window?.setSoftInputMode(softInputMode)
     }
 
-    fun bindListStickerCollection(listSC: List<Any>) {
+    fun bindListStickerCollection(listSC: List<Any>?) {
         emotionExtendView?.bindData(listSC)
     }
 

@@ -165,12 +165,12 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         this.context = recyclerView.context
         this.viewController = viewController
         this.messageListAdapter = messageListAdapter
-        messageListAdapter.setIcPlayClick { handleClickPlayAudio(it) }
+        messageListAdapter.icPlayClick = { handleClickPlayAudio(it) }
         this.recyclerView = recyclerView
         this.chatViewModel = chatViewModel
         this.conversation = conversation
         linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-        messageListAdapter.setLoadMoreCallBack {
+        messageListAdapter.loadMoreCallBack = setLoadMoreCallBack@{
             // Ignored while a page is in flight or a reply search is driving loading itself. The
             // flag is set only inside the delayed runnable, so two triggers inside 150 ms can both
             // pass this check.
@@ -193,7 +193,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                     if (indexShowReply >= 0) {
                         val chatViewHolder = findChatViewHolder(indexShowReply)
                         if (chatViewHolder != null) {
-                            chatViewHolder.viewContentMain?.let {
+                            chatViewHolder.getViewContentMain()?.let {
                                 AnimationUtil.animationScale(it, 1.1f, 400)
                             }
                         }
@@ -397,7 +397,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 scrollToBottom()
             }
         }
-        messageListAdapter.setLastPage(isLastPage)
+        messageListAdapter.isLastPage = isLastPage
     }
 
     /**
@@ -967,7 +967,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
     private fun startDispatchPositionMediaPlayer() {
         if (handleTimerMessage == null) handleTimerMessage = object : Handler() {
             override fun handleMessage(msg: android.os.Message) {
-                val position = MediaPlayerHandler.getInstance(context).currentPosition
+                val position = MediaPlayerHandler.getInstance(context).getCurrentPosition()
                 if (position > 0) {
                     updateTimeAudioMessage(position)
                 }
@@ -1177,7 +1177,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
     }
 
     override fun clickCallAgain(message: Message) {
-        chatFragment?.startCall(conversation.conversationKey, message.isVideoCall)
+        chatFragment?.startCall(conversation.conversationKey, message.isVideoCall())
     }
 
     override fun clickOpenVideo(message: Message, position: Int, view: View) {
@@ -1284,9 +1284,9 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
             }
         } else {
             val idMessageDeleted = it.id
-            if (messageListAdapter.getItems() != null) {
+            if (messageListAdapter.items != null) {
                 var indexDeleted = 0
-                for (item in messageListAdapter.getItems()!!) {
+                for (item in messageListAdapter.items!!) {
                     if (item?.data is Message) {
                         val messageInAdapter = item?.data as Message
                         if (idMessageDeleted == messageInAdapter.id) {
@@ -1382,13 +1382,13 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         val haveLeader = mutableList.size > 0
         if (haveLeader && !isHasTyping()) {
 
-            if (messageListAdapter.getItems() == null) {
+            if (messageListAdapter.items == null) {
                 messageListAdapter.items = ArrayList()
             }
             isHasTypingViewHolder = true
             // Only when the bottom is visible is the typing item notified and scrolled to.
             if (isLastItemShowing()) {
-                messageListAdapter.getItems()!!.add(DataMessageAdapter(1, null))
+                messageListAdapter.items!!.add(DataMessageAdapter(1, null))
                 messageListAdapter.notifyItemInserted(messageListAdapter.itemCount - 1)
                 val lastMessage = getLastMessage()
                 if (lastMessage != null) {
@@ -1405,18 +1405,18 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                                 lastMessage.positionType = 2
                             chatViewHolder.changePositionType()
                             chatViewHolder.updateStatusMessage()
-                            Typing.setPositionType(3)
+                            Typing.positionType = 3
 
                         }
                     } else {
-                        Typing.setPositionType(0)
+                        Typing.positionType = 0
                     }
                 }
                 scrollToBottom()
                 recyclerView?.invalidateItemDecorations()
 
             } else {
-                messageListAdapter.getItems()!!.add(DataMessageAdapter(1, null))
+                messageListAdapter.items!!.add(DataMessageAdapter(1, null))
             }
 
         } else if (!haveLeader && isHasTyping()) {
@@ -1457,7 +1457,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         // Already on screen: pulse in place.
         if (index >= linearLayoutManager.findFirstCompletelyVisibleItemPosition()) {
             findChatViewHolder(index)?.let {
-                it.viewContentMain?.let { view ->
+                it.getViewContentMain()?.let { view ->
                     AnimationUtil.animationScale(view, 1.1f, 400)
                 }
             }
@@ -1468,7 +1468,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 linearLayoutManager.scrollToPosition(index)
                 recyclerView?.postDelayed({
                     findChatViewHolder(index)?.let {
-                        it.viewContentMain?.let { view ->
+                        it.getViewContentMain()?.let { view ->
                             AnimationUtil.animationScale(view, 1.1f, 400)
                         }
                     }
@@ -1512,7 +1512,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
     /* true when the position holds the newest message item */
     private fun isLastMessageByPosition(position: Int): Boolean {
         for (i in getCountData() - 1 downTo 0) {
-            val currItem = messageListAdapter.getItems()?.get(i)
+            val currItem = messageListAdapter.items?.get(i)
             if (currItem?.type == 2) {
                 return position == i
             }
@@ -1532,7 +1532,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                     if (message.packetId == packIdReply) {
                         isFindingMessageWasReply = false
                         coroutineScopeAdapter.launch(Dispatchers.Main) {
-                            showMessageWasReply(i)
+                            ShowMessageWasReplyTask(this@ChatAdapterViewController, i).execute()
                         }
                         return@Runnable
                     }

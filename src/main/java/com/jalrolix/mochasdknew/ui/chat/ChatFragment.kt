@@ -143,7 +143,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
 
     internal val chatAdapterViewController: ChatAdapterViewController by lazy {
         ChatAdapterViewController().apply {
-            setChatAdapterDelegate(this@ChatFragment)
+            chatAdapterDelegate = this@ChatFragment
         }
     }
 
@@ -162,7 +162,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         )
     }
 
-    private val compositeDisposable: CompositeDisposable by lazy { CompositeDisposable() }
+    private val compositeDisposable: CompositeDisposable by lazy(compositeDisposableFactory)
 
     internal val chatFragmentNavigator: ChatFragmentNavigator by lazy {
         ChatFragmentNavigator(this)
@@ -197,7 +197,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         if (conversationKey.isEmpty() || null == chatViewModel.conversation) {
             return
         }
-        ImageShowManager.setChatFragment(this)
+        ImageShowManager.chatFragment = this
         val start = System.currentTimeMillis()
         viewChatContainer = ViewChatContainer().apply {
             coordinatorLayout = view.findViewById(R.id.coordinatorLayout)
@@ -435,7 +435,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
             val enterInKeyboard: Boolean = prf.getBoolean("enter_in_keyboard", false)
 
             launch(Dispatchers.Main) {
-                applyEnterInKeyboard(enterInKeyboard, this@ChatFragment)
+                this@ChatFragment.loadSettingSharePreference(enterInKeyboard)
             }
         }
     }
@@ -547,11 +547,11 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         }
 
         mainViewModel.shareContactLiveData.observe(this) {
-            chatViewModel.shareContact(it, viewController.getMessageWasReply())
+            chatViewModel.shareContact(it, viewController.messageWasReply)
         }
 
         mainViewModel.shareLocationLiveData.observe(this) {
-            chatViewModel.sendLocation(it, viewController.getMessageWasReply())
+            chatViewModel.sendLocation(it, viewController.messageWasReply)
         }
         mainViewModel.eventActionMenu.observe(this, {
             handleMenuSelect(it)
@@ -728,7 +728,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
             override fun onChanged(draft: String?) {
                 if (!draft.isNullOrEmpty()) {
                     fragmentScope.launch {
-                        applyDraftMessage(this@ChatFragment, draft)
+                        applyRawText(draft)
                     }
                 } else {
                     viewController.toggleSendButton(false)
@@ -799,9 +799,9 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
             )
         TimedMessageManager.getInstance().destroyFragment()
         super.onDestroyView()
-        ImageShowManager.setChatFragment(null)
+        ImageShowManager.chatFragment = null
         viewController.onDestroyView()
-        keyboardHeightProvider?.setListener(null)
+        keyboardHeightProvider?.listener = null
         keyboardHeightProvider?.dismiss()
         viewController.onDestroyView()
         if (::viewChatContainer.isInitialized)
@@ -824,7 +824,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
             return false
         }
         // An open message menu takes the back press and is closed, instead of leaving the chat.
-        if (messageMenuViewController.isShowing()) {
+        if (messageMenuViewController.isShowing) {
             messageMenuViewController.hideMenu()
             return true
         }
@@ -998,7 +998,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         }
         // Contacts are asked for only when the SDK is set to use contacts and none are loaded yet.
         // Otherwise the share screen opens directly.
-        if (MochaSDKManager.getInstance().isUseContact() && !chatViewModel.isHasContact()) {
+        if (MochaSDKManager.getInstance().isUseContact && !chatViewModel.isHasContact()) {
             var isShowSetting = false
             val cacheRequest: ArrayList<String> = ArrayList<String>()
             if (declinedPermission(activity, Manifest.permission.READ_CONTACTS)) {
@@ -1047,7 +1047,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         currentConversation?.run {
             // Only admins, or members whose group allows creating votes, may open the survey
             // screen. Everyone else gets a toast.
-            if (isAdmin() || isPermissionGroupCreateVote()) {
+            if (isAdmin || isPermissionGroupCreateVote()) {
                 if (activity != null) (activity as MainChatActivity).addFragmentWithSlide(
                     CreateSurveyFragment.newInstance(
                         this@ChatFragment.conversationKey
@@ -1110,7 +1110,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
                                 val fileMedia  = FileUtils.getFileMediaFromUri(context!!.applicationContext,fileUri)
 
                                 fileMedia?.let {
-                                    this@ChatFragment.chatViewModel.sendFile(it,viewController.getMessageWasReply())
+                                    this@ChatFragment.chatViewModel.sendFile(it,viewController.messageWasReply)
                                 }
                             }
 
@@ -1294,6 +1294,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
                     ACTION_PIN_MESSAGE -> {
                        chatViewModel.pinMessage(item)
                     }
+                    else -> {}
                 }
             }
 
@@ -1309,13 +1310,13 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         if (intent.resolveActivity(requireActivity().packageManager) != null) {
             fragmentScope.launch(AppExecutors.getInstance().dispatcher) {
                 try {
-                    val imageFile: File =
+                    val imageFile: File? =
                         FileUtils.createImageFile(
                             context!!,
                             TimerHelper.getCurrentTime().toString()
                         )
                     launch(Dispatchers.Main) {
-                        startCaptureImageResult(imageFile, this@ChatFragment, intent)
+                        launchCaptureImage(imageFile, this@ChatFragment, intent)
                     }
                 } catch (e: Exception) {
                     Timber.e(e)
@@ -1364,21 +1365,21 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
                 view,
                 mess,
                 currentConversation!!);
-        mMenuMessageDialog.setClickMenu(clickLongMenu)
+        mMenuMessageDialog.clickMenu = clickLongMenu
         mMenuMessageDialog.show();
     }
 
     fun clickImageMessage(message: Message, position: Int, viewShared: View) {
         viewController.hideKeyboard()
         mainViewModel.setMessageImageClick(message)
-        mainViewModel.setIndexMessageImageClick(position)
+        mainViewModel.indexMessageImageClick = position
         chatFragmentNavigator.openImagePreview(message, position, viewShared)
     }
 
     private val menuDeleteSendMessage: ArrayList<MenuItem> by lazy { createMenuDeleteSendMessage() }
 
     private val clickLongMenu: MenuMessageDialog.MenuMessageListener by lazy {
-        ClickLongMenuListener(this)
+        ChatFragmentClickLongMenuListener(this)
     }
 
     fun showDialogKeyboard() {
@@ -1386,7 +1387,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         // after a delay. onDestroyView detaches the listener and dismisses it.
         if (keyboardHeightProvider == null) {
             keyboardHeightProvider = KeyboardHeightProvider(requireActivity())
-            keyboardHeightProvider?.setListener { height ->
+            keyboardHeightProvider?.listener = { height ->
                 viewController.keyboardChange(height)
             }
         }
@@ -1401,7 +1402,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         exitTransition =
             TransitionInflater.from(requireContext())
                 .inflateTransition(R.transition.ms_grid_exit_transition)
-        setExitSharedElementCallback(ChatFragmentSharedElementCallback())
+        setExitSharedElementCallback(ChatFragmentPrepareTransactionsCallback())
     }
 
     /**
@@ -1433,16 +1434,16 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         // explains this and nothing else happens.
         if (MochaSDKManager.getInstance().myNumber == phoneNumber) {
             if (isOpenChat) {
-                showDialogNoChatWithYourself(activity)
+                activity.showDialogNoChatWithYourself()
             } else {
-                showDialogNoCallToYourself(activity)
+                activity.showDialogNoCallToYourself()
             }
             return
         }
         // For direction 0 the contact is looked up in memory. Other directions are handled by the
         // suspend helper on fragmentScope.
         if (message.direction == 0) {
-            val user = chatViewModel.findUserInMem(phoneNumber)
+            val user = chatViewModel.findUserInMem(phoneNumber) ?: return
             if (isOpenChat) {
                 if (user.isCanOpenChat) {
                     chatFragmentNavigator.openChat(user.jidNumber)
@@ -1460,7 +1461,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
             }
         } else {
             fragmentScope.launch {
-                clickActionContactSuspend(message, this@ChatFragment, isOpenChat)
+                this@ChatFragment.clickActionContact(message, isOpenChat, this)
             }
         }
     }
@@ -1531,7 +1532,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
                 mainViewModel.longClickMessage = null
             } else if (it.menuId == DELETE_FOR_ALL_MENU) {
                 chatViewModel.recallMessage(message,
-                        ShowOptionDeleteSendMessageCallback(this@ChatFragment, currentLongClick)
+                        ChatFragmentShowOptionDeleteSendMessageCallback(this@ChatFragment, currentLongClick)
                 )
             }
         }
@@ -1588,7 +1589,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
             response,
             conversationKey, chatViewModel.messageDivine == null
         )
-        dialog.setSendClickCallBack {
+        dialog.sendClickCallBack = {
             chatViewModel.sendDivineMessage(it)
         }
         dialog.show(fragmentManager ?: childFragmentManager, "DivineCoupleDialog")
@@ -1654,12 +1655,12 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
                 viewChatContainer.icCallAudio.visibility = View.GONE
                 viewChatContainer.icCallVideo.visibility = View.GONE
             }
-            chatViewModel.setBlockUserState(false)
+            chatViewModel.blockUserState = false
             if (chatViewModel.isBlockerUser(currentConversation?.conversationKey)) {
                 viewBlocker?.visibility = View.VISIBLE
                 viewBlocked?.visibility = View.GONE
                 viewChatContainer.layoutInputMessage.visibility = View.GONE
-                chatViewModel.setBlockUserState(true)
+                chatViewModel.blockUserState = true
             } else {
                 if (!chatViewModel.isBlockedUser(currentConversation?.conversationKey)) {
                     // With neither block set, a null or true interaction shows the input. False
@@ -1695,7 +1696,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
             // lets everyone send. Other non-personal types always show it.
             if (currentConversation != null && currentConversation!!.type == 1) {
                 if (currentConversation!!.joined &&
-                        (currentConversation!!.isAdmin()
+                        (currentConversation!!.isAdmin
                                 || currentConversation!!.isPermissionGroupSendAnyMessage())) {
                     // is member and permission is admin
                     viewChatContainer.layoutInputMessage.visibility = View.VISIBLE
@@ -1752,7 +1753,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         // screenshots.
         if (1 == conversation.type) {
             if (conversation.joined) {
-                if (conversation.isAdmin()) {
+                if (conversation.isAdmin) {
                     // alway visible layout input chat
                     viewChatContainer.layoutInputMessage.visibility = View.VISIBLE
                     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -1792,12 +1793,12 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
                 if (event.withoutNewMessage) {
                     val listDelete = event.listDelete
                     if (!listDelete.isNullOrEmpty()) {
-                        (chatViewModel.eventDeleteMessageLiveData as MutableLiveData).postValue(listDelete)
+                        (chatViewModel.eventDeleteMessageLiveData as MutableLiveData<List<Message>>).postValue(listDelete)
                     }
                 }
                 val listUpdateTimer = event.listUpdateTimer
                 if (!listUpdateTimer.isNullOrEmpty()) {
-                    (chatViewModel.eventUpdateTimerMessageLiveData as MutableLiveData).postValue(
+                    (chatViewModel.eventUpdateTimerMessageLiveData as MutableLiveData<List<String>>).postValue(
                         listUpdateTimer
                     )
                 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Suppress("unused")
-private fun ChatFragment.clickActionContact(message: Message, isChat: Boolean, scope: CoroutineScope) {
+internal fun ChatFragment.clickActionContact(message: Message, isChat: Boolean, scope: CoroutineScope) {
         // A message without a fileName carries no phone number, so the click does nothing and no
         // loading indicator appears.
         val numberPhone = message.fileName ?: return

@@ -11,7 +11,7 @@ internal class ChatFragmentClickLongMenuListener(private val fragment: ChatFragm
     override fun clickReaction(type: Int) {
         // Reactions need a live XMPP connection. Without one, the user gets a toast and nothing is
         // sent.
-        if (!XMPPManager.getInstance(fragment.requireContext()).isConnected) {
+        if (!XMPPManager.getInstance(fragment.requireContext()).isConnected()) {
             ToastUtils.showToast(fragment.requireContext(), R.string.ms_no_internet_connection)
             return
         }

@@ -12,9 +12,9 @@ import com.jalrolix.mochasdknew.util.ToastUtils
 internal class ChatFragmentShowOptionDeleteSendMessageCallback(
     private val fragment: ChatFragment,
     private val longClickPosition: Int
-) : (Resource<Message>) -> Unit {
+) : (Resource<Message?>) -> Unit {
 
-    override fun invoke(res: Resource<Message>) {
+    override fun invoke(res: Resource<Message?>) {
         with(fragment.viewChatContainer) {
             // The result is handled on the UI thread, and it is dropped if coordinatorLayout is
             // null.

@@ -586,7 +586,7 @@ class ChatFragmentViewController(
                                 conversation!!.conversationKey,
                                 true
                             )
-                        dialog.setListener(object : CallOptionDialog.CallOptionListener {
+                        dialog.listener = (object : CallOptionDialog.CallOptionListener {
                             override fun onClickCallData(phoneNumber: String) {
                                 if (conversation != null) {
                                     chatFragment?.startCall(phoneNumber, false, false)
@@ -1015,11 +1015,7 @@ class ChatFragmentViewController(
                     deltaY = value
                     replyViewRoot!!.translationY = value.toFloat()
                 }
-                addListener(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator) {
-                        visibility = View.GONE
-                    }
-                })
+                addListener(ReplyViewHideAnimatorListener(this@run))
                 start()
             }
         }
@@ -1402,7 +1398,7 @@ class ChatFragmentViewController(
         return dpValue * context.resources.displayMetrics.densityDpi / 160
     }
 
-    override fun onFilterPerson(results: MutableList<PhoneNumber>?) {
+    override fun onFilterPerson(results: List<PhoneNumber>?) {
         val params: ViewGroup.LayoutParams = recyclerViewTagPerson.layoutParams
         // Four or more results cap the list at 200 dp; fewer results let it wrap its content.
         if (results?.size!! >= 4) {
@@ -1433,7 +1429,7 @@ class ChatFragmentViewController(
         }
     }
 
-    fun bindDataStickerCollection(listStickerCollection: List<Any>) {
+    fun bindDataStickerCollection(listStickerCollection: List<Any>?) {
         bottomChatViewController.bindListStickerCollection(listStickerCollection)
     }
 

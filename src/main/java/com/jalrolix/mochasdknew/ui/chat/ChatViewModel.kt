@@ -78,41 +78,29 @@ import timber.log.Timber
  * Every registration is undone in onCleared.
  */
 class ChatViewModel(
-    private val mediaDataLocalSource: MediaDataLocalSource,
+    internal val mediaDataLocalSource: MediaDataLocalSource,
     application: Application
 ) : BaseLoadConversationViewModel(application), ConversationHandlerListener, ContactChangeListener,
     ((Conversation, PhoneNumber) -> Unit),
     ((Conversation, PhoneNumber, Int, Boolean) -> Unit) {
 
     /** Many common dependencies that is used for all model */
-    private val messageHandler: MessageHandlerImp by lazy {
-        MessageHandlerImp.getInstance(app)
+    internal val messageHandler: MessageHandlerImp by com.jalrolix.mochasdknew.ui.chat.messageHandler(application)
+
+    private val contactHandler: ContactHandler by lazy { ChatViewModelContactHandlerProvider(application)() }
+
+    internal val sendMessageHandler: SendMessageHandler by lazy {
+        ChatViewModelSendMessageHandler(app)()
     }
 
-    private val contactHandler: ContactHandler by lazy {
-        ContactHandler.getInstance(app)
-    }
-
-    private val sendMessageHandler: SendMessageHandler by lazy {
-        SendMessageHandler.getInstance(app)
-    }
-
-    private val messageFileDownloadManager: MessageFileDownloadHandler by lazy {
-        MessageFileDownloadHandler.getInstance(app)
-    }
-    private val typingEventHandler: TypingEventHandler by lazy {
-        TypingEventHandler.getInstance(app)
-    }
+    private val messageFileDownloadManager: MessageFileDownloadHandler by com.jalrolix.mochasdknew.ui.chat.messageFileDownloadManager(application)
+    private val typingEventHandler: TypingEventHandler by lazy { ChatViewModelTypingEventHandler(application)() }
     private val _pageLiveData = MutableLiveData<Int>()
     val pageLiveData: LiveData<Int> get() = _pageLiveData
-    val messagesLoadMoreLiveData: EventLiveData<List<Message>> by lazy {
-        EventLiveData()
-    }
-    val messagesLiveData: ObservableLifeCycle<List<Message>> by lazy {
-        ObservableLifeCycle()
-    }
+    val messagesLoadMoreLiveData: EventLiveData<List<Message>> by com.jalrolix.mochasdknew.ui.chat.messagesLoadMoreLiveData()
+    val messagesLiveData: ObservableLifeCycle<List<Message>> by com.jalrolix.mochasdknew.ui.chat.messagesLiveData()
     // load receive message
-    private val receiveMessages = SaveToListLiveData<Message>()
+    internal val receiveMessages = SaveToListLiveData<Message>()
     val receiveMessagesLiveData: LiveData<List<Message>> get() = receiveMessages
 
     // load send message
@@ -120,9 +108,7 @@ class ChatViewModel(
     val eventSendMessagesLiveData: LiveData<List<String>> get() = eventSendMessages
 
     // receive your phone number in this conversation is typing
-    private val endTypingEvent: SaveToListLiveData<PhoneNumber> by lazy {
-        SaveToListLiveData()
-    }
+    internal val endTypingEvent: SaveToListLiveData<PhoneNumber> by lazy(ChatViewModelEndTypingEventLiveData)
     val endTypingEventLiveData: LiveData<List<PhoneNumber>> get() = endTypingEvent
 
     // select album
@@ -130,64 +116,44 @@ class ChatViewModel(
     val mediaAlbumLiveData: LiveData<ArrayList<Album>> get() = _selectAlbumLiveData
 
 
-    private val eventFileMessageIOFailure: SaveToListLiveData<String> by lazy {
-        SaveToListLiveData()
-    }
+    internal val eventFileMessageIOFailure: SaveToListLiveData<String> by lazy(ChatViewModelEventFileMessageIOFailureLiveData)
     val eventMessageIOFailureLiveData: LiveData<List<String>> by lazy {
         eventFileMessageIOFailure
     }
 
-    val progressLiveData: ObservableLifeCycle<FileProgress> by lazy {
-        ObservableLifeCycle()
-    }
-    private val _eventPhoneNumberChange: EventLiveData<PhoneNumber> by lazy {
-        EventLiveData()
-    }
+    val progressLiveData: ObservableLifeCycle<FileProgress> by lazy(ProgressLiveDataFactory)
+    private val _eventPhoneNumberChange: EventLiveData<PhoneNumber> by lazy(ChatViewModelEventPhoneNumberChangeLiveData)
     val eventPhoneNumberChange: LiveData<PhoneNumber> by lazy {
         _eventPhoneNumberChange
     }
 
-    val fileDownloadCompletedLiveData: ObservableLifeCycle<String> by lazy {
-        ObservableLifeCycle()
-    }
+    val fileDownloadCompletedLiveData: ObservableLifeCycle<String> by lazy(ChatViewModelFileDownloadCompletedLiveData)
 
-    val eventGroupChangeLiveData: SaveToListLiveData<Int> by lazy {
-        SaveToListLiveData()
-    }
+    val eventGroupChangeLiveData: SaveToListLiveData<Int> by lazy(ChatViewModelEventGroupChangeLiveData)
 
     // Sounds
-    val voiceStickerPlayer: VoiceStickerPlayer by lazy {
-        VoiceStickerPlayer(application)
-    }
+    val voiceStickerPlayer: VoiceStickerPlayer by lazy { ChatViewModelVoiceStickerPlayer(application)() }
 
     /** Variable*/
-    private var isLastPage = false
-    val indexMessageReplyLiveData: EventLiveData<Int> by lazy {
-        EventLiveData()
-    }
+    internal var isLastPage = false
+    val indexMessageReplyLiveData: EventLiveData<Int> by com.jalrolix.mochasdknew.ui.chat.indexMessageReplyLiveData()
     var isFindingReply = false
-    val draftMessageLiveData: MutableLiveData<String> by lazy {
-        MutableLiveData<String>()
-    }
-    private val sendMessageListLiveData: SaveToListLiveData<Message> by lazy {
+    val draftMessageLiveData: MutableLiveData<String> by lazy(ChatViewModelDraftMessageLiveData)
+    internal val sendMessageListLiveData: SaveToListLiveData<Message> by lazy {
         SaveToListLiveData()
     }
     val sendMessageLiveData: LiveData<List<Message>> by lazy {
         sendMessageListLiveData
     }
-    val messageChangeTypeEvent: ObservableLifeCycle<Message> by lazy {
-        ObservableLifeCycle()
-    }
+    val messageChangeTypeEvent: ObservableLifeCycle<Message> by com.jalrolix.mochasdknew.ui.chat.messageChangeTypeEvent()
 
-    private val settingHandler: SettingHandler by lazy {
+    internal val settingHandler: SettingHandler by lazy {
         SettingHandler.getInstance(app)
     }
 
     /**ViewModel*/
 
-    private val _divineMutableLiveData: EventLiveData<Resource<DivineResponse>> by lazy {
-        EventLiveData()
-    }
+    private val _divineMutableLiveData: EventLiveData<Resource<DivineResponse>> by lazy(ChatViewModelDivineMutableLiveData)
     val divineResultLiveData: LiveData<Resource<DivineResponse>> by lazy {
         _divineMutableLiveData
     }
@@ -206,33 +172,23 @@ class ChatViewModel(
         stickerCollectionMutableLiveData
     }
 
-    private val _stickerCollectionDownload: SaveToListLiveData<StickerCollectionEvent> by lazy {
-        SaveToListLiveData()
-    }
+    private val _stickerCollectionDownload: SaveToListLiveData<StickerCollectionEvent> by lazy(ChatViewModelStickerCollectionDownloadLiveData)
     val eventDownloadStickerCollection: LiveData<List<StickerCollectionEvent>> by lazy {
         _stickerCollectionDownload
     }
 
-    private val _progressStickerDownload: MutableLiveData<StickerCollectionEvent> by lazy {
-        MutableLiveData()
-    }
+    private val _progressStickerDownload: MutableLiveData<StickerCollectionEvent> by lazy(ChatViewModelProgressStickerDownloadLiveData)
     val progressStickerDownload: LiveData<StickerCollectionEvent> by lazy {
         _progressStickerDownload
     }
-    private val _eventChangeMessageLiveData: SaveToListLiveData<EventChangeMessage> by lazy {
-        SaveToListLiveData<EventChangeMessage>()
-    }
+    internal val _eventChangeMessageLiveData: SaveToListLiveData<EventChangeMessage> by lazy(ChatViewModelEventChangeMessageLiveData)
     val eventChangeMessageLiveData: LiveData<List<EventChangeMessage>> by lazy {
         _eventChangeMessageLiveData
     }
 
-    val eventDeleteMessageLiveData: SaveToListLiveData<Message> by lazy {
-        SaveToListLiveData()
-    }
+    val eventDeleteMessageLiveData: SaveToListLiveData<Message> by lazy(ChatViewModelEventDeleteMessageLiveData)
 
-    val eventUpdateTimerMessageLiveData: SaveToListLiveData<String> by lazy {
-        SaveToListLiveData()
-    }
+    val eventUpdateTimerMessageLiveData: SaveToListLiveData<String> by lazy(ChatViewModelEventUpdateTimerMessageLiveData)
 
     companion object {
         const val TYPING_EVENT_WHAT = 333
@@ -240,7 +196,7 @@ class ChatViewModel(
     }
 
     private val handlerListener: MessageHandlerListener by lazy {
-        object : MessageHandlerListener {
+        object : ChatViewModelMessageListener(this) {
             override fun deleteMessage(message: Message) {
                 eventDeleteMessageLiveData.postData(message)
             }
@@ -258,65 +214,65 @@ class ChatViewModel(
 
 
     private val conversationGroupChangeListener: ConversationGroupChangeListener by lazy {
-        object : ConversationGroupChangeListener {
-            override fun onGroupBecomeAdmin() {
+        object : ChatViewModelConversationGroupChangeListener(this) {
+            fun onGroupBecomeAdmin() {
             }
 
-            override fun onChangeMyNoKeyType(type: Int) {
+            fun onChangeMyNoKeyType(type: Int) {
             }
 
-            override fun onChangeMyNoKeyInGroup(displayName: String) {
+            fun onChangeMyNoKeyInGroup(displayName: String) {
             }
 
-            override fun onChangeMyMoKeyType(type: Int) {
-
-            }
-
-            override fun onChangeMyMoKeyInGroup(displayName: String) {
+            fun onChangeMyMoKeyType(type: Int) {
 
             }
 
-            override fun onChangeOnlyAdminSend(isOnlyAdminSend: Boolean) {
+            fun onChangeMyMoKeyInGroup(displayName: String) {
 
             }
 
-            override fun onMemberRemove(removePhones: Array<String>) {
+            fun onChangeOnlyAdminSend(isOnlyAdminSend: Boolean) {
+
+            }
+
+            fun onMemberRemove(removePhones: Array<String>) {
 
             }
 
 
-            override fun onGroupRemove() {
+            fun onGroupRemove() {
 
             }
 
-            override fun onGroupBecomeMember() {
+            fun onGroupBecomeMember() {
 
             }
 
-            override fun onMemberBecomeAdmin(phoneNumber: String) {
+            fun onMemberBecomeAdmin(phoneNumber: String) {
             }
 
-            override fun onMemberRemoveAdmin(phoneNumber: String) {
+            fun onMemberRemoveAdmin(phoneNumber: String) {
             }
 
-            override fun onMemberLeave(phoneNumber: String) {
-
-            }
-
-            override fun onChangeGroupName(oldName: String, newName: String) {
-            }
-
-            override fun onChangeGroupAvatar(newAvatar: Uri?) {
+            fun onMemberLeave(phoneNumber: String) {
 
             }
 
-            override fun onGroupInvite(phones: MutableList<String>) {
+            fun onChangeGroupName(oldName: String, newName: String) {
             }
 
-            override fun onGroupRemoveInvite(phoneNumber: String) {
+            fun onChangeGroupAvatar(newAvatar: Uri?) {
+
             }
 
-            override fun onGroupRefuseInvite(phoneNumber: String) {
+            fun onGroupInvite(phones: MutableList<String>) {
+            }
+
+            fun onGroupRemoveInvite(phoneNumber: String) {
+            }
+
+            fun onGroupRefuseInvite(phoneNumber: String) {
             }
 
         }
@@ -327,9 +283,7 @@ class ChatViewModel(
      * MARK: what I observe
      * -------------------------------------------------------------------
      */
-    private val eventPhoneChangeAction: SaveToListLiveData<PhoneNumberChangeAction> by lazy {
-        SaveToListLiveData()
-    }
+    private val eventPhoneChangeAction: SaveToListLiveData<PhoneNumberChangeAction> by lazy(ChatViewModelEventPhoneChangeActionLiveData)
     val eventPhoneChangeLiveData: LiveData<List<PhoneNumberChangeAction>> by lazy {
         eventPhoneChangeAction
     }
@@ -347,48 +301,35 @@ class ChatViewModel(
         val conversation = conversation
         if (conversation != null && !isFindingReply) {
             viewModelScope.launch {
-                val messages = withContext(appExecutors.dispatcher) {
-                    messageHandler.loadMoreMessage(conversation)
-                }
-                // An empty page marks the end of the history.
-                isLastPage = messages.isEmpty()
-                messagesLoadMoreLiveData.value = messages
+                observerPage(this@ChatViewModel, conversation)
             }
         }
     }
-    val reportUserLiveData: MutableLiveData<Resource<Boolean>> by lazy {
-        MutableLiveData()
-    }
+    val reportUserLiveData: MutableLiveData<Resource<Boolean>> by lazy(ReportUserLiveDataFactory)
 
-    private val _enableInteraction: EventLiveData<Boolean> by lazy {
-        EventLiveData()
-    }
+    private val _enableInteraction: EventLiveData<Boolean> by lazy(ChatViewModelEnableInteractionLiveData)
     val eventInteraction: LiveData<Boolean> by lazy {
         _enableInteraction
     }
-    private val listMessageSendSeenState: CopyOnWriteArrayList<Message> by lazy {
-        CopyOnWriteArrayList<Message>()
-    }
-    val blockUserLiveData: MutableLiveData<Boolean> by lazy {
-        MutableLiveData()
-    }
+    private val listMessageSendSeenState: CopyOnWriteArrayList<Message> by com.jalrolix.mochasdknew.ui.chat.listMessageSendSeenState()
+    val blockUserLiveData: MutableLiveData<Boolean> by lazy(ChatViewModelBlockUserLiveData)
 
     var blockUserState: Boolean = false
 
     init {
         // handle new message
-        val disposable = messageHandler.messageReceiveFlowable
+        val disposable = messageHandler.getMessageReceiveFlowable()
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                Timber.d("receive Message: ${it.content}")
-                receiveMessages.postData(it)
+                Timber.d("receive Message: ${it?.content}")
+                receiveMessages.postData(it ?: return@subscribe)
             }
         addDisposal(disposable)
 
         // handle sending message
-        val disposableSendMessageEvent = messageHandler.eventSendShowingConversationFlowable
+        val disposableSendMessageEvent = messageHandler.getEventSendShowingConversationFlowable()
             .observeOn(AndroidSchedulers.mainThread()).subscribe {
-                eventSendMessages.postData(it)
+                eventSendMessages.postData(it ?: return@subscribe)
             }
         addDisposal(disposableSendMessageEvent)
 
@@ -550,7 +491,7 @@ class ChatViewModel(
         if (conversation.messages.size < 20) {
             viewModelScope.launch {
                 withContext(appExecutors.dispatcher) {
-                    messageHandler.loadMessageOfConversation(conversation)
+                    loadMessagePage(this@ChatViewModel, conversation)
                 }
                 messagesLiveData.postValue(conversation.messages)
             }
@@ -701,7 +642,7 @@ class ChatViewModel(
         }
     }
 
-    fun getCurrentPage() = messageHandler.currentPage
+    fun getCurrentPage() = messageHandler.getCurrentPage()
 
     fun getConversationSelected() = conversationHandler.showingconversation
 
@@ -728,7 +669,7 @@ class ChatViewModel(
         // The caller's tag list is emptied once the tag text is built, so it must not be read
         // again for this message.
         listTagPerson.clear()
-        message.replyMessage = messageWasReply
+        message.setReplyMessage(messageWasReply)
         sendMessageListLiveData.addData(message)
         messageHandler.sendMessage(message, conversation)
         return message
@@ -752,7 +693,7 @@ class ChatViewModel(
                 messageText.fileSize = countEmoji.toLong()
                 messageText.tagContent = TagHelper.getInstance().getTextTag(listTagPerson)
                 listTagPerson.clear()
-                messageText.replyMessage = messageWasReply
+                messageText.setReplyMessage(messageWasReply)
                 messageText
             }
             messageHandler.sendMessage(message, conversation)
@@ -770,7 +711,7 @@ class ChatViewModel(
                     messageHandler.buildSendCommonMessage(
                         conversation, 7
                     )
-                messageSend.replyMessage = messageWasReply
+                messageSend.setReplyMessage(messageWasReply)
                 messageSend.content = phoneNumber.name
                 messageSend.fileName = phoneNumber.jidNumber
                 sendMessageListLiveData.addData(messageSend)
@@ -791,7 +732,7 @@ class ChatViewModel(
             // both as text.
             messageSend.filePath = shareLocationModel.latLng.latitude.toString()
             messageSend.directLink = shareLocationModel.latLng.longitude.toString()
-            messageSend.replyMessage = messageWasReply
+            messageSend.setReplyMessage(messageWasReply)
             sendMessageListLiveData.addData(messageSend)
             messageHandler.sendMessage(messageSend, conversation)
         }
@@ -806,7 +747,7 @@ class ChatViewModel(
             }
             val deferred = async(viewModelScope.coroutineContext + appExecutors.dispatcher) {
                 // async will use main thread as default. We want it to use background thread
-                mediaDataLocalSource.albumProvided()  // do background work
+                loadAlbums()  // do background work
             }
 
             // in main
@@ -862,12 +803,10 @@ class ChatViewModel(
         }
     }
 
-    private fun sendVideo(media: FileMedia, messageWasReply: Message? = null) {
+    internal fun sendVideo(media: FileMedia, messageWasReply: Message? = null) {
         InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.IO) {
             val conversation = conversation ?: return@launch
-            sendMessageHandler.sendVideo(media, conversation, messageWasReply)?.let {
-                sendMessageListLiveData.postData(it)
-            }
+            sendVideoBody(media, messageWasReply)
         }
     }
 
@@ -916,10 +855,9 @@ class ChatViewModel(
     fun sendAudioRecord(filePath: String, duration: Long) {
         viewModelScope.launch {
             val conversation = conversation ?: return@launch
-            val message = withContext(Dispatchers.IO) {
-                sendMessageHandler.sendVoice(filePath, duration, conversation)
+            withContext(Dispatchers.IO) {
+                sendAudioRecord(filePath, this@ChatViewModel, duration)
             }
-            message?.let { sendMessageListLiveData.addData(it) }
         }
     }
 
@@ -1028,11 +966,11 @@ class ChatViewModel(
 
     fun reactMessasge(message: Message, stickerID: Int) {
         InstanceSDK.getSDKCoroutineScope().launch(appExecutors.dispatcher) {
-            messageHandler.reactMessage(message, stickerID)
+            reactMessage(stickerID, this@ChatViewModel, message)
         }
     }
 
-    fun recallMessage(message: Message, callback: (Resource<Message>) -> Unit) {
+    fun recallMessage(message: Message, callback: (Resource<Message?>) -> Unit) {
         conversation?.let {
             messageHandler.recallMessage(message, it, callback)
         }
@@ -1097,7 +1035,7 @@ class ChatViewModel(
             // A null bitmap resends the last divine image. The clone gets a new packet id so it is
             // stored and delivered as a separate message.
             messageDivine?.let {
-                val r_messageDivine = it.clone()
+                val r_messageDivine = it.clone() ?: return@let
                 r_messageDivine.packetId =
                     GenPacketIDHelper.getInstance().genPacketId(
                         r_messageDivine.messageType.toString(), conversation!!.conversationKey
@@ -1157,7 +1095,7 @@ class ChatViewModel(
         conversationHandler.blockChat(model) {
             viewModelScope.launch(appExecutors.executorMain.asCoroutineDispatcher()) {
                 // Set on the main executor because value can only be assigned on the main thread.
-                reportUserLiveData.value = it
+                reportUserResult(this@ChatViewModel, it)
             }
         }
     }
@@ -1182,7 +1120,7 @@ class ChatViewModel(
     fun openQRCodeInviteGroup(activity: Activity?, groupId: String) {
         viewModelScope.launch(appExecutors.dispatcher) {
             conversationHandler.getGroupDetail(groupId) { groupDetail ->
-                MochaSDKManager.getInstance().openQRCodeInviteGroup(activity, groupId, groupDetail)
+                activity?.let { OpenQRCodeInviteGroupCallback(this@ChatViewModel, groupId, it)(groupDetail) }
             }
 
         }
@@ -1202,7 +1140,7 @@ class ChatViewModel(
                     super.contentChange()
                 }
 
-                override fun downloadStickerSuccess(stickerCollection: StickerCollection?) {
+                override fun downloadStickerSuccess(stickerCollection: StickerCollection) {
                     super.downloadStickerSuccess(stickerCollection)
                 }
 
@@ -1318,7 +1256,7 @@ class ChatViewModel(
             // fields.
             message.fileName = sticker.collectionId.toString()
             message.callState = sticker.type
-            message.duration = sticker.itemId
+            message.duration = sticker.itemId.toLong()
             sendMessageListLiveData.addData(message)
             messageHandler.sendMessage(message, conversation)
             stickerManager?.insertRecentSticker(sticker);
@@ -1326,10 +1264,10 @@ class ChatViewModel(
         }
     }
 
-    private fun playVoiceSticker(message: Message) {
+    internal fun playVoiceSticker(message: Message) {
         val settingHandler =
             SettingHandler.getInstance(app)
-        val enableVoiceSticker = settingHandler.isAutoPlayVoiceSticker
+        val enableVoiceSticker = settingHandler.isAutoPlayVoiceSticker()
         if (16 == message.messageType && enableVoiceSticker) {
             try {
                 // A null fileName plays collection 0. A fileName that is not a number throws, and

@@ -3,7 +3,7 @@ package com.jalrolix.mochasdknew.ui.chat
 import com.jalrolix.core.listener.ConversationGroupChangeListener
 import com.jalrolix.database.entity.Conversation
 
-class ChatViewModelConversationGroupChangeListener(private val model: ChatViewModel) :
+open class ChatViewModelConversationGroupChangeListener(private val model: ChatViewModel) :
     ConversationGroupChangeListener {
     override fun onConversationGroupChange(
         conversation: Conversation,

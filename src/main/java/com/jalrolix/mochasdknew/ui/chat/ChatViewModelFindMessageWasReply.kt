@@ -46,6 +46,6 @@ internal suspend fun ChatViewModel.findMessageWasReply(scope: CoroutineScope, co
     } while (true)
     // Reached only after paging, since both earlier returns leave findingReply unchanged.
     scope.launch (Dispatchers.Main) {
-        findingReply = false
+        isFindingReply = false
     }
 }

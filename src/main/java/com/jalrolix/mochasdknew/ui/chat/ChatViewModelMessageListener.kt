@@ -10,7 +10,7 @@ import com.jalrolix.util.Log
  * Forwards message handler callbacks to the view model; every callback except changeEventMessage
  * first drops messages whose conversation key differs from the open conversation.
  */
-class ChatViewModelMessageListener(val viewModel: ChatViewModel) : MessageHandlerListener {
+open class ChatViewModelMessageListener(val viewModel: ChatViewModel) : MessageHandlerListener {
 
     override fun onToastEvent(content: String?, data: String?) {
         super.onToastEvent(content, data)
@@ -66,7 +66,7 @@ class ChatViewModelMessageListener(val viewModel: ChatViewModel) : MessageHandle
     override fun changeEventMessage( message: Message, sender:String , eventType:Int) {
         super.onMessageChangeType(message)
 
-        Log.e(ChatViewModelMessageListener::class.java.canonicalName,"changeEventMessage type: $eventType message: ${message.jsonString}")
+        Log.e(ChatViewModelMessageListener::class.java.canonicalName,"changeEventMessage type: $eventType message: ${message.getJsonString()}")
         // This event is not filtered by conversation key.
         viewModel._eventChangeMessageLiveData.postData(EventChangeMessage(message,sender,eventType))
     }

@@ -23,6 +23,6 @@ internal suspend fun ChatViewModel.sendFilesBody(files: List<FileMedia>, message
         val message = withContext(appExecutors.dispatcher) {
             sendFileMessage(f, messageWasReplyCopy)
         }
-        sendMessageListLiveData.postData(message)
+        sendMessageListLiveData.postData(message ?: continue)
     }
 }

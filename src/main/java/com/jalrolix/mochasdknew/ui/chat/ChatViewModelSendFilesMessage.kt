@@ -5,7 +5,7 @@ import com.jalrolix.database.entity.Message
 import kotlin.jvm.internal.Ref
 
 // The reply reference is attached to the first message only and then cleared.
-internal suspend fun ChatViewModel.sendFileMessage(media: FileMedia, messageWasReplyCopy: Ref.ObjectRef<Message?>): Message {
+internal suspend fun ChatViewModel.sendFileMessage(media: FileMedia, messageWasReplyCopy: Ref.ObjectRef<Message?>): Message? {
     val listMedia = ArrayList<FileMedia>()
     listMedia.add(media)
     val sendMessage = sendMessageHandler.sendListImage(

@@ -11,7 +11,7 @@ internal fun ChatViewModel.buildSendTextMessage(
     conversation: Conversation,
     spanable: Spanned,
     countEmoji: Int,
-    listTagPerson: ArrayList<TagMember?>,
+    listTagPerson: ArrayList<TagMember>,
     messageWasReply: Message?,
 ): Message {
     val message = messageHandler.buildSendCommonMessage(conversation, 1)
@@ -23,6 +23,6 @@ internal fun ChatViewModel.buildSendTextMessage(
     message.tagContent = TagHelper.getInstance().getTextTag(listTagPerson)
     // Empties the caller's list so its tags are not reused on the next message.
     listTagPerson.clear()
-    message.replyMessage = messageWasReply
+    message.setReplyMessage(messageWasReply)
     return message
 }

@@ -25,7 +25,7 @@ internal suspend fun ChatViewModel.sendVideoBody(fileMedia: FileMedia, messageWa
             settingHandler.imageHdValue == 1,
             messageWasReply
         )
-        sendMessageListLiveData.postData(message)
+        message?.let { sendMessageListLiveData.postData(it) }
     } catch (e: Exception) {
         // Any failure, including a null conversation, posts a generic error instead of
         // propagating.

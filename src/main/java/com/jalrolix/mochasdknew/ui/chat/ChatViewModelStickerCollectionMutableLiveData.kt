@@ -7,5 +7,5 @@ import com.jalrolix.core.model.Resource
  * Factory for a sticker collection LiveData that starts with no value.
  */
 internal object ChatViewModelStickerCollectionMutableLiveData : Function0<MutableLiveData<Resource<MutableList<Any?>>?>?> {
-    override fun invoke(): MutableLiveData<Resource<MutableList<Any?>>> = MutableLiveData()
+    override fun invoke(): MutableLiveData<Resource<MutableList<Any?>>?> = MutableLiveData()
 }

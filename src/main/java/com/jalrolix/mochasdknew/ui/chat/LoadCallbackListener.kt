@@ -25,7 +25,7 @@ class LoadCallbackListener(val controller: BottomChatViewController) : MediaFile
                 if (!preserveSelection && !controller.listFileMediaSelected.isNullOrEmpty()) {
                     MediaFileManager.getInstance().replaceOldFileSelect(controller.listFileMediaSelected!!)
                 }
-                controller.listAlbum = MediaFileManager.getInstance().listAlbum
+                controller.setListAlbum(MediaFileManager.getInstance().listAlbum)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.jalrolix.mochasdknew.ui.chat
 
 import android.view.inputmethod.EditorInfo
 
-private fun ChatFragment.loadSettingSharePreference(isSendInKeyboard: Boolean) {
+internal fun ChatFragment.loadSettingSharePreference(isSendInKeyboard: Boolean) {
         // With the setting off, the input keeps its default IME action and listener.
         if (isSendInKeyboard){
             viewChatContainer.edtInputMessage.imeOptions = EditorInfo.IME_ACTION_SEND;

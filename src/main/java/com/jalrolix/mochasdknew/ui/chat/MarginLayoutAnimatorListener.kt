@@ -15,7 +15,7 @@ class MarginLayoutAnimatorListener(val isNeedKeepLastScroll: Ref.BooleanRef, val
         // keyboard or extend view shows, otherwise 0.
         if(controller.keyboardRecentChange){
             if (controller.isShowingKeyboard() || controller.isShowingExtendView()) {
-                controller.setMarginLayoutInput(controller.valueToSetHeight, true)
+                controller.setMarginLayoutInput(controller.getValueToSetHeight(), true)
             } else{
                 controller.setMarginLayoutInput(0, true)
             }

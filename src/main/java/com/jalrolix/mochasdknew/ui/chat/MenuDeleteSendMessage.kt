@@ -6,7 +6,7 @@ import com.jalrolix.mochasdknew.model.MenuItem
     /**
      * Each call builds a new list. The ints are menu ids, and 0 is on the exit entry.
      */
-    private val menuDeleteSendMessage:() -> ArrayList<MenuItem> = {
+    internal val createMenuDeleteSendMessage:() -> ArrayList<MenuItem> = {
         val listMenu = ArrayList<MenuItem>()
         listMenu.add(MenuItem(R.string.ms_delete_only_me, 3, R.drawable.ms_ic_delete_only_me))
         listMenu.add(MenuItem(R.string.ms_delete_for_all, 4, R.drawable.ms_ic_delete_for_all))

@@ -26,9 +26,9 @@ internal class OpenQRCodeInviteGroupCallback(
                 // A null detail and an inactive link (linkState 0) each go to their own handler,
                 // run on the main dispatcher.
                 if (it.value == null) {
-                    model.viewModelScope.launch(model.appExecutors.mainDispatcher) { model.handleEmptyGroupDetail() }
+                    model.viewModelScope.launch(model.appExecutors.mainDispatcher) { showQrInviteError(model) }
                 } else if (it.value.linkState == 0) {
-                    model.viewModelScope.launch(model.appExecutors.mainDispatcher) { model.handleInactiveGroupLink() }
+                    model.viewModelScope.launch(model.appExecutors.mainDispatcher) { showQrInviteInactive(model) }
                 } else {
                     // State 2 is handled as existing membership: open the stored conversation when
                     // the host allows it, otherwise show a toast.
@@ -62,6 +62,7 @@ internal class OpenQRCodeInviteGroupCallback(
             Resource.State.ERROR -> {
                 ToastUtils.showToastError(model.app, R.string.ms_error_occur)
             }
+            else -> {}
         }
     }
 }

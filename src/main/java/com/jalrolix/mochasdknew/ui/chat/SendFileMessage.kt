@@ -7,7 +7,7 @@ internal suspend fun sendFileMessage(
     model: ChatViewModel,
     file: FileMedia,
     messageWasReply: Message?
-): Message {
+): Message? {
     // Throws if the model has no conversation; returns the handler's message.
     return model.sendMessageHandler.sendFile(file, model.conversation!!, messageWasReply)
 }

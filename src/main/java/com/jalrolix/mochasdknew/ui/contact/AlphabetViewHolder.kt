@@ -12,7 +12,7 @@ class AlphabetViewHolder(view: View) : BaseViewHolder<PhoneNumber>(view) {
     /**
      * A null item leaves the previous text in place.
      */
-    override fun bindObject(number: PhoneNumber?) {
+    override fun bindObject(number: PhoneNumber) {
         number?.let { textView.text = it.name }
     }
 }

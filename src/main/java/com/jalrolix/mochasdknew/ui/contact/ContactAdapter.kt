@@ -151,7 +151,7 @@ class ContactAdapter(val action: Int, var clickListener: ContactMainAdapter.Clic
 
     override fun onBindViewHolder(holder: BaseViewHolder<*>, position: Int) {
         if (holder is ContactViewHolder) {
-            holder.isSelectMode = isSelectMode
+            holder.selectMode = isSelectMode
         }
         // Official-account boxes are bound with their typed item; every other holder receives the
         // raw item through bindAny.

@@ -95,7 +95,7 @@ class ContactAdapterClickListener(private val fragment: ContactFragment) : Conta
                     fragment.tvSend.visibility = View.VISIBLE
                 }
             } else {
-                openConversation(fragment.activity, o)
+                fragment.activity.openConversation(o)
             }
         } else if (o is MenuData) {
             // The cast throws if the host is not MainChatActivity. Action 2 is passed to the new

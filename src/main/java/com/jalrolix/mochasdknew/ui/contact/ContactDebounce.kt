@@ -3,6 +3,7 @@ package com.jalrolix.mochasdknew.ui.contact
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 
 /**
@@ -14,8 +15,8 @@ suspend fun <T> CoroutineScope.debounceLoop(source: ReceiveChannel<T>, output: C
     while (true) {
         sendValue = select {
             onTimeout(time) {
-                // offer never suspends; then it waits with no timeout for the next value.
-                output.offer(sendValue)
+                // trySend never suspends; then it waits with no timeout for the next value.
+                output.trySend(sendValue)
                 source.receive()
             }
             source.onReceive {

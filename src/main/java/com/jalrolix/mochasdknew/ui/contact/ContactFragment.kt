@@ -67,7 +67,7 @@ class ContactFragment : BaseFragmentFullScreen() {
     private lateinit var recyclerViewSelected: RecyclerView
     private lateinit var tvContactTitle: AppCompatTextView
     lateinit var edtSearch: AppCompatEditText
-    private var action: Int = NORMAL_ACTION
+    var action: Int = NORMAL_ACTION
     private var viewDesBroadcast: LinearLayout? = null
 
     /**
@@ -76,7 +76,7 @@ class ContactFragment : BaseFragmentFullScreen() {
      * adapter, so it switches select mode through setSelectMode instead.
      */
     internal val contactAdapter: ContactAdapter by lazy {
-        ContactAdapter(action, ContactItemClickListener(this))
+        ContactAdapter(action, ContactAdapterClickListener(this))
     }
 
     private lateinit var conversationKey: String
@@ -85,11 +85,11 @@ class ContactFragment : BaseFragmentFullScreen() {
      * Caps the selection count: 10 when sending contacts and 500 for creating a group or adding
      * members.
      */
-    private var maxItem: Int = MAX_ITEM_CREATE_GROUP
+    var maxItem: Int = MAX_ITEM_CREATE_GROUP
 
     internal val contactSelectedAdapter: ContactSelectedAdapter by lazy {
         ContactSelectedAdapter().apply {
-            setPositionItemClick(ContactSelectedItemClickListener(this,this@ContactFragment))
+            positionItemClick = ContactSelectedItemRemover(this,this@ContactFragment)
         }
     }
 
@@ -143,7 +143,7 @@ class ContactFragment : BaseFragmentFullScreen() {
             override fun handleMessage(msg: Message) {
                 val text = msg.obj?.toString().orEmpty()
                 if (text.trim().length >= 2) {
-                    contactViewModel.startSearchName(text)
+                    contactViewModel.search(text)
                     Timber.d("startSearchName : $text")
                 } else {
                     hideViewEmpty()
@@ -196,7 +196,7 @@ class ContactFragment : BaseFragmentFullScreen() {
         })
         this.arguments?.let {
             action = it.getInt(CONTACT_ACTION_KEY, NORMAL_ACTION)
-            contactViewModel.action = action
+            contactViewModel.setAction(action)
             when (action) {
                 CREATE_GROUP_ACTION -> {
                     maxItem = MAX_ITEM_CREATE_GROUP
@@ -305,7 +305,7 @@ class ContactFragment : BaseFragmentFullScreen() {
         if (MY_CONTACT_ACTION == action) {
             contactAdapter.boxOfficialAccountListener = object : BoxOfficialAccountAdapterListener {
                 override fun clickViewAll() {
-                    openOfficialAccountScreen(activity)
+                    activity.openOfficialAccountScreen()
                 }
 
                 override fun click(i: Int, officialAccount: OfficialAccount) {
@@ -351,7 +351,7 @@ class ContactFragment : BaseFragmentFullScreen() {
         if (SEND_CONTACT_ACTION == action || CREATE_GROUP_ACTION == action
             || ADD_MEMBER_ACTION == action || CREATE_BROADCAST_ACTION == action) {
             recyclerViewSelected = view.findViewById<RecyclerView>(R.id.recyclerViewSelected)
-            contactAdapter.setSelectMode(isSelectMode = true)
+            contactAdapter.isSelectMode = true
             tvContactTitle.visibility = View.VISIBLE
             recyclerViewSelected.layoutManager = CustomLinearLayoutManager(recyclerViewSelected.context, RecyclerView.HORIZONTAL, false)
             recyclerViewSelected.adapter = contactSelectedAdapter
@@ -447,7 +447,7 @@ class ContactFragment : BaseFragmentFullScreen() {
      */
     internal fun changeAction(action: Int) {
         this.action = action
-        contactViewModel.action = this.action
+        contactViewModel.setAction(this.action)
         if (CREATE_BROADCAST_ACTION == this.action) {
             tvSend.setText(R.string.ms_continue_under)
             tvSend.setTextColor(ContextCompat.getColor(requireContext(), R.color.ms_colorWhite))
@@ -531,7 +531,7 @@ class ContactFragment : BaseFragmentFullScreen() {
             // Looked up again here because recyclerViewSelected was assigned in initView only for
             // the selection actions, and NORMAL-style screens never set it.
             recyclerViewSelected = linearContent.findViewById(R.id.recyclerViewSelected)
-            contactAdapter.setSelectMode(isSelectMode = true)
+            contactAdapter.isSelectMode = true
             tvContactTitle.visibility = View.VISIBLE
             recyclerViewSelected.layoutManager = CustomLinearLayoutManager(recyclerViewSelected.context, RecyclerView.HORIZONTAL, false)
             recyclerViewSelected.adapter = contactSelectedAdapter
@@ -692,7 +692,7 @@ class ContactFragment : BaseFragmentFullScreen() {
     @Throws(InterruptedException::class)
     fun <T: Any> ReceiveChannel<T>.debounce(wait: Long,  unit: TimeUnit = TimeUnit.MILLISECONDS): ReceiveChannel<T> = Channel<T>(Channel.CONFLATED).also { output ->
         runBlocking {
-            debounceLoop(coroutineContext, wait, output)
+            debounceLoop(this@debounce, output, wait)
         }
     }
 
@@ -700,6 +700,6 @@ class ContactFragment : BaseFragmentFullScreen() {
      * Unlimited capacity, so the watcher never blocks or drops a text change.
      */
     fun AppCompatEditText.onTextChange(): ReceiveChannel<String> = Channel<String>(Channel.UNLIMITED).also { channel ->
-        addTextChangedListener(ChannelTextWatcher(channel))
+        addTextChangedListener(ContactTextWatcher(channel))
     }
 }

@@ -22,7 +22,7 @@ class ContactSelectedViewHolder(view: View) : BaseViewHolder<PhoneNumber>(view) 
         view.findViewById<AppCompatImageView>(R.id.icDelete)
     }
 
-    override fun bindObject(phoneNumber: PhoneNumber?) {
+    override fun bindObject(phoneNumber: PhoneNumber) {
         super.bindObject(phoneNumber)
 
         // data is set by super.bindObject; when it is null the views keep the previous item's

@@ -15,6 +15,6 @@ class ContactTextWatcher(val channel: Channel<String>) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         // offer never suspends, so text the channel cannot take at once is dropped; null becomes
         // "".
-        channel.offer(s?.toString() ?: "")
+        channel.trySend(s?.toString() ?: "")
     }
 }

@@ -58,7 +58,7 @@ class ContactViewHolder(
                 checkbox.visibility = View.VISIBLE
                 changeSelect()
             }
-            AvatarLoaderManager.getInstance().showAvatarUser(itemView.findViewById(R.id.imgAvatar), data)
+            AvatarLoaderManager.getInstance().showAvatarUser(itemView.findViewById(R.id.imgAvatar), it)
             // The call buttons show only for action <= 0, 6 or 8, for a Reeng contact, and never
             // for the user's own number.
             if ((action <= 0 || action == 8 || action == 6) &&
@@ -82,7 +82,7 @@ class ContactViewHolder(
             tvNumber.text = it.jidNumber
             tvName.text = it.showName
             checkbox.visibility = View.GONE
-            AvatarLoaderManager.getInstance().showAvatarUser(itemView.findViewById(R.id.imgAvatar), data)
+            AvatarLoaderManager.getInstance().showAvatarUser(itemView.findViewById(R.id.imgAvatar), it)
             btnVoiceCall?.visibility = View.VISIBLE
             btnVideoCall?.visibility = View.VISIBLE
             btnVoiceCall?.setImageResource(R.drawable.ms_ic_voice_call_enable)

@@ -102,7 +102,7 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
         super.onCleared()
         mapPhoneNumberRecentSearch.clear()
         InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.IO) {
-            listJoined?.forEach { it.joined = false }
+            listJoined?.forEach { it.isJoined = false }
         }
     }
 
@@ -114,7 +114,7 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
     }
 
     fun loadPhoneNumber() {
-        if (MochaSDKManager.getInstance().isUseContact()) {
+        if (MochaSDKManager.getInstance().isUseContact) {
             // Actions 2 and 3 list only Mocha users. Action 1 and any other value list all phone
             // numbers.
             val phoneNumbers = when (actionContactFragment) {
@@ -163,14 +163,14 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
                     // Your own number always goes in first. The owner is added only when it is a
                     // different number.
                     val phone = contactHandler.findPhoneNumberInMem(reengAccountHandler.myNumber)
-                    phone.joined = true
-                    phone.disable = true
+                    phone.isJoined = true
+                    phone.isDisable = true
                     listJoined?.add(phone)
                     val owner = it.owner
                     if (owner != null && owner != reengAccountHandler.myNumber) {
                         val phone2 = contactHandler.findPhoneNumberInMem(owner)
-                        phone2.joined = true
-                        phone2.disable = true
+                        phone2.isJoined = true
+                        phone2.isDisable = true
                         listJoined?.add(phone2)
                     }
 
@@ -179,16 +179,16 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
                     it.members?.forEach { number ->
                         listJoined
                         contactHandler.findPhoneNumberInMem(number).let { phone ->
-                            phone.joined = true
-                            phone.disable = true
+                            phone.isJoined = true
+                            phone.isDisable = true
                             listJoined?.add(phone)
                         }
                     }
 
                     it.admins?.forEach { number ->
                         contactHandler.findPhoneNumberInMem(number).let { phone ->
-                            phone.joined = true
-                            phone.disable = true
+                            phone.isJoined = true
+                            phone.isDisable = true
                             listJoined?.add(phone)
                         }
                     }
@@ -237,7 +237,7 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
     private var currentSearch: String? = null
 
     fun search(content: String) {
-        if (MochaSDKManager.getInstance().isUseContact()) {
+        if (MochaSDKManager.getInstance().isUseContact) {
             val selectMocha = when (actionContactFragment) {
                 1 -> {
                     contactHandler.listPhoneNumber
@@ -372,6 +372,7 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
                             dataOfficialAccountLiveData.value = arrayListOf()
                         }
                     }
+                    else -> {}
                 }
             }
         }

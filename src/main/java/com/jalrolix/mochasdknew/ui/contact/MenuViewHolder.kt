@@ -24,7 +24,7 @@ class MenuViewHolder(view: View) : BaseViewHolder<MenuData>(view) {
         }
     }
 
-    override fun bindObject(`object`: MenuData?) {
+    override fun bindObject(`object`: MenuData) {
         super.bindObject(`object`)
         data?.also {
             textView.setText(it.idTitle)

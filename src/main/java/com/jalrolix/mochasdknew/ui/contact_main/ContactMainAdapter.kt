@@ -89,11 +89,11 @@ class ContactMainAdapter(var contactHandler: ContactHandler) : BaseAdapterMultip
                     parent,
                     false
                 )
-                LoadMoreViewHolder(view)
+                LoadMoreViewHolder<Any>(view)
             }
             else -> {
                 val v = View(parent.context)
-                 BaseViewHolder(v)
+                 BaseViewHolder<Any>(v)
             }
         }
     }

@@ -67,18 +67,18 @@ class ContactMainFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this, (requireActivity() as MainChatActivity).viewModelFactory)[ContactMainViewModel::class.java]
 
-        viewModel.getContactLiveData().observe(this) { list ->
+        viewModel.contactLiveData.observe(this) { list ->
             handleContactList(list)
         }
 
         // Without the SDK's own contact list, only observe load-more results
         if (!MochaSDKManager.getInstance().isUseContact) {
-            viewModel.getLoadMoreDataLiveData().observe(this) { list ->
+            viewModel.loadMoreDataLiveData.observe(this) { list ->
                 ignoreLoadMore(list)
             }
         }
 
-        viewModel.getHistoryCallLiveData().observe(this) { list ->
+        viewModel.historyCallLiveData.observe(this) { list ->
             handleHistoryCall(list)
         }
 
@@ -88,7 +88,7 @@ class ContactMainFragment : BaseFragment() {
     }
 
 
-    private fun handleContactList(list: ArrayList<Any>?) {
+    private fun handleContactList(list: ArrayList<out Any>?) {
         hideLoading()
         if (list != null && list.isNotEmpty()) {
             val items: ArrayList<Any> = arrayListOf()
@@ -153,7 +153,7 @@ class ContactMainFragment : BaseFragment() {
 
     }
 
-    private fun handlePhoneNumberAction(result: Resource<PhoneNumber?>) {
+    private fun handlePhoneNumberAction(result: Resource<PhoneNumber>) {
         if (result.state == Resource.State.SUCCESS) {
             // A missing number, or one that cannot open a chat, gets the no-chat dialog instead.
             if (result.value == null || !result.value!!.isCanOpenChat) {
@@ -192,7 +192,7 @@ class ContactMainFragment : BaseFragment() {
             CustomLinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         val contactHandler = ContactHandler.getInstance(requireContext())
         contactMainAdapter = ContactMainAdapter(contactHandler)
-        contactMainAdapter?.setClickListener(object : ContactMainAdapter.ClickListener {
+        contactMainAdapter?.clickListener = (object : ContactMainAdapter.ClickListener {
             override fun clickSeeAll(type: Int) {
                 activity?.let {
                     (it as MainChatActivity).addFragmentWithSlide(CallHistoryFragment.newInstance(), true)
@@ -209,8 +209,8 @@ class ContactMainFragment : BaseFragment() {
                         if (isVideoCall) {
                             it.startCall(
                                 phoneNumberString,
-                                isVideoCall = true,
-                                isOut = false
+                                isVideoCallRequest = true,
+                                isCallout = false
                             )
                             return
                         }
@@ -219,18 +219,18 @@ class ContactMainFragment : BaseFragment() {
                         // call-out. Otherwise a data call starts directly.
                         if (MochaSDKManager.getInstance().checkEnableCallOut()) {
                             val dialog =
-                                CallOptionDialog.newInstance(phoneNumberString, isHistory = true)
-                            dialog.setListener(object : CallOptionDialog.CallOptionListener {
+                                CallOptionDialog.newInstance(phoneNumberString, enableCallOut = true)
+                            dialog.listener = (object : CallOptionDialog.CallOptionListener {
                                 override fun onClickCallData(phoneNumberString: String) {
                                     it.startCall(
                                         phoneNumberString,
-                                        isVideoCall = false,
-                                        isOut = false
+                                        isVideoCallRequest = false,
+                                        isCallout = false
                                     )
                                 }
 
                                 override fun onClickCallOut(phoneNumberString: String) {
-                                    it.startCall(phoneNumberString, isVideoCall = false, isOut = true)
+                                    it.startCall(phoneNumberString, isVideoCallRequest = false, isCallout = true)
                                 }
                             })
                             dialog.show(
@@ -238,7 +238,7 @@ class ContactMainFragment : BaseFragment() {
                                 "CallOptionDialog"
                             )
                         } else {
-                            it.startCall(phoneNumberString, isVideoCall = false, isOut = false)
+                            it.startCall(phoneNumberString, isVideoCallRequest = false, isCallout = false)
                         }
                     }
                 }

@@ -82,8 +82,8 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
     private var icTurnOffNotify: AppCompatImageView? = null
     private var tvTurnOffNotify: AppCompatTextView? = null
     private var viewHideConversation: View? = null
-    private lateinit var icHideConversation: AppCompatImageView
-    private lateinit var tvHideConversation: AppCompatTextView
+    lateinit var icHideConversation: AppCompatImageView
+    lateinit var tvHideConversation: AppCompatTextView
     private var viewFolderMedia: View? = null
     private var viewChangeAvatar: View? = null
     private var viewChangeName: View? = null
@@ -98,7 +98,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
     private var viewLeaveGroup: View? = null
     private var swPrivate: SwitchCompat? = null
     private var scrollView: ScrollView? = null
-    private var currentFilePath: String? = null
+    var currentFilePath: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -188,7 +188,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                             .setMessage(R.string.ms_hide_thread_chat_des)
                             .setButtonPositive(R.string.ms_set_pin)
                             .setButtonNegative(R.string.ms_cancel)
-                            .setPositiveCallback(HideConversationPinCallback(this@ConversationSettingFragment))
+                            .setPositiveCallback(InputPinOpener(this@ConversationSettingFragment))
                             .show(fragmentManager ?: childFragmentManager)
                     } else {
                         // The cast is only reached when the activity is a MainChatActivity.
@@ -207,7 +207,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                         .setMessage(R.string.ms_msg_unhide_conversation)
                         .setButtonPositive(R.string.ms_ok)
                         .setButtonNegative(R.string.ms_cancel)
-                        .setPositiveCallback(UnhideConversationCallback(this@ConversationSettingFragment))
+                        .setPositiveCallback(HideConversationToggle(this@ConversationSettingFragment))
                         .show(fragmentManager ?: childFragmentManager)
                 }
             }
@@ -227,7 +227,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                     requireContext(),
                     R.string.ms_you_not_member
                 )
-                else if (currentConversation.isAdmin || currentConversation.isPermissionGroupChangeAvatarName) showBottomSheetSelectImage()
+                else if (currentConversation.isAdmin || currentConversation.isPermissionGroupChangeAvatarName()) showBottomSheetSelectImage()
                 else ToastUtils.showToast(
                     requireContext(),
                     R.string.ms_title_admin_off_permission
@@ -241,7 +241,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                     requireContext(),
                     R.string.ms_you_not_member
                 )
-                else if (currentConversation.isAdmin || currentConversation.isPermissionGroupChangeAvatarName) {
+                else if (currentConversation.isAdmin || currentConversation.isPermissionGroupChangeAvatarName()) {
                     val dialog = ChangeNameGroupDialog.newInstance(currentConversation.conversationKey)
                     // The dialog is only shown while the fragment has a fragmentManager.
                     fragmentManager?.let { dialog.show(it, "ChangeNameGroupDialog") }
@@ -290,7 +290,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
         viewQRCode?.setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View?) {
                 activity?.apply {
-                    openQRCodeInviteGroupScreen(this, currentConversation)
+                    openQRCodeInviteGroupScreen(currentConversation)
                 }
             }
         })
@@ -306,7 +306,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
 
         viewManagerPermission?.setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View?) {
-                openManagerPermissionGroupScreen(activity, currentConversation)
+                activity.openManagerPermissionGroupScreen(currentConversation)
             }
         })
 
@@ -317,8 +317,8 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                     .setMessage(R.string.ms_msg_delete_history_message)
                     .setButtonNegative(R.string.ms_cancel_2)
                     .setButtonPositive(R.string.ms_delete)
-                    .setPositiveCallback(DeleteHistoryPositiveCallback(this@ConversationSettingFragment))
-                    .setNegativeCallback(DeleteHistoryNegativeCallback())
+                    .setPositiveCallback(DeleteHistoryConfirm(this@ConversationSettingFragment))
+                    .setNegativeCallback(DeleteHistoryDismiss)
                     .show(requireActivity().supportFragmentManager)
             }
         })
@@ -330,8 +330,8 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                     .setMessage(R.string.ms_msg_disband_group)
                     .setButtonPositive(R.string.ms_btn_disband_group)
                     .setButtonNegative(R.string.ms_cancel_2)
-                    .setPositiveCallback(DisbandGroupPositiveCallback(this@ConversationSettingFragment))
-                    .setNegativeCallback(DisbandGroupNegativeCallback())
+                    .setPositiveCallback(DisbandGroupConfirm(this@ConversationSettingFragment))
+                    .setNegativeCallback(DisbandGroupDismiss)
                     .show(requireActivity().supportFragmentManager)
             }
         })
@@ -348,8 +348,8 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                     )
                     .setButtonPositive(R.string.ms_leave)
                     .setButtonNegative(R.string.ms_cancel_2)
-                    .setPositiveCallback(LeaveGroupPositiveCallback(this@ConversationSettingFragment))
-                    .setNegativeCallback(LeaveGroupNegativeCallback())
+                    .setPositiveCallback(LeaveGroupConfirm(this@ConversationSettingFragment))
+                    .setNegativeCallback(LeaveGroupDismiss)
                     .show(requireActivity().supportFragmentManager)
             }
         })
@@ -405,9 +405,9 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                     // Admins see a manage label; other members see the member count.
                     tvManagerMember.setText(R.string.ms_manager_member)
                 } else {
-                    viewAddMember?.visibility = if (currentConversation.isPermissionGroupAddMember) View.VISIBLE else View.GONE
-                    viewChangeAvatar?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName) View.VISIBLE else View.GONE
-                    viewChangeName?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName) View.VISIBLE else View.GONE
+                    viewAddMember?.visibility = if (currentConversation.isPermissionGroupAddMember()) View.VISIBLE else View.GONE
+                    viewChangeAvatar?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName()) View.VISIBLE else View.GONE
+                    viewChangeName?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName()) View.VISIBLE else View.GONE
                     viewControlPrivate?.visibility = View.GONE
                     viewManagerPermission?.visibility = View.GONE
                     viewDisbandGroup?.visibility = View.GONE
@@ -459,14 +459,14 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
 
     override fun insetsView(rootView: View, top: Int, bottom: Int) {
         // Insets are applied once. After that, this returns early.
-        if (isSetInset()) return
-        getIcBackToolbar()?.also {
+        if (isSetInset) return
+        icBackToolbar?.also {
             it.layoutParams.also { params ->
                 if (params is ConstraintLayout.LayoutParams) {
                     // The back button is pushed below the top inset plus 10 dp. For example, a 24
                     // px inset with 10 dp equal to 20 px gives a 44 px top margin.
                     params.topMargin = top + Utils.dpToPx(10f, requireContext())
-                    getIcBackToolbar()?.layoutParams = params
+                    icBackToolbar?.layoutParams = params
                 }
             }
         }
@@ -503,13 +503,13 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                                     viewDisbandGroup?.visibility = View.VISIBLE
                                     tvManagerMember.setText(R.string.ms_manager_member)
                                 } else {
-                                    viewAddMember?.visibility = if (currentConversation.isPermissionGroupAddMember) View.VISIBLE else View.GONE
-                                    viewChangeAvatar?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName) View.VISIBLE else View.GONE
-                                    viewChangeName?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName) View.VISIBLE else View.GONE
+                                    viewAddMember?.visibility = if (currentConversation.isPermissionGroupAddMember()) View.VISIBLE else View.GONE
+                                    viewChangeAvatar?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName()) View.VISIBLE else View.GONE
+                                    viewChangeName?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName()) View.VISIBLE else View.GONE
                                     viewManagerPermission?.visibility = View.GONE
                                     viewDisbandGroup?.visibility = View.GONE
                                     // Cleared before countMember is read for the member label.
-                                    currentConversation.isCountedMember = false
+                                    currentConversation.countedMember = false
                                     tvManagerMember.setText(
                                         getString(
                                             R.string.ms_member_of_group,
@@ -558,9 +558,9 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                             viewDisbandGroup?.visibility = View.VISIBLE
                             tvManagerMember.setText(R.string.ms_manager_member)
                         } else {
-                            viewAddMember?.visibility = if (currentConversation.isPermissionGroupAddMember) View.VISIBLE else View.GONE
-                            viewChangeAvatar?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName) View.VISIBLE else View.GONE
-                            viewChangeName?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName) View.VISIBLE else View.GONE
+                            viewAddMember?.visibility = if (currentConversation.isPermissionGroupAddMember()) View.VISIBLE else View.GONE
+                            viewChangeAvatar?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName()) View.VISIBLE else View.GONE
+                            viewChangeName?.visibility = if (currentConversation.isPermissionGroupChangeAvatarName()) View.VISIBLE else View.GONE
                             viewControlPrivate?.visibility = View.GONE
                             viewManagerPermission?.visibility = View.GONE
                             viewDisbandGroup?.visibility = View.GONE
@@ -689,7 +689,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                                 // The upload is started on Main, since it works with this
                                 // fragment.
                                 launch(Dispatchers.Main) {
-                                    uploadSelectedAvatar(this@ConversationSettingFragment)
+                                    openAvatarGroupCrop(this@ConversationSettingFragment)
                                 }
                             }
                         }
@@ -900,7 +900,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
                     )
 
                     launch(Dispatchers.Main) {
-                        captureImageIntent(photoFile, this@ConversationSettingFragment, takePictureIntent)
+                        launchCameraCapture(this@ConversationSettingFragment, photoFile, takePictureIntent)
                     }
                 } catch (e: Exception) {
                     Timber.e(e)

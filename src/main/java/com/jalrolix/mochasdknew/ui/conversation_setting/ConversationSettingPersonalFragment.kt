@@ -234,7 +234,7 @@ class ConversationSettingPersonalFragment : BaseFragmentFullScreen() {
             view.context
         )
         val phoneNumber = currentConversation.getPhoneNumber(view.context)
-        AvatarLoaderManager.getInstance().showAvatarUser(imgAvatar, phoneNumber)
+        AvatarLoaderManager.getInstance().showAvatarUser(imgAvatar, phoneNumber!!)
         if (currentConversation.hide > 0) {
             tvHideConversation?.setText(R.string.ms_unhide_conversation)
             icHideConversation?.setImageResource(R.drawable.ms_ic_show_conversation)
@@ -271,14 +271,14 @@ class ConversationSettingPersonalFragment : BaseFragmentFullScreen() {
                 if (activity is MainChatActivity) {
                     // The chat screen's block state is kept in step with this setting for the same
                     // conversation key.
-                    activity.chatViewModel?.checkUpdateBlockState(
+                    activity.getChatViewModel()?.checkUpdateBlockState(
                         currentConversation.conversationKey, true
                     )
                 }
             } else {
                 tvBlockUser?.setText(R.string.ms_block_chat)
                 if (activity is MainChatActivity) {
-                    activity.chatViewModel?.checkUpdateBlockState(
+                    activity.getChatViewModel()?.checkUpdateBlockState(
                         currentConversation.conversationKey, false
                     )
                 }

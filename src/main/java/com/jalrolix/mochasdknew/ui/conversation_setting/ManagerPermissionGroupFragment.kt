@@ -36,8 +36,8 @@ class ManagerPermissionGroupFragment : BaseFragmentFullScreen(),
 
     lateinit var viewModel: ManagerPermissionGroupViewModel
 
-    override val viewLayoutId: Int
-        get() = R.layout.ms_fragment_manager_permision_group
+    override fun getViewLayoutId(): Int =
+        R.layout.ms_fragment_manager_permision_group
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,7 +145,7 @@ class ManagerPermissionGroupFragment : BaseFragmentFullScreen(),
         viewModel.enableSubmitLiveData.observe(this, Observer { enable: Boolean ->
             btnDone?.visibility = if (enable) View.VISIBLE else View.INVISIBLE
         })
-        viewModel.updatePermissionLiveData.observe(this, Observer { resource: Resource<Int?> ->
+        viewModel.updatePermissionLiveData.observe(this, Observer { resource: Resource<Int> ->
             when (resource.state) {
                 Resource.State.LOADING -> showDialogLoading(R.string.ms_processing)
                 Resource.State.SUCCESS -> {

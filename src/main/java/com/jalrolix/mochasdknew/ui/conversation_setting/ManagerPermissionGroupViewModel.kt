@@ -34,13 +34,13 @@ class ManagerPermissionGroupViewModel(app: Application) : BaseLoadConversationVi
             // A missing stored value becomes "", which never equals an encoded string, so the
             // first toggle always enables submit.
             oldPermissions = it.permissionsGroup ?: ""
-            isEnableChangeAvatarName = it.isPermissionGroupChangeAvatarName
-            isEnableAddMember = it.isPermissionGroupAddMember
-            isEnablePinMessage = it.isPermissionGroupPinMessage
-            isEnableCreateVote = it.isPermissionGroupCreateVote
-            isEnableSendAnyMessage = it.isPermissionGroupSendAnyMessage
-            isEnableForwardMessage = it.isPermissionGroupForwardMessage
-            isEnableTakeScreenShot = it.isPermissionGroupTakeScreenShot
+            isEnableChangeAvatarName = it.isPermissionGroupChangeAvatarName()
+            isEnableAddMember = it.isPermissionGroupAddMember()
+            isEnablePinMessage = it.isPermissionGroupPinMessage()
+            isEnableCreateVote = it.isPermissionGroupCreateVote()
+            isEnableSendAnyMessage = it.isPermissionGroupSendAnyMessage()
+            isEnableForwardMessage = it.isPermissionGroupForwardMessage()
+            isEnableTakeScreenShot = it.isPermissionGroupTakeScreenShot()
         }
     }
 

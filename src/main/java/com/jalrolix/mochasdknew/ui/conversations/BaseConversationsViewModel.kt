@@ -48,14 +48,14 @@ abstract class BaseConversationsViewModel(app: Application) : BaseAppViewModel(a
      * Read-only view of the same object as eventConversationChange, so observers see every action
      * posted there.
      */
-    val eventConversationChangeLiveData: LiveData<MutableList<ConversationChangeAction>> by lazy {
+    val eventConversationChangeLiveData: LiveData<List<ConversationChangeAction>> by lazy {
         eventConversationChange
     }
 
     val eventMove: SaveToListLiveData<String> by lazy {
         SaveToListLiveData()
     }
-    val eventMoveLiveData: LiveData<MutableList<String>> by lazy {
+    val eventMoveLiveData: LiveData<List<String>> by lazy {
         eventMove
     }
     val eventAddConversation: SaveToListLiveData<AddConversationEvent> by lazy {
@@ -67,10 +67,10 @@ abstract class BaseConversationsViewModel(app: Application) : BaseAppViewModel(a
     val eventDeleteConversation: SaveToListLiveData<String> by lazy {
         SaveToListLiveData()
     }
-    val deleteConversationActionLiveData: LiveData<MutableList<String>> by lazy {
+    val deleteConversationActionLiveData: LiveData<List<String>> by lazy {
         eventDeleteConversation
     }
-    val eventAddConversationLiveData: LiveData<MutableList<AddConversationEvent>> by lazy {
+    val eventAddConversationLiveData: LiveData<List<AddConversationEvent>> by lazy {
         eventAddConversation
     }
     val listConversationChanged: MutableLiveData<MutableList<Conversation>> by lazy {

@@ -186,7 +186,7 @@ abstract class BaseListConversationFragment<VM : BaseConversationsViewModel> : B
             }
         }
         conversationListAdapter = ConversationListAdapter(tab, adapterCallback)
-        conversationListAdapter?.setLoadMoreCallBack {
+        conversationListAdapter?.loadMoreCallBack = {
         }
         // recyclerView must be set before createAdapter runs, because bindView below dereferences
         // it with !!.
@@ -269,7 +269,7 @@ abstract class BaseListConversationFragment<VM : BaseConversationsViewModel> : B
             // Select mode ends only in the positive callback. Cancelling the dialog keeps the
             // selection.
             DELETE_CONVERSATION_MENU -> {
-                DialogConfirm.Builder().setType_2(0).setTitle(
+                DialogConfirm.Builder().setType(0).setTitle(
                     if (conversationsSelected!!.size == 1) R.string.ms_delete_one_conversation_confirm else R.string.ms_delete_more_conversation_confirm,
                 )
                     .setMessage(R.string.ms_content_delete_conversation_des)
@@ -309,7 +309,7 @@ abstract class BaseListConversationFragment<VM : BaseConversationsViewModel> : B
                         // With no stored pin, the user confirms first and hideConversations then
                         // opens the pin screen. With a pin, it goes straight there.
                         if (oldPin == null) {
-                            DialogConfirm.Builder().setType_2(0).setTitle(
+                            DialogConfirm.Builder().setType(0).setTitle(
                                 R.string.ms_hide_conversation
                             )
                                 .setMessage(

@@ -79,14 +79,14 @@ class CreateGroupFragment : BaseFragmentFullScreen() {
 
         // Observed with the fragment as owner in onCreate, so the observer is registered once per
         // fragment instance rather than once per view.
-        createGroupViewModel.getCreateGroupResultLiveData()
+        createGroupViewModel.createGroupResultLiveData
             .observe(this) { createGroupResponse ->
                 hideDialogLoading()
                 if (createGroupResponse != null) {
                     // Success needs both code 200 and a conversation; a null response, another
                     // code or a missing conversation all show the same generic error toast.
-                    if (createGroupResponse.getCode() == 200 && createGroupResponse.getConversation() != null) {
-                        createGroupResponse.getConversation()?.let {
+                    if (createGroupResponse.code == 200 && createGroupResponse.conversation != null) {
+                        createGroupResponse.conversation?.let {
                             // The avatar is uploaded only after the group exists, because
                             // changeAvatar needs the new conversation. It uses the last path set
                             // by camera, gallery or cropSuccess; if none was set, the group keeps
@@ -94,15 +94,15 @@ class CreateGroupFragment : BaseFragmentFullScreen() {
                             currentFilePath?.let { path ->
                                 createGroupViewModel.changeAvatar(path, it)
                             }
-                            val conversationKey = it.getConversationKey()
+                            val conversationKey = it.conversationKey
                             Timber.d("create group success")
-                            setUseAnimation(false)
+                            useAnimation = false
                             // Animation is turned off on the ContactFragment before the pops,
                             // since it is popped in the same step as this fragment.
                             fragmentManager?.let {
                                 it.findFragmentByTag(ContactFragment::class.java.name)?.let { fragment ->
                                     if (fragment is BaseFragmentFullScreen) {
-                                        fragment.setUseAnimation(false)
+                                        fragment.useAnimation = false
                                     }
                                 }
                             }
@@ -208,7 +208,7 @@ class CreateGroupFragment : BaseFragmentFullScreen() {
                     if (it.isNotEmpty()) {
                         // The label lets the network check leave just this block without returning
                         // from onClick.
-                        t@ run {
+                        run t@{
                             var groupName: String = edtNameGroup.text.toString().trim()
 
                             // An empty or whitespace-only name falls back to the default ms_group
@@ -332,7 +332,7 @@ class CreateGroupFragment : BaseFragmentFullScreen() {
         val menuFragment = BottomSheetMenuDialog.newInstance()
         menuFragment.setListMenu(listMenuItem)
         menuFragment.setItemClick { menuItem ->
-            when (menuItem.getMenuId()) {
+            when (menuItem.menuId) {
                 0 -> {
                     if (isActivityAlive(this)) {
                         // From API 33 the camera needs only CAMERA; below 33
@@ -545,7 +545,7 @@ class CreateGroupFragment : BaseFragmentFullScreen() {
                                 // declared in the manifest; otherwise getUriForFile throws.
                                 val photoURI: Uri = FileProvider.getUriForFile(
                                     context!!,
-                                    MochaSDKManager.getInstance().getFileAuthor(),
+                                    MochaSDKManager.getInstance().fileAuthor,
                                     it
                                 )
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)

@@ -18,10 +18,18 @@ class BottomSheetMenuDialog : BottomSheetDialogFragment() {
      * Must be assigned before the view is created; submitList reads it in onCreateView and an
      * unset value throws there.
      */
-    lateinit var listMenu: List<MenuItem>
+    private lateinit var listMenu: List<MenuItem>
+
+    fun setListMenu(listMenu: List<MenuItem>) {
+        this.listMenu = listMenu
+    }
 
     private lateinit var menuAdapter: MenuItemAdapter
-    var itemClick: ((item: MenuItem)-> Unit)? = null
+    private var itemClick: ((item: MenuItem)-> Unit)? = null
+
+    fun setItemClick(itemClick: ((item: MenuItem)-> Unit)?) {
+        this.itemClick = itemClick
+    }
 
 
     companion object {

@@ -115,7 +115,7 @@ class DivineCoupleDialog : DialogFragment() {
                 ?.let { avatarPhoneNumber ->
                     AvatarLoaderManager.getInstance().showAvatarUser(friendAvatar, avatarPhoneNumber)
                 }
-            rootView.addView(this)
+            this@DivineCoupleDialog.rootView.addView(this)
         }
 
         val typeface = ResourcesCompat.getFont(rootView.context, R.font.iciel_alina)
@@ -127,7 +127,7 @@ class DivineCoupleDialog : DialogFragment() {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32f)
             setTextColor(ContextCompat.getColor(this.context, R.color.ms_colorTitleDivine))
             this.typeface = typeface
-            rootView.addView(this)
+            this@DivineCoupleDialog.rootView.addView(this)
         }
 
         tvMessage = AppCompatTextView(ContextThemeWrapper(rootView.context, R.style.MSTextView), null, 0).apply {
@@ -144,7 +144,7 @@ class DivineCoupleDialog : DialogFragment() {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
             setTextColor(ContextCompat.getColor(this.context, R.color.ms_colorContentDivine))
             this.typeface = typeface
-            rootView.addView(this)
+            this@DivineCoupleDialog.rootView.addView(this)
         }
 
         btnSendNow = AppCompatImageView(rootView.context).apply {
@@ -152,7 +152,7 @@ class DivineCoupleDialog : DialogFragment() {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { gravity = Gravity.CENTER_HORIZONTAL }
             setImageResource(R.drawable.ms_ic_send_divine)
-            rootView.addView(this)
+            this@DivineCoupleDialog.rootView.addView(this)
             setOnClickListener {
                 // newInstance sets createBitmap to true unless told otherwise. When it is false,
                 // the dialog closes first and the callback receives null instead of a snapshot.

@@ -85,8 +85,8 @@ class MenuMessageDialog(
         // Group permission checks apply only to non-admins in conversations of type 1. Everywhere
         // else, replying is allowed and forwarding stays allowed.
         if (conversation != null
-            && !conversation.isAdmin()
-            && 1 == conversation.getType()
+            && !conversation.isAdmin
+            && 1 == conversation.type
         ) {
             isPermissionGroup = conversation.isPermissionGroupSendAnyMessage()
             isPermissionGroupForwardMessage = conversation.isPermissionGroupForwardMessage()
@@ -98,7 +98,7 @@ class MenuMessageDialog(
             message.getReadTimeSeconds() > 0 && message.isCheckTimedMessage()
 
         val messageMenuModels = ArrayList<MessageMenuModel>()
-        when (message.getMessageType()) {
+        when (message.messageType) {
             // Message type 10 offers only delete and returns early. Types 8 and 9 also end up with
             // delete alone, but fall through to the common return.
             10 -> {
@@ -123,7 +123,7 @@ class MenuMessageDialog(
             }
 
             else -> {
-                if (message.getMessageType() == 1
+                if (message.messageType == 1
                     && isPermissionGroupForwardMessage
                 ) {
                     messageMenuModels.add(
@@ -134,7 +134,7 @@ class MenuMessageDialog(
                         )
                     )
                 }
-                if (message.getMessageType() == 1
+                if (message.messageType == 1
                     && isPermissionGroupForwardMessage
                     && !isTimedMessage
                 ) {
@@ -178,8 +178,8 @@ class MenuMessageDialog(
                 )
                 // Delete-for-all is offered only when direction is 0 and status is at least 1. It
                 // is the only entry given its own color.
-                if (message.getDirection() == 0
-                    && message.getStatus() >= 1
+                if (message.direction == 0
+                    && message.status >= 1
                 ) {
                     messageMenuModels.add(
                         MessageMenuModel(
@@ -295,7 +295,7 @@ class MenuMessageDialog(
 
                 r.addView(icMenu)
                 val vh = object : BaseViewHolder<MessageMenuModel>(r) {
-                    override fun bindObject(model: MessageMenuModel?) {
+                    override fun bindObject(model: MessageMenuModel) {
                         super.bindObject(model)
                         model?.let {
                             tvTitle.setText(it.idString)
@@ -321,7 +321,7 @@ class MenuMessageDialog(
                 }
                 // Any menu row reports its model id and then always closes the dialog.
                 r.setOnClickListener {
-                    clickMenu?.onClickMenu(vh.getData()!!.id)
+                    clickMenu?.onClickMenu(vh.data!!.id)
                     this@MenuMessageDialog.dismiss()
                 }
                 return vh
@@ -373,7 +373,7 @@ class MenuMessageDialog(
 
         // The remove-reaction button exists only when the user already has a reaction. It is kept
         // in the field so onClick can match it by identity and the entry animation can include it.
-        if (message.getMyReaction() >= 0) {
+        if (message.myReaction >= 0) {
             val imgRemoveReact = AppCompatImageView(context)
             val size = AndroidUtils.convertDpToPx(R.dimen.ms_size_icon_remove_react, imgRemoveReact.context)
             val lParam = LinearLayout.LayoutParams(size, size)
@@ -387,7 +387,7 @@ class MenuMessageDialog(
 
         // Received messages (direction 1) align the anchor, reactions and menu to the left with
         // the receive margin. All other messages are right-aligned with the send margin.
-        if (message.getDirection() == 1) {
+        if (message.direction == 1) {
             (imgViewAnchor.layoutParams as LinearLayout.LayoutParams).let {
                 it.leftMargin = AndroidUtils.convertDpToPx(R.dimen.ms_receive_message_margin_left, context)
                 imgViewAnchor.layoutParams = it
@@ -437,7 +437,7 @@ class MenuMessageDialog(
                 0f,
                 1f,
                 ScaleAnimation.RELATIVE_TO_SELF,
-                if (message.getDirection() == 1) 0f else 1f,
+                if (message.direction == 1) 0f else 1f,
                 ScaleAnimation.RELATIVE_TO_SELF,
                 0f
             )

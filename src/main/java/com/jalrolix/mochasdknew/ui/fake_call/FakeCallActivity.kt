@@ -281,7 +281,7 @@ class FakeCallActivity : BaseChatActivity(), SensorEventListener,
         }
     }
 
-    override fun timeCall(time: String) {
+    override fun timeCall(time: String?) {
         tvTime.text = time
     }
 

@@ -121,7 +121,7 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
         icClearSearch.setOnClickListener(this)
         tvShareOtherApp.setOnClickListener(this)
         recyclerView.layoutManager =
-            CustomLinearLayoutManager(context, RecyclerView.VERTICAL, false)
+            CustomLinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         shAdapter = SearchContentAdapter()
         recyclerView.adapter = shAdapter
         if (titleToolbar.isNotEmpty()) {
@@ -313,9 +313,9 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
                 if (file.exists()) {
                     ShareUtils.shareImageFileWithIntent(activity, file.absolutePath, file.name)
                 } else {
-                    executeAsyncTask<Bitmap>(InstanceSDK.getSDKCoroutineScope(),
+                    InstanceSDK.getSDKCoroutineScope().executeAsyncTask<Bitmap?>(
                         {},
-                        { Utils.createQRCode(getLinkQrCodeGroup(qrContent), 800, 800) },
+                        { Utils.createQRCode(getLinkQrCodeGroup(qrContent)!!, 800, 800) },
                         {
                             // The activity can finish while the bitmap is being generated, so it
                             // is checked again before saving.

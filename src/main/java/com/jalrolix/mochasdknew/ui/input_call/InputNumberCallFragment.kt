@@ -186,7 +186,7 @@ class InputNumberCallFragment : BaseFragmentFullScreen() {
                 // screen.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     intent.putExtra(
-                        ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED,
+                        "finishActivityOnSaveCompleted",
                         true
                     )
                 }

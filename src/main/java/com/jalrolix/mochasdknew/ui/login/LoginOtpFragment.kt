@@ -50,7 +50,7 @@ class LoginOtpFragment : BaseFragmentFullScreen() {
             val isSuccess = it.value
             if (isSuccess == true) {
                 isCanGenOtp = false
-                viewModel.setGetOtpSuccess(true)
+                viewModel.isGetOtpSuccess = true
                 Toast.makeText(context!!, R.string.ms_otp_was_sent_to_you, Toast.LENGTH_LONG)
                     .show()
                 // Countdown of 60 seconds before another OTP may be requested
@@ -73,7 +73,7 @@ class LoginOtpFragment : BaseFragmentFullScreen() {
 
             } else {
                 tvResendOtp.setText(R.string.ms_resend_otp)
-                viewModel.setGetOtpSuccess(false)
+                viewModel.isGetOtpSuccess = false
                 isCanGenOtp = true
                 Toast.makeText(context!!, R.string.ms_get_otp_error, Toast.LENGTH_LONG)
                     .show()

@@ -77,15 +77,15 @@ class ManagerMemberFragment :
      */
     private val manaPageAdapter: ManagerMemberPageAdapter by lazy {
         ManagerMemberPageAdapter().apply {
-            setClickListener(object : ManagerMemberPageAdapter.ClickListener {
+            clickListener = (object : ManagerMemberPageAdapter.ClickListener {
                 override fun clickMenu(number: PhoneNumber, itemPosition: Int, isTabAdminClick: Boolean) {
                     handleClickMenuMember(number, itemPosition = itemPosition, isTabAdminClick = isTabAdminClick)
                 }
                 override fun clickPendingMemberAction(number: PhoneNumber, itemPosition: Int, isApproved: Boolean) {
                     managerMemberViewModel.setPendingMemberAction(
-                        pendingNumber = number,
-                        itemPosition = itemPosition,
-                        flag = isApproved
+                        phoneNumber = number,
+                        position = itemPosition,
+                        isApprove = isApproved
                     )
                 }
                 override fun clickMakeAsAdmin() {
@@ -129,7 +129,7 @@ class ManagerMemberFragment :
         } else {
             currentConversation = managerMemberViewModel.conversation!!
         }
-        manaPageAdapter.setAdmin(currentConversation.isAdmin)
+        manaPageAdapter.isAdmin = (currentConversation.isAdmin)
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
@@ -167,7 +167,7 @@ class ManagerMemberFragment :
             this.currentConversation = conversation
             tvTitleToolbar?.setText(if (conversation.isAdmin) R.string.ms_manager_member else R.string.ms_member)
             // The add button shows for admins, or when the group lets members add others.
-            val visibility = if (!conversation.isAdmin && !conversation.isPermissionGroupAddMember) View.INVISIBLE else View.VISIBLE
+            val visibility = if (!conversation.isAdmin && !conversation.isPermissionGroupAddMember()) View.INVISIBLE else View.VISIBLE
             icAddMember.visibility = visibility
         })
 
@@ -207,7 +207,7 @@ class ManagerMemberFragment :
 
         // The make-admin prompt lives on the all page, so only page 0 is redrawn.
         managerMemberViewModel.showMakeAdmin.observe(this@ManagerMemberFragment, Observer {
-            manaPageAdapter.setShowMakeAdmin(it)
+            manaPageAdapter.showMakeAdmin = (it)
             if (manaPageAdapter.itemCount > 0) {
                 manaPageAdapter.notifyItemChanged(0)
             }
@@ -333,7 +333,7 @@ class ManagerMemberFragment :
                     // Code 13 recomputes the add-member icon with the same rule as the
                     // conversation observer.
                     13 -> {
-                        if (!currentConversation.isAdmin && !currentConversation.isPermissionGroupAddMember) {
+                        if (!currentConversation.isAdmin && !currentConversation.isPermissionGroupAddMember()) {
                             icAddMember.visibility = View.INVISIBLE
                         } else {
                             icAddMember.visibility = View.VISIBLE
@@ -397,7 +397,7 @@ class ManagerMemberFragment :
         if (currentConversation.isAdmin) {
             currentPositionAction = itemPosition
             this.isTabAdminClick = isTabAdminClick
-            isKickAdmin = number.isAdmin
+            isKickAdmin = number.isAdmin()
             // Admin toggling is offered only when the conversation type is 1. Role 2 offers make
             // admin, and any other role offers remove admin.
             if (currentConversation.type == 1) {
@@ -422,7 +422,7 @@ class ManagerMemberFragment :
         dialog.setItemClick {
             when (it.menuId) {
                 SHOW_INFORMATION_MENU -> {
-                    openProfileUserScreen(activity, number)
+                    activity.openProfileUserScreen(number)
                 }
 
                 MAKE_ADMIN_MENU -> {
@@ -476,9 +476,9 @@ class ManagerMemberFragment :
      */
     private fun changeAdmin() {
         val isAdmin = currentConversation.isAdmin
-        manaPageAdapter.setAdmin(isAdmin)
+        manaPageAdapter.isAdmin = (isAdmin)
         if (isAdmin) {
-            manaPageAdapter.setShowMakeAdmin(false)
+            manaPageAdapter.showMakeAdmin = (false)
         }
         val itemView = (viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)
         if (itemView is ManagerMemberPageAdapter.PageViewHolder) {

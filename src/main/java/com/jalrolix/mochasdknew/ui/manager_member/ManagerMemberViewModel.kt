@@ -96,7 +96,7 @@ class ManagerMemberViewModel(app: Application) : BaseLoadConversationViewModel(a
                         // it is promoted to role 1. That entry can only be at index 0.
                         if(myNumber == it) {
                             listAllMember.getOrNull(0)?.let {
-                                if(myNumber == it.phone && !it.isAdmin) {
+                                if(myNumber == it.phone && !it.isAdmin()) {
                                     it.role = 1
                                 }
                             }
@@ -133,7 +133,7 @@ class ManagerMemberViewModel(app: Application) : BaseLoadConversationViewModel(a
         // Runs in the SDK scope rather than viewModelScope, so the request still finishes if the
         // screen is closed.
         InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.IO) {
-            getConversation()?.let { conversation ->
+            this@ManagerMemberViewModel.conversation?.let { conversation ->
                 if (conversation.type == 1) {
                     kickMemberResultLiveData.postValue(
                         conversationHandler.kickMember(
@@ -225,7 +225,7 @@ class ManagerMemberViewModel(app: Application) : BaseLoadConversationViewModel(a
         eventType: Int,
         `object`: Any?
     ) {
-        if (conversation.conversationKey == getConversation()?.conversationKey)
+        if (conversation.conversationKey == this.conversation?.conversationKey)
             eventGroupChange.postData(eventType)
     }
 
@@ -264,7 +264,7 @@ class ManagerMemberViewModel(app: Application) : BaseLoadConversationViewModel(a
             // The server takes 1 for approve and 0 for reject.
             val action = if (isApprove) 1 else 0
             conversationHandler.setActionGroup(
-                getConversation(),
+                this@ManagerMemberViewModel.conversation,
                 phoneNumber.phone,
                 action
             ) {

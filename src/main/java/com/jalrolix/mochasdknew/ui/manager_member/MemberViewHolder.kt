@@ -39,7 +39,7 @@ class MemberViewHolder(view: View, val isTabAdmin: Boolean, private val clickLis
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindObject(item: PhoneNumber?) {
+    override fun bindObject(item: PhoneNumber) {
         super.bindObject(item)
         data?.let {
             val myNumber = MochaSDKManager.instance.myNumber

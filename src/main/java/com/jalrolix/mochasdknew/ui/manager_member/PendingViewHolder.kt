@@ -50,7 +50,7 @@ class PendingViewHolder(view: View, private val clickListener: ManagerMemberPage
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindObject(item: PhoneNumber?) {
+    override fun bindObject(item: PhoneNumber) {
         super.bindObject(item)
         data?.let {
             // When the request comes from the current user's own number, the "you" suffix is added

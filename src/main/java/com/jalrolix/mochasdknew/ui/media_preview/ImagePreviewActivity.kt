@@ -93,7 +93,7 @@ class ImagePreviewActivity : BaseChatActivity(),
     private lateinit var icLeft: View
     private lateinit var icRight: View
 
-    private lateinit var icDownload: View
+    internal lateinit var icDownload: View
 
     private lateinit var viewTop: View
 
@@ -331,7 +331,7 @@ class ImagePreviewActivity : BaseChatActivity(),
             viewPager.post {
                 this@ImagePreviewActivity.listMediaMessage = listItems
 
-                adapter?.setItems(listItems)
+                adapter?.items = listItems
                 // The new items are reported as insertions before and after currentPosition. The
                 // page already shown for the clicked message then stays the current page and is
                 // not replaced.
@@ -350,7 +350,7 @@ class ImagePreviewActivity : BaseChatActivity(),
                 currentIndex = currentPosition
                 startIndex = startPosition
                 adapter?.let { adapter ->
-                    adapter.setCurrentIndex(currentPosition)
+                    adapter.currentIndex = currentPosition
                     // ViewPager2 keeps its pages in a RecyclerView that is its first child. A
                     // holder is only found if that page is currently bound.
                     val recyclerView = viewPager.getChildAt(0) as RecyclerView
@@ -483,14 +483,14 @@ class ImagePreviewActivity : BaseChatActivity(),
         if (adapter == null) {
             adapter = ImagePreviewPageAdapter(this)
             viewPager.adapter = adapter
-            adapter?.setItemInteractiveListener(this)
-            adapter?.setSlideListener(this)
+            adapter?.itemInteractiveListener = this
+            adapter?.slideListener = this
         }
 
         // Before loadData runs, only the clicked message is shown as a single page at index 0.
         adapter?.let {
             if (::listMediaMessage.isInitialized) {
-                it.setCurrentIndex(currentIndex)
+                it.currentIndex = currentIndex
                 it.submitList(listMediaMessage)
                 viewPager.setCurrentItem(currentIndex, false)
             } else {
@@ -501,7 +501,7 @@ class ImagePreviewActivity : BaseChatActivity(),
                 val item = MochaSDKManager.getInstance().messageClick
                 if (item != null) {
                     listMediaMessage = arrayListOf(item)
-                    it.setCurrentIndex(currentIndex)
+                    it.currentIndex = currentIndex
                     it.submitList(listMediaMessage)
                 }
             }
@@ -794,7 +794,7 @@ class ImagePreviewActivity : BaseChatActivity(),
             startPlayVideo(url, position)
             // playing mirrors the player right after the state change, so the holder draws the
             // matching icon.
-            item.playing = exoPLayerHolder?.isPlaying == true
+            item.isPlaying = exoPLayerHolder?.isPlaying == true
             getVideoViewHolder(currentIndex)?.changeState()
         }
     }
@@ -1042,6 +1042,7 @@ class ImagePreviewActivity : BaseChatActivity(),
                                         1000L
                                 )
                             }
+                            else -> {}
                         }
                     }
 
@@ -1082,7 +1083,7 @@ class ImagePreviewActivity : BaseChatActivity(),
         // An empty list has no page to reset.
         if (listMediaMessage.size > 0) {
             if (listMediaMessage[position].messageType == 4) {
-                listMediaMessage[position].playing = false
+                listMediaMessage[position].isPlaying = false
                 exoPLayerHolder?.reset()
                 val recyclerView = viewPager.getChildAt(0) as RecyclerView
                 val itemTmp = recyclerView.findViewHolderForAdapterPosition(position)
@@ -1101,7 +1102,7 @@ class ImagePreviewActivity : BaseChatActivity(),
 
     private fun resetPlayerWhenDestroy() {
         if (listMediaMessage[currentIndex].messageType == 4) {
-            listMediaMessage[currentIndex].playing = false
+            listMediaMessage[currentIndex].isPlaying = false
             val recyclerView = viewPager.getChildAt(0) as RecyclerView
             val itemTmp = recyclerView.findViewHolderForAdapterPosition(currentIndex)
             if (itemTmp is VideoPreviewViewHolder) {
@@ -1145,7 +1146,7 @@ class ImagePreviewActivity : BaseChatActivity(),
 
                     // The bottom padding equals the system bar height, which keeps the controls
                     // above the navigation bar.
-                    setPadding(hPadding, vPadding, hPadding, DimensionValue.getSystemBarHeight())
+                    setPadding(hPadding, vPadding, hPadding, DimensionValue.systemBarHeight)
                     layoutTransition = LayoutTransition()
                     layoutParams = CoordinatorLayout.LayoutParams(
                             CoordinatorLayout.LayoutParams.MATCH_PARENT,

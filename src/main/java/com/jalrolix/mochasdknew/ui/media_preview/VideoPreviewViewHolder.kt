@@ -53,7 +53,7 @@ class VideoPreviewViewHolder(
 
     init {
         rootView = itemView as FrameLayoutVerticalDraggable
-        rootView.setSlideListener(slideListener)
+        rootView.slideListener = slideListener
         img = view.findViewById(R.id.imgPhoto)
         imgPlay = view.findViewById(R.id.icPLay)
 
@@ -65,7 +65,7 @@ class VideoPreviewViewHolder(
         super.bindObject(message)
         getData()?.apply {
             // A locally stored thumbnail is preferred over the remote one.
-            val thumb: String = videoThumbLocal ?: videoThumb
+            val thumb: String? = videoThumbLocal ?: videoThumb
             // The file path serves as the shared-element transition name, so it must match the
             // name used on the screen that opened the preview.
             ViewCompat.setTransitionName(img, filePath)
@@ -74,7 +74,7 @@ class VideoPreviewViewHolder(
                     .load(thumb)
                     .apply(
                         RequestOptions()
-                            .apply(ImageShowManager.getImageMessageOption())
+                            .apply(ImageShowManager.imageMessageOption)
                             .override(widthShow, heightShow)
                     )
                     .addListener(object : RequestListener<Drawable> {
@@ -171,7 +171,7 @@ class VideoPreviewViewHolder(
 
     fun removePlayerView() {
         playerView?.apply {
-            rootView.removeView(playerView)
+            this@VideoPreviewViewHolder.rootView.removeView(playerView)
         }
         playerView = null
     }

@@ -19,7 +19,7 @@ class OfficialAccountViewHolder(v: View) : BaseViewHolder<OfficialAccount?>(v) {
         super.bindObject(data)
         // Reads back the value stored by super.bindObject. A null entry leaves the title and
         // avatar views untouched rather than clearing them.
-        val info = getData()
+        val info = data
         if (info != null) {
             tvTitle.text = info.alias
             ImageShowManager.loadAvatarOfficial(

@@ -78,8 +78,7 @@ class OfficialAccountViewModel(app: Application) :
                     conversationHandler.showConversation = conversation
                     activity.showChatFragment(
                         ChatFragment.newInstance(officialSelected.serviceId),
-                        addToBackStack = true,
-                        clearAllBackStack = false
+                        addToBackStack = true
                     )
                 }
             }

@@ -76,7 +76,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
                 val activity: Activity? = activity
                 if (activity is MainChatActivity) {
                     // The second flag is true only for the video button.
-                    activity.startCall(viewModel.getConversionKey(), false, false)
+                    activity.startCall(viewModel.conversionKey, false, false)
                 }
             }
         })
@@ -85,7 +85,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
             override fun onSingleClick(view: View?) {
                 val activity: Activity? = activity
                 if (activity is MainChatActivity) {
-                    activity.mainViewModel.showConversation(viewModel.getConversionKey())
+                    activity.mainViewModel.showConversation(viewModel.conversionKey)
                 }
             }
         })
@@ -94,7 +94,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
             override fun onSingleClick(view: View?) {
                 val activity: Activity? = activity
                 if (activity is MainChatActivity) {
-                    activity.startCall(viewModel.getConversionKey(), true, false)
+                    activity.startCall(viewModel.conversionKey, true, false)
                 }
             }
         })
@@ -104,7 +104,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
                 val activity: Activity? = activity
                 if (activity is MainChatActivity) {
                     // The third flag is true only for this mobile-call button.
-                    activity.startCall(viewModel.getConversionKey(), false, true)
+                    activity.startCall(viewModel.conversionKey, false, true)
                 }
             }
         })
@@ -113,7 +113,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
             override fun onSingleClick(view: View?) {
                 // null (block state not yet known) counts as not blocked, so the tap opens the
                 // confirm dialog.
-                if (true == viewModel.getBlockUserLiveData().value) {
+                if (true == viewModel.blockUserLiveData.value) {
                     viewModel.blockUser(false)
                 } else {
                     DialogConfirm.Builder()
@@ -134,7 +134,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
         tvPhoneNumber = view.findViewById(R.id.tvPhoneNumber)
         tvBlockUser = view.findViewById(R.id.tvBlockUser)
 
-        viewModel.getCurrentPhoneNumber()?.let { number ->
+        viewModel.currentPhoneNumber?.let { number ->
             tvUsername.text = number.showName
             tvPhoneNumber.text = number.jidNumber
 
@@ -146,13 +146,13 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
             // Shown only when the build enables call-out and both the contact's number and the
             // user's own number pass isViettelNumber.
             val checkEnableCallMobile = BuildConfig.ENABLE_CALL_OUT && PhoneNumberHelper.getInstant()
-                .isViettelNumber(viewModel.getCurrentPhoneNumber()?.jidNumber)
+                .isViettelNumber(viewModel.currentPhoneNumber?.jidNumber)
                     && PhoneNumberHelper.getInstant()
                 .isViettelNumber(ReengAccountHandler.getInstance(requireContext()).getReengAccount()?.number)
             btnCallMobile.visibility = if (checkEnableCallMobile) View.VISIBLE else View.GONE
         }
 
-        viewModel.isContactLiveData().observe(this,
+        viewModel.isContactLiveData.observe(this,
             Observer {
                 // A null value is treated as not a contact, so the button reads "save".
                 btnEditProfile.text = if (true == it) getString(R.string.ms_edit)
@@ -160,7 +160,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
             }
         )
 
-        viewModel.getBlockUserLiveData().observe(this,
+        viewModel.blockUserLiveData.observe(this,
             Observer {
                 hideDialogLoading()
                 tvBlockUser.text = getString(if (true == it) R.string.ms_func_unblock_user
@@ -170,7 +170,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
 
         // Runs after the observer above is registered so its result updates tvBlockUser. It passes
         // null when no number was set.
-        viewModel.checkBlockState(viewModel.getCurrentPhoneNumber()?.jidNumber)
+        viewModel.checkBlockState(viewModel.currentPhoneNumber?.jidNumber)
 
     }
 
@@ -184,7 +184,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
             // A missing or wrongly typed argument is ignored and leaves the current number unset.
             // initView then skips filling the name, number, avatar and call-out button.
             try {
-                viewModel.setCurrentPhoneNumber(requireArguments().getSerializable(ARG_DATA) as PhoneNumber?)
+                viewModel.currentPhoneNumber = (requireArguments().getSerializable(ARG_DATA) as PhoneNumber?)
             } catch (e: Exception) {
 
             }
@@ -192,7 +192,7 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
         // Registered in onCreate, but it writes to views bound in initView. It therefore relies on
         // events arriving only after the view exists.
         viewModel.eventContactLiveData().observe(this, Observer {
-            viewModel.setCurrentPhoneNumber(it)
+            viewModel.currentPhoneNumber = (it)
 
             tvUsername.text = it.showName
             tvPhoneNumber.text = it.jidNumber

@@ -96,18 +96,18 @@ class ProfileUserViewModel(app: Application) : BaseLoadConversationViewModel(app
     }
 
 
-    fun checkBlockState(friendJid: String) {
+    fun checkBlockState(friendJid: String?) {
         blockUserLiveData.value = conversationHandler.isBlockUser(friendJid)
 
     }
 
-    fun viewContact(activity: Activity) {
+    fun viewContact(activity: Activity?) {
         currentPhoneNumber?.let {
             // Edits the existing contact, or opens an insert for a number not yet saved.
             if (it.isContact) {
-                editContact(activity, it.contactId ?: "")
+                activity.editContact(it.contactId ?: "")
             } else {
-                insertContact(activity, it.name ?: "", it.jidNumber ?: "")
+                activity.insertContact(it.name ?: "", it.jidNumber ?: "")
             }
         }
     }

@@ -60,7 +60,7 @@ class JoinGroupByQRViewModel(app: Application) : BaseAppViewModel(app) {
         }
     }
 
-    fun joinGroup(activity: Activity) {
+    fun joinGroup(activity: Activity?) {
         viewModelScope.launch(appExecutors.dispatcher) {
             // Throws if groupDetail is null. A missing groupId is sent as an empty string.
             conversationHandler.joinGroup(groupDetail!!.groupId ?: "") { resource: Resource<Int> ->

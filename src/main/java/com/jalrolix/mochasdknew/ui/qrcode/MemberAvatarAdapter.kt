@@ -43,7 +43,7 @@ class MemberAvatarAdapter : BaseAdapter<Member, BaseViewHolder<Member>>() {
                 marginLayoutParams.setMargins(-margin, 0, 0, 0)
             }
             itemView.layoutParams = marginLayoutParams
-            val data = getData()
+            val data = this.data
             if (data != null) {
                 // The avatar loader takes a PhoneNumber, so the member is mapped to one. A null
                 // msisdn becomes an empty string.

@@ -180,7 +180,7 @@ class QRCodeInviteToGroupFragment : BaseFragmentFullScreen() {
             }
         })
 
-        viewModel.bitmapQRCodeLiveData.observe(this, Observer<Bitmap> {
+        viewModel.bitmapQRCodeLiveData.observe(this, Observer<Bitmap?> {
             // A null bitmap means no QR image is shown, so the reload button is offered instead.
             if (it == null) {
                 btnReload.visibility = View.VISIBLE

@@ -57,7 +57,7 @@ class QRCodeInviteToGroupViewModel(app: Application) :
         if (qrCodeData.contains("\n")) {
             qrCodeData = qrCodeData.replace("\n", "")
         }
-        currentLink = getLinkQrCodeGroup(qrCodeData)
+        currentLink = getLinkQrCodeGroup(qrCodeData)!!
 
         loadConversationDetail()
     }
@@ -121,7 +121,7 @@ class QRCodeInviteToGroupViewModel(app: Application) :
         })
     }
 
-    fun saveQRCodeImage(activity: Activity) {
+    fun saveQRCodeImage(activity: Activity?) {
         viewModelScope.launch(Dispatchers.IO) {
             // The bitmap is null until createQRCode has posted one. The gallery is refreshed only
             // when a file comes back.

@@ -3,7 +3,7 @@ package com.jalrolix.mochasdknew.ui.reaction_detail
 data class PageReactionData(
         val react: Int) {
 
-    var list: List<ReactionData> = ArrayList()
+    var list: MutableList<ReactionData> = ArrayList()
     var count = 0
 
     /**

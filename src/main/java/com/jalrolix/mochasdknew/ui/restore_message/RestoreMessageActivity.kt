@@ -121,7 +121,7 @@ class RestoreMessageActivity :
         }
 
         btnRestore?.setOnClickListener(object : OnSingleClickListener() {
-            override val isCheckNetwork: Boolean = true
+            override fun isCheckNetwork(): Boolean = true
 
             override fun onSingleClick(v: View?) {
                 if (this@RestoreMessageActivity.isNotAlive()) return
@@ -136,7 +136,7 @@ class RestoreMessageActivity :
         })
 
         btnDeleteBackup?.setOnClickListener(object : OnSingleClickListener() {
-            override val isCheckNetwork: Boolean = true
+            override fun isCheckNetwork(): Boolean = true
 
             override fun onSingleClick(v: View?) {
                 // Marks the restore phase as passed and drops the stored backup data. This is the
@@ -160,7 +160,7 @@ class RestoreMessageActivity :
         ivCover?.setImageResource(R.drawable.ms_ic_restore_message)
         tvTitle?.setText(R.string.ms_found_a_backup)
         tvDesc?.setText(R.string.ms_desc_restore_message)
-        tvTime?.setText(fileBackup!!.createdDate.convertToLastTimeBackup())
+        tvTime?.setText(convertToLastTimeBackup(fileBackup!!.createdDate))
         tvFileSize?.setText(
             TextHelper.fromHtml(
                 getString(

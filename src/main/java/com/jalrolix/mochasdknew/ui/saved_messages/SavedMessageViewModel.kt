@@ -26,7 +26,7 @@ class SavedMessageViewModel(
 
     fun initData() {
         viewModelScope.launch(appExecutors.dispatcher) {
-            val list = messageHandler.listSavedMessage
+            val list = messageHandler.getListSavedMessage()
             // LiveData.value may only be set on the main thread, so the loaded list is posted back
             // through the main dispatcher.
             viewModelScope.launch(appExecutors.mainDispatcher) {
@@ -42,7 +42,7 @@ class SavedMessageViewModel(
 
             // The list is reloaded from the handler after removal instead of edited locally, so
             // observers see the handler's own state.
-            val list = messageHandler.listSavedMessage
+            val list = messageHandler.getListSavedMessage()
             viewModelScope.launch(appExecutors.mainDispatcher) {
                 dataLiveData.value = list
             }

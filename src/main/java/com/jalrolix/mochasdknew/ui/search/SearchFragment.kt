@@ -50,7 +50,7 @@ class SearchFragment : BaseFragmentFullScreen() {
     private var searchAdapter: SearchContentAdapter? = null
     private var recyclerView: RecyclerView? = null
     private lateinit var icClearSearch: AppCompatImageView
-    private lateinit var editSearch: AppCompatEditText
+    internal lateinit var editSearch: AppCompatEditText
     private lateinit var frameRoot: FrameLayout
     private lateinit var titleDes: AppCompatTextView
     private var currentActionRequest = 0

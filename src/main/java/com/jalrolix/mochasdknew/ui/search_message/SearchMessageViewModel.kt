@@ -32,7 +32,7 @@ class SearchMessageViewModel(app: Application) : BaseAppViewModel(app) {
     // tin nhan duoc search se dc set showInfo=true
 
 
-    override fun loadData() {
+    fun loadData() {
 
     }
 
@@ -111,9 +111,9 @@ class SearchMessageViewModel(app: Application) : BaseAppViewModel(app) {
                         // posScrollRelate indexes result, which counts time rows too, so it can
                         // differ from the message's index in relateMessages.
                         posScrollRelate = i
-                        (result[i].data as Message).showInfo = true
+                        (result[i].data as Message).isShowInfo = true
                     } else
-                        (result[i].data as Message).showInfo = false
+                        (result[i].data as Message).isShowInfo = false
                 }
             }
         }

@@ -303,8 +303,7 @@ class SelectLocationFragment : BaseFragmentFullScreen(), OnMapReadyCallback {
 
         if (listPermissionNeedShow.isNotEmpty()) {
             val moreInformation = getString(R.string.ms_permission_send_location)
-            showDialogIntroRequestPermission(
-                activity,
+            activity.showDialogIntroRequestPermission(
                 moreInformation, {
                     if (needOpenSetting) {
                         openApplicationDetailsSetting(activity)
@@ -492,7 +491,7 @@ class SelectLocationFragment : BaseFragmentFullScreen(), OnMapReadyCallback {
     override fun insetsView(view: View, insetTop: Int, insetBottom: Int) {
         // Margins are inset + 20 dp above cancel and inset + 15 dp below confirm, applied only
         // when the base class has not already set insets.
-        if (!isSetInset()) {
+        if (!isSetInset) {
             tvCancel.layoutParams?.let {
                 (it as ConstraintLayout.LayoutParams).topMargin =
                     insetTop + Utils.dpToPx(20f, requireContext())

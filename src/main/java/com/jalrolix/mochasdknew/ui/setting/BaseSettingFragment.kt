@@ -20,8 +20,8 @@ abstract class BaseSettingFragment : BaseFragmentFullScreen() {
      * are skipped if isSetInset() is true.
      */
     override fun insetsView(view: View, paddingStatus: Int, paddingNavigation: Int) {
-        if (!isSetInset()) {
-            getAppBar()?.setPadding(0, paddingStatus, 0, 0)
+        if (!isSetInset) {
+            appBar?.setPadding(0, paddingStatus, 0, 0)
             view.setPadding(0, 0, 0, paddingNavigation)
         }
     }

@@ -39,7 +39,7 @@ class CallMessageSettingFragment: BaseSettingFragment() {
     private val settingPref: SharedPreferences by lazy {
         context.let {
             SharePreferenceUtil.getInstance(it ?: MochaSDKManager.getInstance().context!!)
-        }.getSettingPreferences()
+        }.settingPreferences
     }
 
     override fun getViewLayoutId(): Int {
@@ -87,7 +87,7 @@ class CallMessageSettingFragment: BaseSettingFragment() {
                 // With no fragment manager (detached), the click does nothing.
                 fragmentManager?.let {
                     val dialog = OptionTurnOfNotificationDialog.newInstance(1)
-                    dialog.setListener { any ->
+                    dialog.listener = { any ->
                         val select = any as Int
                         fontSize = select
                         tvFoneSize.text = getTextFontSize()

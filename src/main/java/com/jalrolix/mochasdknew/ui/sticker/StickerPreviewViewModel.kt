@@ -65,7 +65,7 @@ class StickerPreviewViewModel(app: Application) : BaseAppViewModel(app) {
         }
 
         override fun deleteStickerCollection(
-            stickerCollection: StickerCollection?,
+            stickerCollection: StickerCollection,
             isOnline: Boolean
         ) {
             super.deleteStickerCollection(stickerCollection, isOnline)

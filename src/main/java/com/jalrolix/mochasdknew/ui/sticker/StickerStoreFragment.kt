@@ -84,8 +84,8 @@ class StickerStoreFragment : BaseFragment(),
                 stickerStoreViewModel.getDownloadSticker()
             }
         }
-        mAdapter.setTypeTab(typeFragment)
-        mAdapter.setListener(this)
+        mAdapter.typeTab = typeFragment
+        mAdapter.listener = this
         rcvSticker.setHasFixedSize(true)
         rcvSticker.layoutManager = CustomLinearLayoutManager(rcvSticker.context, RecyclerView.VERTICAL, false)
         rcvSticker.adapter = mAdapter
@@ -147,7 +147,7 @@ class StickerStoreFragment : BaseFragment(),
         activity.let {
             // A null activity also fails the is check, so the click does nothing then.
             if (it is MainChatActivity) {
-                openStickerPreviewScreen(it, item)
+                it.openStickerPreviewScreen(item)
             }
         }
     }

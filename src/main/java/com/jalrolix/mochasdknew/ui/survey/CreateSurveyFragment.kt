@@ -117,7 +117,7 @@ class CreateSurveyFragment : BaseFragmentFullScreen(), View.OnTouchListener {
                                                     // nor allowed to create votes gets the permission
                                                     // message instead of the generic error.
                                                     if (!it.isAdmin
-                                                        && !it.isPermissionGroupCreateVote
+                                                        && !it.isPermissionGroupCreateVote()
                                                     ) {
                                                         ToastUtils.showToast(
                                                             activity,

@@ -173,7 +173,7 @@ class DetailSelectionOptionBottomSheet : BottomSheetDialogFragment() {
                             layoutParams = LinearLayout.LayoutParams(29.getToPx(), 29.getToPx()).apply {
                                 gravity = Gravity.CENTER_VERTICAL
                             }
-                            setRadius(10.getToPx())
+                            radius = 10.getToPx()
                         }
                         container.addView(imgAvatar)
 

@@ -157,7 +157,7 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
                             // 18 when options are added and 17 for a vote.
                             sendMessage.callState = 15
                             sendMessage.content = survey.title
-                            sendMessage.tagAll = true
+                            sendMessage.isTagAll = true
                             messageHandler.addSendMessage(sendMessage, conversation)
                             messageHandler.notifyNewMessage(sendMessage, conversation, false)
                             // Once the ViewModel is cleared, viewModelScope is cancelled and
@@ -275,7 +275,7 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
                                 builderString.deleteCharAt(builderString.length - 1)
                             }
                             sendMessage.content = builderString.toString()
-                            sendMessage.tagAll = true
+                            sendMessage.isTagAll = true
                             messageHandler.addSendMessage(sendMessage, conversation)
                             messageHandler.notifyNewMessage(sendMessage, conversation, false)
 
@@ -405,7 +405,7 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
                                 sendMessage.fileId = survey.id
                                 sendMessage.callState = 17
                                 sendMessage.content = survey.title
-                                sendMessage.tagAll = true
+                                sendMessage.isTagAll = true
                                 val builderString = StringBuilder()
                                 newOptionAdapter.forEach {
                                     if (it.selected) {

@@ -37,7 +37,7 @@ class WarehouseMediaFragment : BaseFragmentFullScreen() {
     }
 
     override fun insetsView(rootView: View, top: Int, bottom: Int) {
-        if(isSetInset()){
+        if(isSetInset){
             return
         }
 

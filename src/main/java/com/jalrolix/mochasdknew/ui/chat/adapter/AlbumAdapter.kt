@@ -9,7 +9,7 @@ import com.jalrolix.mochasdknew.ui.chat.viewholder.AlbumViewHolder
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-class AlbumAdapter : BaseAdapter<Album, AlbumViewHolder>() {
+class AlbumAdapter : BaseAdapter<Album?, AlbumViewHolder>() {
 
     /**
      * All holders share this one stream, so a subscriber sees clicks from every row.

@@ -11,7 +11,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import timber.log.Timber
 
-class ImageSelectAdapter : BaseAdapter<FileMedia, ImageSelectViewHolder>() {
+class ImageSelectAdapter : BaseAdapter<FileMedia?, ImageSelectViewHolder>() {
     /**
      * Must be assigned before the first holder is created, because every holder receives it.
      */
@@ -42,7 +42,7 @@ class ImageSelectAdapter : BaseAdapter<FileMedia, ImageSelectViewHolder>() {
     override fun onBindViewHolder(holder: ImageSelectViewHolder, position: Int) {
         // Set on every bind, before the item is bound, so a change to isMaxSelect reaches only
         // rows that get rebound.
-        holder.setSelectedMax(isMaxSelect)
+        holder.isSelectedMax = isMaxSelect
         Timber.d("onBindViewHolder image $position ")
         super.onBindViewHolder(holder, position)
     }

@@ -68,7 +68,7 @@ class MessageListAdapter(
                 val view =
                     layoutInflater.inflate(R.layout.ms_item_receive_typing_message, parent, false)
                 viewHolder = TypingViewHolder(view)
-                viewHolder.setConversation(conversation)
+                viewHolder.conversation = conversation
             }
 
             NOTIFICATION_MESSAGE_TYPE -> {
@@ -101,14 +101,14 @@ class MessageListAdapter(
                 // The holder gets the listener and icPlayClick values current at creation time, so
                 // they must be bound before rows are created. Only the hide-keyboard click below
                 // reads the field again on each click.
-                viewHolder.setClickListener(clickMessageListener)
+                viewHolder.clickListener = clickMessageListener
                 viewHolder.itemView.setOnClickListener(
                     View.OnClickListener { clickMessageListener?.hideKeyboard() })
                 if (viewHolder is SendRecordAudioViewHolder) {
-                    viewHolder.setIcPlayClick(icPlayClick)
+                    viewHolder.icPlayClick = icPlayClick
                 }
                 if (viewHolder is ReceiveRecordViewHolder) {
-                    viewHolder.setIcPlayClick(icPlayClick)
+                    viewHolder.icPlayClick = icPlayClick
                 }
             }
         }
@@ -130,7 +130,7 @@ class MessageListAdapter(
 
     override fun onBindViewHolder(holder: BaseViewHolder<DataMessageAdapter<Any>>, position: Int) {
         Timber.d("on bind view: $position")
-        if (holder is BaseMessageViewHolder<*>) {
+        if (holder is BaseMessageViewHolder) {
             // For message holders, the item at position must be a MESSAGE_TYPE entry; otherwise
             // this throws.
             val message = getMessageByPosition(position)!!
@@ -140,8 +140,8 @@ class MessageListAdapter(
                 message.positionType = defineTypePositionType(position)
             }
             val baseMessageViewHolder = holder
-            baseMessageViewHolder.setOnClickTag(onClickTag)
-            if (holder is BaseSendViewHolder<*>) {
+            baseMessageViewHolder.onClickTag = onClickTag
+            if (holder is BaseSendViewHolder) {
                 // Send rows are bound only when a conversation exists, because the seen marker
                 // comes from conversation.timeSendMessageWasSeenNewest.
                 if (conversation != null) {
@@ -149,7 +149,7 @@ class MessageListAdapter(
                         items!![position], conversation.timeSendMessageWasSeenNewest
                     )
                 }
-            } else if (holder is BaseReceiveViewHolder<*>) {
+            } else if (holder is BaseReceiveViewHolder) {
                 if (items != null && items!![position] != null && items!![position].data != null) {
                     val mess = items!![position].data as Message
                     // The sender lookup uses the in-memory contact cache, keyed by the sender's
@@ -157,12 +157,12 @@ class MessageListAdapter(
                     val senderName =
                         ContactHandler.getInstance(context).findPhoneNumberInMem(mess.senderNumber)
                     @Suppress("UNCHECKED_CAST") val biner =
-                        holder as BaseReceiveViewHolder<DataMessageAdapter<Any>>
+                        holder as BaseReceiveViewHolder
                     biner.binData(items!![position], senderName)
                 }
             }
             if (message.isShowInfo
-                && (holder is SendTextViewHolder<*> || holder is ReceiveTextViewHolder<*>)
+                && (holder is SendTextViewHolder || holder is ReceiveTextViewHolder)
             ) {
                 val previousDataMessageAdapter = if (position > 0) {
                     items?.get(position - 1)
@@ -177,7 +177,7 @@ class MessageListAdapter(
             // lastReceiveMessage is -1 until it is set.
             baseMessageViewHolder.drawReactView(lastReceiveMessage)
         } else if (holder is SurveyViewHolder) {
-            holder.bindObject(getItem(position))
+            holder.bindObject(getItem(position)!!)
         } else {
             super.onBindViewHolder(holder, position)
         }

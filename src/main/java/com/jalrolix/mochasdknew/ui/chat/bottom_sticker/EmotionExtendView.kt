@@ -282,7 +282,7 @@ class EmotionExtendView : FrameLayout, EmotionExtendViewDelegate, View.OnClickLi
                                         else -> {
                                             ImageShowManager.loadImageOnline(
                                                 itemView as ImageView,
-                                                any.getFullUrlIcon(context),
+                                                any.getFullUrlIcon(context) ?: "",
                                                 imageSize,
                                                 imageSize
                                             )

@@ -47,7 +47,7 @@ class MessageMenuViewController(
                     override fun itemClick(
                         model: MessageMenuModel?,
                         position: Int,
-                        baseViewHolder: BaseViewHolder<*>
+                        baseViewHolder: BaseViewHolder<*>?
                     ) {
                         mainViewModel.selectActionMenu(model!!.id)
                         hideMenu()

@@ -14,7 +14,7 @@ class EmojiViewHolder(itemView: View) : BaseViewHolder<EmojiModel?>(itemView) {
         super.bindObject(model)
         // The bitmap comes back through a callback. It is looked up by the emoji's key in the
         // shared EmojiLoaderManger instance.
-        getData()?.let {
+        data?.let {
             EmojiLoaderManger.getInstance(context)
                 .loadBitmapEmojiByKey(it.key) { bitmap -> imgEmoji.setImageBitmap(bitmap) }
         }

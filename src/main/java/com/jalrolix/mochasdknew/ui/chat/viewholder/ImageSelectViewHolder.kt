@@ -23,13 +23,13 @@ class ImageSelectViewHolder(
 
     override fun bindObject(media: FileMedia?) {
         super.bindObject(media)
-        getData()?.let {
+        data?.let {
             // Media of type 3 carries a duration
             tvDuration.visibility =
                 if (it.type == 3) View.VISIBLE else View.GONE
             // The duration is shown only for type 3. All other types hide it.
             if (it.type == 3) {
-                tvDuration.text = getData()!!.timeDuration
+                tvDuration.text = data!!.timeDuration
             }
             updateSelectChange()
             // Media marked as failed show the error drawable instead of being loaded.
@@ -47,10 +47,10 @@ class ImageSelectViewHolder(
         // data.
         if (isSelectedMax && !image.isSelected) {
             image.isEnabled = false
-            val fileMedia = getData()!!
+            val fileMedia = data!!
             image.isSelected = fileMedia.isSelect
         } else {
-            val fileMedia = getData()!!
+            val fileMedia = data!!
             image.isSelected = fileMedia.isSelect
             image.isEnabled = true
         }
@@ -61,7 +61,7 @@ class ImageSelectViewHolder(
      * unselected items are disabled so no more can be picked.
      */
     fun updateSelectChange() {
-        getData()?.let {
+        data?.let {
             image.isSelected = it.isSelect
             if (it.isSelect) {
                 txtIndex.visibility = View.VISIBLE

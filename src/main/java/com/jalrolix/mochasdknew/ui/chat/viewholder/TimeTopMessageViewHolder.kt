@@ -9,7 +9,7 @@ import com.jalrolix.mochasdknew.model.DataMessageAdapter
 import com.jalrolix.mochasdknew.util.Utils
 
 class TimeTopMessageViewHolder(itemView: View) :
-    BaseViewHolder<DataMessageAdapter<Any?>?>(itemView) {
+    BaseViewHolder<DataMessageAdapter<Any>>(itemView) {
     /**
      * The item view itself must be an AppCompatTextView, or this cast fails when the holder is
      * built.
@@ -25,7 +25,7 @@ class TimeTopMessageViewHolder(itemView: View) :
         )
     }
 
-    override fun bindObject(`object`: DataMessageAdapter<Any?>?) {
+    override fun bindObject(`object`: DataMessageAdapter<Any>) {
         super.bindObject(`object`)
         data?.let {
             it.data?.let { item ->

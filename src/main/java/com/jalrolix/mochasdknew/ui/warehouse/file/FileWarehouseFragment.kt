@@ -146,6 +146,7 @@ class FileWarehouseFragment : BaseFragment(), ClickItemWarehouseListener {
                 }
             }
             if (listPermission.isNotEmpty()) {
+                fileWarehouseViewModel.messageRequestPermission = message
                 // A status of 2 for either storage permission shows the settings dialog instead of
                 // a runtime request, and nothing is requested.
                 if (permissionDenied) {
@@ -158,13 +159,13 @@ class FileWarehouseFragment : BaseFragment(), ClickItemWarehouseListener {
                 }
                 //ask permission
                 val message = getString(R.string.ms_permission_save_file)
-                activity.showDialogIntroRequestPermission(message) {
+                activity.showDialogIntroRequestPermission(message, {
                     requestPermissions(
                         this,
                         listPermission,
                         REQUEST_PERMISSION_DOWNLOAD_FILE_CODE
                     )
-                }
+                })
                 // No download happens here. It resumes only from onRequestPermissionsResult, using
                 // the view model's messageRequestPermission.
                 return

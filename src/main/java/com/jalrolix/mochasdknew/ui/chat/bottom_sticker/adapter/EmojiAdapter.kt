@@ -12,7 +12,7 @@ import com.jalrolix.mochasdknew.ui.chat.viewholder.EmojiViewHolder
 
 class EmojiAdapter(
     var clickListener: EmotionExtendView.StickerViewListener? = null
-) : BaseAdapter<EmojiModel, EmojiViewHolder>() {
+) : BaseAdapter<EmojiModel?, EmojiViewHolder>() {
 
     /**
      * Every emoji uses the same layout, so a single view type is enough.

@@ -29,7 +29,7 @@ class StickerStoreViewHolder(
     private val ivStickerAvatar: AppCompatImageView = view.findViewById(R.id.iv_avatar_sticker)
     private val ivStickerState: AppCompatImageView = view.findViewById(R.id.iv_state_sticker)
 
-    override fun bindObject(`object`: StickerCollection?) {
+    override fun bindObject(`object`: StickerCollection) {
         super.bindObject(`object`)
         `object`?.let { collection ->
             tvNameSticker.text = `object`.name

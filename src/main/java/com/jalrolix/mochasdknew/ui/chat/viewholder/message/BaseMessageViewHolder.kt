@@ -206,10 +206,10 @@ abstract class BaseMessageViewHolder(view: View) :
                 }
             }
         } else {
-            val name = getShowName(message.getSenderNumber())
+            val name = getShowName(message.senderNumber)
             // Three cases: the sender replied to themselves, the sender replied to my number
             // (shown as "you"), or the sender replied to someone else.
-            if (replyMessage.member == message.getSenderNumber()) {
+            if (replyMessage.member == message.senderNumber) {
                 tvTitleReply?.setText(
                     context.getString(
                         R.string.ms_receive_replied_yourself,
@@ -284,7 +284,7 @@ abstract class BaseMessageViewHolder(view: View) :
             imgReply?.setVisibility(View.GONE)
             tvContentReply?.setVisibility(View.VISIBLE)
             if (replyMessage.subTypeInt == 1) {
-                tvContentReply?.setContent(replyMessage.body)
+                tvContentReply?.setContent(replyMessage.body ?: "")
                 tvContentReply?.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ms_ic_quote_left,
                     0,
@@ -373,8 +373,8 @@ abstract class BaseMessageViewHolder(view: View) :
         return tvTime ?: this.getViewContentMain()
     }
 
-    override fun onClick(v: View) {
-        when (v.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.viewContentReply -> {
                 clickListener?.gotoMessageWasReply(message.replyMessage?.msgId!!)
             }
@@ -522,7 +522,7 @@ abstract class BaseMessageViewHolder(view: View) :
         if (tvElapsedTime != null) {
             if (message!!.getReadTimeSeconds() > 0) {
                 tvElapsedTime!!.visibility = View.VISIBLE
-                tvElapsedTime!!.text = message!!.elapsedTime
+                tvElapsedTime!!.text = message!!.getElapsedTime()
                 if (message!!.canStartTimedMessage()) {
                     TimedMessageManager.getInstance().startCountDownMessage(message)
                 }
@@ -539,7 +539,7 @@ abstract class BaseMessageViewHolder(view: View) :
         if (tvElapsedTime != null) {
             if (message!!.getReadTimeSeconds() > 0) {
                 tvElapsedTime!!.visibility = View.VISIBLE
-                tvElapsedTime!!.text = message!!.elapsedTime
+                tvElapsedTime!!.text = message!!.getElapsedTime()
             } else {
                 tvElapsedTime!!.visibility = View.GONE
             }

@@ -30,7 +30,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
 
     var owner: PhoneNumber? = null
 
-    override fun bindObject(adapter: DataMessageAdapter<Any?>) {
+    override fun bindObject(adapter: DataMessageAdapter<Any>) {
         super.bindObject(adapter)
     }
 
@@ -38,7 +38,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
      * owner must be stored before bindObject, because the avatar and the sender name read it while
      * binding.
      */
-    fun binData(adapter: DataMessageAdapter<Any?>, owner: PhoneNumber?) {
+    fun binData(adapter: DataMessageAdapter<Any>, owner: PhoneNumber?) {
         this.owner = owner
         bindObject(adapter)
     }
@@ -151,7 +151,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                     // content for message type 10 or when there is no reply, otherwise the reply
                     // view. goneTopMargin keeps the same spacing when the name is hidden later.
                     if (message.messageType == 10 || message.replyMessage == null) {
-                        val paramsViewContent = viewContentMain!!.layoutParams
+                        val paramsViewContent = getViewContentMain()!!.layoutParams
                         if (paramsViewContent is ConstraintLayout.LayoutParams) {
                             paramsViewContent.topToTop =
                                 ConstraintLayout.LayoutParams.UNSET
@@ -159,7 +159,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                             paramsViewContent.goneTopMargin =
                                 AndroidUtils.convertDpToPx(R.dimen.ms_margin_between_message, view.context)
                         }
-                        viewContentMain!!.layoutParams = paramsViewContent
+                        getViewContentMain()!!.layoutParams = paramsViewContent
                     } else {
                         val paramsViewReply = viewReply!!.layoutParams
                         if (paramsViewReply is ConstraintLayout.LayoutParams) {
@@ -215,9 +215,8 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
      * This falls back to the raw sender number when there is no owner or the owner has no display
      * name.
      */
-    fun getOwnerName(): String {
-        return owner?.showName ?: message.senderNumber
-    }
+    val ownerName: String
+        get() = owner?.showName ?: message.senderNumber
 
     /**
      * updateStatusMessage runs first so the avatar and name match the new position. A time is
@@ -256,7 +255,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
      * shape.
      */
     open fun setBgContent() {
-        viewContentMain?.let { view ->
+        getViewContentMain()?.let { view ->
             val resId = when (message.positionType) {
                 1 -> {
                     ContextCompat.getDrawable(
@@ -330,9 +329,9 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                 )
                 params.topMargin =
                     AndroidUtils.convertDpToPx(R.dimen.ms_margin_between_message, view.context)
-                params.leftToLeft = viewContentMain?.id ?: ConstraintLayout.LayoutParams.UNSET
+                params.leftToLeft = getViewContentMain()?.id ?: ConstraintLayout.LayoutParams.UNSET
                 params.leftMargin = paddingMessage
-                params.topToBottom = viewContentMain?.id ?: ConstraintLayout.LayoutParams.UNSET
+                params.topToBottom = getViewContentMain()?.id ?: ConstraintLayout.LayoutParams.UNSET
                 view.layoutParams = params
                 view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
                 (this.itemView as ViewGroup).addView(view)
@@ -369,7 +368,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
     }
 
     open fun viewBottom(): View? {
-        return viewContentMain
+        return getViewContentMain()
     }
 
     /**
@@ -405,12 +404,12 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                     // In group conversations (type 1) the topmost child is the first non-null of
                     // reply, sender name and content. That view is re-anchored below the time
                     // header so the header pushes the whole message down.
-                    val paramsMainView = (viewReply ?: tvNameSender ?: viewContentMain)?.layoutParams
+                    val paramsMainView = (viewReply ?: tvNameSender ?: getViewContentMain())?.layoutParams
                             as ConstraintLayout.LayoutParams
                     paramsMainView.topToTop = ConstraintLayout.LayoutParams.UNSET
                     paramsMainView.topToBottom = view.id
                 } else {
-                    val paramsMainView = (viewReply ?: viewContentMain)?.layoutParams
+                    val paramsMainView = (viewReply ?: getViewContentMain())?.layoutParams
                             as ConstraintLayout.LayoutParams
                     paramsMainView.topToTop = ConstraintLayout.LayoutParams.UNSET
                     paramsMainView.topToBottom = view.id

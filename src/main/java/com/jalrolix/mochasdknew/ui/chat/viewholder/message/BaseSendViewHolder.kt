@@ -60,9 +60,9 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
 
     fun changeLastSendMessage() {
         // Only the last sent message shows a state line, and never for types 8, 9, 10 or 11.
-        if (message.isLastSendMessage && message.getMessageType() != 8
-            && message.getMessageType() != 9
-            && message.getMessageType() != 11 && message.getMessageType() != 10
+        if (message.isLastSendMessage && message.messageType != 8
+            && message.messageType != 9
+            && message.messageType != 11 && message.messageType != 10
         ) {
             // message cuoi cung, cho hien thi trang thai tin nhan
             showViewState()
@@ -102,7 +102,7 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
         // Runs first so that positions 1 and 2 below can hide the state line it may have shown.
         // Positions 3 and alone keep its result.
         changeLastSendMessage()
-        viewContentMain?.apply {
+        getViewContentMain()?.apply {
             when (this@BaseSendViewHolder.message.positionType) {
                 1 -> {
                     hideViewState()
@@ -156,7 +156,7 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
                 ConstraintLayout.LayoutParams.WRAP_CONTENT
             ).apply {
                 rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
-                topToBottom = viewContentMain?.id ?: ConstraintLayout.LayoutParams.PARENT_ID
+                topToBottom = getViewContentMain()?.id ?: ConstraintLayout.LayoutParams.PARENT_ID
                 topMargin = Utils.dpToPx(10.0f, context)
             }
             compoundDrawablePadding = Utils.dpToPx(5.0f, context)
@@ -191,9 +191,9 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
                     topMargin = AndroidUtils.convertDpToPx(R.dimen.ms_margin_between_message,context)
-                    leftToLeft = viewContentMain?.id ?: ConstraintLayout.LayoutParams.UNSET
+                    leftToLeft = getViewContentMain()?.id ?: ConstraintLayout.LayoutParams.UNSET
                     leftMargin = AndroidUtils.convertDpToPx(R.dimen.ms_padding_message,context)
-                    topToBottom = viewContentMain?.id ?: ConstraintLayout.LayoutParams.UNSET
+                    topToBottom = getViewContentMain()?.id ?: ConstraintLayout.LayoutParams.UNSET
                 }
                 setTextColor(
                     ContextCompat.getColor(
@@ -207,7 +207,7 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
             tvTime?.visibility = View.VISIBLE
         }
 
-        tvTime?.text = message.getTimeMessage()
+        tvTime?.text = message.timeMessage
     }
 
     open fun showViewState(isDraw: Boolean = false) {
@@ -227,7 +227,7 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
                     Utils.dpToPx(26f, context)
                 }
                 // the main content is anchored above the state text
-                viewContentMain?.layoutParams?.let {
+                getViewContentMain()?.layoutParams?.let {
                     (it as ConstraintLayout.LayoutParams).bottomToTop = id
                 }
                 layoutParams = ConstraintLayout.LayoutParams(
@@ -235,8 +235,8 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
                     height
                 ).apply {
                     rightMargin = Utils.dpToPx(1f, context)
-                    rightToRight = viewContentMain?.id ?: ConstraintLayout.LayoutParams.UNSET
-                    topToBottom = viewContentMain?.id ?: ConstraintLayout.LayoutParams.UNSET
+                    rightToRight = getViewContentMain()?.id ?: ConstraintLayout.LayoutParams.UNSET
+                    topToBottom = getViewContentMain()?.id ?: ConstraintLayout.LayoutParams.UNSET
                 }
                 setPadding(
                     0,
@@ -262,10 +262,10 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
 
     override fun drawReactView(mThreadId: Long) {
         super.drawReactView(mThreadId)
-        if(message.getMessageType() == 10) return
+        if(message.messageType == 10) return
         if (conversation?.type == 0 || conversation?.type == 1) {
             // When a reaction row can appear, the state text is moved below the quick-react icon.
-            if ((message.direction == 1 && message.id == mThreadId) || message.countReaction > 0 || message.getMyReaction() > -1) {
+            if ((message.direction == 1 && message.id == mThreadId) || message.countReaction > 0 || message.myReaction > -1) {
                 if(tvState != null && imgQuickReact != null) {
                     tvState?.layoutParams?.let {
                         (it as ConstraintLayout.LayoutParams).topToBottom = imgQuickReact!!.id

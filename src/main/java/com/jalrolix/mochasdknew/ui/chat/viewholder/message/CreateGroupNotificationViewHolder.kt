@@ -30,7 +30,7 @@ class CreateGroupNotificationViewHolder(
     private val avatarTwo: AppCompatImageView = view.findViewById(R.id.avatarTwo)
     private val avatarThree: AppCompatImageView = view.findViewById(R.id.avatarThree)
     private val viewAvatarBellow: View = view.findViewById(R.id.viewAvatarBellow)
-    override fun bindObject(data: DataMessageAdapter<Any>?) {
+    override fun bindObject(data: DataMessageAdapter<Any>) {
         tvNameGroup.text = conversation.groupName
         data?.data?.let {
             it as Message

@@ -30,7 +30,7 @@ class NotificationViewHolder(view: View) : BaseViewHolder<DataMessageAdapter<Any
         )
     }
 
-    override fun bindObject(data: DataMessageAdapter<Any>?) {
+    override fun bindObject(data: DataMessageAdapter<Any>) {
         // Zero means "no icon". Only callState 19 leaves it at zero.
         var resIc = 0
         data?.data?.let {

@@ -39,7 +39,7 @@ class ReceiveCallViewHolder(view: View) : BaseReceiveViewHolder(view) {
         )
     }
 
-    override fun bindObject(data: DataMessageAdapter<Any>?) {
+    override fun bindObject(data: DataMessageAdapter<Any>) {
         super.bindObject(data)
         // Only 500 and 502–505 are handled. Any other value leaves the icon and texts unchanged.
         when (message.callState) {

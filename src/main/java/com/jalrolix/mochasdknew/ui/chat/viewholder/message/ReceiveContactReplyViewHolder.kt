@@ -21,7 +21,7 @@ class ReceiveContactReplyViewHolder(view: View) : ReceiveContactViewHolder(view)
         init()
     }
 
-    override fun bindObject(data: DataMessageAdapter<Any>?) {
+    override fun bindObject(data: DataMessageAdapter<Any>) {
         // The contact content is bound first, then the quoted message.
         super.bindObject(data)
         bindReplyMessage()

@@ -19,15 +19,15 @@ import com.jalrolix.mochasdknew.util.Utils
  * Shows a received image message. Its display size is derived from the message ratio and cached on
  * the message itself.
  */
-class ReceiveImageViewHolder : BaseReceiveViewHolder {
+open class ReceiveImageViewHolder : BaseReceiveViewHolder {
     private val imgContent: ShapeableImageView
     private var radius = 0f
     private var radiusBit = 0f
 
     constructor(itemView: View) : super(itemView) {
         imgContent = itemView.findViewById(R.id.img)
-        radius = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat, context)
-        radiusBit = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat_bit, context)
+        radius = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat, context).toFloat()
+        radiusBit = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat_bit, context).toFloat()
         progressBar = itemView.findViewById<LinearProgressIndicator>(R.id.progressBar)
         // One listener is set here. At click time it reads the message currently bound, so it
         // stays correct after the holder is recycled.
@@ -47,8 +47,7 @@ class ReceiveImageViewHolder : BaseReceiveViewHolder {
         init()
     }
 
-    override val viewContentMain: ShapeableImageView
-        get() = imgContent
+    override fun getViewContentMain(): ShapeableImageView = imgContent
 
     override fun bindObject(adapter: DataMessageAdapter<Any>) {
         super.bindObject(adapter)

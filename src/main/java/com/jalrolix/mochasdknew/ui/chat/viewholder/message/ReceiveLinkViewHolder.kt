@@ -47,14 +47,13 @@ class ReceiveLinkViewHolder : BaseReceiveViewHolder {
         this.mClickListener = mClickListener
     }
 
-    override val viewContentMain: View
-        get() = layoutContent
+    override fun getViewContentMain(): View = layoutContent
 
     override fun bindObject(adapter: DataMessageAdapter<Any>) {
         super.bindObject(adapter)
         val item = message
         // fileSize is passed as the emoji count for the content text.
-        tvContent.setCountEmoji(item.fileSize.toInt())
+        tvContent.countEmoji = item.fileSize.toInt()
         val link = Utils.getFirstUrl(item.content)
         val clickListener = mClickListener
         // Without a listener, neither the content text nor the cover click is set up on this bind.

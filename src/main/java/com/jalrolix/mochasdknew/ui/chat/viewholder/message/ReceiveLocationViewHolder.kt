@@ -26,7 +26,7 @@ open class ReceiveLocationViewHolder : BaseReceiveViewHolder {
 
     override fun init() {
         super.init()
-        viewContentMain?.setOnClickListener(this)
+        getViewContentMain()?.setOnClickListener(this)
         // The user's font size setting is an offset added to the 15dp base size.
         tvContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f + settingHandler.fontSize)
         tvReceiveLocation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f + settingHandler.fontSize)
@@ -45,8 +45,7 @@ open class ReceiveLocationViewHolder : BaseReceiveViewHolder {
         }
     }
 
-    override val viewContentMain: View?
-        get() = viewContentBase
+    override fun getViewContentMain(): View? = viewContentBase
 
     override fun bindObject(adapter: DataMessageAdapter<Any>) {
         super.bindObject(adapter)

@@ -21,8 +21,7 @@ open class ReceiveRecordViewHolder(view: View) : BaseReceiveViewHolder(view) {
     var timePlayed = 0L
     var icPlayClick: ((position: Int) -> Unit)? = null
 
-    override val viewContentMain: View
-        get() = viewContent
+    override fun getViewContentMain(): View = viewContent
 
     init {
         icPlay.setOnClickListener {

@@ -24,8 +24,7 @@ import com.jalrolix.mochasdknew.util.addRipple
 class ReceiveStickerViewHolder(viewRoot: ConstraintLayout) : BaseReceiveViewHolder(viewRoot) {
     private val img: AppCompatImageView
     private var tvDownload: AppCompatTextView? = null
-    override val viewContentMain: AppCompatImageView
-        get() = img
+    override fun getViewContentMain(): AppCompatImageView = img
     private val sizeSticker: Int
 
     init {

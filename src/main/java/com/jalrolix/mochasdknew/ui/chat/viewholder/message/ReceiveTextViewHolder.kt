@@ -65,7 +65,7 @@ open class ReceiveTextViewHolder(view: View, mClickListener: SmartTextClickListe
         if ("encrypt" == this.message.messageEncrypt) {
             tvContent.setText(R.string.ms_encrypt_message)
         } else {
-            tvContent.setCountEmoji(message.fileSize.toInt())
+            tvContent.countEmoji = message.fileSize.toInt()
             val mClickListener = this.mClickListener
             // Content is set only when a SmartTextClickListener was given; otherwise tvContent is
             // left as it is.

@@ -21,8 +21,8 @@ import com.jalrolix.mochasdknew.util.Utils
  */
 open class ReceiveVideoViewHolder(view: View) : BaseReceiveViewHolder(view) {
 
-    private var radius = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat, context)
-    private var radiusBit = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat_bit, context)
+    private var radius = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat, context).toFloat()
+    private var radiusBit = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat_bit, context).toFloat()
     private val imgThumb: ShapeableImageView
     private val tvDuration: AppCompatTextView
     private val icPLay: AppCompatImageView
@@ -114,7 +114,7 @@ open class ReceiveVideoViewHolder(view: View) : BaseReceiveViewHolder(view) {
         return imgThumb
     }
 
-    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>?) {
+    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>) {
         super.bindObject(dataMessageAdapter)
         message?.let { message ->
 

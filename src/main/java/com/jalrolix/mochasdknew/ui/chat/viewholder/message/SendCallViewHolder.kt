@@ -47,7 +47,7 @@ class SendCallViewHolder(
         tvCallAgain.setTextSize(TypedValue.COMPLEX_UNIT_SP, (15 + settingHandler.fontSize).toFloat())
     }
 
-    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>?) {
+    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>) {
         super.bindObject(dataMessageAdapter)
 
         message?.let { messageCall ->
@@ -56,7 +56,7 @@ class SendCallViewHolder(
             else
                 tvCallOut.visibility = View.GONE
 
-            val isVideo = messageCall.isVideoCall
+            val isVideo = messageCall.isVideoCall()
             // Outcome of the call
             when (messageCall.callState) {
                 // Only codes 500 to 505 are handled. Any other code leaves the icon and texts from

@@ -24,7 +24,7 @@ class SendContactReplyViewHolder(view: View) : SendContactViewHolder(view) {
         init()
     }
 
-    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>?) {
+    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>) {
         super.bindObject(dataMessageAdapter)
         // The reply preview is bound after the parent has bound the message.
         bindReplyMessage()

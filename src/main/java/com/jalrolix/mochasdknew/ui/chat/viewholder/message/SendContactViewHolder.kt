@@ -72,7 +72,7 @@ open class SendContactViewHolder(view: View) : BaseSendViewHolder(view) {
         return viewMain
     }
 
-    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>?) {
+    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>) {
         super.bindObject(dataMessageAdapter)
         message?.let { message ->
             tvPhone.text = message.fileName

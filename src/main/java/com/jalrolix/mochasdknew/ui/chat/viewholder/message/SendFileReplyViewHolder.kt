@@ -28,7 +28,7 @@ open class SendFileReplyViewHolder(view: View) : SendFileViewHolder(view) {
         viewReply?.setOnClickListener(this)
     }
 
-    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>?) {
+    override fun bindObject(dataMessageAdapter: DataMessageAdapter<Any>) {
         super.bindObject(dataMessageAdapter)
         // The reply preview is bound after the parent has bound the file message.
         bindReplyMessage()

@@ -30,8 +30,7 @@ open class SendFileViewHolder(view: View) : BaseSendViewHolder(view) {
         init()
     }
 
-    override val viewContentMain: View
-        get() = viewContent
+    override fun getViewContentMain(): View = viewContent
 
     override fun init() {
         super.init()
@@ -55,7 +54,7 @@ open class SendFileViewHolder(view: View) : BaseSendViewHolder(view) {
         super.bindObject(adapter)
         val message = message
         tvName.text = message.fileName
-        tvSize.text = message.getConvertedFileSize()
+        tvSize.text = message.convertedFileSize
         val extension = FileUtils.getExtension(message.fileName)
         // A name with no extension passes an empty string rather than null.
         FileUtils.setImageFile(icFile, extension ?: "")

@@ -17,8 +17,8 @@ open class SendImageViewHolder(view: View) : BaseSendViewHolder(view) {
     /**
      * Corner radii in pixels. positionType decides which corners get the smaller radiusBit.
      */
-    private var radius = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat, context)
-    private var radiusBit = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat_bit, context)
+    private var radius = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat, context).toFloat()
+    private var radiusBit = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat_bit, context).toFloat()
 
     init {
         imgContent.setOnClickListener {
@@ -29,8 +29,7 @@ open class SendImageViewHolder(view: View) : BaseSendViewHolder(view) {
         init()
     }
 
-    override val viewContentMain: ShapeableImageView
-        get() = imgContent
+    override fun getViewContentMain(): ShapeableImageView = imgContent
 
     @SuppressLint("UnsafeExperimentalUsageError")
     override fun changePositionType() {

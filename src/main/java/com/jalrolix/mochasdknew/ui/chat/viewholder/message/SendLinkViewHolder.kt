@@ -48,12 +48,11 @@ open class SendLinkViewHolder(view: View, private var mClickListener: SmartTextC
         tvElapsedTime = view.findViewById(R.id.tvElapsedTime)
     }
 
-    override val viewContentMain: ConstraintLayout
-        get() = layoutContent
+    override fun getViewContentMain(): ConstraintLayout = layoutContent
 
     override fun bindObject(adapter: DataMessageAdapter<Any>) {
         super.bindObject(adapter)
-        tvContent.setCountEmoji(message.fileSize.toInt())
+        tvContent.countEmoji = message.fileSize.toInt()
         // This can be null when the content holds no URL, and it is passed on unchecked.
         val urlPreview = Utils.getFirstUrl(message.content)
         val clickListener = mClickListener

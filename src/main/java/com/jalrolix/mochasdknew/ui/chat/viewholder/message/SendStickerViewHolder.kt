@@ -33,7 +33,7 @@ class SendStickerViewHolder(rootView: ConstraintLayout) : BaseSendViewHolder(roo
     init {
         val size: Int = AndroidUtils.convertDpToPx(R.dimen.ms_sticker_voice_message_size, context)
         img = AppCompatImageView(context).apply {
-            id = R.id_2.img
+            id = R.id.img
             val param: ConstraintLayout.LayoutParams = ConstraintLayout.LayoutParams(size, size)
             param.apply {
                 rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
@@ -61,13 +61,13 @@ class SendStickerViewHolder(rootView: ConstraintLayout) : BaseSendViewHolder(roo
             icResend = AppCompatImageView(
                 ContextThemeWrapper(context, R.style.MSReceiveIconReloadStyle), null, 0
             ).apply {
-                id = R.id_2.icResend
+                id = R.id.icResend
                 val size: Int = AndroidUtils.convertDpToPx(R.dimen.ms_size_icon_reload, context)
                 val param = ConstraintLayout.LayoutParams(size, size)
                 itemView.let {
                     param.apply {
-                        rightToLeft = R.id_2.img
-                        bottomToBottom = R.id_2.img
+                        rightToLeft = R.id.img
+                        bottomToBottom = R.id.img
                     }
                     layoutParams = param
                     (it as ViewGroup).addView(this)
@@ -77,7 +77,7 @@ class SendStickerViewHolder(rootView: ConstraintLayout) : BaseSendViewHolder(roo
         super.bindResendIcon()
     }
 
-    override fun bindObject(adapter: DataMessageAdapter<Any?>) {
+    override fun bindObject(adapter: DataMessageAdapter<Any>) {
         super.bindObject(adapter)
 
         message?.let { chatMessage ->
@@ -115,12 +115,12 @@ class SendStickerViewHolder(rootView: ConstraintLayout) : BaseSendViewHolder(roo
                 ContextThemeWrapper(context, R.style.MSHorizontalProgressStyle_ProgressMessage), null, 0
             ).apply {
                 val param =
-                    ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_DEFAULT, Utils.dpToPx(1f, context))
+                    ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, Utils.dpToPx(1f, context))
                 param.apply {
                     val paddingBottom: Int = Utils.dpToPx(5f, context)
-                    bottomToBottom = R.id_2.img
-                    leftToLeft = R.id_2.img
-                    rightToRight = R.id_2.img
+                    bottomToBottom = R.id.img
+                    leftToLeft = R.id.img
+                    rightToRight = R.id.img
                     bottomMargin = paddingBottom
                     leftMargin = paddingBottom
                     rightMargin = paddingBottom
@@ -201,16 +201,16 @@ class SendStickerViewHolder(rootView: ConstraintLayout) : BaseSendViewHolder(roo
                     if (show) 1 else Utils.dpToPx(26f, context)
                 ).apply {
                     rightMargin = Utils.dpToPx(1f, context)
-                    rightToRight = viewContentMain.id
+                    rightToRight = getViewContentMain().id
                     // The bottom view's parent constraint is replaced by a link above this view,
                     // ending the chain at the parent.
-                    if (bottomView.layoutParams != null) {
-                        (bottomView.layoutParams as ConstraintLayout.LayoutParams).apply {
+                    if (getBottomView().layoutParams != null) {
+                        (getBottomView().layoutParams as ConstraintLayout.LayoutParams).apply {
                             bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                             bottomToTop = this@stateView.id
                         }
                     }
-                    topToBottom = bottomView.id
+                    topToBottom = getBottomView().id
                     bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                 }
                 layoutParams = param

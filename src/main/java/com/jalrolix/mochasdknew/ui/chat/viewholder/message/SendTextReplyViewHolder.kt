@@ -21,15 +21,15 @@ class SendTextReplyViewHolder(
     init {
         // The reply views come from the inflated layout and are assigned before init(), so the
         // base class sees them set.
-        viewReply = (view.findViewById<ConstraintLayout>(R.id_2.viewContentReply))
-        tvTitleReply = view.findViewById<AppCompatTextView>(R.id_2.tvTitleReply)
-        tvContentReply = view.findViewById<EmoTextViewListChat>(R.id_2.tvContentReply)
-        imgReply = view.findViewById<RoundedImageView>(R.id_2.imgReply)
+        viewReply = (view.findViewById<ConstraintLayout>(R.id.viewContentReply))
+        tvTitleReply = view.findViewById<AppCompatTextView>(R.id.tvTitleReply)
+        tvContentReply = view.findViewById<EmoTextViewListChat>(R.id.tvContentReply)
+        imgReply = view.findViewById<RoundedImageView>(R.id.imgReply)
         viewReply?.setOnClickListener(this)
         init()
     }
 
-    override fun bindObject(adapter: DataMessageAdapter<Any?>) {
+    override fun bindObject(adapter: DataMessageAdapter<Any>) {
         super.bindObject(adapter)
         // The reply preview is bound after the base text binding.
         bindReplyMessage()

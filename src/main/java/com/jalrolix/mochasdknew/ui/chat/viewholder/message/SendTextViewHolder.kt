@@ -268,7 +268,7 @@ open class SendTextViewHolder(
     override fun bindObject(dataObj: DataMessageAdapter<Any>) {
         super.bindObject(dataObj)
         val message = message!!
-        tvContent.setCountEmoji(message.fileSize.toInt())
+        tvContent.countEmoji = message.fileSize.toInt()
         Utils.convertDpToPx(R.dimen.ms_padding_message, context)
 
         if (mClickListener != null) {
@@ -311,7 +311,7 @@ open class SendTextViewHolder(
             // The size is the user setting plus 13 dip, for example a setting of 2 gives 15 dip.
             temp.setTextSize(
                 TypedValue.COMPLEX_UNIT_DIP,
-                settingHandler!!.fontSize + 13
+                (settingHandler!!.fontSize + 13).toFloat()
             )
             linearRoot.addView(temp)
             tvTime = temp

@@ -16,15 +16,15 @@ class SendVideoReplyViewHolder(view: View) : SendVideoViewHolder(view) {
     init {
         // The reply views are assigned before init() so the base class sees them set. The reply
         // preview's clicks go to this holder.
-        viewReply = (view.findViewById<ConstraintLayout>(R.id_2.viewContentReply))
-        tvTitleReply = view.findViewById<AppCompatTextView>(R.id_2.tvTitleReply)
-        tvContentReply = view.findViewById<EmoTextViewListChat>(R.id_2.tvContentReply)
-        imgReply = view.findViewById<RoundedImageView>(R.id_2.imgReply)
+        viewReply = (view.findViewById<ConstraintLayout>(R.id.viewContentReply))
+        tvTitleReply = view.findViewById<AppCompatTextView>(R.id.tvTitleReply)
+        tvContentReply = view.findViewById<EmoTextViewListChat>(R.id.tvContentReply)
+        imgReply = view.findViewById<RoundedImageView>(R.id.imgReply)
         viewReply?.setOnClickListener(this)
         init()
     }
 
-    override fun bindObject(adapter: DataMessageAdapter<Any?>) {
+    override fun bindObject(adapter: DataMessageAdapter<Any>) {
         super.bindObject(adapter)
         // The reply preview is bound after the base video binding.
         bindReplyMessage()

@@ -21,8 +21,8 @@ import com.jalrolix.mochasdknew.util.Utils
  */
 open class SendVideoViewHolder(view: View) : BaseSendViewHolder(view) {
 
-    private var radius: Float = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat, context)
-    private var radiusBit: Float = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat_bit, context)
+    private var radius: Float = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat, context).toFloat()
+    private var radiusBit: Float = Utils.convertDpToPx(R.dimen.ms_radius_bg_chat_bit, context).toFloat()
 
     val imgThumb: ShapeableImageView = view.findViewById(R.id.imgThumb)
     private val tvDuration: AppCompatTextView = view.findViewById(R.id.tvDuration)
@@ -43,7 +43,7 @@ open class SendVideoViewHolder(view: View) : BaseSendViewHolder(view) {
         icPLay.setOnClickListener(this)
         // Duration size follows the user's font setting as an offset from 12sp; an offset of 2
         // gives 14sp.
-        tvDuration.setTextSize(TypedValue.COMPLEX_UNIT_SP, (12 + settingHandler.getFontSize()).toFloat())
+        tvDuration.setTextSize(TypedValue.COMPLEX_UNIT_SP, (12 + settingHandler.fontSize).toFloat())
     }
 
     @SuppressLint("UnsafeExperimentalUsageError")
@@ -83,7 +83,7 @@ open class SendVideoViewHolder(view: View) : BaseSendViewHolder(view) {
         imgThumb.shapeAppearanceModel = shapeAppearanceModelBuilder.build()
     }
 
-    override fun bindObject(obj: DataMessageAdapter<Any>?) {
+    override fun bindObject(obj: DataMessageAdapter<Any>) {
         super.bindObject(obj)
         if (message != null) {
             // A widthShow of 0 means the size was never computed; it is derived once from ratio

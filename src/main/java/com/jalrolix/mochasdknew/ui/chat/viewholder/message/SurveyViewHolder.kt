@@ -77,7 +77,7 @@ class SurveyViewHolder(
     override fun onClick(v: View?) {
     }
 
-    override fun bindObject(obj: DataMessageAdapter<Any>?) {
+    override fun bindObject(obj: DataMessageAdapter<Any>) {
         super.bindObject(obj)
         val message = obj!!.data as Message
         var content = Utils.getContentMessageSurveyChat(context, message)

@@ -17,7 +17,7 @@ import com.jalrolix.mochasdknew.widget.TypingDotView
 class TypingViewHolder(view: View) : BaseViewHolder<DataMessageAdapter<Any>>(view) {
     private var phoneNumberIsTyping: PhoneNumber? = null
     var conversation: Conversation? = null
-    override fun bindObject(`object`: DataMessageAdapter<Any>?) {
+    override fun bindObject(`object`: DataMessageAdapter<Any>) {
         super.bindObject(`object`)
         itemView.findViewById<TypingDotView>(R.id.typingView).start()
         bindAvatar()

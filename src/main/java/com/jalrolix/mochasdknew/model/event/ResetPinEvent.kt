@@ -1,0 +1,6 @@
+package com.jalrolix.mochasdknew.model.event
+
+/**
+ * Sticky event: the PIN of hidden conversations was reset.
+ */
+class ResetPinEvent

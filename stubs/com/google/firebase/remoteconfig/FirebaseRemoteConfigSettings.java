@@ -1,0 +1,39 @@
+// Stand-in for Firebase Remote Config's settings (Remote Config is not served by the registry).
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    private final long fetchTimeoutInSeconds;
+    private final long minimumFetchIntervalInSeconds;
+
+    private FirebaseRemoteConfigSettings(Builder builder) {
+        fetchTimeoutInSeconds = builder.fetchTimeoutInSeconds;
+        minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
+    }
+
+    public long getFetchTimeoutInSeconds() {
+        return fetchTimeoutInSeconds;
+    }
+
+    public long getMinimumFetchIntervalInSeconds() {
+        return minimumFetchIntervalInSeconds;
+    }
+
+    public static class Builder {
+        private long fetchTimeoutInSeconds = 60;
+        private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
+
+        public Builder setFetchTimeoutInSeconds(long seconds) {
+            fetchTimeoutInSeconds = seconds;
+            return this;
+        }
+
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
+            minimumFetchIntervalInSeconds = seconds;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the call media engine's WebRTC layer (org.vtm, the renamed org.webrtc): a device and
+ * renderer, not served by any registry. Plain objects with only the members the project calls; no
+ * real media is captured, encoded or drawn.
+ */
+package org.vtm;
+
+/** Camera capture; only the switch callback is used. */
+public interface CameraVideoCapturer {
+    interface CameraSwitchHandler {
+        void onCameraSwitchDone(boolean isFrontCamera);
+
+        void onCameraSwitchError(String errorDescription);
+    }
+}
