@@ -30,6 +30,10 @@ public class FlutterFragmentActivity extends FragmentActivity {
         super.onDestroy();
     }
 
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
