@@ -29,6 +29,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -S "$root/src/main/res" "${overlays[@]}" "${assets[@]}" \
   -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
+find "$target/generated-sources/r" -name R.java -exec python3 "$root/build/aar_res.py" --r-java {} +
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml

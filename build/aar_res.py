@@ -7,7 +7,7 @@
 - <macro> resources (aapt2 only) are replaced by their values where they are used;
 - a <dimen> holding a fraction becomes <item type="dimen">;
 - ids named before the view that declares them (@id/x) are declared where named (@+id/x).
-Usage: aar_res.py RES_DIR [RES_DIR ...]
+Usage: aar_res.py RES_DIR [RES_DIR ...]   (or: aar_res.py --r-java R_JAVA [R_JAVA ...], see add_framework_attrs)
 """
 import os, re, shutil, sys
 
@@ -19,7 +19,7 @@ def files(res):
             if n.endswith('.xml'):
                 yield os.path.join(dirpath, n)
 
-for res in sys.argv[1:]:
+def rewrite_res(res):
     for d in os.listdir(res):
         if re.search(r'-v(3\d|[4-9]\d)$', d):
             shutil.rmtree(os.path.join(res, d))
@@ -46,3 +46,37 @@ for res in sys.argv[1:]:
             s = s.replace('"@id/', '"@+id/')
         with open(f, 'w', encoding='utf-8') as fh:
             fh.write(s)
+
+
+# The dropped android:lStar entry is put back into the generated R classes (aapt.sh runs this on them after
+# linking): androidx.core reads R.styleable.ColorStateListItem_android_lStar when it loads a colour selector.
+# The attribute's id is Android 12's; the styleable array stays sorted by id, and the indices follow it.
+FRAMEWORK_ATTRS = {('ColorStateListItem', 'android_lStar'): 0x01010647}
+
+
+def add_framework_attrs(r_java):
+    with open(r_java, encoding='utf-8') as fh:
+        s = fh.read()
+    for (styleable, attr), attr_id in FRAMEWORK_ATTRS.items():
+        array = re.search(r'(public static final int\[\] %s = \{)([^}]*)(\};)' % styleable, s)
+        if not array or ('int %s_%s =' % (styleable, attr)) in s:
+            continue
+        ids = [int(x, 16) for x in re.findall(r'0x[0-9a-fA-F]+', array.group(2))]
+        index = re.compile(r'public static final int %s_(\w+) = (\d+);' % styleable)
+        names = {int(i): n for n, i in index.findall(s)}
+        entries = sorted([(ids[i], names[i]) for i in range(len(ids))] + [(attr_id, attr)])
+        s = s[:array.start(2)] + ' ' + ', '.join('0x%08x' % i for i, _ in entries) + ' ' + s[array.end(2):]
+        position = {n: i for i, (_, n) in enumerate(entries)}
+        s = index.sub(lambda m: 'public static final int %s_%s = %d;' % (styleable, m.group(1), position[m.group(1)]), s)
+        s = s.replace(array.group(1), 'public static final int %s_%s = %d;\n        %s' % (
+            styleable, attr, position[attr], array.group(1)), 1)
+    with open(r_java, 'w', encoding='utf-8') as fh:
+        fh.write(s)
+
+
+if sys.argv[1:2] == ['--r-java']:
+    for path in sys.argv[2:]:
+        add_framework_attrs(path)
+else:
+    for res in sys.argv[1:]:
+        rewrite_res(res)
