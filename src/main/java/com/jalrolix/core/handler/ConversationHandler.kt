@@ -219,6 +219,7 @@ class ConversationHandler private constructor(val context: Context) {
                 listGroupConversation.add(conversation)
             }
         }
+        listConversation.sortByDescending { it.getPinTime() }
         if (page.isNotEmpty()) currentPage++
         isLoaded = true
         conversationHandlerListeners.forEach { it.loadStateConversation(1) }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -68,9 +67,9 @@ public class InboxTest {
     }
 
     private static void idleUntil(BooleanSupplier done) {
-        long end = SystemClock.uptimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
