@@ -167,7 +167,7 @@ class CallHistoryAdapter(var callback: ((CallHistory) -> Unit)? = null) : BaseAd
             }
         }
 
-        override fun bindObject(obj: CallHistory?) {
+        override fun bindObject(obj: CallHistory) {
             super.bindObject(obj)
             // When the bound data is null, every view keeps what it showed before.
             data?.run {

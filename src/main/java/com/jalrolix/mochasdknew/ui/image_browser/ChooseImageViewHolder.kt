@@ -12,7 +12,7 @@ class ChooseImageViewHolder(v: View) : BaseViewHolder<FileMedia>(v) {
 
     private val ivCover: AppCompatImageView = v.findViewById(R.id.ivCover)
 
-    override fun bindObject(obj: FileMedia?) {
+    override fun bindObject(obj: FileMedia) {
         super.bindObject(obj)
         data?.let {
             // Visibility is set in both cases because a recycled holder may still show the

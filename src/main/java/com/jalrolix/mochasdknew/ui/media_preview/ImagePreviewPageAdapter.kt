@@ -105,7 +105,7 @@ class ImagePreviewPageAdapter(var activity: FragmentActivity) : BaseAdapter<Mess
             imgPhoto.setOnSlideListener(slideListener)
         }
 
-        override fun bindObject(item: Message?) {
+        override fun bindObject(item: Message) {
             super.bindObject(item)
             // A recycled holder may still be zoomed from an earlier page, so the scale is reset
             // before the new image is shown.

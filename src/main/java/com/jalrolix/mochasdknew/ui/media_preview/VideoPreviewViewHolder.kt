@@ -58,12 +58,12 @@ class VideoPreviewViewHolder(
         imgPlay = view.findViewById(R.id.icPLay)
 
         rootView.setOnClickListener { itemInteractiveListener?.onClick(adapterPosition) }
-        imgPlay.setOnClickListener { itemInteractiveListener?.clickIconPlay(adapterPosition, getData()!!) }
+        imgPlay.setOnClickListener { itemInteractiveListener?.clickIconPlay(adapterPosition, data!!) }
     }
 
     override fun bindObject(message: Message) {
         super.bindObject(message)
-        getData()?.apply {
+        data?.apply {
             // A locally stored thumbnail is preferred over the remote one.
             val thumb: String? = videoThumbLocal ?: videoThumb
             // The file path serves as the shared-element transition name, so it must match the
@@ -123,7 +123,7 @@ class VideoPreviewViewHolder(
     }
 
     fun changeState() {
-        if (getData()?.isPlaying == true) {
+        if (data?.isPlaying == true) {
             imgPlay?.setImageResource(R.drawable.ms_ic_pause)
         } else {
             imgPlay?.setImageResource(R.drawable.ms_ic_play)

@@ -178,7 +178,7 @@ class ReactionDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListe
             private val tvCount = itemView.findViewById<AppCompatTextView>(R.id.tvCount)
             private val icReaction = itemView.findViewById<AppCompatImageView>(R.id.icReaction)
 
-            override fun bindObject(`object`: PageReactionData?) {
+            override fun bindObject(`object`: PageReactionData) {
                 super.bindObject(`object`)
                 val item = this.data
                 if (item != null) {

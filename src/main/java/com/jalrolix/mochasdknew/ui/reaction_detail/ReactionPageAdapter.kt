@@ -36,7 +36,7 @@ class ReactionPageAdapter : BaseAdapter<PageReactionData, ReactionPageAdapter.Pa
             recyclerView.adapter = userAdapter
         }
 
-        override fun bindObject(page: PageReactionData?) {
+        override fun bindObject(page: PageReactionData) {
             super.bindObject(page)
             userAdapter.submitList(page?.list)
         }
@@ -55,7 +55,7 @@ class ReactionPageAdapter : BaseAdapter<PageReactionData, ReactionPageAdapter.Pa
         private val tvName: AppCompatTextView = view.findViewById(R.id.tvName)
         private val layoutReaction: LinearLayout = view.findViewById(R.id.layoutReaction)
 
-        override fun bindObject(item: ReactionData?) {
+        override fun bindObject(item: ReactionData) {
             super.bindObject(item)
             item ?: return
             tvName.text = item.holder.showName

@@ -23,7 +23,7 @@ class SavedMessageViewHolder(v: View) :
     val layoutContent: View = v.findViewById(R.id.layoutContent)
     val btnAction: View = v.findViewById(R.id.btnAction)
 
-    override fun bindObject(t: NoteMessage?) {
+    override fun bindObject(t: NoteMessage) {
         super.bindObject(t)
         // The divider is hidden only on the first row, so the list does not start with a separator
         // line.

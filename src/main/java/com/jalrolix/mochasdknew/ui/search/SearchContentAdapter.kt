@@ -215,7 +215,7 @@ class SearchContentAdapter(
         override fun bindObject(data: SearchResultContent) {
             super.bindObject(data)
             // If no data is held after binding, the row is left unchanged.
-            val objectData = getData() ?: return
+            val objectData = data ?: return
             when (objectData.data) {
                 is Conversation -> {
                     val conversation = objectData.data
@@ -402,16 +402,16 @@ class SearchContentAdapter(
             when (view?.id) {
                 itemView.id -> {
                     // The holder must have data bound before a click arrives, or the !! throws.
-                    itemClickListener?.invoke(getData()!!, adapterPosition, 0)
+                    itemClickListener?.invoke(data!!, adapterPosition, 0)
                 }
                 btnCall?.id -> {
-                    itemClickListener?.invoke(getData()!!, adapterPosition, 1)
+                    itemClickListener?.invoke(data!!, adapterPosition, 1)
                 }
                 btnCallVideo?.id -> {
-                    itemClickListener?.invoke(getData()!!, adapterPosition, 2)
+                    itemClickListener?.invoke(data!!, adapterPosition, 2)
                 }
                 icClearSearch?.id -> {
-                    itemClickListener?.invoke(getData()!!, adapterPosition, 3)
+                    itemClickListener?.invoke(data!!, adapterPosition, 3)
                 }
             }
         }

@@ -27,7 +27,7 @@ class SearchMessageViewHolder(v: View, val listener: SearchMessageAdapter.Delega
     private val tvTime: AppCompatTextView = v.findViewById(R.id.tvTime)
     private val tvContent: AppCompatTextView = v.findViewById(R.id.tvContent)
 
-    override fun bindObject(message: Message?) {
+    override fun bindObject(message: Message) {
         super.bindObject(message)
         layoutContent.setOnClickListener {
             // adapterPosition is read when the click happens, so it follows later list changes and

@@ -199,7 +199,7 @@ class DetailSelectionOptionBottomSheet : BottomSheetDialogFragment() {
 
                             override fun onClick(v: View?) {}
 
-                            override fun bindObject(item: String?) {
+                            override fun bindObject(item: String) {
                                 super.bindObject(item)
                                 // The current user's row shows a fixed label and loads the avatar
                                 // by number. Other numbers are looked up among contacts held in

@@ -67,7 +67,7 @@ class SurveyOptionAdapter(val survey: Survey, val listener: SurveyOptionAdapterL
         private lateinit var tvOption: AppCompatTextView
         private lateinit var tvSelect: AppCompatTextView
         private lateinit var icDetail: AppCompatImageView
-        override fun bindObject(item: Survey.Option?) {
+        override fun bindObject(item: Survey.Option) {
             super.bindObject(item)
             data?.let {
                 checkBox.isChecked = it.selected

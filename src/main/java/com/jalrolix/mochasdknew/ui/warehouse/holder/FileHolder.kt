@@ -19,7 +19,7 @@ class FileHolder(
     private val tvDesc: AppCompatTextView = view.findViewById(R.id.tv_desc)
     private val layoutRoot: View = view.findViewById(R.id.layout_root)
 
-    override fun bindObject(item: Message?) {
+    override fun bindObject(item: Message) {
         super.bindObject(item)
         item?.let {
             tvTitle.text = it.fileName

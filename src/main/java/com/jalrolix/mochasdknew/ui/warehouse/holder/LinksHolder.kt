@@ -22,7 +22,7 @@ class LinksHolder(
     private val btnOption: View = view.findViewById(R.id.btn_option)
     private val layoutRoot: View = view.findViewById(R.id.layout_root)
 
-    override fun bindObject(item: Message?) {
+    override fun bindObject(item: Message) {
         super.bindObject(item)
         item?.let { item ->
             try {

@@ -19,7 +19,7 @@ class PhotosHolder(
     private var ivPhoto: AppCompatImageView = view.findViewById(R.id.iv_photo)
     private var icPlay: View = view.findViewById(R.id.icPlayVideo)
 
-    override fun bindObject(item: Message?) {
+    override fun bindObject(item: Message) {
         super.bindObject(item)
         item?.let { message ->
             icPlay.visibility = if (message.messageType == 2) {
