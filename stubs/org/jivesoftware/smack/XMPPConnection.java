@@ -1,7 +1,7 @@
 // Stand-in for the chat library's org.jivesoftware.smack.XMPPConnection (the maker's Smack 3 fork: the (configuration, Context)
 // constructor, connect() that logs in with the configured token, and customLogin for the one-time-code login).
-// The bytes on the wire are left to a Transport (set with setTransportFactory): a socket client for the local chat-server
-// replacement, or an in-process sink. Without one, connect() fails as an unreachable server would.
+// The bytes on the wire are left to a Transport: by default a plain TCP socket to the configured host and port
+// (SocketTransport, one JSON packet per line, see PacketCodec); a test may set another with setTransportFactory.
 package org.jivesoftware.smack;
 
 import android.content.Context;
@@ -36,7 +36,7 @@ public class XMPPConnection {
 
     private static volatile TransportFactory transportFactory;
 
-    /** Sets how new connections reach the server (null: none, connect() fails). */
+    /** Sets how new connections reach the server (null: the default socket to the configured host and port). */
     public static void setTransportFactory(TransportFactory factory) {
         transportFactory = factory;
     }
@@ -79,10 +79,7 @@ public class XMPPConnection {
     public synchronized void connect() throws XMPPException {
         if (!connected) {
             TransportFactory factory = transportFactory;
-            if (factory == null) {
-                throw new XMPPException("Can't connect to " + config.getHost() + ":" + config.getPort());
-            }
-            Transport t = factory.create(config);
+            Transport t = factory == null ? new SocketTransport(config) : factory.create(config);
             if (t == null) {
                 throw new XMPPException("Can't connect to " + config.getHost() + ":" + config.getPort());
             }

@@ -56,7 +56,7 @@ public class EncryptDataTest {
     }
 
     private static PrivateKey testServerKey() throws Exception {
-        try (InputStream in = EncryptDataTest.class.getResourceAsStream("/core_rsa_private_key.txt");
+        try (InputStream in = EncryptDataTest.class.getResourceAsStream("/com/jalrolix/citizens/localserver/rsa_private_key.txt");
              Scanner scanner = new Scanner(in, "UTF-8")) {
             scanner.nextLine();
             byte[] der = Base64.decode(scanner.nextLine(), Base64.DEFAULT);

@@ -228,7 +228,16 @@ class UrlConfigHelper private constructor(context: Context) {
         @Volatile
         private var INSTANCE: UrlConfigHelper? = null
 
-        const val BASE_URL_API = "https://api.chat-service.example"
+        val BASE_URL_API get() = localUrl("https://api.chat-service.example")
+
+        /**
+         * A fixed URL of the code, with its scheme and host replaced by the system property "mocha.server"
+         * when that is set (the servers' replacements on this machine); unset, the URL stays as given.
+         */
+        fun localUrl(url: String): String {
+            val server = System.getProperty("mocha.server") ?: return url
+            return url.replaceFirst(Regex("^[a-z]+://[^/]+"), server)
+        }
         fun getInstance(context: Context): UrlConfigHelper {
             return INSTANCE
                 ?: synchronized(this) {

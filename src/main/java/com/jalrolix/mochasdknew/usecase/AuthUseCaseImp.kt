@@ -148,7 +148,7 @@ class AuthUseCaseImp(context: Context) : BaseUseCase(context), AuthUseCase {
         params["osVersion"] = getAndroidVersion()
         params["country"] = country
         // Unlike checkAuthen, the params go as one JSON string, not a field map.
-        val call = apiProvider.authApi.checkAuthToken("https://api.messaging.example/ReengBackendBiz/sdk/checkTokenAuth", GsonProvider.gsonInstance.toJson(params))
+        val call = apiProvider.authApi.checkAuthToken(UrlConfigHelper.localUrl("https://api.messaging.example/ReengBackendBiz/sdk/checkTokenAuth"), GsonProvider.gsonInstance.toJson(params))
         try {
             val response = call.execute()
             if (response.isSuccessful) {

@@ -539,7 +539,7 @@ class ContactRemoteSourceImp(
         /**
          * Endpoint paths below are appended directly, so this base must end with "/".
          */
-        private const val BASE_DOMAIN = "https://contacts.example/backend/ioc/"
+        private val BASE_DOMAIN get() = UrlConfigHelper.localUrl("https://contacts.example/backend/ioc/")
     }
 
 }
