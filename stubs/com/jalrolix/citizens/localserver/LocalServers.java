@@ -23,6 +23,8 @@ public class LocalServers {
         RestFiles.register(rest, store);
         RestMisc.register(rest, store);
         chat = new ChatServer(store);
+        // Recalls and poll changes reach the peers from the server's side.
+        RestMisc.setDelivery(store, (number, packet) -> chat.deliver(number, packet, true));
         rest.start();
         chat.start();
         System.out.println("[localserver] REST on " + store.restBase + ", chat on " + store.chatAddress);
@@ -38,6 +40,7 @@ public class LocalServers {
     public void stop() {
         rest.stop();
         chat.stop();
+        RestMisc.setDelivery(store, null);
         System.clearProperty(SETTING);
     }
 }

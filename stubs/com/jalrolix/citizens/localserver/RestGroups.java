@@ -34,7 +34,7 @@ public class RestGroups {
                 o.addProperty("joined", 1);
                 o.addProperty("owner", g.owner);
                 o.add("members", Store.GSON.toJsonTree(g.members));
-                o.add("admins", Store.GSON.toJsonTree(g.admins));
+                o.add("admins", Store.GSON.toJsonTree(admins(g)));
                 list.add(o);
             }
             JsonObject reply = ok();

@@ -136,9 +136,9 @@ public final class ServerCrypto {
         return (a + b) ^ (c + d);
     }
 
-    /** The key's UTF-8 bytes, cut or zero-padded to 16, as four little-endian words. */
+    /** The key's UTF-8 bytes, cut or zero-padded to 16, as four little-endian words (null: "", as the client's). */
     private static int[] key(String key) {
-        byte[] b = key.getBytes(StandardCharsets.UTF_8);
+        byte[] b = (key == null ? "" : key).getBytes(StandardCharsets.UTF_8);
         int[] k = new int[4];
         for (int i = 0; i < Math.min(b.length, 16); i++) k[i / 4] |= (b[i] & 0xff) << (8 * (i % 4));
         return k;
