@@ -148,6 +148,17 @@ public class ChatServer {
         }
     }
 
+    /** Closes the user's connection from the server's side (as the real server does on its restarts). */
+    public void closeSession(String number) {
+        Session s = online.get(number);
+        if (s != null) s.close();
+    }
+
+    /** Sends every online user the change_domain presence again, with the store's current addresses and switches. */
+    public void announceDomain() {
+        for (Session s : online.values()) s.send(s.changeDomain());
+    }
+
     /** Messages kept while offline; events (typing), call signalling and no-store packets are not. */
     private static boolean keep(ReengMessagePacket m) {
         SubType t = m.getSubType();
@@ -466,13 +477,27 @@ public class ChatServer {
                     c.setType(ReengMessagePacket.Type.chat);
                     toUser(n, c);
                 }
-            } else if (!where.startsWith("offical.") && !where.startsWith("room.")) {
+            } else if (where.startsWith("offical.")) {
+                store.toOfficial.add(m);
+            } else if (!where.startsWith("room.")) {
                 toUser(target, m);
             }
         }
 
         private void toUser(String target, ReengMessagePacket m) {
             Store.User u = store.user(target);
+            if (u != null && !target.equals(number) && u.blockedChat.contains(number) && m.getSubType() == SubType.text) {
+                // The sender learns that the peer blocks them: block_user from the peer, state 1.
+                ReengMessagePacket b = new ReengMessagePacket();
+                b.setPacketID(newId());
+                b.setType(ReengMessagePacket.Type.chat);
+                b.setSubType(SubType.block_user);
+                b.setFrom(jidOf(target));
+                b.setTo(jid());
+                b.setSenderName(u.name);
+                b.setState("1");
+                send(b);
+            }
             if (u == null || target.equals(number) || u.blockedChat.contains(number)) return;
             ReengMessagePacket c = PacketCodec.copy(m);
             c.setFrom(jid());

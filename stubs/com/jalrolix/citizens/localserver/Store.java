@@ -82,6 +82,8 @@ public class Store {
     /** Polls and backups, kept as the JSON the clients send and read, by id. */
     public final Map<String, JsonObject> polls = new ConcurrentHashMap<>();
     public final Map<String, List<JsonObject>> backups = new ConcurrentHashMap<>();
+    /** What users send to official accounts (for example the replies to a fake call), as those accounts' backends get it. */
+    public final List<org.jivesoftware.smack.packet.ReengMessagePacket> toOfficial = new CopyOnWriteArrayList<>();
     /** The whole data file: "users", "officialAccounts", "stickerPacks" and anything else it gives. */
     public final JsonObject data;
 

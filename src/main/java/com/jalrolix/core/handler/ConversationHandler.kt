@@ -490,6 +490,7 @@ class ConversationHandler private constructor(val context: Context) {
      * Stores an incoming 1-1 message and its conversation, then shows a notification when the
      * chat is not in front.
      */
+    @Synchronized
     fun saveMessageAndUpdateConversation(
         existThreadMessageIfOpen: Boolean,
         message: Message,
@@ -509,6 +510,7 @@ class ConversationHandler private constructor(val context: Context) {
         Timber.d("saved message ${packet.packetID}")
     }
 
+    @Synchronized
     fun handleIncomingGroupMessageInDb(
         message: Message,
         handler: MessageHandlerImp,
@@ -661,6 +663,12 @@ class ConversationHandler private constructor(val context: Context) {
     }
 
     fun deleteConversations(conversations: List<Conversation>) {
+        // The rows go first: a listener that looks a conversation up (the notifications, by id)
+        // would otherwise read it back from the database into memory.
+        mochaSDKDB.runInTransaction {
+            mochaSDKDB.messageDao().deleteByConversationKey(conversations.map { it.conversationKey })
+            mochaSDKDB.conversationDao().deleteConversations(conversations.map { it.id })
+        }
         conversations.forEach { conversation ->
             listConversation.remove(conversation)
             listGroupConversation.remove(conversation)
@@ -668,10 +676,6 @@ class ConversationHandler private constructor(val context: Context) {
             TimedMessageManager.getInstance().stopCountDownWhenDeleteThread(conversation.conversationKey)
             if (conversation.hide == 1) countUnReadMessageHideThread -= conversation.messageUnread
             notifyDeleteConversation(conversation)
-        }
-        mochaSDKDB.runInTransaction {
-            mochaSDKDB.messageDao().deleteByConversationKey(conversations.map { it.conversationKey })
-            mochaSDKDB.conversationDao().deleteConversations(conversations.map { it.id })
         }
         getTotalUnreadMessage()
     }
@@ -1066,7 +1070,8 @@ class ConversationHandler private constructor(val context: Context) {
             conversationHandlerScope.launch {
                 sendInviteMessage(groupNotifyMessage(conversation, if (privateThread == 1) 9 else 10, null), conversation)
             }
-            notifyGroupChange(conversation, if (privateThread == 1) 9 else 10)
+            // The screens read 8 as "private state changed" (9 tells them the user left the group).
+            notifyGroupChange(conversation, 8)
         }
         return result
     }
@@ -1126,6 +1131,7 @@ class ConversationHandler private constructor(val context: Context) {
             }
         }
         val group = conversation.element!!
+        val oldUnread = group.messageUnread
         val myNumber = reengAccountHandler.myNumber
         val body = packet.body
         val subType = packet.subType?.toString() ?: return
@@ -1159,6 +1165,8 @@ class ConversationHandler private constructor(val context: Context) {
         conversationHandlerScope.launch {
             handleConfigGroup4(isNeedFetchInformation, conversation, messageNotify)
             messageHandler.notifyNewMessage(messageNotify, group, false)
+            // As for messages: the host's total follows once the conversation is saved.
+            if (oldUnread != group.messageUnread) getTotalUnreadMessage()
         }
         notifyGroupChange(group, callState, body)
     }
@@ -1213,7 +1221,10 @@ class ConversationHandler private constructor(val context: Context) {
         mochaSDKDB.conversationDao().getConversationBackup().use { cursor ->
             val indexId = cursor.getColumnIndexOrThrow("id")
             while (cursor.moveToNext()) {
-                mochaSDKDB.conversationDao().getConversation(cursor.getLong(indexId))?.let { list.add(it) }
+                mochaSDKDB.conversationDao().getConversation(cursor.getLong(indexId))?.let {
+                    it.messages = ArrayList(mochaSDKDB.messageDao().getMessageBackup(it.conversationKey))
+                    list.add(it)
+                }
             }
         }
         return list

@@ -766,14 +766,13 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                 reengMessagePacket
             )
 
-        }
-
-        // update total unread conversation
-        val newUnread = conversation.messageUnread
-        // The total unread count is recomputed only when adding this message changed the
-        // conversation's unread count.
-        if (oldUnread != newUnread) {
-            ConversationHandler.getInstance(context).getTotalUnreadMessage()
+            // update total unread conversation
+            val newUnread = conversation.messageUnread
+            // The total unread count is recomputed only when adding this message changed the
+            // conversation's unread count, and from the database, so once the conversation is saved.
+            if (oldUnread != newUnread) {
+                ConversationHandler.getInstance(context).getTotalUnreadMessage()
+            }
         }
 
         //crawler url nếu là tin nhắn text
@@ -853,6 +852,11 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                 existThreadMessageIfOpen,
                 conversation
             )
+            // update total unread conversation (from the database, so once the conversation is saved)
+            val newUnread = conversation.messageUnread
+            if (oldUnread != newUnread) {
+                ConversationHandler.getInstance(context).getTotalUnreadMessage()
+            }
         }
 
         notifyReceiveMessage(message, conversation, false)
@@ -862,12 +866,6 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
             messageHandlerScope.launch {
                 conversationHandler.handleIncomingGroupCallEvent(conversation, this@MessageHandlerImp, message)
             }
-        }
-
-        // update total unread conversation
-        val newUnread = conversation.messageUnread
-        if (oldUnread != newUnread) {
-            ConversationHandler.getInstance(context).getTotalUnreadMessage()
         }
 
         //crawler url nếu là tin nhắn text
@@ -1515,7 +1513,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                 if (callHistory.listChild == null) {
                     callHistory.listChild = arrayListOf(parentEntry)
                 } else {
-                    callHistory.listChild?.add(0, callHistory)
+                    callHistory.listChild?.add(0, parentEntry)
                 }
                 for (callHistoryListener in callHistoryListeners) {
                     callHistoryListener.onCallHistoryChange(parentEntry, callHistory)

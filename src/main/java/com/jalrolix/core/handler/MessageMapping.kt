@@ -273,7 +273,7 @@ class MessageMapping(
                                 builderOption.deleteCharAt(builderOption.length - 1)
                                 message.content = builderOption.toString()
                             }
-                            SurveyHandler.getInstance().updateSurvey(survey, sender)
+                            SurveyHandler.getInstance().updateAddOption(survey)
                             message.callState = 18
                         }
 

@@ -684,6 +684,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
      * baseInitCompleted, which comes before loadedData because callers run this before initData.
      */
     private fun onlyInitConfig(context: Context) {
+        isLoadedAccount = true
         if (initConfig) return
         MessageHandlerImp.getInstance(context)
         MessageNotificationManager.getInstance(context)

@@ -62,11 +62,11 @@ class SDKNotificationManager private constructor(private val context: Context) {
 
         /**
          * From Android 12 (S) a PendingIntent must declare its mutability, so only there
-         * FLAG_MUTABLE is passed.
+         * FLAG_MUTABLE is added to the update flag.
          */
         fun getFlagUpdate(): Int {
             return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
             }

@@ -128,9 +128,11 @@ class SDKCallService : Service(), CallNotificationCallback {
             }
         }
 
-        if (callHandler.isExistCall()) {
+        // A fake call has no conversation: it shows its own ringing notification, and the service
+        // goes the no-call way below.
+        if (callHandler.isFakeCall()) callNotificationManager.notifyFakeCall()
+        if (callHandler.isExistCall() && callHandler.conversationCall != null) {
             val conversation = callHandler.conversationCall
-            // isExistCall is taken to mean conversationCall is set; a null here throws.
             notifyCall(
                 conversation!!,
                 callHandler.currentCallState,

@@ -118,14 +118,14 @@ class MainViewModel(app: Application) : BaseAppViewModel(app) {
         menuConversationEventLiveData.value = id
     }
 
-    fun showConversation(key: String, conversationName: String = "") {
+    fun showConversation(key: String, conversationName: String? = "") {
         viewModelScope.launch {
             // This child of viewModelScope is cancelled with it when the view model is cleared.
             // The lookup runs on Default, so the result must go through postValue rather than
             // value.
             launch(Dispatchers.Default) {
                 val conversation =
-                    conversationHandler.findOrCreateConversationByKey(key, conversationName, false)
+                    conversationHandler.findOrCreateConversationByKey(key, conversationName ?: "", false)
                 eventShowConversation.postValue(conversation)
             }
         }

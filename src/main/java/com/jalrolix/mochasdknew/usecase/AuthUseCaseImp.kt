@@ -75,7 +75,8 @@ class AuthUseCaseImp(context: Context) : BaseUseCase(context), AuthUseCase {
                     if (response.body() != null) {
                         val otpResponse = response.body()!!
                         // Success is posted only when the body carries a non-null first
-                        // subscription package; a body without one posts nothing.
+                        // subscription package; a body without one (an error reply) posts its error.
+                        if (otpResponse.subscriptionPackage.isNullOrEmpty()) callback.postValue(Resource.error(otpResponse.message))
                         otpResponse.subscriptionPackage?.let {
                             it[0]?.let { subscriptionPackage ->
                                 val b = UrlParam(

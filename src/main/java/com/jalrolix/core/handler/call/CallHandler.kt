@@ -39,6 +39,7 @@ import com.jalrolix.mochasdknew.common.MochaSDKManager
 import com.jalrolix.mochasdknew.notificaiton.CallNotificationManager
 import com.jalrolix.mochasdknew.service.SDKCallService
 import com.jalrolix.mochasdknew.ui.call.CallActivity
+import com.jalrolix.mochasdknew.ui.fake_call.FakeCallActivity
 import com.jalrolix.mochasdknew.util.TimerHelper
 import com.jalrolix.mochasdknew.util.ToastUtils
 import com.jalrolix.stringee.StringeeCallListener.StringeeConnectionState
@@ -2640,10 +2641,13 @@ class CallHandler private constructor(
 			fakeCallFrom = callerName
 			setFakeCall(true)
 			timeCallConnected = 0L
-			// The service start and the timeout are moved to the main dispatcher.
+			// The service start and the timeout are moved to the main dispatcher; the call rings
+			// (180) on the fake-call screen.
 			launch(getAppExecutors().mainDispatcher) {
+				currentCallState = 180
 				startService(context)
 				timeOutFakeCall()
+				FakeCallActivity.startIncomingCall(context)
 			}
 		}
 	}
@@ -2706,6 +2710,7 @@ class CallHandler private constructor(
 		fakeCallFrom = null
 		currentCallState = -1
 		timeCallConnected = 0
+		timeDurationCall = 0
 	}
 
 	private fun runAudioFakeCall() {

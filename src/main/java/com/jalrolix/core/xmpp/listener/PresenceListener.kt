@@ -56,7 +56,7 @@ class PresenceListener(
                 reengAccountHandler.updateUsingDesktop(presence.usingDesktop)
             }
             Presence.SubType.e2e -> {
-                contactHandler.updateE2EContact(presence.from, presence.preKey)
+                contactHandler.updateE2EContact(presence.from?.split("@")?.get(0), presence.preKey)
             }
             Presence.SubType.music_info  -> {
 

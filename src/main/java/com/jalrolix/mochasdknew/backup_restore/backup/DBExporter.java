@@ -3,6 +3,7 @@ package com.jalrolix.mochasdknew.backup_restore.backup;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.jalrolix.core.AppExecutors;
 import com.jalrolix.core.handler.BackupMessageHandler;
 import com.jalrolix.core.handler.ConversationHandler;
 import com.jalrolix.core.handler.MessageHandlerImp;
@@ -367,7 +368,7 @@ public class DBExporter {
                 File internalFiles = context.getFilesDir();
                 File nonPasswordOutFile = new File(internalFiles, BACKUP_ENCRYPT_NAME);
 
-                BackupMessageHandler.Companion.getInstance(context).uploadBackupFile(
+                AppExecutors.Companion.getInstance().getExecutorIO().execute(() -> BackupMessageHandler.Companion.getInstance(context).uploadBackupFile(
                         nonPasswordOutFile.getAbsolutePath(),
                         syncDesktop,
                         resourceCallBack -> {
@@ -419,7 +420,7 @@ public class DBExporter {
                                 isRunning = false;
                             }
                             return null;
-                        });
+                        }));
             } else {
                 if (mListener != null) {
                     mListener.onBackupFail(code);

@@ -691,6 +691,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
             }
         }
         chatViewModel.endTypingEventLiveData.observe(this) {
+            chatAdapterViewController.showTyping(it ?: return@observe)
         }
         chatViewModel.receiveMessagesLiveData.observe(this) {
             if (!isActivityAlive(this)) {

@@ -421,6 +421,7 @@ class ChatFragmentViewController(
                         /* nothing */
                     }
                 })
+            edtInput.addTextChangedListener(ChatTextWatcherSendState(this))
         }
         icSendMessage.setOnClickListener(this)
         icSelectImage.setOnClickListener(this)

@@ -385,8 +385,8 @@ class ChatViewModel(
      * respond when phone number is typing
      */
     override fun invoke(conversation: Conversation, phoneNumber: PhoneNumber, index: Int, isTyping: Boolean) {
-        // Typing callback. It only reacts to the conversation this screen shows, and only when
-        // typing ends, posting every number still in listPhoneTyping.
+        // Typing callback. It only reacts to the conversation this screen shows: on each start and
+        // end it posts the numbers still in listPhoneTyping; an empty list ends the typing row.
         val conversationKey = conversation.conversationKey
         if (conversationKey == this.conversation?.conversationKey) {
             // Copies the typing list before launching, so the coroutine walks a snapshot and later
@@ -394,9 +394,7 @@ class ChatViewModel(
             val phoneList: ArrayList<PhoneNumber> = ArrayList()
             phoneList.addAll(conversation.listPhoneTyping)
             viewModelScope.launch(Dispatchers.Main) {
-                if (!isTyping) {
-                    phoneList.forEach { endTypingEvent.postData(it) }
-                }
+                endTypingEvent.value = phoneList
             }
         }
     }
@@ -775,19 +773,11 @@ class ChatViewModel(
      * */
 
     fun sendFiles(files: List<FileMedia>, messageWasReply: Message? = null) {
-        var replyMessage = messageWasReply
         // Runs in the SDK scope, not viewModelScope, so sends are not cancelled when this
-        // ViewModel is cleared.
+        // ViewModel is cleared. Videos go through sendVideo, pictures as images (type 2); only the
+        // first file carries the reply.
         InstanceSDK.getSDKCoroutineScope().launch {
-            // only the first file carries the reply
-            files.forEach { file ->
-                if (file.isVideo) {
-                    sendVideo(file, replyMessage)
-                } else {
-                    sendFile(file, replyMessage)
-                }
-                replyMessage = null
-            }
+            sendFilesBody(files, kotlin.jvm.internal.Ref.ObjectRef<Message?>().apply { element = messageWasReply })
         }
 
     }
@@ -894,9 +884,12 @@ class ChatViewModel(
     }
 
     fun deleteMessage(message: Message) {
-        conversationHandler.deleteMessage(
-            message
-        )
+        // Off the main thread: the delete reaches the database.
+        InstanceSDK.getSDKCoroutineScope().launch(appExecutors.dispatcher) {
+            conversationHandler.deleteMessage(
+                message
+            )
+        }
     }
 
     fun retrieveMessage(message: Message) {

@@ -435,7 +435,7 @@ class ContactFragment : BaseFragmentFullScreen() {
                 contactViewModel.cancelSearch()
                 // Any running search is cancelled first, so an older query cannot return results
                 // after the text has changed. The handler then runs TEXT_DEBOUNCE (500 ms) later.
-                handleTextChange.sendEmptyMessageDelayed(WHAT_TEXT_CHANGE, TEXT_DEBOUNCE)
+                handleTextChange.sendMessageDelayed(handleTextChange.obtainMessage(WHAT_TEXT_CHANGE, s?.toString()), TEXT_DEBOUNCE)
             }
 
         })

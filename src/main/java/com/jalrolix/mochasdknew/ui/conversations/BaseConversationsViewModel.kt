@@ -174,7 +174,10 @@ abstract class BaseConversationsViewModel(app: Application) : BaseAppViewModel(a
     fun markReadConversation(conversations: MutableList<Conversation>) {
         val arrayList = ArrayList<Conversation>()
         arrayList.addAll(conversations)
+        // The handler writes the read state to the database: off the main thread, as delete below.
+        InstanceSDK.getSDKCoroutineScope().launch(appExecutors.dispatcher) {
             conversationHandler.markAsReadConversations(arrayList)
+        }
     }
 
     fun deleteConversations(conversationsDelete: MutableList<Conversation>) {

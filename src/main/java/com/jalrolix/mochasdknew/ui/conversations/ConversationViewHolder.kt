@@ -81,7 +81,8 @@ class ConversationViewHolder(
      */
     fun bindContent() {
         val conversation = conversation ?: return
-        val lastMessage = conversation.lastSendMessage
+        // lastSendMessage is the chat screen's own mark; the row shows the last of the messages.
+        val lastMessage = if (conversation.getLastChangeThread() > 0) conversation.messages.lastOrNull() else null
         tvContent.text = when {
             !conversation.draftMessage.isNullOrEmpty() -> conversation.draftMessage
             conversation.isTyping -> context.getString(R.string.ms_typing)
@@ -114,7 +115,7 @@ class ConversationViewHolder(
     fun bindLastMessageStatus() {
         val conversation = conversation ?: return
         tvTime.text = Utils.formatCommonTime(context, conversation.getLastChangeThread())
-        val lastMessage = conversation.lastSendMessage
+        val lastMessage = if (conversation.getLastChangeThread() > 0) conversation.messages.lastOrNull() else null
         icSendFailure.visibility =
             if (lastMessage != null && lastMessage.direction == 0 && lastMessage.status == 2) View.VISIBLE else View.GONE
     }

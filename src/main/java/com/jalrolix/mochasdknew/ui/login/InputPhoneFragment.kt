@@ -50,7 +50,7 @@ class InputPhoneFragment : BaseFragmentFullScreen() {
                     // A non-null result becomes the kept number. Null clears it, so an earlier
                     // valid number is not left behind.
                     CoreUtils.isValidPhoneNumber(s.toString().trim())?.let {
-                        btnContinue.isEnabled = true
+                        btnContinue.isEnabled = cbTerm.isChecked
                         loginViewModel.numberStart0 = it
                     } ?: run {
                         btnContinue.isEnabled = false

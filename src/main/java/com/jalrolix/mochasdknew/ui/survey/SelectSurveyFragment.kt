@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.jalrolix.core.handler.ReengAccountHandler
 import com.jalrolix.core.model.Resource
 import com.jalrolix.database.entity.Survey
 import com.jalrolix.mochasdknew.R
@@ -99,6 +100,12 @@ class SelectSurveyFragment : BaseFragmentFullScreen(), SurveyOptionAdapter.Surve
     private fun bindSurvey(survey: Survey) {
         this.survey = survey
         tvTitleSurvey?.text = survey.title
+        // The stored poll keeps the voters; the user's answers and the others' counts follow them.
+        val me = ReengAccountHandler.getInstance(requireContext()).myNumber
+        survey.options?.forEach {
+            it.selected = it.voters?.contains(me) == true
+            it.countSelectExcludeUser = it.countSelectOption - if (it.selected) 1 else 0
+        }
         oldSelect = survey.options?.filter { it.selected }
         val adapter = SurveyOptionAdapter(survey, this)
         adapter.countAllSelect = survey.getCountSelectWhenEdit()

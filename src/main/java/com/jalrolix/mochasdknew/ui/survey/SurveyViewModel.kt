@@ -256,7 +256,7 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
                         val survey = GsonProvider.getGsonInstance()
                             .fromJson(surveyData?.toString(), Survey::class.java)
                         if (survey != null) {
-                            SurveyHandler.getInstance().updateAddOption(survey)
+                            SurveyHandler.getInstance().addNewSurvey(survey)
                             // send message
                             val messageHandler = MessageHandlerImp.getInstance(app)
                             val sendMessage =
@@ -393,8 +393,8 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
                             val survey = GsonProvider.getGsonInstance()
                                 .fromJson(surveyData?.toString(), Survey::class.java)
                             if (survey != null) {
-                                SurveyHandler.getInstance()
-                                    .updateSurvey(survey, reengAccountHandler.myNumber)
+                                // The reply is the whole poll as the server holds it now.
+                                SurveyHandler.getInstance().addNewSurvey(survey)
                                 // send message
                                 val messageHandler = MessageHandlerImp.getInstance(app)
                                 val sendMessage =
