@@ -31,6 +31,7 @@ import com.jalrolix.mochasdknew.e2e.libsignal.SignalUtils;
 import com.jalrolix.core.handler.contact.ContactHandler;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.IQInfo;
+import org.jivesoftware.smack.packet.ReengEventPacket;
 import org.jivesoftware.smack.packet.ReengMessagePacket;
 import org.whispersystems.libsignal.SignalProtocolAddress;
 import org.whispersystems.libsignal.protocol.PreKeySignalMessage;
@@ -137,6 +138,18 @@ public class ServerEventsTest {
         binh.connection.sendPacket(recall);
         assertTrue(DartSide.waitFor(() -> onDb(() -> conversationsDb().messageDao()
                 .getMessageByPacketId(text.getPacketID()).getMessageType()) == 10, 10_000));
+
+        // A toast from an official account: the app confirms it to the account and stores no message.
+        ReengMessagePacket toast = new ReengMessagePacket();
+        toast.setType(ReengMessagePacket.Type.offical);
+        toast.setSubType(ReengMessagePacket.SubType.toast);
+        toast.setFrom("oa1@offical." + binh.host + "/reeng");
+        toast.setTo(AN + "@" + binh.host + "/reeng");
+        toast.setBody("Maintenance tonight");
+        servers.chat.deliver(AN, toast, false);
+        assertTrue(DartSide.waitFor(() -> servers.store.toOfficial.stream().anyMatch(p -> p instanceof ReengEventPacket
+                && ((ReengEventPacket) p).getListIdOfEvent().contains(toast.getPacketID())), 10_000));
+        assertEquals(null, onDb(() -> conversationsDb().messageDao().getMessageByPacketId(toast.getPacketID())));
 
         // End-to-end: Binh (another app, with the project's own Signal classes) uploads its pre-key; the server hands
         // it to An, whose address book holds Binh, in an e2e presence.
