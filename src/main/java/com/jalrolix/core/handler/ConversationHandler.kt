@@ -377,7 +377,7 @@ class ConversationHandler private constructor(val context: Context) {
     fun createBroadCastConversation(members: ArrayList<PhoneNumber>, time: Long): Conversation {
         val conversation = Conversation(
             time.toString(), members.mapNotNullTo(ArrayList()) { it.jidNumber }, null,
-            members.joinToString(", ") { it.showName ?: it.jidNumber ?: "" }, 3
+            members.joinToString(", ") { it.showName ?: it.jidNumber ?: "" }, 4
         )
         conversation.messages = ArrayList()
         conversation.owner = reengAccountHandler.myNumber
