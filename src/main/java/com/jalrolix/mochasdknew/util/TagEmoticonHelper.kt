@@ -218,7 +218,7 @@ class TagEmoticonHelper(
                 if (content.indexOf(escapedName) != -1) {
                     if (!TextUtils.isEmpty(textBold)) {
                         content = content.replaceFirst(
-                            Pattern.quote(escapedName),
+                            Pattern.quote(escapedName).toRegex(),
                             Matcher.quoteReplacement(
                                 Html.escapeHtml(smsTag.contactName ?: smsTag.msisdn!!)
                             )
@@ -228,7 +228,7 @@ class TagEmoticonHelper(
                         // to onClickUser.
                         val tag = Html.escapeHtml(msgid) + "'>"
                         content = content.replaceFirst(
-                            Pattern.quote(escapedName), Matcher.quoteReplacement(
+                            Pattern.quote(escapedName).toRegex(), Matcher.quoteReplacement(
                                 "<font color='#0C4D9F'><a href='" + tag +
                                     Html.escapeHtml(smsTag.contactName ?: smsTag.msisdn!!) +
                                     "</a></font>"
