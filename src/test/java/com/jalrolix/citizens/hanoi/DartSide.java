@@ -15,8 +15,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+
+import androidx.fragment.app.Fragment;
+
+import com.jalrolix.mochasdknew.R;
+import com.jalrolix.mochasdknew.ui.MainChatActivity;
+
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 
@@ -88,6 +94,21 @@ public class DartSide {
 
     public Reply mocha(String method, Object arguments) {
         return call(activity.MOCHA_CHANNEL, method, arguments, 30_000);
+    }
+
+    /** open_inbox_chat with a user's token, then the inbox (MainChatActivity) it starts, built as Android builds it. */
+    public MainChatActivity openInbox(String token) {
+        Reply reply = mocha("open_inbox_chat", Map.of("token", token));
+        if (!Boolean.TRUE.equals(reply.value)) throw new AssertionError("open_inbox_chat answered " + reply.value);
+        MainChatActivity inbox = Robolectric.buildActivity(MainChatActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> false, 200);
+        return inbox;
+    }
+
+    /** The SDK screen on top of the inbox. */
+    public static Fragment top(MainChatActivity inbox) {
+        return inbox.getSupportFragmentManager().findFragmentById(R.id.viewContainer);
     }
 
     /** Runs the main looper until done holds or timeoutMs passes; tells which. */

@@ -1,5 +1,6 @@
 package com.jalrolix.mochasdknew.notificaiton;
 
+import static com.jalrolix.citizens.hanoi.DartSide.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,10 +107,6 @@ public class MessageNotificationsTest {
             }
         }, 15_000));
         DartSide.waitFor(() -> false, 600);
-    }
-
-    private static Fragment top(MainChatActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.viewContainer);
     }
 
     /** Taps a view of the screen on top (past the double-tap guard) and lets it settle. */

@@ -71,7 +71,7 @@ public class GroupScreensMoreTest {
         Robolectric.setupContentProvider(GroupScreensTest.DeviceContacts.class, "com.android.contacts");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         DartSide dart = new DartSide();
-        MainChatActivity inbox = InboxScreensTest.openInbox(dart, "host-token-an");
+        MainChatActivity inbox = dart.openInbox("host-token-an");
         Peer binh = new Peer(servers, "0912000002");
         Peer cuong = new Peer(servers, "0912000003");
         Store.User an = servers.store.user("0912000001");

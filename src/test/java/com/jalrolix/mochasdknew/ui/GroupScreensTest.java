@@ -174,7 +174,7 @@ public class GroupScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         DartSide dart = new DartSide();
-        MainChatActivity inbox = InboxScreensTest.openInbox(dart, "host-token-an");
+        MainChatActivity inbox = dart.openInbox("host-token-an");
         Peer binh = new Peer(servers, "0912000002");
         Peer cuong = new Peer(servers, "0912000003");
 

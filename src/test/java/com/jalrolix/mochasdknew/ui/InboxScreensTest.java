@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,14 +34,12 @@ import com.jalrolix.mochasdknew.ui.main.MainFragment;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.packet.IQInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -72,14 +69,6 @@ public class InboxScreensTest {
         assertTrue("timed out: " + what + " " + rows(list), DartSide.waitFor(done, 15_000));
     }
 
-    /** Logs An in through the host's channel and opens the inbox as the host does. */
-    static MainChatActivity openInbox(DartSide dart, String token) {
-        assertEquals(true, dart.mocha("open_inbox_chat", Map.of("token", token)).value);
-        Intent started = shadowOf(dart.activity).getNextStartedActivity();
-        MainChatActivity inbox = Robolectric.buildActivity(MainChatActivity.class, started).setup().get();
-        DartSide.waitFor(() -> false, 200);
-        return inbox;
-    }
 
     static MainFragment main(MainChatActivity inbox) {
         return (MainFragment) inbox.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName());
@@ -164,7 +153,7 @@ public class InboxScreensTest {
         old.admins.add("0912000002");
         servers.store.groups.put(old.id, old);
 
-        MainChatActivity inbox = openInbox(dart, "host-token-an");
+        MainChatActivity inbox = dart.openInbox("host-token-an");
         MainFragment main = main(inbox);
         ConversationListFragment conversations =
                 (ConversationListFragment) main.getChildFragmentManager().findFragmentByTag("f0");

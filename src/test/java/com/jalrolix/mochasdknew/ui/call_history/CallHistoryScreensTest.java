@@ -1,5 +1,6 @@
 package com.jalrolix.mochasdknew.ui.call_history;
 
+import static com.jalrolix.citizens.hanoi.DartSide.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -95,9 +95,6 @@ public class CallHistoryScreensTest {
         return found[0];
     }
 
-    private static Fragment top(MainChatActivity inbox) {
-        return inbox.getSupportFragmentManager().findFragmentById(R.id.viewContainer);
-    }
 
     @Test
     public void historyListDetailAndCallBack() throws Exception {

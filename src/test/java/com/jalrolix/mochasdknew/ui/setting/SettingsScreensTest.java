@@ -1,5 +1,6 @@
 package com.jalrolix.mochasdknew.ui.setting;
 
+import static com.jalrolix.citizens.hanoi.DartSide.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,6 @@ import com.jalrolix.mochasdknew.ui.conversation_setting.ConversationSettingPerso
 import com.jalrolix.database.MochaSDKDB;
 
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
@@ -64,9 +64,6 @@ public class SettingsScreensTest {
         servers = DartSide.startServers("example/data.json");
     }
 
-    private static Fragment top(MainChatActivity inbox) {
-        return inbox.getSupportFragmentManager().findFragmentById(R.id.viewContainer);
-    }
 
     /** Taps a view of the screen on top (past the double-tap guard, as a device's clock is) and lets it settle. */
     private static Fragment tap(MainChatActivity inbox, int id) {
@@ -110,10 +107,7 @@ public class SettingsScreensTest {
     public void searchConversationSettingsAndSavedMessages() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DartSide dart = new DartSide();
-        assertEquals(true, dart.mocha("open_inbox_chat", Map.of("token", "host-token-an")).value);
-        Intent started = shadowOf(dart.activity).getNextStartedActivity();
-        MainChatActivity inbox = Robolectric.buildActivity(MainChatActivity.class, started).setup().get();
-        DartSide.waitFor(() -> false, 200);
+        MainChatActivity inbox = dart.openInbox("host-token-an");
         Peer cuong = new Peer(servers, "0912000003");
         cuong.sendText("0912000001", "Note this");
         ConversationHandler conversations = ConversationHandler.Companion.getInstance(app);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,13 +19,11 @@ import com.jalrolix.mochasdknew.ui.MainChatActivity;
 import com.jalrolix.mochasdknew.ui.dialog.DialogConfirm;
 import com.jalrolix.mochasdknew.util.ExtensionsKt;
 
-import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,10 +54,7 @@ public class StickerStoreTest {
     @Test
     public void storeListsAndDownloadsAPack() throws Exception {
         DartSide dart = new DartSide();
-        assertEquals(true, dart.mocha("open_inbox_chat", Map.of("token", "host-token-an")).value);
-        Intent started = shadowOf(dart.activity).getNextStartedActivity();
-        MainChatActivity inbox = Robolectric.buildActivity(MainChatActivity.class, started).setup().get();
-        DartSide.waitFor(() -> false, 200);
+        MainChatActivity inbox = dart.openInbox("host-token-an");
         ExtensionsKt.openStickerStoreScreen(inbox);
         assertTrue(DartSide.waitFor(() -> storeTab(inbox) != null, 5_000));
         RecyclerView list = storeTab(inbox).requireView().findViewById(R.id.rcv_sticker);

@@ -1,12 +1,12 @@
 package com.jalrolix.mochasdknew.ui.survey;
 
+import static com.jalrolix.citizens.hanoi.DartSide.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -28,14 +28,12 @@ import com.jalrolix.mochasdknew.ui.MainChatActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.jivesoftware.smack.packet.ReengMessagePacket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,9 +51,6 @@ public class PollsTest {
         servers = DartSide.startServers("example/data.json");
     }
 
-    private static Fragment top(MainChatActivity inbox) {
-        return inbox.getSupportFragmentManager().findFragmentById(R.id.viewContainer);
-    }
 
     private static boolean frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -83,10 +78,7 @@ public class PollsTest {
     public void createVoteAddOptionAndAMembersVote() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DartSide dart = new DartSide();
-        assertEquals(true, dart.mocha("open_inbox_chat", Map.of("token", "host-token-an")).value);
-        Intent started = shadowOf(dart.activity).getNextStartedActivity();
-        MainChatActivity inbox = Robolectric.buildActivity(MainChatActivity.class, started).setup().get();
-        DartSide.waitFor(() -> false, 200);
+        MainChatActivity inbox = dart.openInbox("host-token-an");
         Peer binh = new Peer(servers, "0912000002");
         ConversationHandler conversations = ConversationHandler.Companion.getInstance(app);
         String group = Executors.newSingleThreadExecutor().submit(() -> {
