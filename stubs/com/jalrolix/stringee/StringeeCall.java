@@ -22,8 +22,8 @@ import java.util.concurrent.Executors;
  * One call's media session. All events reach the listener on one signalling thread, in order:
  * startCall reports ready and the local stream; the caller then makes an offer, the callee makes
  * its answer once the offer is set as remote description; each of these is followed by one relay
- * candidate. CONNECTED and the remote stream come once a remote description and at least one
- * remote candidate are both in.
+ * candidate and one server-reflexive (srflx) candidate. CONNECTED and the remote stream come once
+ * a remote description and at least one remote candidate are both in.
  */
 public class StringeeCall {
     /** Passed to the video views; stands for the renderer's shared drawing context. */
@@ -263,6 +263,9 @@ public class StringeeCall {
         // One relay candidate: transport at index 2 and type at index 7 of the space-split line.
         l.onCreateIceCandidate(new StringeeIceCandidate("0", 0,
                 "candidate:" + session + " 1 udp 2122260223 127.0.0.1 " + (50000 + session % 10000) + " typ relay"));
+        // One srflx candidate (a call to a phone line waits for one before its offer goes out).
+        l.onCreateIceCandidate(new StringeeIceCandidate("0", 0,
+                "candidate:" + session + " 1 udp 1686052607 127.0.0.1 " + (40000 + session % 10000) + " typ srflx"));
     }
 
     private void checkConnected() {

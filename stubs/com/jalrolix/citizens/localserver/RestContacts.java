@@ -100,7 +100,10 @@ public class RestContacts {
         return RestServer.Reply.json(o);
     }
 
-    /** blocklist = [{name?, msisdn, (type,) status}], status 1 blocks, 0 unblocks. */
+    /**
+     * blocklist = [{name?, msisdn, (type,) status}], status 1 blocks, 0 unblocks, -1 reports the user (the chat's
+     * Report; kept as the setting "report.<msisdn>" = the time, the block lists left as they are).
+     */
     private static RestServer.Reply setBlock(Store store, RestServer.Request r, boolean chat) {
         Store.User user = store.user(r.field("msisdn"));
         String list = r.field("blocklist");
@@ -111,7 +114,9 @@ public class RestContacts {
         for (JsonElement e : JsonParser.parseString(list).getAsJsonArray()) {
             JsonObject item = e.getAsJsonObject();
             String number = item.get("msisdn").getAsString();
-            if (item.get("status").getAsInt() == 1) blocked.add(number);
+            int status = item.get("status").getAsInt();
+            if (status == -1) user.settings.put("report." + number, String.valueOf(System.currentTimeMillis()));
+            else if (status == 1) blocked.add(number);
             else blocked.remove(number);
         }
         return RestAuth.ok("code");

@@ -1106,7 +1106,7 @@ class ConversationHandler private constructor(val context: Context) {
         if (result.code == 200) {
             conversation.joined = false
             updateConversation(conversation)
-            conversationHandlerScope.launch { processDissolveGroupConversation(groupNotifyMessage(conversation, 12, null), conversation) }
+            conversationHandlerScope.launch { processDissolveGroupConversation(groupNotifyMessage(conversation, 15, null), conversation) }
             listGroupConversation.remove(conversation)
             notifyGroupChange(conversation, 12)
         }
@@ -1150,7 +1150,7 @@ class ConversationHandler private constructor(val context: Context) {
             "remove_admin" -> { group.admins?.remove(body); if (body == myNumber) 21 else 7 }
             "change_avatar" -> { group.verifyAvatarGroup = body; 8 }
             "set_private" -> { group.privateThread = if (body == "1") 1 else 0; if (body == "1") 9 else 10 }
-            "dissolve" -> { group.joined = false; 12 }
+            "dissolve" -> { group.joined = false; 15 }
             "create" -> 6
             else -> return
         }

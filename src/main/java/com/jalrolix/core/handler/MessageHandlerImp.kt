@@ -2076,7 +2076,8 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
             // the open list no longer holds it.
             messages.remove(message)
         }
-        conversationHandler.deleteMessage(message)
+        // Off the main thread (the timer ticks there): the delete reaches the database.
+        messageHandlerScope.launch(appExecutors.dispatcher) { conversationHandler.deleteMessage(message) }
     }
 
     fun getTotalMessages(): Long {

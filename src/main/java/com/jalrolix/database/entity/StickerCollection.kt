@@ -59,7 +59,7 @@ class StickerCollection {
     @SerializedName("type")
     var type:Int = 0
     var jsonObject: JsonObject? = null
-    // Cached from the JSON data; the setter only writes the JSON data
+    // Cached from the JSON data; the setter writes both
     var lastLocalUpdate:Long = -1L
     get() {
         if (field==-1L){
@@ -68,6 +68,7 @@ class StickerCollection {
         return field
     }
     set(value) {
+        field = value
         var jsonDatas: JsonObject = jsonObject?: JsonObject()
         jsonObject = jsonDatas
         jsonDatas.addProperty("lastLocalUpdate", value)
@@ -163,10 +164,9 @@ class StickerCollection {
         if(sticky==0 && other.sticky==1) lastSticky = TimerHelper.getCurrentTime()
         sticky = other.sticky
         order = other.order
-        lastUpdate = other.lastUpdate
-        // The JSON's lastLocalUpdate is set to the new lastUpdate, so a server lastUpdate of 500
-        // is stored there as 500.
+        // lastLocalUpdate keeps the version this copy had, so a newer lastUpdate tells an update.
         val lastLocalUpdateTemp = lastUpdate
+        lastUpdate = other.lastUpdate
         lastInfoUpdate = other.lastInfoUpdate
         previewPath = other.previewPath
         prefix = other.prefix

@@ -5,7 +5,6 @@ import androidx.recyclerview.widget.AsyncListDiffer;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,10 +41,11 @@ public abstract class BaseAsyncDiffAdapter<VH extends RecyclerView.ViewHolder> e
     }
 
     /**
-     * A copy is submitted, so later changes to the caller's list do not disturb the diff.
+     * The caller's list itself is shown: a caller that removes a row from it tells the adapter with notifyItemRemoved.
      */
+    @SuppressWarnings("unchecked")
     public void submitList(List<?> list) {
-        differ.submitList(list == null ? null : new ArrayList<Object>(list));
+        differ.submitList((List<Object>) list);
     }
 
     @Override

@@ -332,6 +332,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                             if (entry != null) {
                                 var changed = false
                                 if (!it.isContentSame(entry)) {
+                                    it.downloaded = entry.downloaded // the server's copy knows nothing of the download
                                     entry.updateContent(it)
                                     if (update == null) {
                                         update = ArrayList()
@@ -381,9 +382,9 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                         }
                         sortStoreView(listStoreStickersCollection)
 
-                        // The remote list becomes the master list. Leftover local collections are
-                        // then either purged or appended.
-                        listStickerCollection = result.stickerCollection
+                        // The remote list, with the merged local entries in place of their server copies,
+                        // becomes the master list. Leftover local collections are then either purged or appended.
+                        listStickerCollection = result.stickerCollection?.map { s -> listStickerCollection?.find { it.collectionId == s.collectionId } ?: s }?.toMutableList()
                         mapCollection.values.forEach {
                             // Only collections the server lists as deleted lose their DB row and
                             // folder. Other local-only ones stay and are appended to the end of
@@ -609,6 +610,8 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                                 val objStickers = it.asJsonObject
                                 val id = objStickers["stickerId"].asInt
                                 val sticker = Sticker(id, stickerCollection.collectionId)
+                                // An update replaces the sticker's row (same id, still recent) instead of adding another.
+                                mochaSDKDB.stickerDao().getStickerById(stickerCollection.collectionId, id.toLong())?.let { sticker.id = it.id; sticker.recentIndex = it.recentIndex }
                                 sticker.type = if (objStickers["type"].asString == "gif") 1 else 0
                                 sticker.imagePath = objStickers["img"].asString
                                 sticker.voicePath = objStickers["voice"].asString
@@ -637,6 +640,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                     stickerCollection.lastSticky = TimerHelper.getCurrentTime()
                 }
                 stickerCollection.lastLocalUpdate = stickerCollection.lastUpdate
+                stickerCollection.progressDownload = 0 // no longer in flight: an update may start it again
                 InstanceSDK.getSDKCoroutineScope().launch {
                     mochaSDKDB.stickerCollectionDao().update(stickerCollection)
                 }

@@ -269,6 +269,7 @@ object Utils {
                     R.string.ms_noti_invite_member_via_qr, senderName, added.toString()
                 )
             }
+            15 -> context.getString(R.string.ms_noti_dissolve_group, senderName)
             19 -> getContentMessageChangeE2e(
                 context,
                 message,

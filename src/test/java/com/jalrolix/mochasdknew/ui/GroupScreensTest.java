@@ -331,6 +331,8 @@ public class GroupScreensTest {
         InboxScreensTest.confirm(inbox.getSupportFragmentManager());
         binh.await(ReengMessagePacket.class, p -> p.getSubType() == ReengMessagePacket.SubType.dissolve);
         assertTrue(!servers.store.groups.containsKey(group.id));
+        await("disband notice", () -> com.jalrolix.mochasdknew.util.Utils.INSTANCE.getContentMessageNotify(inbox,
+                conversation.getMessages().get(conversation.getMessages().size() - 1)).contains("disbanded"));
 
         // Presences: a contact who leaves is seen offline, with when he was last online (a plain "available"
         // presence is only logged by the code; online state comes with other sub-types).

@@ -1455,7 +1455,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         val firstVisibleItemPosition =
             linearLayoutManager.findLastVisibleItemPosition()
         // Already on screen: pulse in place.
-        if (index >= linearLayoutManager.findFirstCompletelyVisibleItemPosition()) {
+        if (index in linearLayoutManager.findFirstCompletelyVisibleItemPosition()..linearLayoutManager.findLastCompletelyVisibleItemPosition()) {
             findChatViewHolder(index)?.let {
                 it.getViewContentMain()?.let { view ->
                     AnimationUtil.animationScale(view, 1.1f, 400)

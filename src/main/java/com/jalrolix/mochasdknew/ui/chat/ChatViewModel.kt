@@ -1070,6 +1070,7 @@ class ChatViewModel(
                 if (it.state == Resource.State.SUCCESS) {
                     checkUpdateBlockState(jid, false)
                 }
+                onUnblockUserResult(it, jid)
             }
         }
     }

@@ -69,8 +69,9 @@ class ConversationListViewModel(application: Application) : BaseConversationsVie
         }
     }
 
-    // typing state is not reflected in the conversation list
     private val callbackTyping = { conversation: Conversation, phoneNumber: PhoneNumber, groupId: Int, isTyping: Boolean ->
+        conversation.isTyping = isTyping
+        eventConversationChange.postData(ConversationChangeAction(conversation.conversationKey, listOf(1)))
     }
     private val avatarChangeListener = object : AvatarLoaderManager.AvatarChangeListener {
         override fun conversationChangeAvatar(conversation: Conversation) {

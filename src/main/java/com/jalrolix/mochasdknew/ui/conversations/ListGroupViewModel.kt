@@ -59,6 +59,8 @@ class ListGroupViewModel(app: Application) : BaseConversationsViewModel(app),
 
     private val callbackTyping: (Conversation, PhoneNumber, Int, Boolean) -> Unit =
         { thread: Conversation, phone: PhoneNumber, mode: Int, isTyping: Boolean ->
+            thread.isTyping = isTyping
+            eventConversationChange.postData(ConversationChangeAction(thread.conversationKey, listOf(1)))
         }
 
     private val avatarChangeListener = object : AvatarLoaderManager.AvatarChangeListener {

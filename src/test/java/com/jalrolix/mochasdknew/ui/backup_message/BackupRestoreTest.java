@@ -122,10 +122,13 @@ public class BackupRestoreTest {
         Executors.newSingleThreadExecutor().submit(() -> MochaSDKManager.Companion.getInstance().clearDataWhenNewUser()).get();
         assertTrue(!hasMessage("0912000003", "Keep this"));
         inbox = openInbox(dart);
-        Intent restore; // the inbox may ask for a permission first
-        do {
-            restore = shadowOf(inbox).getNextStartedActivity();
-        } while (restore != null && restore.getComponent() == null);
+        Intent[] started = new Intent[1]; // the inbox may ask for a permission first; the backup list comes from the server
+        MainChatActivity opened = inbox;
+        assertTrue(DartSide.waitFor(() -> {
+            for (Intent next; (next = shadowOf(opened).getNextStartedActivity()) != null; ) if (next.getComponent() != null) started[0] = next;
+            return started[0] != null;
+        }, 10_000));
+        Intent restore = started[0];
         assertEquals(RestoreMessageActivity.class.getName(), restore.getComponent().getClassName());
         RestoreMessageActivity screen = Robolectric.buildActivity(RestoreMessageActivity.class, restore).setup().get();
         // The file is gone from the server for a moment: the download fails and says so.

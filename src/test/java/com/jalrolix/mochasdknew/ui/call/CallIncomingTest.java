@@ -94,6 +94,8 @@ public class CallIncomingTest {
         awaitCall(binh, null, "sdp");
         reply(binh, offer, null, new CallData("candidate", CANDIDATE));
         assertTrue("state " + calls.currentCallState, DartSide.waitFor(() -> calls.currentCallState == 200, 10_000));
+        // The screen has taken the accept (acceptCallSuccess gives the answer button back) before the user goes on.
+        assertTrue(DartSide.waitFor(() -> screen.findViewById(R.id.icAnswerCall).isEnabled(), 5_000));
 
         // In the call: mute, speaker, switch camera, video off (Binh is told).
         boolean audio = calls.isEnableAudio();

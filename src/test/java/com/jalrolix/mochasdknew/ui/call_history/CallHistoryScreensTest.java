@@ -72,7 +72,7 @@ public class CallHistoryScreensTest {
     }
 
     /** The first view under root that matches, or null. */
-    private static View find(View root, Predicate<View> match) {
+    public static View find(View root, Predicate<View> match) {
         if (match.test(root)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

@@ -630,13 +630,13 @@ public class ChatScreenTest {
         return false;
     }
 
-    private static List<DataMessageAdapter<Object>> rows(ChatFragment chat) {
+    static List<DataMessageAdapter<Object>> rows(ChatFragment chat) {
         RecyclerView list = chat.getView().findViewById(R.id.recyclerViewMessage);
         List<DataMessageAdapter<Object>> items = ((MessageListAdapter) list.getAdapter()).getItems();
         return items == null ? new ArrayList<>() : new ArrayList<>(items);
     }
 
-    private static List<String> texts(ChatFragment chat) {
+    static List<String> texts(ChatFragment chat) {
         List<String> texts = new ArrayList<>();
         for (DataMessageAdapter<Object> row : rows(chat)) {
             if (row.getData() instanceof Message) texts.add(((Message) row.getData()).getContent());
