@@ -148,6 +148,28 @@ public class ChatServer {
         }
     }
 
+    /**
+     * A group's notice for a change made through the REST server (a join by the invite link, an admin's approval): to
+     * every member, the one who joined too, since no IQ of theirs applied it on their client; sender is that member.
+     */
+    public void groupNotice(Store.Group g, String sender, SubType action, String body) {
+        for (String member : g.members) {
+            Session s = online.get(member);
+            String host = s == null ? "localhost" : s.host;
+            ReengMessagePacket m = new ReengMessagePacket();
+            m.setPacketID(newId());
+            m.setType(ReengMessagePacket.Type.groupchat);
+            m.setSubType(action);
+            m.setFrom(g.id + "@muc." + host + "/" + sender);
+            m.setTo(member + "@" + host + "/reeng");
+            m.setSender(sender);
+            m.setSenderName(store.user(sender) == null ? sender : store.user(sender).name);
+            m.setBody(body);
+            m.setTimeSend(System.currentTimeMillis());
+            deliver(member, m, true);
+        }
+    }
+
     /** Closes the user's connection from the server's side (as the real server does on its restarts). */
     public void closeSession(String number) {
         Session s = online.get(number);

@@ -25,6 +25,8 @@ public class LocalServers {
         chat = new ChatServer(store);
         // Recalls and poll changes reach the peers from the server's side.
         RestMisc.setDelivery(store, (number, packet) -> chat.deliver(number, packet, true));
+        // Joins by the invite link reach the group's members as the chat server's notices.
+        RestGroups.setNotices(store, chat::groupNotice);
         rest.start();
         chat.start();
         System.out.println("[localserver] REST on " + store.restBase + ", chat on " + store.chatAddress);
@@ -41,6 +43,7 @@ public class LocalServers {
         rest.stop();
         chat.stop();
         RestMisc.setDelivery(store, null);
+        RestGroups.setNotices(store, null);
         System.clearProperty(SETTING);
     }
 }

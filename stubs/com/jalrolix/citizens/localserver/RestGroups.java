@@ -11,7 +11,10 @@ import com.jalrolix.citizens.localserver.RestServer.Upload;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.jivesoftware.smack.packet.ReengMessagePacket;
 
 public class RestGroups {
 
@@ -19,6 +22,29 @@ public class RestGroups {
     /** The names of the positions of the client's permission string "1|0|1|1|1|0|1" (ManagerPermissionGroupViewModel). */
     static final String[] PERMISSIONS =
             {"changeAvatarName", "addMember", "pinMessage", "createVote", "sendAnyMessage", "forwardMessage", "takeScreenShot"};
+
+    /** How a join made here reaches the group's members (set by LocalServers to the chat server's groupNotice). */
+    public interface Notices {
+        void send(Store.Group g, String sender, ReengMessagePacket.SubType action, String body);
+    }
+
+    private static final Map<Store, Notices> NOTICES = new ConcurrentHashMap<>();
+
+    public static void setNotices(Store store, Notices notices) {
+        if (notices == null) NOTICES.remove(store);
+        else NOTICES.put(store, notices);
+    }
+
+    /**
+     * The "join" notice of a new member to the group's members: ConversationHandler.handleConfigGroup adds sender,
+     * and Utils.getContentMessageNotify reads the body as a JSON list of the numbers.
+     */
+    private static void joined(Store store, Store.Group g, String member) {
+        Notices n = NOTICES.get(store);
+        JsonArray who = new JsonArray();
+        who.add(member);
+        if (n != null) n.send(g, member, ReengMessagePacket.SubType.join, who.toString());
+    }
 
     public static void register(RestServer server, Store store) {
         // ConversationHandler.loadGroupConversation: plain data, an array of the caller's groups.
@@ -89,6 +115,7 @@ public class RestGroups {
             } else if (g.privateState != 1) {
                 g.members.add(user.number);
                 g.pending.remove(user.number);
+                joined(store, g, user.number);
                 code = 3;
             } else if (admins(g).isEmpty()) {
                 code = 4;
@@ -143,7 +170,10 @@ public class RestGroups {
             Store.Group g = store.groups.get(groupId);
             if (user == null || g == null || !admins(g).contains(user.number)) return denied();
             if (!g.pending.remove(member)) return Reply.json(response(404, "no such request"));
-            if ("1".equals(action) && !g.members.contains(member)) g.members.add(member);
+            if ("1".equals(action) && !g.members.contains(member)) {
+                g.members.add(member);
+                joined(store, g, member);
+            }
             JsonObject reply = ok();
             reply.addProperty("errorCode", 0);
             return Reply.json(reply);

@@ -1137,7 +1137,7 @@ class ConversationHandler private constructor(val context: Context) {
         val subType = packet.subType?.toString() ?: return
         val callState = when (subType) {
             "invite" -> { body?.split(",")?.forEach { member: String -> group.addMember(member) }; if (body?.split(",")?.contains(myNumber) == true) 0 else 11 }
-            "join" -> { group.addMember(sender); 13 }
+            "join" -> { group.addMember(sender); 14 }
             "leave" -> { group.members?.remove(sender); 2 }
             "rename" -> { group.groupName = body; 3 }
             "kick" -> {

@@ -277,8 +277,7 @@ public class GroupScreensTest {
         await("Cuong gone here", () -> !conversation.getMembers().contains("0912000003"));
         // Cuong asks to come back by the group's link (his app's invite-group/addPendingMember): he waits in
         // Pending. The screen reloads the Pending list on a member change (here, making Binh admin), and An
-        // approves him there (invite-group/setAction). (Opened afresh, the screen loses the Pending tab when the
-        // server answers before the member lists are in: see the report.)
+        // approves him there (invite-group/setAction).
         group.pending.add("0912000003");
         tap(rowOf(findText(inbox, "Binh Tran")).findViewById(R.id.icMenu));
         tapText(inbox, inbox.getString(R.string.ms_make_admin));

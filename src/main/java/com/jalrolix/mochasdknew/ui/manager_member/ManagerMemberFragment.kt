@@ -202,6 +202,8 @@ class ManagerMemberFragment :
                 manaPageAdapter.notifyItemChanged(1)
             } else {
                 manaPageAdapter.addItem(listData)
+                // A pending list that came before the member pages goes to page 2 now.
+                if (currentConversation.isAdmin) managerMemberViewModel.listPendingLiveData.value?.let { manaPageAdapter.addItem(it) }
             }
         })
 
@@ -508,7 +510,8 @@ class ManagerMemberFragment :
                         }
                     }
                     manaPageAdapter.notifyItemChanged(2)
-                } else {
+                } else if (manaPageAdapter.itemCount == 2) {
+                    // Page 2 only after the all and admin pages; earlier, the admin observer adds it.
                     manaPageAdapter.addItem(it)
                 }
             })

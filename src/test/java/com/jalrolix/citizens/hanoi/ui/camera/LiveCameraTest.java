@@ -117,8 +117,12 @@ public class LiveCameraTest {
 
         assertTrue(view.vtsPlayer.isStop());
         assertNull("the view is gone after a stop", view.getView());
-        assertTrue("the socket is closed", await(() -> server.clientClosed.get() == 1, 5000));
-        assertEquals(1, server.connections.get());
+        // A stalled stream may have been connected again before the stop (the player's own monitor): every
+        // connection is closed and none comes after the stop.
+        assertTrue("the socket is closed", await(() -> server.clientClosed.get() == server.connections.get(), 5000));
+        int connections = server.connections.get();
+        Thread.sleep(500);
+        assertEquals(connections, server.connections.get());
     }
 
     @Test
