@@ -147,6 +147,15 @@ public class XMPPConnection {
             throw new XMPPException("Authentication failed.");
         }
         authenticated = true;
+        // The login returns once the listeners have taken its reply: the client keeps the session token from it
+        // (SuccessNonSASLListener) and signs its next requests with that token.
+        if (!Thread.currentThread().getName().equals("Smack Listener Processor")) {
+            try {
+                listenerExecutor.submit(() -> { }).get();
+            } catch (Exception e) {
+                throw new XMPPException(e);
+            }
+        }
     }
 
     /** Sends a stanza; the connection must be open. */
@@ -193,12 +202,12 @@ public class XMPPConnection {
         if (connectionListener != null) connectionListeners.remove(connectionListener);
     }
 
-    /** Hands a stanza that came from the server to the collectors, then to the matching listeners. */
+    /**
+     * Queues a stanza that came from the server for the matching listeners, then hands it to the collectors (so a
+     * waiter woken by a collector can wait for the listeners queued before it).
+     */
     public void processIncomingPacket(Packet packet) {
         if (packet == null) return;
-        for (PacketCollector collector : collectors) {
-            collector.processPacket(packet);
-        }
         for (Map.Entry<PacketListener, PacketFilter> entry : listeners.entrySet()) {
             PacketListener listener = entry.getKey();
             PacketFilter filter = entry.getValue();
@@ -207,6 +216,9 @@ public class XMPPConnection {
                     if (listeners.containsKey(listener)) listener.processPacket(packet);
                 });
             }
+        }
+        for (PacketCollector collector : collectors) {
+            collector.processPacket(packet);
         }
     }
 

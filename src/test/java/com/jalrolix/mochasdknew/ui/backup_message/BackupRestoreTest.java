@@ -121,8 +121,7 @@ public class BackupRestoreTest {
         DartSide.waitFor(() -> !servers.store.user("0912000001").online, 10_000);
         Executors.newSingleThreadExecutor().submit(() -> MochaSDKManager.Companion.getInstance().clearDataWhenNewUser()).get();
         assertTrue(!hasMessage("0912000003", "Keep this"));
-        // The inbox screen is made once the SDK has loaded and the login's backup check has kept what it found
-        // (under load the screen was seen to navigate before that; see the closing note).
+        // The inbox screen is made once the SDK has loaded and the login's backup check has kept what it found.
         assertEquals(true, dart.mocha("open_inbox_chat", Map.of("token", "host-token-an")).value);
         Intent second = shadowOf(dart.activity).getNextStartedActivity();
         assertTrue(DartSide.waitFor(() -> MochaSDKManager.Companion.getInstance().isLoadedData()
