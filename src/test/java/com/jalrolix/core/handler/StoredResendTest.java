@@ -35,22 +35,28 @@ public class StoredResendTest {
 
     private static final String AN = "0912000001";
     private static final String BINH = "0912000002";
-    private static final String SESSION = "session-token-an-earlier-run";
+    public static final String SESSION = "session-token-an-earlier-run";
     private static LocalServers servers;
+
+    /** What an earlier run leaves when An logged in: his account with its session token, and the message server that login named. */
+    public static ReengAccountHandler logIn(android.app.Application app, LocalServers servers) {
+        MochaSDKManager sdk = MochaSDKManager.Companion.getInstance();
+        sdk.setContext(app);
+        sdk.initUser("Nguyen Van An", AN, "host-token-an", "", "", "VN", 0);
+        ReengAccountHandler accounts = ReengAccountHandler.getInstance(app);
+        accounts.getReengAccount().setToken(SESSION);
+        accounts.saveAccount();
+        EncryptSharePreferenceUtil prefs = EncryptSharePreferenceUtil.Companion.getInstance(app);
+        prefs.putBoolean("has_account", true);
+        prefs.putString("domain_message_key", servers.store.chatAddress);
+        return accounts;
+    }
 
     /** The host app, started on a device where an earlier run left An logged in and two texts unsent. */
     public static class EarlierRun extends Application {
         @Override
         public void onCreate() {
-            MochaSDKManager sdk = MochaSDKManager.Companion.getInstance();
-            sdk.setContext(this);
-            sdk.initUser("Nguyen Van An", AN, "host-token-an", "", "", "VN", 0);
-            ReengAccountHandler accounts = ReengAccountHandler.getInstance(this);
-            accounts.getReengAccount().setToken(SESSION);
-            accounts.saveAccount();
-            EncryptSharePreferenceUtil prefs = EncryptSharePreferenceUtil.Companion.getInstance(this);
-            prefs.putBoolean("has_account", true);
-            prefs.putString("domain_message_key", servers.store.chatAddress); // the message server that login named
+            logIn(this, servers);
             MochaSDKDB db = MochaSDKDB.Companion.getInstance(this);
             try {
                 Executors.newSingleThreadExecutor().submit(() -> { // Room refuses the main thread

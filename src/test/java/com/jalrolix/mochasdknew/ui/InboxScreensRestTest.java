@@ -25,6 +25,7 @@ import com.jalrolix.citizens.localserver.LocalServers;
 import com.jalrolix.citizens.localserver.Store;
 import com.jalrolix.core.handler.ConversationHandler;
 import com.jalrolix.core.handler.ReengAccountHandler;
+import com.jalrolix.core.handler.StoredResendTest;
 import com.jalrolix.core.handler.contact.ContactHandler;
 import com.jalrolix.core.handler.contact.ContactLocalSourceImp;
 import com.jalrolix.core.utils.EncryptSharePreferenceUtil;
@@ -32,7 +33,6 @@ import com.jalrolix.database.MochaSDKDB;
 import com.jalrolix.database.entity.Conversation;
 import com.jalrolix.database.entity.PhoneNumber;
 import com.jalrolix.mochasdknew.R;
-import com.jalrolix.mochasdknew.common.MochaSDKManager;
 import com.jalrolix.mochasdknew.e2e.libsignal.SignalEntity;
 import com.jalrolix.mochasdknew.e2e.libsignal.SignalUtils;
 import com.jalrolix.mochasdknew.ui.blocked_chat.BlockedChatFragment;
@@ -57,7 +57,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -75,7 +74,6 @@ public class InboxScreensRestTest {
     private static final String BINH = "0912000002";
     private static final String CUONG = "0912000003";
     private static final String DUNG = "0912000004";
-    private static final String SESSION = "session-token-an-earlier-run";
     private static LocalServers servers;
 
     /** The host app started where an earlier run left An logged in and the address book in the database. */
@@ -87,15 +85,8 @@ public class InboxScreensRestTest {
             GroupScreensTest.DeviceContacts.rows.add(new String[] {"Cuong Le", CUONG});
             Robolectric.setupContentProvider(GroupScreensTest.DeviceContacts.class, "com.android.contacts");
             shadowOf(this).grantPermissions(Manifest.permission.READ_CONTACTS);
-            MochaSDKManager sdk = MochaSDKManager.Companion.getInstance();
-            sdk.setContext(this);
-            sdk.initUser("Nguyen Van An", AN, "host-token-an", "", "", "VN", 0);
-            ReengAccountHandler accounts = ReengAccountHandler.getInstance(this);
-            accounts.getReengAccount().setToken(SESSION);
-            accounts.saveAccount();
+            ReengAccountHandler accounts = StoredResendTest.logIn(this, servers);
             EncryptSharePreferenceUtil prefs = EncryptSharePreferenceUtil.Companion.getInstance(this);
-            prefs.putBoolean("has_account", true);
-            prefs.putString("domain_message_key", servers.store.chatAddress);
             // The earlier run's first sync: the device's rows as the app reads them, stored, and uploaded.
             prefs.putBoolean("is_first_sync_contact", false);
             prefs.putBoolean("get_all_information_success", true);
@@ -124,7 +115,7 @@ public class InboxScreensRestTest {
     public static void startServers() throws Exception {
         servers = DartSide.startServers("src/test/resources/engine/data.json"); // its chat config enables end-to-end
         Store.User an = servers.store.user(AN);
-        an.sessionToken = SESSION;
+        an.sessionToken = StoredResendTest.SESSION;
         an.contacts.addAll(List.of(BINH, CUONG));
     }
 

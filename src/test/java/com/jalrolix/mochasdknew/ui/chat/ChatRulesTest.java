@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrolix.citizens.hanoi.Application;
@@ -23,7 +20,6 @@ import com.jalrolix.core.handler.ConversationHandler;
 import com.jalrolix.database.entity.Message;
 import com.jalrolix.mochasdknew.R;
 import com.jalrolix.mochasdknew.common.MochaSDK;
-import com.jalrolix.mochasdknew.model.DataMessageAdapter;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 
 import java.time.Duration;
@@ -80,8 +76,8 @@ public class ChatRulesTest {
         conversations.getConversationMap().remove("0912000003");
         ChatScreenTest.db(() -> conversations.loadConversation(true));
         assertEquals(20, conversations.findConversationInMem("0912000003").getMessages().size());
-        MainChatActivity cuongScreen = open(app, "0912000003", "Le Van Cuong");
-        ChatFragment cuongChat = chat(cuongScreen);
+        MainChatActivity cuongScreen = ChatScreenMoreTest.open(app, "0912000003", "Le Van Cuong");
+        ChatFragment cuongChat = ChatScreenMoreTest.chat(cuongScreen);
         assertTrue(DartSide.waitFor(() -> ChatScreenTest.texts(cuongChat).size() == 20, 10_000));
         assertEquals(0, ChatScreenTest.rows(cuongChat).get(0).getType());
         assertEquals("c25", ChatScreenTest.texts(cuongChat).get(0));
@@ -104,14 +100,14 @@ public class ChatRulesTest {
         MochaSDK.openChat(dart.activity, "0912000002", "Tran Thi Binh");
         MainChatActivity binhScreen = Robolectric.buildActivity(MainChatActivity.class,
                 shadowOf(dart.activity).getNextStartedActivity()).setup().get();
-        assertTrue(DartSide.waitFor(() -> chat(binhScreen) != null && chat(binhScreen).getView() != null, 10_000));
-        ChatFragment chat = chat(binhScreen);
+        assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.chat(binhScreen) != null && ChatScreenMoreTest.chat(binhScreen).getView() != null, 10_000));
+        ChatFragment chat = ChatScreenMoreTest.chat(binhScreen);
         View screen = chat.getView();
         EditText input = screen.findViewById(R.id.edtInputMessage);
         input.setText("trang thai");
         screen.findViewById(R.id.icSendMessage).performClick();
         ReengMessagePacket got = binh.await(ReengMessagePacket.class, p -> "trang thai".equals(p.getBody()));
-        Message sent = message(chat, "trang thai");
+        Message sent = ChatScreenMoreTest.message(chat, "trang thai");
         assertTrue(DartSide.waitFor(() -> sent.getStatus() == 1, 10_000));
         binh.connection.sendPacket(event(binh, 1, got.getPacketID()));
         assertTrue(DartSide.waitFor(() -> sent.getStatus() == 8, 10_000));
@@ -123,9 +119,9 @@ public class ChatRulesTest {
         // not here, and Cuong's recall naming Binh's other text, change nothing.
         ReengMessagePacket wrong = binh.sendText("0912000001", "nham roi");
         ReengMessagePacket right = binh.sendText("0912000001", "dung roi");
-        assertTrue(DartSide.waitFor(() -> message(chat, "dung roi") != null, 10_000));
-        Message wrongHere = message(chat, "nham roi");
-        Message rightHere = message(chat, "dung roi");
+        assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.message(chat, "dung roi") != null, 10_000));
+        Message wrongHere = ChatScreenMoreTest.message(chat, "nham roi");
+        Message rightHere = ChatScreenMoreTest.message(chat, "dung roi");
         binh.connection.sendPacket(recall(binh, "khong-co-tin-nay"));
         cuong.connection.sendPacket(recall(cuong, right.getPacketID()));
         binh.connection.sendPacket(recall(binh, wrong.getPacketID()));
@@ -140,17 +136,17 @@ public class ChatRulesTest {
         ReengMessagePacket secret = text(binh, "bi mat");
         secret.setReadTimeInSeconds(2);
         binh.connection.sendPacket(secret);
-        assertTrue(DartSide.waitFor(() -> message(chat, "bi mat") != null, 10_000));
-        ChatScreenTest.holder(chat, message(chat, "bi mat"));
-        assertTrue(ticking(() -> message(chat, "bi mat") == null, 8_000));
+        assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.message(chat, "bi mat") != null, 10_000));
+        ChatScreenTest.holder(chat, ChatScreenMoreTest.message(chat, "bi mat"));
+        assertTrue(ticking(() -> ChatScreenMoreTest.message(chat, "bi mat") == null, 8_000));
         assertTrue(DartSide.waitFor(() -> ChatScreenTest.db(() -> conversations.getMochaSDKDB().messageDao().getMessageByPacketId(secret.getPacketID())) == null, 5_000));
         input.setText("da doc");
         screen.findViewById(R.id.icSendMessage).performClick();
         ReengMessagePacket answer = binh.await(ReengMessagePacket.class, p -> "da doc".equals(p.getBody()));
         assertEquals(2, answer.getReadTimeInSeconds());
-        assertNotNull(message(chat, "da doc"));
+        assertNotNull(ChatScreenMoreTest.message(chat, "da doc"));
         binh.connection.sendPacket(event(binh, 1, answer.getPacketID()));
-        assertTrue(ticking(() -> message(chat, "da doc") == null, 8_000));
+        assertTrue(ticking(() -> ChatScreenMoreTest.message(chat, "da doc") == null, 8_000));
     }
 
     /** Waits as DartSide.waitFor does, the main looper's clock going on with the real one (the timer's ticks). */
@@ -188,30 +184,5 @@ public class ChatRulesTest {
         p.setTo("0912000001@" + from.host + "/reeng");
         p.addToListIdOfEvent(id);
         return p;
-    }
-
-    private static MainChatActivity open(Context app, String key, String name) {
-        Bundle bundle = new Bundle();
-        bundle.putInt("action_key", 2);
-        bundle.putString("conversation_key", key);
-        bundle.putString("ms_key_name", name);
-        MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class,
-                new Intent(app, MainChatActivity.class).putExtra("bundle_key", bundle)).setup().get();
-        assertTrue(DartSide.waitFor(() -> chat(activity) != null && chat(activity).getView() != null, 10_000));
-        return activity;
-    }
-
-
-    private static Message message(ChatFragment chat, String content) {
-        for (DataMessageAdapter<Object> row : ChatScreenTest.rows(chat)) {
-            if (row.getData() instanceof Message && content.equals(((Message) row.getData()).getContent())) return (Message) row.getData();
-        }
-        return null;
-    }
-
-    private static ChatFragment chat(MainChatActivity activity) {
-        ChatFragment top = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof ChatFragment) top = (ChatFragment) f;
-        return top;
     }
 }

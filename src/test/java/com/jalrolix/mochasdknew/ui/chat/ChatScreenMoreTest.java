@@ -27,7 +27,6 @@ import com.jalrolix.core.handler.ConversationHandler;
 import com.jalrolix.database.entity.Message;
 import com.jalrolix.mochasdknew.R;
 import com.jalrolix.mochasdknew.model.DataMessageAdapter;
-import com.jalrolix.mochasdknew.ui.chat.adapter.MessageListAdapter;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 
 import org.jivesoftware.smack.packet.IQInfo;
@@ -44,8 +43,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import com.jalrolix.core.xmpp.XMPPManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -184,7 +181,7 @@ public class ChatScreenMoreTest {
         binh.await(ReengMessagePacket.class, p -> p.getType() == ReengMessagePacket.Type.groupchat && "tin moi".equals(p.getBody()));
     }
 
-    private static MainChatActivity open(Context app, String key, String name) {
+    static MainChatActivity open(Context app, String key, String name) {
         Bundle bundle = new Bundle();
         bundle.putInt("action_key", 2);
         bundle.putString("conversation_key", key);
@@ -207,17 +204,15 @@ public class ChatScreenMoreTest {
         return (T) root.findViewById(id);
     }
 
-    private static Message message(ChatFragment chat, String content) {
-        RecyclerView list = chat.getView().findViewById(R.id.recyclerViewMessage);
-        List<DataMessageAdapter<Object>> items = ((MessageListAdapter) list.getAdapter()).getItems();
-        for (DataMessageAdapter<Object> row : items == null ? List.<DataMessageAdapter<Object>>of() : new ArrayList<>(items)) {
+    static Message message(ChatFragment chat, String content) {
+        for (DataMessageAdapter<Object> row : ChatScreenTest.rows(chat)) {
             if (row.getData() instanceof Message && content.equals(((Message) row.getData()).getContent())) return (Message) row.getData();
         }
         return null;
     }
 
     /** The chat on top (the last ChatFragment added). */
-    private static ChatFragment chat(MainChatActivity activity) {
+    static ChatFragment chat(MainChatActivity activity) {
         ChatFragment top = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof ChatFragment) top = (ChatFragment) f;
         return top;

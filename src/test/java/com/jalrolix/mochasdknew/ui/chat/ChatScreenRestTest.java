@@ -106,15 +106,15 @@ public class ChatScreenRestTest {
         MochaSDK.openChat(dart.activity, "0912000002", "Tran Thi Binh");
         MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class,
                 shadowOf(dart.activity).getNextStartedActivity()).setup().get();
-        assertTrue(DartSide.waitFor(() -> chat(activity) != null && chat(activity).getView() != null
-                && message(chat(activity), "f29") != null, 10_000));
-        ChatFragment chat = chat(activity);
+        assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.chat(activity) != null && ChatScreenMoreTest.chat(activity).getView() != null
+                && ChatScreenMoreTest.message(ChatScreenMoreTest.chat(activity), "f29") != null, 10_000));
+        ChatFragment chat = ChatScreenMoreTest.chat(activity);
         View screen = chat.getView();
         RecyclerView list = screen.findViewById(R.id.recyclerViewMessage);
 
         // Swipe-reply: a swipe to the right on Binh's row (the chat's ItemTouchHelper) opens the reply bar with the
         // quote; the answer carries it to Binh.
-        Message goc = message(chat, "goc");
+        Message goc = ChatScreenMoreTest.message(chat, "goc");
         swipe(list, ChatScreenTest.holder(chat, goc).itemView, 400);
         assertTrue(DartSide.waitFor(() -> screen.findViewById(R.id.tvTitleReply) != null, 2_000));
         assertEquals("goc", ((TextView) screen.findViewById(R.id.tvContent)).getText().toString());
@@ -125,7 +125,7 @@ public class ChatScreenRestTest {
         assertTrue(answer.getReply(), String.valueOf(answer.getReply()).contains(first.getPacketID()));
 
         // Jump: at the bottom, a tap on the answer's quote moves the list to the replied message.
-        Message sent = message(chat, "tra loi");
+        Message sent = ChatScreenMoreTest.message(chat, "tra loi");
         assertTrue(DartSide.waitFor(() -> sent.getStatus() == 1, 10_000)); // (the ack's redraw done first)
         View quote = ChatScreenTest.holder(chat, sent).itemView.findViewById(R.id.viewContentReply);
         LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
@@ -253,16 +253,16 @@ public class ChatScreenRestTest {
         bundle.putString("ms_key_name", "Le Van Cuong");
         MainChatActivity cuongScreen = Robolectric.buildActivity(MainChatActivity.class,
                 new Intent(app, MainChatActivity.class).putExtra("bundle_key", bundle)).setup().get();
-        assertTrue(DartSide.waitFor(() -> chat(cuongScreen) != null && chat(cuongScreen).getView() != null
-                && message(chat(cuongScreen), "nhu tin c2") != null, 10_000));
-        ChatFragment cuongChat = chat(cuongScreen);
-        assertNull(message(cuongChat, "c2"));
+        assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.chat(cuongScreen) != null && ChatScreenMoreTest.chat(cuongScreen).getView() != null
+                && ChatScreenMoreTest.message(ChatScreenMoreTest.chat(cuongScreen), "nhu tin c2") != null, 10_000));
+        ChatFragment cuongChat = ChatScreenMoreTest.chat(cuongScreen);
+        assertNull(ChatScreenMoreTest.message(cuongChat, "c2"));
         RecyclerView cuongList = cuongChat.getView().findViewById(R.id.recyclerViewMessage);
-        ChatScreenTest.holder(cuongChat, message(cuongChat, "nhu tin c2")).itemView.findViewById(R.id.viewContentReply).performClick();
+        ChatScreenTest.holder(cuongChat, ChatScreenMoreTest.message(cuongChat, "nhu tin c2")).itemView.findViewById(R.id.viewContentReply).performClick();
         LinearLayoutManager cuongLm = (LinearLayoutManager) cuongList.getLayoutManager();
         assertTrue(DartSide.waitFor(() -> {
             frame(cuongList);
-            Message c2 = message(cuongChat, "c2");
+            Message c2 = ChatScreenMoreTest.message(cuongChat, "c2");
             if (c2 == null) return false;
             int at2 = ChatScreenTest.index(cuongChat, c2);
             return cuongLm.findFirstVisibleItemPosition() <= at2 && at2 <= cuongLm.findLastVisibleItemPosition();
@@ -382,19 +382,5 @@ public class ChatScreenRestTest {
             }
         }
         return null;
-    }
-
-
-    private static Message message(ChatFragment chat, String content) {
-        for (DataMessageAdapter<Object> row : ChatScreenTest.rows(chat)) {
-            if (row.getData() instanceof Message && content.equals(((Message) row.getData()).getContent())) return (Message) row.getData();
-        }
-        return null;
-    }
-
-    private static ChatFragment chat(MainChatActivity activity) {
-        ChatFragment top = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof ChatFragment) top = (ChatFragment) f;
-        return top;
     }
 }
