@@ -24,6 +24,7 @@ import com.jalrolix.mochasdknew.util.TimerHelper
 import com.jalrolix.mochasdknew.util.ToastUtils
 import com.jalrolix.mochasdknew.util.Utils
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.comparisons.compareValues
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -510,7 +511,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
     }
 
     fun addListener(listener: StickerManagerListener) {
-        if (listeners == null) listeners = ArrayList()
+        if (listeners == null) listeners = CopyOnWriteArrayList() // added on the main thread while a sync walks it
         // A listener added twice is kept only once.
         if (listeners?.contains(listener) == false) listeners?.add(listener)
     }
