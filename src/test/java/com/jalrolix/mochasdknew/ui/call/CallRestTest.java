@@ -241,6 +241,7 @@ public class CallRestTest {
         reply(binh, video, null, new CallData("sdp", "{\"sdp\":\"v=0\",\"type\":2}"));
         reply(binh, video, null, new CallData("candidate", CANDIDATE));
         assertTrue("state " + calls.currentCallState, DartSide.waitFor(() -> calls.currentCallState == 200, 10_000));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the call timer ticks
         pip.userLeaving(); // Home
         assertTrue(screen.isInPictureInPictureMode());
         // Android then tells the screen it is in picture-in-picture (Robolectric's shadow does not).
@@ -304,9 +305,10 @@ public class CallRestTest {
         assertTrue(sdp.getCallOutData(), sdp.getCallOutData().contains("typ srflx"));
         gateway(cuong, invite, ReengCallOutPacket.CallOutType.receive_status, ReengCallOutPacket.CallStatus.ringing, null);
         assertTrue(DartSide.waitFor(() -> calls.currentCallState == 180, 10_000));
-        // The phone is answered: the gateway's answer and candidate, then "response".
+        // The gateway's answer and candidate connect the media while the phone rings (181), then it is answered: "response".
         gateway(cuong, invite, ReengCallOutPacket.CallOutType.data_sdp, null, "{\"sdp\":\"v=0\",\"type\":2}");
         gateway(cuong, invite, ReengCallOutPacket.CallOutType.data_canditate, null, CANDIDATE);
+        assertTrue(DartSide.waitFor(() -> calls.currentCallState == 181, 10_000));
         gateway(cuong, invite, ReengCallOutPacket.CallOutType.receive_status, ReengCallOutPacket.CallStatus.response, null);
         assertTrue("state " + calls.currentCallState, DartSide.waitFor(() -> calls.currentCallState == 200, 10_000));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the call timer ticks
