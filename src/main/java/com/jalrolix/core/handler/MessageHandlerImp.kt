@@ -1405,13 +1405,14 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
     }
 
 
-    /**
-     * thu hồi tin nhắn
-     */
+    /** Recalls a message of a conversation held in memory, with no callback. */
     override fun retrieveMessage(message: Message) {
         conversationHandler.findConversationInMem(message.conversationId)?.let { recallMessage(message, it) {} }
     }
 
+    /**
+     * thu hồi tin nhắn
+     */
     fun recallMessage(message: Message, conversation: Conversation, callback: (Resource<Message?>)-> Unit) {
         messageHandlerScope.launch {
             recallMessageTask(message,this@MessageHandlerImp,callback,conversation)

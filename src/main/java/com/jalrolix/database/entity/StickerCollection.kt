@@ -75,8 +75,8 @@ class StickerCollection {
         updateJsonData()
     }
     /**
-     * Same caching as lastLocalUpdate: -1 means not yet read, a missing key reads as 0, and the
-     * setter writes only the JSON.
+     * Read as lastLocalUpdate is: -1 means not yet read, a missing key reads as 0. Unlike
+     * lastLocalUpdate's, the setter writes only the JSON, not the cached value.
      */
     var lastSticky:Long = -1L
     get() {

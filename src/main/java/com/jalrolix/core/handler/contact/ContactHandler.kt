@@ -473,6 +473,11 @@ class ContactHandler private constructor(private val context: Context) {
         return null
     }
 
+    /** Rebuilds the list of numbers using the service, as after a contact load. */
+    fun setListPhoneNumberOther() {
+        initOtherListPhone()
+    }
+
     /**
      * This walks listPhoneNumber in place and inserts a header row (type 1, name = the upper-cased
      * first letter of nameUnicode) each time that letter changes. It expects the list to be
@@ -480,11 +485,6 @@ class ContactHandler private constructor(private val context: Context) {
      * Headers already present reset checkNameHeader, so a second run adds none. listNumberUseMocha
      * gets its own headers for isReeng rows only.
      */
-    /** Rebuilds the list of numbers using the service, as after a contact load. */
-    fun setListPhoneNumberOther() {
-        initOtherListPhone()
-    }
-
     @Synchronized
     private fun initOtherListPhone() {
         if (mapPhoneNumber == null) mapPhoneNumber =

@@ -13,7 +13,7 @@ class ContactTextWatcher(val channel: Channel<String>) : TextWatcher {
     }
 
     override fun afterTextChanged(s: Editable?) {
-        // offer never suspends, so text the channel cannot take at once is dropped; null becomes
+        // trySend never suspends, so text the channel cannot take at once is dropped; null becomes
         // "".
         channel.trySend(s?.toString() ?: "")
     }
