@@ -1269,7 +1269,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
      * index is then reused to fix its neighbours.
      */
     fun deleteMessage(it: Message) {
-        if (currentLongClick >= 0) {
+        if (currentLongClick >= 0 && (messageListAdapter.items?.getOrNull(currentLongClick)?.data as? Message)?.id == it.id) {
             messageListAdapter.items?.removeAt(currentLongClick)
             messageListAdapter.notifyItemRemoved(currentLongClick)
             // A removal above the playing item shifts its index down by one, so the audio
@@ -1283,6 +1283,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 currentPositionClick = -1
             }
         } else {
+            currentLongClick = -1
             val idMessageDeleted = it.id
             if (messageListAdapter.items != null) {
                 var indexDeleted = 0

@@ -148,5 +148,7 @@ public class BackupRestoreTest {
         screen.findViewById(R.id.btnRestore).performClick();
         assertTrue(DartSide.waitFor(() -> hasMessage("0912000003", "Keep this"), 20_000));
         assertTrue(DartSide.waitFor(() -> app.getString(R.string.ms_restored_successfully).equals(title.getText().toString()), 10_000));
+        // The summary tells what came back: the one message, in its one conversation.
+        assertEquals(app.getString(R.string.ms_restore_result_11), ((TextView) screen.findViewById(R.id.tvDesc)).getText().toString());
     }
 }

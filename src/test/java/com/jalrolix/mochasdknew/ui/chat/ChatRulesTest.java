@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
  * The rules the chat screen's jobs rest on (issue 14), in one session of An with Binh and Cuong as Peer connections:
  * paging a conversation loaded from the database (20 a page, the load-more row kept after a full page and dropped at
  * the end), the status of a sent message never going back, recalls (the peer's, one for a message not here, one
- * naming another user's message) and timed messages expiring on both sides.
+ * naming another user's message) and timed messages expiring on both sides, each taking its own row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -72,7 +72,8 @@ public class ChatRulesTest {
         }
         assertTrue(DartSide.waitFor(() -> conversations.findConversationInMem("0912000003") != null
                 && conversations.findConversationInMem("0912000003").getMessages().size() == 45, 15_000));
-        DartSide.waitFor(() -> false, 500); // (stored off the main thread)
+        assertTrue(DartSide.waitFor(() -> ChatScreenTest.db(() -> conversations.getMochaSDKDB().messageDao()
+                .getMessageByConversation("0912000003")).size() == 45, 15_000)); // (stored off the main thread)
         conversations.getConversationMap().remove("0912000003");
         ChatScreenTest.db(() -> conversations.loadConversation(true));
         assertEquals(20, conversations.findConversationInMem("0912000003").getMessages().size());
@@ -131,14 +132,17 @@ public class ChatRulesTest {
         assertEquals(Message.RECALL, ChatScreenTest.db(() -> conversations.getMochaSDKDB().messageDao()
                 .getMessageByPacketId(wrong.getPacketID())).getMessageType());
 
-        // Timed messages: Binh's text read within 2 s goes from An's open chat and store once its time is up; An's
-        // answer takes the conversation's timer and goes, on An's side, 2 s after Binh has seen it.
+        // Timed messages: Binh's text read within 2 s goes from An's open chat and store once its time is up (its own
+        // row, not the one a long-press action last pointed at); An's answer takes the conversation's timer and goes,
+        // on An's side, 2 s after Binh has seen it.
+        ChatScreenTest.longPress(chat, rightHere).getClickMenu().onClickMenu(0);
         ReengMessagePacket secret = text(binh, "bi mat");
         secret.setReadTimeInSeconds(2);
         binh.connection.sendPacket(secret);
         assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.message(chat, "bi mat") != null, 10_000));
         ChatScreenTest.holder(chat, ChatScreenMoreTest.message(chat, "bi mat"));
         assertTrue(ticking(() -> ChatScreenMoreTest.message(chat, "bi mat") == null, 8_000));
+        assertNotNull(ChatScreenMoreTest.message(chat, "dung roi"));
         assertTrue(DartSide.waitFor(() -> ChatScreenTest.db(() -> conversations.getMochaSDKDB().messageDao().getMessageByPacketId(secret.getPacketID())) == null, 5_000));
         input.setText("da doc");
         screen.findViewById(R.id.icSendMessage).performClick();
