@@ -15,6 +15,7 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.Authentication;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Ping;
 import org.jivesoftware.smack.packet.Presence;
 
 public class XMPPConnection {
@@ -204,7 +205,8 @@ public class XMPPConnection {
 
     /**
      * Queues a stanza that came from the server for the matching listeners, then hands it to the collectors (so a
-     * waiter woken by a collector can wait for the listeners queued before it).
+     * waiter woken by a collector can wait for the listeners queued before it). The server's ping is answered on the
+     * listener thread, so the answer tells the server that the listeners have taken what it sent before the ping.
      */
     public void processIncomingPacket(Packet packet) {
         if (packet == null) return;
@@ -217,8 +219,22 @@ public class XMPPConnection {
                 });
             }
         }
+        if (packet instanceof Ping && ((Ping) packet).getType() == IQ.Type.GET) {
+            listenerExecutor.execute(() -> answerPing(packet));
+        }
         for (PacketCollector collector : collectors) {
             collector.processPacket(packet);
+        }
+    }
+
+    private void answerPing(Packet ping) {
+        Ping answer = new Ping(IQ.Type.RESULT);
+        answer.setPacketID(ping.getPacketID());
+        answer.setTo(ping.getFrom());
+        try {
+            sendPacket(answer);
+        } catch (RuntimeException ignored) {
+            // the link is gone
         }
     }
 

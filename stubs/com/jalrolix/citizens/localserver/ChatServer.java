@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.PacketCodec;
 import org.jivesoftware.smack.packet.Authentication;
 import org.jivesoftware.smack.packet.EventReceivedMessage;
@@ -151,6 +153,8 @@ public class ChatServer {
     /**
      * A group's notice for a change made through the REST server (a join by the invite link, an admin's approval): to
      * every member, the one who joined too, since no IQ of theirs applied it on their client; sender is that member.
+     * Returns once the client of the one who joined has taken it (or has not answered within ten seconds), so the
+     * REST reply that follows finds the group's conversation there.
      */
     public void groupNotice(Store.Group g, String sender, SubType action, String body) {
         for (String member : g.members) {
@@ -168,6 +172,8 @@ public class ChatServer {
             m.setTimeSend(System.currentTimeMillis());
             deliver(member, m, true);
         }
+        Session joiner = online.get(sender);
+        if (joiner != null) joiner.taken(10_000);
     }
 
     /** Closes the user's connection from the server's side (as the real server does on its restarts). */
@@ -202,6 +208,8 @@ public class ChatServer {
         private volatile boolean announcedOffline;
         private volatile Presence.SubType state = Presence.SubType.available;
         private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
+        /** The pings this server sent and waits on, by id. */
+        private final Map<String, CountDownLatch> pings = new ConcurrentHashMap<>();
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -251,6 +259,27 @@ public class ChatServer {
             }
         }
 
+        /**
+         * Pings the client and waits for its answer, which its chat library sends once its listeners have taken the
+         * packets that came before the ping; false when none came within timeoutMs.
+         */
+        boolean taken(long timeoutMs) {
+            Ping ping = new Ping(IQ.Type.GET);
+            ping.setPacketID(newId());
+            ping.setFrom(host);
+            ping.setTo(jid());
+            CountDownLatch answered = new CountDownLatch(1);
+            pings.put(ping.getPacketID(), answered);
+            try {
+                return send(ping) && answered.await(timeoutMs, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            } finally {
+                pings.remove(ping.getPacketID());
+            }
+        }
+
         void close() {
             try {
                 socket.close();
@@ -267,6 +296,8 @@ public class ChatServer {
             } else if (p instanceof IQ) {
                 IQ iq = (IQ) p;
                 if (iq.getType() == IQ.Type.GET || iq.getType() == IQ.Type.SET) query(iq);
+                CountDownLatch ping = iq.getType() == IQ.Type.RESULT ? pings.get(iq.getPacketID()) : null;
+                if (ping != null) ping.countDown();
             } else if (p instanceof Presence) {
                 presence((Presence) p);
             } else if (p instanceof ReengMessagePacket) {

@@ -22,6 +22,7 @@ public class LocalServers {
         RestGroups.register(rest, store);
         RestFiles.register(rest, store);
         RestMisc.register(rest, store);
+        RestFirebase.register(rest, store);
         chat = new ChatServer(store);
         // Recalls and poll changes reach the peers from the server's side.
         RestMisc.setDelivery(store, (number, packet) -> chat.deliver(number, packet, true));

@@ -1,6 +1,7 @@
 // Stand-in for the maker's servers' data: one store that the REST server's replacement (RestServer) and the chat
-// server's replacement (ChatServer) share. Users, official accounts and sticker packs come from a data file given at
-// start; everything else (codes, sessions, contacts, blocks, groups, polls, backups, files, push ids) is made here.
+// server's replacement (ChatServer) share. Users, official accounts, sticker packs and the remote config come from a
+// data file given at start; everything else (codes, sessions, contacts, blocks, groups, polls, backups, files, push
+// tokens and ids) is made here.
 package com.jalrolix.citizens.localserver;
 
 import com.google.gson.Gson;
@@ -84,7 +85,9 @@ public class Store {
     public final Map<String, List<JsonObject>> backups = new ConcurrentHashMap<>();
     /** What users send to official accounts (for example the replies to a fake call), as those accounts' backends get it. */
     public final List<org.jivesoftware.smack.packet.ReengMessagePacket> toOfficial = new CopyOnWriteArrayList<>();
-    /** The whole data file: "users", "officialAccounts", "stickerPacks" and anything else it gives. */
+    /** The push registration tokens issued (RestFirebase), by installation id. */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** The whole data file: "users", "officialAccounts", "stickerPacks", "remoteConfig" and anything else it gives. */
     public final JsonObject data;
 
     /** The servers' own addresses, set when they start: REST as http://127.0.0.1:port, chat as 127.0.0.1:port. */

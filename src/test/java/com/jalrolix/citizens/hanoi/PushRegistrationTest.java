@@ -3,10 +3,11 @@ package com.jalrolix.citizens.hanoi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.provider.Settings;
 
 import com.jalrolix.citizens.localserver.LocalServers;
-import com.jalrolix.mochasdknew.common.MochaSDK;
+import com.jalrolix.mochasdknew.common.SettingHandler;
 
 import java.util.Map;
 
@@ -17,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** MochaSDK.setRegId after the host logged a user in: the push id is stored for that user on the server. */
+/**
+ * The app's start with the servers' replacements: Remote Config's switches of the data file reach the SDK
+ * (Application.initFirebase), and after the host logs a user in, the push id the start got is stored for that user.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PushRegistrationTest {
@@ -30,13 +34,19 @@ public class PushRegistrationTest {
     }
 
     @Test
-    public void setRegIdStoresThePushIdForTheUser() {
+    public void theStartForwardsTheSwitchesAndRegistersThePushIdAtLogin() {
+        Context app = RuntimeEnvironment.getApplication();
         // A device has an id; Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         DartSide dart = new DartSide();
-        assertEquals(true, dart.mocha("init_user", Map.of("token", "host-token-binh")).value);
+        SettingHandler settings = SettingHandler.Companion.getInstance(app);
+        assertTrue(DartSide.waitFor(settings::isEnableHoroscope, 10_000));
+        assertEquals("1", settings.getConfigEnableCreateGroup());
+        assertTrue(DartSide.waitFor(() -> servers.store.pushTokens.size() == 1, 10_000));
+        String pushId = servers.store.pushTokens.values().iterator().next();
 
-        MochaSDK.setRegId("push-id-of-binh");
-        assertTrue(DartSide.waitFor(() -> "push-id-of-binh".equals(servers.store.user("0912000002").regId), 10_000));
+        assertEquals(true, dart.mocha("init_user", Map.of("token", "host-token-binh")).value);
+        assertTrue(DartSide.waitFor(() -> pushId.equals(servers.store.user("0912000002").regId), 10_000));
+        assertEquals(1, servers.store.pushTokens.size());
     }
 }

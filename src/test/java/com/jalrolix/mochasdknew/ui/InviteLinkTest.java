@@ -119,15 +119,13 @@ public class InviteLinkTest {
         assertEquals(inbox.getString(R.string.ms_join_group), text(screen, R.id.btnJoinGroup));
         assertTrue(screen.findViewById(R.id.btnJoinGroup).isEnabled());
 
-        // Join: An is a member on the server, Binh and Cuong hear of it, the group is in An's inbox. The screen then
-        // opens the group's chat if the join notice (chat connection) came in before the REST answer, else it says
-        // the conversation is not found (JoinGroupByQRViewModel.joinGroup: the two race; see the report).
+        // Join: An is a member on the server, Binh and Cuong hear of it, the screen opens the group's chat (the join
+        // notice reached An's app before the REST answer) and the group is in An's inbox.
         tap(screen.findViewById(R.id.btnJoinGroup));
         await("An a member", () -> open.members.contains(AN));
         binh.await(ReengMessagePacket.class, p -> p.getSubType() == ReengMessagePacket.SubType.join && AN.equals(p.getSender()));
         cuong.await(ReengMessagePacket.class, p -> p.getSubType() == ReengMessagePacket.SubType.join && AN.equals(p.getSender()));
-        await("the group's chat or the not-found toast", () -> chat(inbox) != null && open.id.equals(chat(inbox).getConversationKey())
-                || inbox.getString(R.string.ms_not_found_conversation).equals(ShadowToast.getTextOfLatestToast()));
+        await("the group's chat", () -> chat(inbox) != null && open.id.equals(chat(inbox).getConversationKey()));
         Conversation joined = conversations.findConversationByKey(open.id, false);
         assertTrue(joined.getJoined());
         await("the group's members here", () -> joined.getMembers() != null && joined.getMembers().containsAll(List.of(AN, BINH, CUONG)));
