@@ -191,7 +191,7 @@ class SelectLocationFragment : BaseFragmentFullScreen(), OnMapReadyCallback {
                 activity?.onBackPressed()
             } else {
                 // Hands the point to whatever app handles geo: URIs.
-                val uri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude($location)")
+                val uri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude(${arguments?.getString(LOCATION)})")
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
 
@@ -357,10 +357,9 @@ class SelectLocationFragment : BaseFragmentFullScreen(), OnMapReadyCallback {
 
         val lastKnownLoc = getLastKnownLocation()
         location = lastKnownLoc
-        if (lastKnownLoc != null) {
-            // A last-known fix takes priority, so the pending delayed move to the default
-            // coordinates is cancelled. The fix also replaces latitude and longitude for later
-            // use.
+        if (action == NORMAL_ACTION && lastKnownLoc != null) {
+            // When picking, a last-known fix takes priority, so the pending delayed move to the
+            // default coordinates is cancelled. A shared place being shown keeps its coordinates.
             ThreadUtils.removeCallback(runnableMoveCamera)
             latitude = lastKnownLoc.latitude
             longitude = lastKnownLoc.longitude

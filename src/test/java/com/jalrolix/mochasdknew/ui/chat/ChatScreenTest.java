@@ -22,10 +22,8 @@ import com.jalrolix.mochasdknew.ui.MainChatActivity;
 import com.jalrolix.mochasdknew.ui.webview.WebViewActivity;
 import com.jalrolix.mochasdknew.ui.MainViewModel;
 import com.jalrolix.mochasdknew.ui.dialog.DivineCoupleDialog;
-import com.jalrolix.mochasdknew.model.ShareLocationModel;
 import com.jalrolix.database.entity.PhoneNumber;
 import com.jalrolix.database.entity.Conversation;
-import com.google.android.gms.maps.model.LatLng;
 import androidx.lifecycle.ViewModelProvider;
 import android.widget.ImageView;
 import com.jalrolix.mochasdknew.ui.media_preview.ImagePreviewActivity;
@@ -106,7 +104,7 @@ import org.robolectric.annotation.Config;
  * The chat screen's jobs (issue 14) as one user's session: An logs in through the host's channel (init_user), opens
  * chats by MochaSDK.openChat and from a notification, and uses them against the local servers, with Binh and Cuong as
  * Peer connections: texts both ways with their status, typing, emoji and stickers, photo and voice uploads and an
- * incoming image, contact card, location, couple card, the long-press menu with reactions, delete and recall, block
+ * incoming image, contact card, couple card, the long-press menu with reactions, delete and recall, block
  * from the settings, timed messages, the draft, a link's preview, replies, and the image preview.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -261,8 +259,7 @@ public class ChatScreenTest {
         ReengMessagePacket voicemail = binh.await(ReengMessagePacket.class, p -> p.getSubType() == ReengMessagePacket.SubType.voicemail);
         assertArrayEquals(voice, new URL(servers.store.restBase + voicemail.getMediaLink()).openStream().readAllBytes());
 
-        // 7. A contact card and a location, as the contact picker and the location screen hand them to the chat
-        // (the location screen's map needs Google Play services, which can't run here).
+        // 7. A contact card, as the contact picker hands it to the chat (a location: ChatLocationTest).
         MainViewModel main = new ViewModelProvider(activity, activity.getViewModelFactory()).get(MainViewModel.class);
         PhoneNumber cuongCard = new PhoneNumber();
         cuongCard.setJidNumber("0912000003");
@@ -270,9 +267,6 @@ public class ChatScreenTest {
         main.shareContact(List.of(cuongCard));
         ReengMessagePacket card = binh.await(ReengMessagePacket.class, p -> p.getSubType() == ReengMessagePacket.SubType.contact);
         assertTrue(card.toXML(), card.toXML().contains("<name>Le Van Cuong</name><tel>0912000003</tel>"));
-        main.shareLocation(new ShareLocationModel(new LatLng(21.0285, 105.8542), "Hoan Kiem, Ha Noi"));
-        ReengMessagePacket place = binh.await(ReengMessagePacket.class, p -> p.getSubType() == ReengMessagePacket.SubType.location);
-        assertTrue(place.toXML(), place.toXML().contains("<body>Hoan Kiem, Ha Noi</body><lat>21.0285</lat><lng>105.8542</lng>"));
         // The couple card: the server's fortune shows in the dialog, whose send button sends its picture.
         int images = (int) binh.received.stream().filter(p -> p instanceof ReengMessagePacket
                 && ((ReengMessagePacket) p).getSubType() == ReengMessagePacket.SubType.image).count();
