@@ -20,6 +20,7 @@ import io.flutter.plugin.common.MethodChannel;
 import androidx.fragment.app.Fragment;
 
 import com.jalrolix.mochasdknew.R;
+import com.jalrolix.mochasdknew.common.MochaSDK;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 
 import java.util.Map;
@@ -104,6 +105,16 @@ public class DartSide {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         waitFor(() -> false, 200);
         return inbox;
+    }
+
+    /**
+     * The host's on/off switches, set through the call the host's Application makes with Remote Config's
+     * ms_config_on_off_function: {"enable_func_horoscope":"1","enable_user_create_group":"1"} on, "0" each off
+     * (the host's start does not forward Remote Config here yet).
+     */
+    public static void hostSwitches(boolean on) {
+        String value = on ? "1" : "0";
+        MochaSDK.setConfigOnOffFunction("{\"enable_func_horoscope\":\"" + value + "\",\"enable_user_create_group\":\"" + value + "\"}");
     }
 
     /** The SDK screen on top of the inbox. */

@@ -6,6 +6,7 @@ import static com.jalrolix.mochasdknew.ui.GroupScreensTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,8 +78,12 @@ public class GroupScreensMoreTest {
         Store.User an = servers.store.user("0912000001");
         await("contacts on the server", () -> an.contacts.containsAll(List.of("0912000002", "0912000003")));
 
-        // A group of An and Binh, made from the picker.
-        inbox.addFragmentWithSlide(ContactFragment.Companion.newInstance(ContactFragment.CREATE_GROUP_ACTION), true, null);
+        // A group of An and Binh, made from the picker that the New message list's new-group row opens (the host's
+        // switch on).
+        DartSide.hostSwitches(true);
+        RecyclerView newList = GroupScreensTest.fromNew(inbox, R.string.ms_new_message).requireView().findViewById(R.id.recyclerView);
+        await("new-group row", () -> InboxScreensTest.row(newList, "Binh Tran") != null);
+        GroupScreensTest.tapText(inbox, inbox.getString(R.string.ms_create_group));
         DartSide.waitFor(() -> false, 300);
         ContactFragment pick = InboxScreensTest.top(inbox.getSupportFragmentManager(), ContactFragment.class);
         RecyclerView pickList = pick.requireView().findViewById(R.id.recyclerView);
@@ -175,15 +180,16 @@ public class GroupScreensMoreTest {
         inbox.showMainFragment(false);
         DartSide.waitFor(() -> false, 300);
 
-        // Broadcast: the new-message picker's "send to several" row (nothing in the tree opens that picker:
-        // opened here as its action asks) → Binh and Cuong → a broadcast chat whose text reaches each of them.
-        inbox.addFragmentWithSlide(ContactFragment.Companion.newInstance(ContactFragment.NEW_MESSAGE_ACTION), true, null);
-        DartSide.waitFor(() -> false, 300);
-        ContactFragment several = InboxScreensTest.top(inbox.getSupportFragmentManager(), ContactFragment.class);
+        // Broadcast: the New message list's "send to several" row (below its new-group row; both leave the list)
+        // → Binh and Cuong → a broadcast chat whose text reaches each of them.
+        ContactFragment several = GroupScreensTest.fromNew(inbox, R.string.ms_new_message);
         RecyclerView severalList = several.requireView().findViewById(R.id.recyclerView);
         await("new-message rows", () -> InboxScreensTest.row(severalList, "Binh Tran") != null);
         GroupScreensTest.tapText(inbox, inbox.getString(R.string.ms_send_multiple_user_individually));
         assertEquals(ContactFragment.CREATE_BROADCAST_ACTION, several.getAction());
+        InboxScreensTest.row(severalList, ""); // lays the list out
+        assertNull(GroupScreensTest.findText(severalList, inbox.getString(R.string.ms_send_multiple_user_individually)));
+        assertNull(GroupScreensTest.findText(severalList, inbox.getString(R.string.ms_create_group)));
         tap(row(severalList, "Binh Tran"));
         tap(row(severalList, "Cuong Le"));
         tap(several.requireView().findViewById(R.id.tvSend));

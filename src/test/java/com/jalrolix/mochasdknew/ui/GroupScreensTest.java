@@ -2,6 +2,7 @@ package com.jalrolix.mochasdknew.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,14 @@ public class GroupScreensTest {
         tap(target);
     }
 
+    /** The inbox's New button, then the entry of its menu titled entry: the contact screen that opens. */
+    public static ContactFragment fromNew(MainChatActivity inbox, int entry) {
+        tap(InboxScreensTest.main(inbox).requireView().findViewById(R.id.icNewConversation));
+        tapText(inbox, inbox.getString(entry));
+        DartSide.waitFor(() -> false, 300);
+        return InboxScreensTest.top(inbox.getSupportFragmentManager(), ContactFragment.class);
+    }
+
     /** The list row holding view. */
     static View rowOf(View view) {
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
@@ -182,8 +191,8 @@ public class GroupScreensTest {
         Store.User an = servers.store.user("0912000001");
         await("contacts on the server " + an.contacts, () -> an.contacts.containsAll(List.of("0912000002", "0912000003")));
         MainFragment main = InboxScreensTest.main(inbox);
-        tap(main.requireView().findViewById(R.id.icNewConversation));
-        ContactFragment contacts = InboxScreensTest.top(inbox.getSupportFragmentManager(), ContactFragment.class);
+        ContactFragment contacts = fromNew(inbox, R.string.ms_my_contact);
+        assertEquals(ContactFragment.MY_CONTACT_ACTION, contacts.getAction());
         RecyclerView contactList = contacts.requireView().findViewById(R.id.recyclerView);
         await("contact rows", () -> InboxScreensTest.row(contactList, "Binh Tran") != null);
         assertEquals(View.VISIBLE, row(contactList, "Binh Tran").findViewById(R.id.icVoiceCall).getVisibility());
@@ -209,9 +218,17 @@ public class GroupScreensTest {
         InboxScreensTest.confirm(inbox.getSupportFragmentManager());
         ((androidx.viewpager2.widget.ViewPager2) main.requireView().findViewById(R.id.viewPager)).setCurrentItem(MainFragment.PAGE_CONVERSATION, false);
 
-        // Job 3: the picker for a new group (opened as the contact list's new-group row does; nothing in the tree
-        // builds that row) → pick Binh and Cuong → name and avatar → create.
-        inbox.addFragmentWithSlide(ContactFragment.Companion.newInstance(ContactFragment.CREATE_GROUP_ACTION), true, null);
+        // Job 3: with the host's switch off (and An on no whitelist) the New message list offers no new group; with
+        // it on, its top row opens the picker for a new group → pick Binh and Cuong → name and avatar → create.
+        DartSide.hostSwitches(false);
+        RecyclerView offList = fromNew(inbox, R.string.ms_new_message).requireView().findViewById(R.id.recyclerView);
+        await("new-message rows", () -> InboxScreensTest.row(offList, "Binh Tran") != null);
+        assertNull(findText(offList, inbox.getString(R.string.ms_create_group)));
+        inbox.onBackPressed();
+        DartSide.hostSwitches(true);
+        RecyclerView newList = fromNew(inbox, R.string.ms_new_message).requireView().findViewById(R.id.recyclerView);
+        await("new-group row", () -> InboxScreensTest.row(newList, "Binh Tran") != null);
+        tapText(inbox, inbox.getString(R.string.ms_create_group));
         DartSide.waitFor(() -> false, 300);
         ContactFragment pick = InboxScreensTest.top(inbox.getSupportFragmentManager(), ContactFragment.class);
         assertEquals(ContactFragment.CREATE_GROUP_ACTION, pick.getAction());

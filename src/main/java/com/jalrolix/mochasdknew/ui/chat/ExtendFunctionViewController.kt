@@ -13,13 +13,15 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jalrolix.database.entity.Conversation
 import com.jalrolix.mochasdknew.R
+import com.jalrolix.mochasdknew.common.SettingHandler
 
 /**
  * The function panel under the chat input (the "+" button): a grid of ExtendFunction items added
  * at the bottom of the chat's coordinatorLayout. Function ids, as ChatFragment.onFuncBottom reads
  * them: 0 location, 1 voice, 2 contact, 3 file, 4 divine, 5 survey, 6 self-destruct timer.
- * Divine pairs the user with the other person, so it is offered in personal chats (type 0) only;
- * surveys belong to groups (type 1) only.
+ * Divine pairs the user with the other person, so it is offered in personal chats (type 0) only,
+ * and only while the host's switch enable_func_horoscope is on; surveys belong to groups (type 1)
+ * only.
  */
 class ExtendFunctionViewController(
     private val viewBinding: ViewChatContainer,
@@ -38,7 +40,7 @@ class ExtendFunctionViewController(
         list.add(ExtendFunction(R.string.ms_func_voice, R.drawable.ms_ic_func_voice, 1))
         list.add(ExtendFunction(R.string.ms_func_contact, R.drawable.ms_ic_func_contact, 2))
         list.add(ExtendFunction(R.string.ms_func_file, R.drawable.ms_ic_func_file, 3))
-        if (conversation.type == 0) {
+        if (conversation.type == 0 && SettingHandler.getInstance(viewBinding.coordinatorLayout.context).isEnableHoroscope()) {
             list.add(ExtendFunction(R.string.ms_func_divine, R.drawable.ms_ic_func_divine, 4))
         }
         if (conversation.type == 1) {

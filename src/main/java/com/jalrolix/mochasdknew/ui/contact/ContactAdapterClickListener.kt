@@ -104,10 +104,11 @@ class ContactAdapterClickListener(private val fragment: ContactFragment) : Conta
                 (this as MainChatActivity).addFragmentWithSlide(ContactFragment.newInstance(2), true)
             }
         } else if (o is Int) {
-            // Removes the row at index 0 and switches to action 5.
+            // Removes the header rows up to this one (the create-group row sits above it) and
+            // switches to action 5.
             if (o == 0) {
-                fragment.contactAdapter.items?.removeAt(0)
-                fragment.contactAdapter.notifyItemRemoved(0)
+                repeat(position + 1) { fragment.contactAdapter.items?.removeAt(0) }
+                fragment.contactAdapter.notifyItemRangeRemoved(0, position + 1)
                 // change action
                 fragment.changeAction(5)
             } else if (o == 1) { // click call

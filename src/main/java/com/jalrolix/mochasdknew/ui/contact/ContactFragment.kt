@@ -28,12 +28,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
+import com.jalrolix.core.handler.ReengAccountHandler
 import com.jalrolix.core.model.OfficialAccount
 import com.jalrolix.database.entity.Conversation
 import com.jalrolix.database.entity.PhoneNumber
 import com.jalrolix.mochasdknew.R
 import com.jalrolix.mochasdknew.base.BaseFragmentFullScreen
 import com.jalrolix.mochasdknew.common.InstanceSDK
+import com.jalrolix.mochasdknew.common.SettingHandler
 import com.jalrolix.mochasdknew.model.BoxOfficialAccountProvisional
 import com.jalrolix.mochasdknew.ui.MainChatActivity
 import com.jalrolix.mochasdknew.ui.MainViewModel
@@ -225,13 +227,17 @@ class ContactFragment : BaseFragmentFullScreen() {
             contactViewModel.loadPhoneNumber()
         }
 
-        // NEW_MESSAGE_ACTION puts a 0 header first and NEW_CALL_ACTION puts a 1 header first. The
+        // NEW_MESSAGE_ACTION puts a 0 header first (after the create-group row when the host's
+        // switches allow it) and NEW_CALL_ACTION puts a 1 header first. The
         // header stays even when there is no data. For example, a new call with 3 numbers submits
         // [1, n1, n2, n3], while with no numbers it submits [1] and shows the empty view.
         contactViewModel.contactLiveData.observe(this, Observer<ArrayList<PhoneNumber>> { data ->
             hideLoading()
             val temps = mutableListOf<Any>()
             if (action == NEW_MESSAGE_ACTION) {
+                if (isEnableCreateGroup()) {
+                    temps.add(MenuData(MENU_CREATE_GROUP, R.drawable.ms_ic_create_group_menu, R.string.ms_create_group))
+                }
                 temps.add(0)
             }
             if (action == NEW_CALL_ACTION) {
@@ -324,6 +330,16 @@ class ContactFragment : BaseFragmentFullScreen() {
                 contactViewModel.needRequestPermission.postValue(false)
             }
         })
+    }
+
+    /**
+     * The host's switches: enable_user_create_group "1" in ms_config_on_off_function, or the
+     * user's number on the whitelist, offers the create-group row.
+     */
+    private fun isEnableCreateGroup(): Boolean {
+        val setting = SettingHandler.getInstance(requireContext())
+        return "1" == setting.getConfigEnableCreateGroup() ||
+            setting.getWhitelistUsersCreateGroup().contains(ReengAccountHandler.getInstance(requireContext()).myNumber)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -11,20 +11,24 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.jalrolix.mochasdknew.R
 import com.jalrolix.mochasdknew.base.BaseFragmentFullScreen
+import com.jalrolix.mochasdknew.model.MenuItem
 import com.jalrolix.mochasdknew.ui.MainChatActivity
+import com.jalrolix.mochasdknew.ui.contact.ContactFragment
 import com.jalrolix.mochasdknew.ui.contact_main.ContactMainFragment
 import com.jalrolix.mochasdknew.ui.conversations.BaseListConversationFragment
 import com.jalrolix.mochasdknew.ui.conversations.ConversationListFragment
 import com.jalrolix.mochasdknew.ui.conversations.ListGroupFragment
+import com.jalrolix.mochasdknew.ui.dialog.BottomSheetMenuDialog
 import com.jalrolix.mochasdknew.ui.search.SearchFragment
 import com.jalrolix.mochasdknew.util.openListContactScreen
 import com.jalrolix.mochasdknew.util.openSettingScreen
 
 /**
- * The inbox home that MainChatActivity shows in viewContainer: a toolbar (back, search, new chat,
- * settings) over three pages, 0 conversations, 1 contacts and recent calls, 2 groups. A long press
- * in a conversation page starts select mode and shows the select menu here (exit, mark read, pin
- * or unpin, hide, delete); a menu tap goes to that page's clickMenu.
+ * The inbox home that MainChatActivity shows in viewContainer: a toolbar (back, search, new
+ * message / call / my contacts, settings) over three pages, 0 conversations, 1 contacts and
+ * recent calls, 2 groups. A long press in a conversation page starts select mode and shows the
+ * select menu here (exit, mark read, pin or unpin, hide, delete); a menu tap goes to that page's
+ * clickMenu.
  */
 class MainFragment : BaseFragmentFullScreen() {
     private var viewPager: ViewPager2? = null
@@ -173,6 +177,25 @@ class MainFragment : BaseFragmentFullScreen() {
         if (handled || !page.isSelectMode) showMenuLongTouch(false)
     }
 
+    /** The New button's menu: a new message (with its group and broadcast rows), a new call, my contacts. */
+    private fun showMenuNew() {
+        val menus = mutableListOf<MenuItem>()
+        menus.add(MenuItem(R.string.ms_new_message, ContactFragment.NEW_MESSAGE_ACTION, R.drawable.ms_ic_message))
+        menus.add(MenuItem(R.string.ms_new_call, ContactFragment.NEW_CALL_ACTION, R.drawable.ms_ic_create_call))
+        menus.add(MenuItem(R.string.ms_my_contact, ContactFragment.MY_CONTACT_ACTION, R.drawable.ms_ic_func_contact))
+        menus.add(MenuItem(R.string.ms_exit, 0, R.drawable.ms_ic_menu_exit))
+        val bottomSheetMenuDialog = BottomSheetMenuDialog.newInstance()
+        bottomSheetMenuDialog.setListMenu(menus)
+        bottomSheetMenuDialog.setItemClick { item: MenuItem ->
+            when (item.menuId) {
+                ContactFragment.MY_CONTACT_ACTION -> activity.openListContactScreen()
+                ContactFragment.NEW_MESSAGE_ACTION, ContactFragment.NEW_CALL_ACTION ->
+                    (activity as? MainChatActivity)?.addFragment(ContactFragment.newInstance(item.menuId), true)
+            }
+        }
+        bottomSheetMenuDialog.show(parentFragmentManager, BottomSheetMenuDialog::class.java.name)
+    }
+
     override fun onBackPress(): Boolean {
         val page = pageAt(currentPage())
         if (page is BaseListConversationFragment<*> && page.onBackPress()) {
@@ -190,7 +213,7 @@ class MainFragment : BaseFragmentFullScreen() {
         when (v.id) {
             R.id.icBackToolbar -> (activity as? MainChatActivity)?.mainICBackClick()
             R.id.icSearch -> (activity as? MainChatActivity)?.addFragmentWithSlide(SearchFragment.newInstance())
-            R.id.icNewConversation -> activity.openListContactScreen()
+            R.id.icNewConversation -> showMenuNew()
             R.id.icSetting -> activity.openSettingScreen()
             R.id.tvMenuExit -> clickMenu(BaseListConversationFragment.EXIT_MENU)
             R.id.tvMenuMarkRead -> clickMenu(BaseListConversationFragment.MARK_AS_READ_MENU)

@@ -36,6 +36,7 @@ import com.jalrolix.citizens.localserver.LocalServers;
 import com.jalrolix.core.handler.call.CallHandler;
 import com.jalrolix.mochasdknew.R;
 import com.jalrolix.mochasdknew.common.MochaSDK;
+import com.jalrolix.mochasdknew.ui.GroupScreensTest;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 import com.jalrolix.core.model.CallHistory;
 import com.jalrolix.mochasdknew.ui.call_history.CallHistoryDetailFragment;
@@ -173,8 +174,8 @@ public class CallRestTest {
         Peer cuong = new Peer(servers, CUONG);
         CallHandler calls = CallHandler.Companion.getInstance(app);
 
-        // 1. The number pad, reached from the new-call contact list's header row.
-        inbox.addFragment(ContactFragment.Companion.newInstance(ContactFragment.NEW_CALL_ACTION), true, false);
+        // 1. The number pad, reached from the inbox's New → New call list's header row.
+        assertEquals(ContactFragment.NEW_CALL_ACTION, GroupScreensTest.fromNew(inbox, R.string.ms_new_call).getAction());
         assertTrue(DartSide.waitFor(() -> DartSide.top(inbox) instanceof ContactFragment, 5_000));
         RecyclerView contacts = (RecyclerView) await(DartSide.top(inbox).requireView(), "contact list",
                 v -> v instanceof RecyclerView && ((RecyclerView) v).getChildCount() > 0);

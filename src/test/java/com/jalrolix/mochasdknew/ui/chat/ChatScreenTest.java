@@ -3,6 +3,7 @@ package com.jalrolix.mochasdknew.ui.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,7 @@ public class ChatScreenTest {
     public void session() throws Exception {
         DartSide dart = new DartSide();
         assertEquals(true, dart.mocha("init_user", Map.of("token", "host-token-an")).value);
+        DartSide.hostSwitches(true); // the function panel offers the couple card (Divine)
         Peer binh = new Peer(servers, "0912000002");
 
         // Enter in the keyboard sends (the setting is read when the chat opens).
@@ -276,7 +278,12 @@ public class ChatScreenTest {
         // The couple card: the server's fortune shows in the dialog, whose send button sends its picture.
         int images = (int) binh.received.stream().filter(p -> p instanceof ReengMessagePacket
                 && ((ReengMessagePacket) p).getSubType() == ReengMessagePacket.SubType.image).count();
-        chat.onFuncBottom(4);
+        screen.findViewById(R.id.icExtendFunction).performClick(); // closes the recorder
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        screen.findViewById(R.id.icExtendFunction).performClick(); // opens the panel
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(showing(screen, activity.getString(R.string.ms_func_divine)).isShown());
+        clickShowing(screen, activity.getString(R.string.ms_func_divine));
         assertTrue(DartSide.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DivineCoupleDialog") != null, 10_000));
         DivineCoupleDialog couple = (DivineCoupleDialog) activity.getSupportFragmentManager().findFragmentByTag("DivineCoupleDialog");
         assertTrue(((TextView) find(couple.getView(), TextView.class)).getText().toString().endsWith("%"));
@@ -395,8 +402,13 @@ public class ChatScreenTest {
         assertEquals(View.VISIBLE, cuongScreen.findViewById(R.id.layoutInputMessage).getVisibility());
 
         // 10. Timed messages: a 30 s timer from the panel's sheet; the text carries it, and the peer's seen starts
-        // its countdown (the 30 s themselves are not waited for here).
-        cuongChat.onFuncBottom(6);
+        // its countdown (the 30 s themselves are not waited for here). The host's switch is off now: no Divine.
+        DartSide.hostSwitches(false);
+        cuongScreen.findViewById(R.id.icExtendFunction).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(showing(cuongScreen, activity.getString(R.string.ms_timed_msg)).isShown());
+        assertNull(showing(cuongScreen, activity.getString(R.string.ms_func_divine)));
+        clickShowing(cuongScreen, activity.getString(R.string.ms_timed_msg));
         Dialog timerSheet = ShadowDialog.getLatestDialog();
         WheelView timers = timerSheet.findViewById(R.id.pickerTimer);
         timers.setSeletion(1);
