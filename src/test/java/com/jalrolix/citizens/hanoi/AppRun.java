@@ -32,7 +32,7 @@ public class AppRun {
         List<String> lines = Files.readAllLines(DartSide.repoPath(System.getProperty("calls", "example/calls.txt")),
                 StandardCharsets.UTF_8);
         long wait = Long.parseLong(System.getProperty("wait", "10")) * 1000;
-        DartSide side = new DartSide();
+        DartSide side = new DartSide(null); // the host's own language, as it starts
         int printed = 0;
         for (String line : lines) {
             String[] parts = line.trim().split("\\s+", 3);

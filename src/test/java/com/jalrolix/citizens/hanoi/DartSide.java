@@ -20,6 +20,7 @@ import io.flutter.plugin.common.MethodChannel;
 import androidx.fragment.app.Fragment;
 
 import com.jalrolix.mochasdknew.R;
+import com.jalrolix.mochasdknew.common.MochaSDK;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 
 import java.util.Map;
@@ -61,8 +62,20 @@ public class DartSide {
     /** Each call the app made to Dart, in order, as "channel method arguments". */
     public final List<String> toDart = new CopyOnWriteArrayList<>();
 
-    /** Builds MainActivity as Android starts it and listens on its channels from the Dart side. */
+    /** Builds MainActivity as Android starts it and listens on its channels from the Dart side; the host's language is "en". */
     public DartSide() {
+        this("en");
+    }
+
+    /**
+     * As above, with the language code the host stored under SDK_LANGUAGE_CODE (null: none, the host's default "vi"),
+     * passed to the SDK as Application.initMochaSdk passes it (the app started before a test could store one).
+     */
+    public DartSide(String storedLanguage) {
+        if (storedLanguage != null) {
+            Utilities.getSharePreference().edit().putString("SDK_LANGUAGE_CODE", storedLanguage).commit();
+            MochaSDK.setLanguageCode(Utilities.getLanguageCode());
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();
         for (String channel : new String[] {activity.MOCHA_CHANNEL, activity.SCREEN_RECORDING_CHANNEL}) {
