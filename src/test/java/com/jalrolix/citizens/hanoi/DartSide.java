@@ -19,13 +19,17 @@ import io.flutter.plugin.common.MethodChannel;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonObject;
+
 import com.jalrolix.mochasdknew.R;
 import com.jalrolix.mochasdknew.common.MochaSDK;
+import com.jalrolix.mochasdknew.common.SettingHandler;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Dart side of MainActivity's channels, as the Flutter app plays it: calls the native handlers and records what
@@ -120,13 +124,19 @@ public class DartSide {
     }
 
     /**
-     * The host's on/off switches, set through the call the host's Application makes with Remote Config's
-     * ms_config_on_off_function: {"enable_func_horoscope":"1","enable_user_create_group":"1"} on, "0" each off
-     * (the host's start does not forward Remote Config here yet).
+     * The host's on/off switches, as a change of Remote Config on the server would bring them: the REST server's
+     * replacement serves ms_config_on_off_function {"enable_func_horoscope":"1","enable_user_create_group":"1"} ("0"
+     * each off), then the host fetches and forwards it as at its start (Application.initFirebase); waits for the SDK.
      */
-    public static void hostSwitches(boolean on) {
+    public static void hostSwitches(LocalServers servers, boolean on) {
         String value = on ? "1" : "0";
-        MochaSDK.setConfigOnOffFunction("{\"enable_func_horoscope\":\"" + value + "\",\"enable_user_create_group\":\"" + value + "\"}");
+        JsonObject config = new JsonObject();
+        config.addProperty("ms_config_on_off_function", "{\"enable_func_horoscope\":\"" + value + "\",\"enable_user_create_group\":\"" + value + "\"}");
+        servers.store.data.add("remoteConfig", config);
+        Application.initFirebase(RuntimeEnvironment.getApplication());
+        if (!waitFor(() -> value.equals(SettingHandler.Companion.getInstance(RuntimeEnvironment.getApplication()).getConfigEnableCreateGroup()), 10_000)) {
+            throw new AssertionError("the switches did not reach the SDK");
+        }
     }
 
     /** The SDK screen on top of the inbox. */

@@ -80,7 +80,7 @@ public class GroupScreensMoreTest {
 
         // A group of An and Binh, made from the picker that the New message list's new-group row opens (the host's
         // switch on).
-        DartSide.hostSwitches(true);
+        DartSide.hostSwitches(servers, true);
         RecyclerView newList = GroupScreensTest.fromNew(inbox, R.string.ms_new_message).requireView().findViewById(R.id.recyclerView);
         await("new-group row", () -> InboxScreensTest.row(newList, "Binh Tran") != null);
         GroupScreensTest.tapText(inbox, inbox.getString(R.string.ms_create_group));

@@ -220,12 +220,12 @@ public class GroupScreensTest {
 
         // Job 3: with the host's switch off (and An on no whitelist) the New message list offers no new group; with
         // it on, its top row opens the picker for a new group → pick Binh and Cuong → name and avatar → create.
-        DartSide.hostSwitches(false);
+        DartSide.hostSwitches(servers, false);
         RecyclerView offList = fromNew(inbox, R.string.ms_new_message).requireView().findViewById(R.id.recyclerView);
         await("new-message rows", () -> InboxScreensTest.row(offList, "Binh Tran") != null);
         assertNull(findText(offList, inbox.getString(R.string.ms_create_group)));
         inbox.onBackPressed();
-        DartSide.hostSwitches(true);
+        DartSide.hostSwitches(servers, true);
         RecyclerView newList = fromNew(inbox, R.string.ms_new_message).requireView().findViewById(R.id.recyclerView);
         await("new-group row", () -> InboxScreensTest.row(newList, "Binh Tran") != null);
         tapText(inbox, inbox.getString(R.string.ms_create_group));

@@ -123,7 +123,7 @@ public class ChatScreenTest {
     public void session() throws Exception {
         DartSide dart = new DartSide();
         assertEquals(true, dart.mocha("init_user", Map.of("token", "host-token-an")).value);
-        DartSide.hostSwitches(true); // the function panel offers the couple card (Divine)
+        DartSide.hostSwitches(servers, true); // the function panel offers the couple card (Divine), as the data file has it
         Peer binh = new Peer(servers, "0912000002");
 
         // Enter in the keyboard sends (the setting is read when the chat opens).
@@ -397,7 +397,7 @@ public class ChatScreenTest {
 
         // 10. Timed messages: a 30 s timer from the panel's sheet; the text carries it, and the peer's seen starts
         // its countdown (the 30 s themselves are not waited for here). The host's switch is off now: no Divine.
-        DartSide.hostSwitches(false);
+        DartSide.hostSwitches(servers, false);
         cuongScreen.findViewById(R.id.icExtendFunction).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(showing(cuongScreen, activity.getString(R.string.ms_timed_msg)).isShown());
