@@ -331,6 +331,7 @@ public class ChatScreenTest {
         longPress(chat, chaoAn).getClickMenu().onClickMenu(7);
         assertTrue(DartSide.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ShareContentBottomSheet") != null, 5_000));
         View sheet = activity.getSupportFragmentManager().findFragmentByTag("ShareContentBottomSheet").getView();
+        assertEquals("Forward", ((TextView) sheet.findViewById(R.id.tvTitleToolbar)).getText().toString());
         assertTrue(DartSide.waitFor(() -> shows(sheet, "Send"), 5_000));
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShareContentBottomSheet")).dismiss();
 
