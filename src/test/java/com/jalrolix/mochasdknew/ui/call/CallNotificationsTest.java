@@ -106,16 +106,14 @@ public class CallNotificationsTest {
 
         // Binh asks to turn video on; An declines with the end button: Binh hears no, the call goes on.
         reply(binh, offer, ReengCallPacket.CallError.videoEnable, null);
-        assertTrue(DartSide.waitFor(calls::isPartnerRequestingVideoCall, 5_000));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DartSide.waitFor(() -> screen.findViewById(R.id.icAnswerCall).isShown(), 5_000)); // the screen took the request
         screen.findViewById(R.id.icCancelCall).performClick();
         awaitCall(binh, ReengCallPacket.CallError.videoDisable, null);
         assertEquals(200, calls.currentCallState);
         assertTrue(!calls.isEnableVideoCall());
         // He asks again; An accepts with the answer button: video goes on at both ends.
         reply(binh, offer, ReengCallPacket.CallError.videoEnable, null);
-        assertTrue(DartSide.waitFor(calls::isPartnerRequestingVideoCall, 5_000));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DartSide.waitFor(() -> screen.findViewById(R.id.icAnswerCall).isShown(), 5_000)); // the screen took the request
         screen.findViewById(R.id.icAnswerCall).performClick();
         awaitCall(binh, ReengCallPacket.CallError.videoEnable, null);
         assertTrue(calls.isEnableVideoCall());
