@@ -28,7 +28,6 @@ import com.jalrolix.citizens.hanoi.DartSide;
 import com.jalrolix.citizens.hanoi.Peer;
 import com.jalrolix.citizens.localserver.LocalServers;
 import com.jalrolix.mochasdknew.R;
-import com.jalrolix.mochasdknew.common.MochaSDK;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 import com.jalrolix.mochasdknew.ui.select_location.SelectLocationFragment;
 
@@ -37,7 +36,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -113,7 +111,7 @@ public class ChatLocationTest {
     @Test
     public void sendLocation() {
         grantLocation();
-        MainChatActivity activity = openChatWithBinh();
+        MainChatActivity activity = ChatScreenMoreTest.openFromHost(dart, "0912000002", "Tran Thi Binh");
         SelectLocationFragment picker = openPicker(activity);
         View screen = picker.requireView();
         TextView address = screen.findViewById(R.id.tvLocationInfor);
@@ -152,7 +150,7 @@ public class ChatLocationTest {
         shared.setLng("105.8542");
         shared.setTimeSend(System.currentTimeMillis());
         binh.connection.sendPacket(shared);
-        MainChatActivity activity = openChatWithBinh();
+        MainChatActivity activity = ChatScreenMoreTest.openFromHost(dart, "0912000002", "Tran Thi Binh");
         ChatFragment chat = ChatScreenMoreTest.chat(activity);
         assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.message(chat, "Hoan Kiem, Ha Noi") != null, 10_000));
         // A tap on the row opens the map with the place's marker, the camera on it (not on the device's fix).
@@ -183,7 +181,7 @@ public class ChatLocationTest {
 
     @Test
     public void withoutPermission() {
-        MainChatActivity activity = openChatWithBinh();
+        MainChatActivity activity = ChatScreenMoreTest.openFromHost(dart, "0912000002", "Tran Thi Binh");
         SelectLocationFragment picker = openPicker(activity);
         // The screen explains why it needs the location; Allow asks the system for it.
         assertTrue(DartSide.waitFor(() -> permissionDialog(activity) != null, 5_000));
@@ -204,15 +202,6 @@ public class ChatLocationTest {
     private static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    private MainChatActivity openChatWithBinh() {
-        MochaSDK.openChat(dart.activity, "0912000002", "Tran Thi Binh");
-        MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class,
-                shadowOf(dart.activity).getNextStartedActivity()).setup().get();
-        assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.chat(activity) != null
-                && ChatScreenMoreTest.chat(activity).getView() != null, 10_000));
-        return activity;
     }
 
     /** Chat → More → Location. */

@@ -19,7 +19,6 @@ import com.jalrolix.citizens.localserver.LocalServers;
 import com.jalrolix.core.handler.ConversationHandler;
 import com.jalrolix.database.entity.Message;
 import com.jalrolix.mochasdknew.R;
-import com.jalrolix.mochasdknew.common.MochaSDK;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 
 import java.time.Duration;
@@ -30,7 +29,6 @@ import org.jivesoftware.smack.packet.ReengMessagePacket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -98,10 +96,7 @@ public class ChatRulesTest {
         cuongScreen.finish();
 
         // Status: sent (the server's ack), then seen; a delivered receipt coming late leaves it seen.
-        MochaSDK.openChat(dart.activity, "0912000002", "Tran Thi Binh");
-        MainChatActivity binhScreen = Robolectric.buildActivity(MainChatActivity.class,
-                shadowOf(dart.activity).getNextStartedActivity()).setup().get();
-        assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.chat(binhScreen) != null && ChatScreenMoreTest.chat(binhScreen).getView() != null, 10_000));
+        MainChatActivity binhScreen = ChatScreenMoreTest.openFromHost(dart, "0912000002", "Tran Thi Binh");
         ChatFragment chat = ChatScreenMoreTest.chat(binhScreen);
         View screen = chat.getView();
         EditText input = screen.findViewById(R.id.edtInputMessage);

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrolix.citizens.hanoi.Application;
 import com.jalrolix.citizens.hanoi.DartSide;
+import com.jalrolix.mochasdknew.common.MochaSDK;
 import com.jalrolix.citizens.hanoi.Peer;
 import com.jalrolix.citizens.localserver.LocalServers;
 import com.jalrolix.core.handler.ConversationHandler;
@@ -179,6 +180,15 @@ public class ChatScreenMoreTest {
         ChatScreenTest.clickShowing(groupRow, "Send");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the undo window
         binh.await(ReengMessagePacket.class, p -> p.getType() == ReengMessagePacket.Type.groupchat && "tin moi".equals(p.getBody()));
+    }
+
+    /** The chat as the host opens it (MochaSDK.openChat), built from the intent that starts, its chat shown. */
+    static MainChatActivity openFromHost(DartSide dart, String key, String name) {
+        MochaSDK.openChat(dart.activity, key, name);
+        MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class,
+                shadowOf(dart.activity).getNextStartedActivity()).setup().get();
+        assertTrue(DartSide.waitFor(() -> chat(activity) != null && chat(activity).getView() != null, 10_000));
+        return activity;
     }
 
     static MainChatActivity open(Context app, String key, String name) {

@@ -54,7 +54,6 @@ import com.jalrolix.citizens.localserver.Store;
 import com.jalrolix.core.handler.ConversationHandler;
 import com.jalrolix.database.entity.Message;
 import com.jalrolix.mochasdknew.R;
-import com.jalrolix.mochasdknew.common.MochaSDK;
 import com.jalrolix.mochasdknew.model.DataMessageAdapter;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 
@@ -103,11 +102,8 @@ public class ChatScreenRestTest {
         for (int i = 0; i < 30; i++) binh.sendText("0912000001", "f" + i);
         assertTrue(DartSide.waitFor(() -> conversations.findConversationInMem("0912000002") != null
                 && conversations.findConversationInMem("0912000002").getMessages().size() == 31, 15_000));
-        MochaSDK.openChat(dart.activity, "0912000002", "Tran Thi Binh");
-        MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class,
-                shadowOf(dart.activity).getNextStartedActivity()).setup().get();
-        assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.chat(activity) != null && ChatScreenMoreTest.chat(activity).getView() != null
-                && ChatScreenMoreTest.message(ChatScreenMoreTest.chat(activity), "f29") != null, 10_000));
+        MainChatActivity activity = ChatScreenMoreTest.openFromHost(dart, "0912000002", "Tran Thi Binh");
+        assertTrue(DartSide.waitFor(() -> ChatScreenMoreTest.message(ChatScreenMoreTest.chat(activity), "f29") != null, 10_000));
         ChatFragment chat = ChatScreenMoreTest.chat(activity);
         View screen = chat.getView();
         RecyclerView list = screen.findViewById(R.id.recyclerViewMessage);
