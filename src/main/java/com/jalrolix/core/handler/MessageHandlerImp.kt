@@ -1546,11 +1546,12 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
 
     fun forwardMessage(conversationKey: String, ctShare: Message){
         val conversation = conversationHandler.findOrCreateConversationByKey(conversationKey)
-        // The forwarded copy gets direction 0 and a fresh packet id. Its confirmation and resend
-        // tracking therefore never match the original message.
+        // The forwarded copy is the user's own: direction 0, the user's number as sender, and a fresh
+        // packet id. Its confirmation and resend tracking therefore never match the original message.
         val message = ctShare.clone()!!
 
         message.direction = 0
+        message.senderNumber = reengAccountHandler.myNumber
         message.conversationKey = conversationKey
         message.packetId =
             genPacketIDHelper.getMessagePacketId(message.messageType.toString(), conversation.type)

@@ -1,5 +1,7 @@
 package com.jalrolix.citizens.hanoi;
 
+import android.provider.Settings;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -11,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -32,6 +35,8 @@ public class AppRun {
         List<String> lines = Files.readAllLines(DartSide.repoPath(System.getProperty("calls", "example/calls.txt")),
                 StandardCharsets.UTF_8);
         long wait = Long.parseLong(System.getProperty("wait", "10")) * 1000;
+        // A device has an id (the SDK sends it with the push id); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         DartSide side = new DartSide(null); // the host's own language, as it starts
         int printed = 0;
         for (String line : lines) {

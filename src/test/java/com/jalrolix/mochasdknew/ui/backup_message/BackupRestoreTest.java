@@ -19,8 +19,10 @@ import com.jalrolix.citizens.hanoi.DartSide;
 import com.jalrolix.citizens.hanoi.Peer;
 import com.jalrolix.citizens.localserver.LocalServers;
 import com.jalrolix.citizens.localserver.Store;
+import com.jalrolix.core.handler.MessageHandlerImp;
 import com.jalrolix.core.utils.EncryptSharePreferenceUtil;
 import com.jalrolix.database.MochaSDKDB;
+import com.jalrolix.database.entity.Message;
 import com.jalrolix.mochasdknew.R;
 import com.jalrolix.mochasdknew.common.MochaSDKManager;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
@@ -63,10 +65,14 @@ public class BackupRestoreTest {
     }
 
     private static boolean hasMessage(String from, String text) {
+        return message(from, text) != null;
+    }
+
+    private static Message message(String from, String text) {
         ExecutorService db = Executors.newSingleThreadExecutor(); // Room refuses the main thread
         try {
             return db.submit(() -> MochaSDKDB.Companion.getInstance(RuntimeEnvironment.getApplication()).messageDao()
-                    .getMessageByConversation(from)).get().stream().anyMatch(m -> text.equals(m.getContent()));
+                    .getMessageByConversation(from)).get().stream().filter(m -> text.equals(m.getContent())).findFirst().orElse(null);
         } catch (Exception e) {
             throw new AssertionError(e);
         } finally {
@@ -92,6 +98,10 @@ public class BackupRestoreTest {
         Peer cuong = new Peer(servers, "0912000003");
         cuong.sendText("0912000001", "Keep this");
         assertTrue(DartSide.waitFor(() -> hasMessage("0912000003", "Keep this"), 15_000));
+        // Forwarded to Binh (the share sheet's Send), the copy is the user's own.
+        Message kept = message("0912000003", "Keep this");
+        Executors.newSingleThreadExecutor().submit(() -> MessageHandlerImp.Companion.getInstance(app).forwardMessage("0912000002", kept)).get();
+        assertTrue(DartSide.waitFor(() -> hasMessage("0912000002", "Keep this"), 5_000));
 
         DartSide.waitFor(() -> false, 200);
         inbox.findViewById(R.id.icSetting).performClick();
@@ -148,7 +158,8 @@ public class BackupRestoreTest {
         screen.findViewById(R.id.btnRestore).performClick();
         assertTrue(DartSide.waitFor(() -> hasMessage("0912000003", "Keep this"), 20_000));
         assertTrue(DartSide.waitFor(() -> app.getString(R.string.ms_restored_successfully).equals(title.getText().toString()), 10_000));
-        // The summary tells what came back: the one message, in its one conversation.
-        assertEquals(app.getString(R.string.ms_restore_result_11), ((TextView) screen.findViewById(R.id.tvDesc)).getText().toString());
+        // The forwarded copy comes back as sent; the summary tells what came back: two messages, in two conversations.
+        assertEquals(0, message("0912000002", "Keep this").getDirection());
+        assertEquals(app.getString(R.string.ms_restore_result_22, 2, 2), ((TextView) screen.findViewById(R.id.tvDesc)).getText().toString());
     }
 }
