@@ -73,11 +73,12 @@ public class Application extends FlutterApplication implements PluginRegistry.Pl
         FirebaseRemoteConfig.getInstance().addOnConfigUpdateListener(new ConfigUpdateListener() {
             @Override
             public void onUpdate(@NotNull ConfigUpdate configUpdate) {
-                FirebaseRemoteConfig.getInstance().fetchAndActivate();
                 Set<String> updatedKeys = configUpdate.getUpdatedKeys();
-                if (updatedKeys.contains("ms_config_on_off_function")) {
-                    MochaSDK.setConfigOnOffFunction(FirebaseRemoteConfig.getInstance().getString("ms_config_on_off_function"));
-                }
+                FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(task -> {
+                    if (updatedKeys.contains("ms_config_on_off_function")) {
+                        MochaSDK.setConfigOnOffFunction(FirebaseRemoteConfig.getInstance().getString("ms_config_on_off_function"));
+                    }
+                });
             }
 
             @Override
@@ -116,8 +117,10 @@ public class Application extends FlutterApplication implements PluginRegistry.Pl
             @Override
             public void onChangeTotalUnreadMessage(int total) {
                 // The channel is set only by MainActivity.configureFlutterEngine, so this callback
-                // relies on that having run.
-                Utilities.getMochaChannel().invokeMethod("get_unread_count", total);
+                // skips the update until that has run.
+                if (Utilities.getMochaChannel() != null) {
+                    Utilities.getMochaChannel().invokeMethod("get_unread_count", total);
+                }
             }
 
             @Override
