@@ -130,9 +130,14 @@ public class MainActivity extends FlutterFragmentActivity {
                         // The count reaches Dart later through the SDK callback, as
                         // "get_unread_count" on this same channel.
                         MochaSDK.loadTotalUnreadMessage();
+                        result.success(null);
                     }
                     else if (call.method.equals(LOG_OUT)) {
                         MochaSDK.logout();
+                        result.success(null);
+                    }
+                    else {
+                        result.notImplemented();
                     }
                 }
         );

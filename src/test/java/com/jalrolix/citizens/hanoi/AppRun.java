@@ -48,5 +48,7 @@ public class AppRun {
             System.out.println(reply.answered ? "reply: " + reply.value : "(no reply in " + wait / 1000 + " s)");
             for (; printed < side.toDart.size(); printed++) System.out.println("to dart: " + side.toDart.get(printed));
         }
+        DartSide.waitFor(() -> false, wait); // what the app still does, such as sending the unread count to Dart
+        for (; printed < side.toDart.size(); printed++) System.out.println("to dart: " + side.toDart.get(printed));
     }
 }

@@ -54,12 +54,12 @@ public class HostInboxTest {
         String twoUnread = channel + " get_unread_count 2";
         assertTrue(dart.toDart.toString(), DartSide.waitFor(() -> dart.toDart.contains(twoUnread), 15_000));
         dart.toDart.clear();
-        dart.call(channel, "load_unread_count", null, 0);
+        assertTrue(dart.call(channel, "load_unread_count", null, 0).answered); // the Dart future completes
         assertTrue(dart.toDart.toString(), DartSide.waitFor(() -> dart.toDart.contains(twoUnread), 10_000));
 
         Store.User an = servers.store.user("0912000001");
         assertTrue(an.online);
-        dart.call(channel, "log_out", null, 0);
+        assertTrue(dart.call(channel, "log_out", null, 0).answered);
         assertTrue(DartSide.waitFor(() -> !MochaSDK.isValidUser() && !an.online, 10_000));
     }
 }
