@@ -45,6 +45,9 @@ public class NativeView extends AppCompatActivity implements PlatformView {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
+                result.success(null);
+            } else {
+                result.notImplemented();
             }
         });
         System.out.println("Chỗ này là native");
