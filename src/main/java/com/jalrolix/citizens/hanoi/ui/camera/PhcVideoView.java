@@ -49,6 +49,7 @@ public class PhcVideoView extends ZoomLayout implements TextureView.SurfaceTextu
         try {
             if (textureView != null && textureView.getSurfaceTexture() != null) {
                 this.surface = new Surface(textureView.getSurfaceTexture());
+                isRelease = false;
             }
         } catch (Exception e) {
 
@@ -56,12 +57,12 @@ public class PhcVideoView extends ZoomLayout implements TextureView.SurfaceTextu
     }
 
     /**
-     * Per TextureView, returning false means the view does not release the SurfaceTexture itself.
+     * Per TextureView, returning true means the view releases the SurfaceTexture itself.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         release();
-        return false;
+        return true;
     }
 
     /**
