@@ -6,15 +6,23 @@ import java.util.Objects;
 
 public class VideoPacketNew extends MediaPacket {
     /**
-     * getInt() moves position to 4, so split_point is always 0: sps is empty and pps holds the
-     * whole payload. Under 4 bytes, BufferUnderflowException propagates.
+     * The first getInt() skips the leading start code; split_point is where the next start code
+     * begins, so sps and pps each keep their own start code. With no second start code, sps holds
+     * the whole payload and pps is empty. Under 4 bytes, BufferUnderflowException propagates.
      */
     static public StreamSettings
     getStreamSettings(byte[] payload) {
         ByteBuffer buf = ByteBuffer.wrap(payload);
         try {
             buf.getInt();
-            int split_point = buf.position() - 4;
+            int split_point = payload.length;
+            while (buf.remaining() >= 4) {
+                if (buf.getInt() == 0x00000001) {
+                    split_point = buf.position() - 4;
+                    break;
+                }
+                buf.position(buf.position() - 3);
+            }
             int sps_len = split_point;
             byte[] sps = new byte[sps_len];
             System.arraycopy(payload, 0, sps, 0, sps_len);
