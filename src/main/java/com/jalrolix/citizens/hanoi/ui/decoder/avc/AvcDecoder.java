@@ -75,6 +75,10 @@ public class AvcDecoder {
                 mIsConfigured.set(true);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mCodec != null) {
+                    mCodec.release();
+                    mCodec = null;
+                }
                 sleep2Sec();
             }
         }
@@ -100,6 +104,7 @@ public class AvcDecoder {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        i = 0;
                     }
                     final int flag = 0;
                     long pts = presentationTimeUs;
@@ -210,7 +215,9 @@ public class AvcDecoder {
                         // Above 250 the backlog is dropped; the size read before still sets this
                         // turn's pacing.
                         if (dataQueueSize > 250) {
-                            dataQueue.getDataQueue().clear();
+                            synchronized (dataQueue) {
+                                dataQueue.getDataQueue().clear();
+                            }
                         }
 
 
@@ -221,9 +228,9 @@ public class AvcDecoder {
                             // give 5 ms extra.
                             if (dataQueueSize <= 50) {
                                 double rate = dataQueueSize / (double) fps;
-                                if (rate < 0.8) {
+                                if (rate < 0.6) {
                                     dyNumber += 35;
-                                } else if (rate < 0.6) {
+                                } else if (rate < 0.8) {
                                     dyNumber += 15;
                                 } else {
                                     dyNumber += 5;
