@@ -14,7 +14,7 @@ public class AvcSplitter extends Thread {
     public static final String TAG = AvcSplitter.class.getName();
 
     public final VtsPlayer player;
-    public boolean isRunning;
+    public volatile boolean isRunning;
 
     public AvcSplitter(final VtsPlayer player) {
         this.player = player;
@@ -83,14 +83,14 @@ public class AvcSplitter extends Thread {
         boolean isParams = false;
 
         // Now split out the NALUs
-        if (rtpData.length > 8) {
+        if (rtpData.length > 12) {
             // Strip the 12-byte header and prefix the payload with a NALU start code
             final byte[] tmp = Arrays.copyOfRange(rtpData, 12, rtpData.length);
             // bytesToInt reads one int, so only bytes 2 to 5 become the timestamp.
             final long timestamp = this.bytesToInt(Arrays.copyOfRange(rtpData, 2, 10));
 
             // H.264 NAL type is the low five bits; type 7 (SPS) marks a parameter packet. Packets
-            // of 9 to 12 bytes leave tmp empty, so tmp[0] throws and run() ends.
+            // of 12 bytes or fewer are skipped, so tmp is never empty here.
             final int nalu_type = (tmp[0] & 0x1F);
 
             if (nalu_type == 7) {
