@@ -82,6 +82,7 @@ public class HevcDecoder {
                             inputBuffer.put(data,0,length);
                         }catch (Exception e) {
                             e.printStackTrace();
+                            length = 0;
                         }
                         mCodec.queueInputBuffer(inputBufferId, 0, length, time, 0);
                     }
@@ -132,6 +133,10 @@ public class HevcDecoder {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mCodec != null) {
+                        mCodec.release();
+                        mCodec = null;
+                    }
                 }
             }
         }
@@ -217,7 +222,9 @@ public class HevcDecoder {
                         // Over 250 queued, the backlog is discarded. ssnn still holds the old
                         // size, so the over-100 branch below applies as well.
                         if(ssnn > 250){
-                            dataQueue.getDataQueue().clear();
+                            synchronized (dataQueue) {
+                                dataQueue.getDataQueue().clear();
+                            }
                         }
                         // Over 100 queued, sleep less. With 5 ms spent, the base 35 becomes 24
                         // above 125 queued and 22 for 101–125.
@@ -240,13 +247,13 @@ public class HevcDecoder {
                             Thread.sleep(td);
                         }
                         else{
-                            // 50 or fewer queued: sleep longer so the queue refills. Below 20 (0.8
-                            // × 25) add 35 ms, otherwise add 5 ms.
+                            // 50 or fewer queued: sleep longer so the queue refills. Below 15 (0.6
+                            // × 25) add 35 ms, below 20 (0.8 × 25) 15 ms, otherwise add 5 ms.
                             long dm = 0;
-                            if(ssnn < 0.8*mocQueue){
+                            if(ssnn < 0.6*mocQueue){
                                 dm = 35;
                             }
-                            else if(ssnn < 0.6*mocQueue){
+                            else if(ssnn < 0.8*mocQueue){
                                 dm = 15;
                             }
                             else{
