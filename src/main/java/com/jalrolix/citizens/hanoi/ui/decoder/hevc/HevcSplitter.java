@@ -19,7 +19,7 @@ public class HevcSplitter extends Thread {
 
     public VtsPlayer vtsPlayer;
 
-    public boolean isRunning;
+    public volatile boolean isRunning;
 
     public static final byte[] NALUStartCode = { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01 };
 
@@ -199,8 +199,10 @@ public class HevcSplitter extends Thread {
             gotPPS = false;
         }
 
-        // Previous packet's type, used to detect IDR runs.
-        nalTemp = HEVC_NAL_unit_type;
+        // Previous packet's type, skipping delimiters and SEI, used to detect IDR runs.
+        if (HEVC_NAL_unit_type < 35) {
+            nalTemp = HEVC_NAL_unit_type;
+        }
 
     }
 
