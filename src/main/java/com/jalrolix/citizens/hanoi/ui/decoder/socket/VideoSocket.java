@@ -69,7 +69,7 @@ public class VideoSocket {
      * The state check matters because a HandlerThread can be started only once.
      */
     public void startSocket() {
-        if (socket_state == SOCKET_STATE.SOCKET_STARTED)
+        if (socket_state != SOCKET_STATE.SOCKET_INVALID)
             return;
 
         httpClient.dispatcher().setMaxRequestsPerHost(10);
@@ -86,7 +86,7 @@ public class VideoSocket {
      * Returns without marking the socket stopped when no handler exists. If teardown throws, the
      * exception is logged and the state still becomes SOCKET_STOPPED.
      */
-    public void stopSocket() {
+    public synchronized void stopSocket() {
 
         try {
             if(socket_state == SOCKET_STATE.SOCKET_STOPPED)
@@ -119,7 +119,7 @@ public class VideoSocket {
      * Replaces only an existing socket. If webSocket is null, nothing happens and the state is
      * unchanged.
      */
-    public void reconnectSocket() {
+    public synchronized void reconnectSocket() {
 
         if(socket_state == SOCKET_STATE.SOCKET_STOPPED)
             return;
@@ -146,7 +146,7 @@ public class VideoSocket {
      * Does nothing while connected or while a socket object exists. Errors from building the
      * request are logged.
      */
-    public final void connectSocket() {
+    public final synchronized void connectSocket() {
 
         try {
             if(socket_state == SOCKET_STATE.SOCKET_CONNECTED)
