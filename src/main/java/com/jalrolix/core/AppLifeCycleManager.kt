@@ -122,19 +122,18 @@ class AppLifeCycleManager {
 
             override fun onActivityDestroyed(activity: Activity) {
                 Log.e(javaClass.canonicalName, "")
+                // remove name activity destroy
+                listNameActivity.remove(activity.hashCode())
+                if (lisStopActivity.contains(activity.hashCode())) {
+                    lisStopActivity.remove(activity.hashCode())
+                }
                 if (!activity.isChangingConfigurations) {
-                    // remove name activity destroy
-                    if (lisStopActivity.contains(activity.hashCode())) {
-                        lisStopActivity.remove(activity.hashCode())
-                    }
-
-                    listNameActivity.remove(activity.hashCode())
                     if (activity.hashCode() == idActivityRecentStop) {
                         idActivityRecentStop = -1
                     }
                     // Destroying the last tracked activity reports background at once, without
                     // waiting for the delayed check.
-                    if (listNameActivity.isEmpty()) {
+                    if (listNameActivity.isEmpty() && isForeground) {
                         Timber.d("app go to background")
                         isForeground = false
                         timeGotoBackground = TimerHelper.currentTime
