@@ -38,6 +38,9 @@ class ProgressRequestBody(
      */
     init {
         progressCallback?.invoke(progress)
+    }
+
+    private fun startTicker() {
         // Reports the upload progress once a second, only when it has changed
         disposal = Observable.interval(1, TimeUnit.SECONDS)
                 .filter { contentLength().toInt() != 0 }
@@ -64,6 +67,7 @@ class ProgressRequestBody(
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         val fis = FileInputStream(file)
         try {
+            startTicker()
             // Cancelling takes effect only between 2048-byte chunks and leaves the body partly
             // sent.
             while (!isCanceled) {
@@ -78,8 +82,9 @@ class ProgressRequestBody(
                 Logger.e("ContentLength = ${contentLength()}")
             }
         } catch (e: Exception) {
-            // Read and write failures are logged, not rethrown.
+            // Read and write failures are logged and rethrown.
             Timber.e(e)
+            throw e
         } finally {
             fis.close()
             disposal?.dispose()
