@@ -24,7 +24,7 @@ class DownloadHandler private constructor() {
      */
     init {
         UploadFileListenerManager.downloadCompletedObservable.subscribe { t ->
-            mapRequest.remove(t.id)
+            synchronized(mapRequest) { mapRequest.remove(t.id) }
         }
     }
 
@@ -64,7 +64,7 @@ class DownloadHandler private constructor() {
         if (downloadRequest.id == null || downloadRequest.id.isEmpty()) {
             downloadRequest.id = autoIdRequest.getAndIncrement().toString()
         }
-        mapRequest[downloadRequest.id] = imp
+        synchronized(mapRequest) { mapRequest[downloadRequest.id] = imp }
         if (downloadRequest.isQueue) {
             queueDownloadTak.add(imp)
             runQueueDownload()
@@ -72,7 +72,7 @@ class DownloadHandler private constructor() {
             // Non-queued requests run on the app dispatcher and leave the map once run returns.
             InstanceSDK.SDKCoroutineScope.launch(appExecutors.dispatcher) {
                 executeDownload(task = imp)
-                mapRequest.remove(key = downloadRequest.id)
+                synchronized(mapRequest) { mapRequest.remove(key = downloadRequest.id) }
             }
         }
 
@@ -86,7 +86,7 @@ class DownloadHandler private constructor() {
      */
     fun cancelDownload(idDownloadQuest: String) {
         // Removing first makes a repeated or unknown id a no-op.
-        val downloadTask = mapRequest.remove(idDownloadQuest)
+        val downloadTask = synchronized(mapRequest) { mapRequest.remove(idDownloadQuest) }
         downloadTask?.cancel()
     }
 
