@@ -16,6 +16,7 @@ class DownloadTaskImp(
     var listener: DownloadListener? = null
     var isFailure = false
 
+    @Volatile
     private var isCancel = false
     private var progress = 0
     private var fileLength: Long = 0
@@ -66,8 +67,9 @@ class DownloadTaskImp(
             // partial file stays below it, and a failed transfer never completes.
             if (!isFailure && totalWritten >= fileLength) {
                 Timber.d("download completed")
-                // Sends the last computed progress unless the ticker already reported 100.
+                // Sends 100 unless the ticker already reported it.
                 if (progress < 100) {
+                    progress = 100
                     listener?.progressDownloaded(downloadRequest, progress)
                 }
                 UploadFileListenerManager.emitDownloadCompleted(downloadRequest)
