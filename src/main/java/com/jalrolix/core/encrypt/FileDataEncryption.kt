@@ -24,10 +24,10 @@ object FileDataEncryption {
                     Timber.e(e)
                 }
             }
-            val fos = FileOutputStream(file)
-            fos.write(dataEncrypt?.toByteArray())
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                fos.write(dataEncrypt?.toByteArray())
+                fos.flush()
+            }
         } catch (e: Exception) {
             Timber.e(e)
         }
