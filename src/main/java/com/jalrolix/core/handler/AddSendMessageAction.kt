@@ -14,14 +14,17 @@ class AddSendMessageAction(
     private val handler: MessageHandlerImp
 ) {
     fun run() {
-        // Any exception is only logged and the remaining steps are skipped, so the message may
-        // never be stored.
+        // An exception in the earlier steps is only logged, and the message is still stored.
         try {
             if (message.isCheckTimedMessage())
                 message.readTimeSeconds = conversation.readTimeSeconds
             handler.addMessageConfirmSend(message)
             handler.conversationHandler.addMessageToConversation(message, conversation)
             handler.conversationHandler.notifyAddSendMessage(conversation.conversationKey)
+        } catch (e: Exception) {
+            Timber.e(e.message)
+        }
+        try {
             // Must be set before insert so the stored row carries the conversation id.
             message.conversationId = conversation.id
             val rowId = handler.mochaSDKDB.messageDao().insert(message)
