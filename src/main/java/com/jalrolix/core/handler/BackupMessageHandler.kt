@@ -40,7 +40,7 @@ class BackupMessageHandler private constructor(private val context: Context) {
                 .getApi(UrlConfigHelper.urlGetBackupFile(), params).execute()
             val body = response.body()
             if (!response.isSuccessful || body == null) {
-                callback(Resource.error(response.errorBody()?.toString()))
+                callback(Resource.error(response.errorBody()?.string()))
                 return
             }
             val jsonObject = GsonProvider.parserGson.parse(body.string()).asJsonObject
@@ -76,7 +76,7 @@ class BackupMessageHandler private constructor(private val context: Context) {
                 if (code == 200 || code == 0) callback(Resource.success(code))
                 else callback(Resource.error(jsonObject["desc"]?.asString ?: jsonObject["message"]?.asString))
             } else {
-                callback(Resource.error(response.errorBody()?.toString()))
+                callback(Resource.error(response.errorBody()?.string()))
             }
         } catch (e: Exception) {
             Timber.e(e)
