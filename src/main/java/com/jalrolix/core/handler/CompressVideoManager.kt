@@ -85,7 +85,7 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
 
         desFile?.let {
             compressVideoHolder.videoCompressInformation.desPath = it.absolutePath
-            mapConverting[compressVideoHolder.message.packetId] = compressVideoHolder
+            synchronized(mapConverting) { mapConverting[compressVideoHolder.message.packetId] = compressVideoHolder }
 
 
             val exceptionHandler = object: CoroutineExceptionHandler,
@@ -94,11 +94,11 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
                     Timber.e(exception.message)
                     // a small enough source is sent as it is when compression crashes
                     if (File(compressVideoHolder.videoCompressInformation.sourcePath).length() < 100000000L) {
-                        mapConverting.remove(compressVideoHolder.message.packetId)
+                        synchronized(mapConverting) { mapConverting.remove(compressVideoHolder.message.packetId) }
                         compressVideoHolder.message.progress = 0
                         compressVideoHolder.message.filePath =
                             compressVideoHolder.videoCompressInformation.sourcePath
-                        handler.removeMessages(COMPRESS_VIDEO_WHAT)
+                        handler.removeMessages(COMPRESS_VIDEO_WHAT, compressVideoHolder)
                         compressVideoHolder.isStop = true
                         SDKNotificationManager.getInstance(this@CompressVideoManager.context)
                             .hideProcessingVideo(compressVideoHolder.message)
@@ -120,8 +120,10 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
     }
 
     fun cancel(id: String) {
-        mapConverting.remove(id)?.run {
+        synchronized(mapConverting) { mapConverting.remove(id) }?.run {
             this.videoCompressInformation.isCancel = true
+            this.isStop = true
+            handler.removeMessages(COMPRESS_VIDEO_WHAT, this)
             SDKNotificationManager.getInstance(context).hideProcessingVideo(this.message)
         }
     }
@@ -139,11 +141,11 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
     override fun onSuccess(compressVideoHolder: CompressVideoHolder) {
         Timber.d("compress video success")
         if (!compressVideoHolder.videoCompressInformation.isCancel) {
-            mapConverting.remove(compressVideoHolder.message.packetId)
+            synchronized(mapConverting) { mapConverting.remove(compressVideoHolder.message.packetId) }
             compressVideoHolder.message.progress = 0
             compressVideoHolder.message.filePath =
                 compressVideoHolder.videoCompressInformation.desPath
-            handler.removeMessages(COMPRESS_VIDEO_WHAT)
+            handler.removeMessages(COMPRESS_VIDEO_WHAT, compressVideoHolder)
             compressVideoHolder.isStop = true
             SDKNotificationManager.getInstance(context)
                 .hideProcessingVideo(compressVideoHolder.message)
@@ -153,9 +155,9 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
 
     override fun onFail(compressVideoHolder: CompressVideoHolder) {
         if (!compressVideoHolder.videoCompressInformation.isCancel) {
-            mapConverting.remove(compressVideoHolder.message.packetId)
+            synchronized(mapConverting) { mapConverting.remove(compressVideoHolder.message.packetId) }
             Timber.d("compress failure")
-            handler.removeMessages(COMPRESS_VIDEO_WHAT)
+            handler.removeMessages(COMPRESS_VIDEO_WHAT, compressVideoHolder)
             compressVideoHolder.isStop = true
             SDKNotificationManager.getInstance(context)
                 .hideProcessingVideo(compressVideoHolder.message)
