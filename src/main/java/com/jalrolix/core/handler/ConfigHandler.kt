@@ -100,6 +100,7 @@ class ConfigHandler private constructor(val context: Context) {
 
     fun setEnableCallout(enableCallout: Boolean) {
         isEnableCallout = enableCallout
+        calloutState = if (enableCallout) 1 else 0
     }
 
     /**
@@ -115,10 +116,12 @@ class ConfigHandler private constructor(val context: Context) {
 
     fun setCalloutGlobal(calloutGlobal: Boolean) {
         this.isCalloutGlobal = calloutGlobal
+        this.callOutGlobalState = if (calloutGlobal) 1 else 0
     }
 
     fun setEnableFCallViaFS(enableFCallViaFS: Boolean) {
         this.isEnableFCallViaFS = enableFCallViaFS
+        this.fCallViaFS = if (enableFCallViaFS) 1 else 0
     }
 
     fun isEnableFCallViaFS(): Boolean {
