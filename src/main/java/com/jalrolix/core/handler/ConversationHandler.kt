@@ -694,7 +694,10 @@ class ConversationHandler private constructor(val context: Context) {
         conversation.hide = 0
         countUnReadMessageHideThread = maxOf(0, countUnReadMessageHideThread - conversation.messageUnread)
         if (!listConversation.contains(conversation)) {
-            val index = listConversation.count { it.getLastChangeThread() > conversation.getLastChangeThread() }
+            val index = listConversation.count {
+                it.getPinTime() > conversation.getPinTime() || (it.getPinTime() == conversation.getPinTime()
+                        && it.getLastChangeThread() > conversation.getLastChangeThread())
+            }
             listConversation.add(index, conversation)
             conversationHandlerListeners.forEach { it.addConversation(conversation, index) }
         }
@@ -820,7 +823,7 @@ class ConversationHandler private constructor(val context: Context) {
                 if (jsonObject["code"]?.asInt == 200) callback(Resource.success(true))
                 else callback(Resource.error(jsonObject["desc"]?.asString))
             } else {
-                callback(Resource.error(response.errorBody()?.toString()))
+                callback(Resource.error(response.errorBody()?.string()))
             }
         } catch (e: Exception) {
             Timber.e(e)
@@ -907,7 +910,7 @@ class ConversationHandler private constructor(val context: Context) {
                     if (jsonObject["code"]?.asInt == 200) callback(Resource.success(state))
                     else callback(Resource.error(jsonObject["desc"]?.asString))
                 } else {
-                    callback(Resource.error(response.errorBody()?.toString()))
+                    callback(Resource.error(response.errorBody()?.string()))
                 }
             } catch (e: Exception) {
                 Timber.e(e)
