@@ -91,7 +91,7 @@ internal fun fetchGroupDetail(
                 }
             } else {
                 val error = responseBody.errorBody()
-                callback(Resource.error(error?.toString()))
+                callback(Resource.error(error?.string()))
             }
         } else {
             callback(Resource.error(handler.context.getString(R.string.ms_error_occur)))
