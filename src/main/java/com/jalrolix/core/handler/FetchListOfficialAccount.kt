@@ -103,8 +103,8 @@ internal fun fetchListOfficialAccount(
                 }
             } else {
                 val error = responseBody.errorBody()
-                // Kotlin's nullable toString() turns a null errorBody into the text "null".
-                callback(Resource.error(error.toString()))
+                // A null errorBody is passed on as a null message.
+                callback(Resource.error(error?.string()))
             }
         } else {
             callback(Resource.error(""))
