@@ -88,7 +88,7 @@ internal fun fetchListPendingMemberGroup(
                 }
             } else {
                 val error = responseBody.errorBody()
-                callback(Resource.error(error?.toString()))
+                callback(Resource.error(error?.string()))
             }
         } else {
             callback(Resource.error(""))
