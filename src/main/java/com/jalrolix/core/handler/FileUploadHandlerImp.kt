@@ -112,11 +112,11 @@ class FileUploadHandlerImp(private val context: Context) : FileUploadHandler {
             )
         // The call must be registered before execute() blocks, or cancelUpload could not find it
         // during the transfer.
-        mapUpload[message.packetId] = call
+        synchronized(mapUpload) { mapUpload[message.packetId] = call }
         // execute() blocks the calling thread. body() is null for a non-2xx response. The map
         // entry is removed only after execute() returns.
         return call.execute().body().also {
-            mapUpload.remove(message.packetId)
+            synchronized(mapUpload) { mapUpload.remove(message.packetId) }
         }
     }
 
@@ -234,13 +234,13 @@ class FileUploadHandlerImp(private val context: Context) : FileUploadHandler {
 
     override fun cancelUpload(idUpload: String) {
         // An unknown id is a no-op. A known one is removed and its call cancelled.
-        mapUpload.remove(idUpload)?.cancel()
+        synchronized(mapUpload) { mapUpload.remove(idUpload) }?.cancel()
     }
 
     /**
      * Drops the entry without cancelling the call, so a running upload continues.
      */
     fun removeUploadTask(idUpload: String) {
-        mapUpload.remove(idUpload)
+        synchronized(mapUpload) { mapUpload.remove(idUpload) }
     }
 }
