@@ -74,7 +74,7 @@ suspend fun getServiceActionListSuspend(
                     )
                 )
             } else {
-                callback.invoke(Resource.error(response.errorBody()?.toString()))
+                callback.invoke(Resource.error(response.errorBody()?.string()))
             }
         } else {
             callback.invoke(Resource.error(""))
