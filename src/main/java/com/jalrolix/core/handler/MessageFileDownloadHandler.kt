@@ -118,7 +118,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
 
                     else -> {
 
-                        FileUtils.createFile(context,"_${fileNameOnly(message.fileName)}")?.absolutePath
+                        FileUtils.createFile(context,"${message.packetId}_${fileNameOnly(message.fileName ?: message.directLink) ?: ""}")?.absolutePath
                     }
                 }
                 // If no file could be created, no download is started.
@@ -171,10 +171,10 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
                     FileUtils.createFile(
                         context,
                         "/files",
-                        "FILE_${TimerHelper.getCurrentTime()}.${
+                        "FILE_${TimerHelper.getCurrentTime()}${
                             FileUtils.getExtensionFromUrl(
                                 fileNameFile
-                            )
+                            )?.takeIf { it.isNotEmpty() }?.let { ".$it" } ?: ""
                         }"
                     )
                 }
@@ -198,10 +198,10 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
                 FileUtils.createFile(
                     context,
                     "/files",
-                    "FILE_${TimerHelper.getCurrentTime()}.${
+                    "FILE_${TimerHelper.getCurrentTime()}${
                         FileUtils.getExtensionFromUrl(
                             fileNameFile
-                        )
+                        )?.takeIf { it.isNotEmpty() }?.let { ".$it" } ?: ""
                     }"
                 )
             }
