@@ -87,7 +87,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
 
     private val contactHandler by lazy { com.jalrolix.core.handler.contact.ContactHandler.getInstance(context) }
 
-    private val handlerListenerList: MutableList<MessageHandlerListener> by lazy { mutableListOf<MessageHandlerListener>() }
+    private val handlerListenerList: MutableList<MessageHandlerListener> by lazy { CopyOnWriteArrayList<MessageHandlerListener>() }
 
     /** event show tick seen from handler to view image*/
     private val eventSentSeenPublishSubject: PublishSubject<String> by lazy { PublishSubject.create<String>() }
@@ -1240,7 +1240,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
 
     override fun emitMessageExceedResend(message: Message) {
         val conversation = conversationHandler.getConversationById(message.conversationId)
-        if (conversation != null) {
+        if (conversation != null && conversation.messages.isNotEmpty()) {
             val size = conversation.messages.size
             val messageId = conversation.messages[size - 1].id
             message.id
@@ -1474,12 +1474,14 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
     private fun compareCallHistoryByTime(
         callHistory1: CallHistory, callHistory2: CallHistory
     ): Int {
-        // Returning -1 when the first time is greater or equal puts newer calls first, giving a
-        // descending sort.
-        return if (callHistory1.time >= callHistory2.time) {
+        // Returning -1 when the first time is greater puts newer calls first, giving a
+        // descending sort. Equal times compare as 0.
+        return if (callHistory1.time > callHistory2.time) {
             -1
-        } else {
+        } else if (callHistory1.time < callHistory2.time) {
             1
+        } else {
+            0
         }
     }
 
