@@ -408,6 +408,7 @@ class MessageMapping(
             }
 
             2 -> {
+                packet.setType(ReengMessagePacket.Type.offical)
                 packet.setTo(friendJidNumber + XMPPManager.xmppOfficialResource)
                 packet.setNoStore(true)
             }
@@ -524,6 +525,7 @@ class MessageMapping(
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            throw e
                         }
                     }
                 }
