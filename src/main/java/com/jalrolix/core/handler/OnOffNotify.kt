@@ -63,7 +63,7 @@ internal suspend fun ConversationHandler.onOffNotify(
                     callback.invoke(Resource.error(response.errorBody()?.toString()))
                 }
             } else {
-                callback.invoke(Resource.error("${response.errorBody()}"))
+                callback.invoke(Resource.error("${response.errorBody()?.string()}"))
             }
         } else {
             callback.invoke(Resource.error(""))
