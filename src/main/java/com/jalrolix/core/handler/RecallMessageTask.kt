@@ -40,7 +40,7 @@ internal fun recallMessageTask(
             .postApi(UrlConfigHelper.urlRecallMessage(), params).execute()
         val body = response.body()
         if (!response.isSuccessful || body == null) {
-            callback(Resource.error(response.errorBody()?.toString()))
+            callback(Resource.error(response.errorBody()?.string()))
             return
         }
         val jsonObject = GsonProvider.parserGson.parse(body.string()).asJsonObject
