@@ -66,7 +66,7 @@ internal suspend fun ConversationHandler.requestSetApprovalGroup(
                     callback(Resource.error(it.errorBody()?.toString()))
                 }
             } else {
-                callback(Resource.error(it.errorBody()?.toString()))
+                callback(Resource.error(it.errorBody()?.string()))
             }
         } ?: callback(Resource.error(""))
     } catch (e: Exception) {
