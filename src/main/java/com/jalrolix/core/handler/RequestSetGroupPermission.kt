@@ -68,7 +68,7 @@ internal suspend fun ConversationHandler.requestSetGroupPermission(
                     callback(Resource.error(it.errorBody()?.toString()))
                 }
             } else {
-                callback(Resource.error(it.errorBody()?.toString()))
+                callback(Resource.error(it.errorBody()?.string()))
             }
         } ?: callback(Resource.error(""))
     } catch (e: Exception) {
