@@ -13,12 +13,14 @@ import com.jalrolix.util.Log
 import com.vincent.videocompressor.VideoCompressInformation
 
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import org.jivesoftware.smack.packet.ReengEventPacket
@@ -68,6 +70,7 @@ class ResendMessageHandler(
     /**
      * Does nothing when no subscription is held.
      */
+    @Synchronized
     private fun stopResend() {
         disposable?.dispose()
         disposable = null
@@ -77,14 +80,19 @@ class ResendMessageHandler(
      * Works on a snapshot of the waiting values. Entries leave the map only through removeObject,
      * so anything unconfirmed is sent again on the next connect.
      */
+    @Synchronized
     private fun startResend() {
         Log.e(
             ResendMessageHandler::class.java.canonicalName,
             "startResend message"
         )
-        InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.IO) {
-            val listResend: ArrayList<Any> = ArrayList(listObjectWaitingConfirmSendSuccess.values)
+        stopResend()
+        val job = InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.IO) {
+            val listResend: ArrayList<Any> = synchronized(listObjectWaitingConfirmSendSuccess) {
+                ArrayList(listObjectWaitingConfirmSendSuccess.values)
+            }
             listResend.forEach {
+                if (!isActive) return@launch
                 if (it is Message) {
                     val message = it
                     // Messages still needing upload are not sent as packets until they have a
@@ -103,9 +111,14 @@ class ResendMessageHandler(
                     mochaSDKDB.messageDao().update(it)
                     ConversationHandler.getInstance(context)
                         .findConversationById(message.conversationId)?.let { conversation ->
-                            xmppManager.sendPacketNoWaitResponse(
-                                messageHandler.buildSendPacketMessage(message, conversation)
-                            )
+                            // A text that cannot be encrypted stays waiting; the rest still go out.
+                            try {
+                                xmppManager.sendPacketNoWaitResponse(
+                                    messageHandler.buildSendPacketMessage(message, conversation)
+                                )
+                            } catch (e: Exception) {
+                                Timber.e(e)
+                            }
                         }
                 } else if (it is EventPacket) {
                     val packet: ReengEventPacket? = it.convertToReengEventPacket()
@@ -113,6 +126,7 @@ class ResendMessageHandler(
                 }
             }
         }
+        disposable = Disposables.fromAction { job.cancel() }
     }
 
     /**
@@ -203,7 +217,7 @@ class ResendMessageHandler(
                     }
                     listMessages?.apply {
                         try {
-                            for (i in listMessages.indices) {
+                            for (i in listMessages.indices) synchronized(listObjectWaitingConfirmSendSuccess) {
                                 listMessages[i].resendLoadFromDB = true
                                 // A null packetId throws here, skipping the remaining messages and
                                 // all events. Loaded entries replace in-memory ones with the same
@@ -213,12 +227,12 @@ class ResendMessageHandler(
                             }
                             // Events are loaded only when the message list was read.
                             rEventPackets?.let {
-                                for (i in it.indices) {
+                                for (i in it.indices) synchronized(listObjectWaitingConfirmSendSuccess) {
                                     listObjectWaitingConfirmSendSuccess[rEventPackets[i].packetId] =
                                         rEventPackets[i]
                                 }
                             }
-                            isInitFromDatabase = true
+                            if (rEventPackets != null) isInitFromDatabase = true
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -244,8 +258,10 @@ class ResendMessageHandler(
      * on every call, off the caller's thread.
      */
     fun addObjectToWaitList(key: String, any: Any) {
-        if (!listObjectWaitingConfirmSendSuccess.containsKey(key)) {
-            listObjectWaitingConfirmSendSuccess[key] = any
+        synchronized(listObjectWaitingConfirmSendSuccess) {
+            if (!listObjectWaitingConfirmSendSuccess.containsKey(key)) {
+                listObjectWaitingConfirmSendSuccess[key] = any
+            }
         }
         if (any is EventPacket) {
             appExecutors.executorDisk.execute {
@@ -258,14 +274,18 @@ class ResendMessageHandler(
      * Only EventPacket rows are deleted from the database here, on the caller's thread.
      */
     fun removeObject(key: String) {
-        val obj: Any? = listObjectWaitingConfirmSendSuccess.remove(key)
+        val obj: Any? = synchronized(listObjectWaitingConfirmSendSuccess) {
+            listObjectWaitingConfirmSendSuccess.remove(key)
+        }
         if (obj is EventPacket) {
             mochaSDKDB.reengEventPacketDao().delete(obj)
         }
     }
 
     fun getObjectByPacketId(packId: String): Any? {
-        return listObjectWaitingConfirmSendSuccess[packId]
+        return synchronized(listObjectWaitingConfirmSendSuccess) {
+            listObjectWaitingConfirmSendSuccess[packId]
+        }
     }
 
     /**
@@ -275,8 +295,10 @@ class ResendMessageHandler(
     fun forceResendMessage(message: Message) {
         message.resendCount = message.resendCount - 1
         val key: String? = message.packetId
-        if (!listObjectWaitingConfirmSendSuccess.containsKey(key)) {
-            listObjectWaitingConfirmSendSuccess[key] = message
+        synchronized(listObjectWaitingConfirmSendSuccess) {
+            if (!listObjectWaitingConfirmSendSuccess.containsKey(key)) {
+                listObjectWaitingConfirmSendSuccess[key] = message
+            }
         }
         if (connectedState.get()) {
             stopResend()
