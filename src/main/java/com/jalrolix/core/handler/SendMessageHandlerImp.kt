@@ -105,6 +105,7 @@ class SendMessageHandlerImp private constructor(
 
         newMessage.originPath = imageData.path
         newMessage.fileName = imageData.name
+        newMessage.setReplyMessage(message)
         // When the media already carries its size, the dimensions come from it and the image
         // processing, adding and upload run in the background, so this method returns before
         // filePath is set.
@@ -156,7 +157,6 @@ class SendMessageHandlerImp private constructor(
             uploadMessageFile(newMessage)
         }
 
-        newMessage.setReplyMessage(message)
         return newMessage
     }
 
@@ -181,6 +181,7 @@ class SendMessageHandlerImp private constructor(
                 fileUploadHandler.uploadFileMessage(message, isResendDB)?.let { uploadFileResponse ->
                     if (uploadFileResponse.errorCode == 0) {
                         message.isLoading = false
+                        message.statePreSend = 0
                         message.isFailure = false
                         message.fileId = uploadFileResponse.message
                         message.directLink = uploadFileResponse.link
@@ -343,7 +344,7 @@ class SendMessageHandlerImp private constructor(
                 val extension =
                     MimeTypeMap.getSingleton().getExtensionFromMimeType(message.tagContent)
                 if (extension != null) {
-                    context.contentResolver.openInputStream(uriOrigin)?.let { fileInputStream ->
+                    context.contentResolver.openInputStream(uriOrigin)?.use { fileInputStream ->
                         val filePath: File = FileUtils.createCacheFile(
                             context,
                             message.packetId,
@@ -558,8 +559,12 @@ class SendMessageHandlerImp private constructor(
                     false,
                     message.resendLoadFromDB
                 )
+                return
             }
         }
+        message.isLoading = false
+        message.isFailure = true
+        UploadFileListenerManager.emitMessageFileIOFail(message)
     }
 
 
