@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 
 class SurveyHandler private constructor() {
     companion object {
+        @Volatile
         private var instance: SurveyHandler? = null
         private val objectLock: Any = Any()
 
