@@ -143,7 +143,7 @@ public class TimedMessageManager {
     private synchronized void checkProcessingTimer() {
         if (processingTimer) {
             try {
-                Thread.currentThread().wait(50);
+                wait(50);
             } catch (Exception exception) {
                 // do nothing
             }
@@ -151,10 +151,12 @@ public class TimedMessageManager {
     }
 
     private boolean processTimerTask() {
-        if (listMessageCounting.isEmpty()) {
-            Log.d(TAG, "listMessageCounting empty ->>  force stop timer");
-            stopTimer();
-            return false;
+        synchronized (this) {
+            if (listMessageCounting.isEmpty()) {
+                Log.d(TAG, "listMessageCounting empty ->>  force stop timer");
+                stopTimer();
+                return false;
+            }
         }
 
         // Marks a tick in progress for checkProcessingTimer. It is cleared at the end of the tick
