@@ -68,7 +68,10 @@ class TypingEventHandler private constructor(private val context: Context) {
             if(!conversation.isListTypingInit()){
                 conversation.listPhoneTyping = arrayListOf()
             }
-            conversation.listPhoneTyping!!.add(phoneNumber)
+            if(!conversation.listPhoneTyping!!.contains(phoneNumber)){
+                conversation.listPhoneTyping!!.add(phoneNumber)
+            }
+            handlerEvent.removeMessages(REMOVE_EVENT_TYPING, conversation)
             val msg = Message()
             msg.obj = conversation
             msg.what = REMOVE_EVENT_TYPING
@@ -86,6 +89,7 @@ class TypingEventHandler private constructor(private val context: Context) {
     }
 
     companion object {
+        @Volatile
         private var instance: TypingEventHandler? = null
         fun getInstance(context: Context): TypingEventHandler {
             // Double-checked lock, so only one instance and one subscription are created.
