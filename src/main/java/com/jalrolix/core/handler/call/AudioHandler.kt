@@ -26,6 +26,8 @@ class AudioHandler constructor(private val context: Context) {
     private var volumeOrigin = 0
     private var ringtone: Ringtone? = null
     private var isEnableAudio = true
+    private var audioFocusRequest: AudioFocusRequest? = null
+    private var ringModeOrigin: Int? = null
 
     fun startCall(isSpeaker: Boolean, isEnableAudio: Boolean) {
         audioModeOrigin = audioManager.mode
@@ -43,11 +45,18 @@ class AudioHandler constructor(private val context: Context) {
 
     @Suppress("DEPRECATION")
     fun endCall() {
+        ringModeOrigin = null
         try {
             audioManager.mode = audioModeOrigin
             audioManager.isSpeakerphoneOn = speakerOrigin
-            audioManager.setStreamVolume(audioModeOrigin, volumeOrigin, 0)
-            audioManager.abandonAudioFocus(null)
+            audioManager.isMicrophoneMute = muteOrigin
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volumeOrigin, 0)
+            val request = audioFocusRequest
+            if (Build.VERSION.SDK_INT >= 26 && request != null) {
+                audioManager.abandonAudioFocusRequest(request)
+            } else {
+                audioManager.abandonAudioFocus(null)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -58,6 +67,7 @@ class AudioHandler constructor(private val context: Context) {
     }
 
     fun setSpeaker(isSpeaker: Boolean) {
+        this.isSpeaker = isSpeaker
         audioManager.isSpeakerphoneOn = isSpeaker
     }
 
@@ -91,6 +101,7 @@ class AudioHandler constructor(private val context: Context) {
                     .setAcceptsDelayedFocusGain(true)
                     .setOnAudioFocusChangeListener {}
                     .build()
+            audioFocusRequest = focusRequest
             audioManager.requestAudioFocus(focusRequest)
         } else {
             audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -160,6 +171,9 @@ class AudioHandler constructor(private val context: Context) {
 
         // Ringing forces the speaker on. stopRingTone puts the route back to the isSpeaker flag.
         audioManager.isSpeakerphoneOn = true
+        if (ringModeOrigin == null) {
+            ringModeOrigin = audioManager.mode
+        }
         audioManager.mode = AudioManager.MODE_RINGTONE
         ringtone?.play()
     }
@@ -171,6 +185,8 @@ class AudioHandler constructor(private val context: Context) {
         if (vibrator != null) {
             vibrator?.cancel()
         }
+        ringModeOrigin?.let { audioManager.mode = it }
+        ringModeOrigin = null
         audioManager.isSpeakerphoneOn = isSpeaker
     }
 }
