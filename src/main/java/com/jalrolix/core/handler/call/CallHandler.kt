@@ -630,8 +630,8 @@ class CallHandler private constructor(
                    // This waits for the reply, so it runs on the background dispatcher, not Main.
                    val iqResult = xmppManager.sendPacketThenWaitingResponse(iqCall, false) as IQCall?
                    if (iqResult != null && iqResult.type == IQ.Type.RESULT) {
-                       // An empty error code or "200" counts as success. Any other code is only
-                       // logged, and the call is not started.
+                       // An empty error code or "200" counts as success. Any other code is logged,
+                       // and the call is ended.
                        if (!TextUtils.isEmpty(iqResult.errorCode) && "200" != iqResult.errorCode) {
                            if ("401" == iqResult.errorCode) {
                                Timber.e("init call error: 401")
@@ -640,6 +640,7 @@ class CallHandler private constructor(
                            } else {
                                Timber.e("init call error: unknown")
                            }
+                           handleEndCall(false)
                        } else {
                            // The IQ result is stored on the parameters before startCall reads the
                            // ICE servers and codecs.
@@ -652,10 +653,12 @@ class CallHandler private constructor(
                        }
                    } else {
                        Timber.e("init call fail")
+                       handleEndCall(false)
                    }
                } catch (e: XMPPException) {
-                   // An XMPPException is only printed, and no listener is told.
+                   // An XMPPException is printed, and the call is ended.
                    e.printStackTrace()
+                   handleEndCall(false)
                }
            }
        }
@@ -778,6 +781,7 @@ class CallHandler private constructor(
 
         if (status == 200) {
             stopMediaPlayer()
+            handleTimerCall.removeMessages(WHAT_END_CALL)
             // A return to 200 after a drop must not reset the call duration, so the connect time,
             // the notification and the call timer are set up only once.
             if (timeCallConnected == 0L) {
@@ -1186,7 +1190,9 @@ class CallHandler private constructor(
                 listPackIdReceiveSession?.add(packetId)
                 return false
             }
-            return listPackIdReceiveSession?.contains(packetId) ?: false
+            val isDuplicate = listPackIdReceiveSession?.contains(packetId) ?: false
+            if (!isDuplicate) listPackIdReceiveSession?.add(packetId)
+            return isDuplicate
         }
         return true
     }
@@ -1353,7 +1359,7 @@ class CallHandler private constructor(
             }
 
             // restart ICE
-            if (!isRecentRestartICE && config.isEnableRestartICE && config.timeRestartBw >= 0) {
+            if (bwUp == 0L && !isRecentRestartICE && config.isEnableRestartICE && config.timeRestartBw >= 0) {
                 callRTCHelper?.apply {
                     restartReason = ReengCallPacket.RestartReason.BW_0
                     forceRestartICE()
@@ -1545,6 +1551,7 @@ class CallHandler private constructor(
     ) {
         // isHasInCall is true only once currentCallState has reached 180 or higher; resetCall puts
         // it back to -1, so a reset call never passes this.
+        val isCurrentCall = conversation.conversationKey == conversationCall?.conversationKey
         val incomingMessage = buildCallMessage(
             callState,
             conversation.conversationKey,
@@ -1555,6 +1562,7 @@ class CallHandler private constructor(
             currentCallState >= 180,
             isCallOut
         )
+        if (!isCurrentCall) incomingMessage.duration = 0L
         // The message and its ID are built on the calling thread. Only storage runs in the
         // coroutine, so the call log below may be written before the message row.
         getCallHandlerScope().launch(getAppExecutors().dispatcher) {
@@ -1576,10 +1584,10 @@ class CallHandler private constructor(
         val logCall = LogCallModel()
         callInitParam?.run {
             logCall.callerNumber = numberCaller
-            logCall.receiverNumber = numberCallee
+            logCall.receiverNumber = if (isCurrentCall) numberCallee else myJidNumber
         }
         logCall.timeStartCall = timeCall
-        logCall.duration = timeDurationCall
+        logCall.duration = if (isCurrentCall) timeDurationCall else 0L
         // callerNumber is set only when callInitParam is present, so direction depends on that
         // object not being null.
         val myNumber = logCall.callerNumber
@@ -2689,6 +2697,7 @@ class CallHandler private constructor(
 	}
 
 	fun handleEndFakeCall() {
+		stopTimerTimeOut()
 		stopMediaPlayer()
 		stopTimeCall()
 		startRingEndCall()
