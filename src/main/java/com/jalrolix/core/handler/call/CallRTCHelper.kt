@@ -266,6 +266,7 @@ class CallRTCHelper(private val context: Context) : StringeeCallListener, AudioS
                 timer?.cancel()
                 timer = null
             }
+            mIsRunningRestart = false
             // The listener gets 181 for call-out with callType 1, otherwise 200. FAILED sends 203
             // and a lasting disconnect sends 202.
             if (callInitParam != null && callInitParam!!.isCallOut && callInitParam!!.callType == 1) {
@@ -299,7 +300,7 @@ class CallRTCHelper(private val context: Context) : StringeeCallListener, AudioS
                             override fun run() {
                                 restartReason = RestartReason.AFTER_FAILED_5s
                                 restartICEOnFail()
-                                this@CallRTCHelper.timer?.cancel()
+                                timer.cancel()
                             }
                         }
                         timer.schedule(timerTask, callInitParam!!.delayRestartOnFailed)
@@ -643,6 +644,9 @@ class CallRTCHelper(private val context: Context) : StringeeCallListener, AudioS
         isConnected = false
         if (stringeeCall != null) stringeeCall?.setListener(null)
         countRestartICEOnFail = 0
+        timer?.cancel()
+        timer = null
+        mIsRunningRestart = false
         if (stringeeCall != null) stringeeCall?.stopCall()
         // The chained assignment zeroes all three values. With previousTimeStamp at 0, the next
         // stats report records a new baseline.
@@ -688,12 +692,14 @@ class CallRTCHelper(private val context: Context) : StringeeCallListener, AudioS
             } else {
                 val timeStamp = statsReport.timeStamp
                 val deltaTime = timeStamp / 1000 - previousTimeStamp
+                if (deltaTime <= 0) return
                 val audioBweForAudioSsrc =
                     (statsReport.audioBytesReceived - previousReceiveAudioBW) * 8 / deltaTime
                 val videoBweForVideoSsrc =
                     (statsReport.videoBytesReceived - previousReceiveVideoBW) * 8 / deltaTime
-                previousReceiveAudioBW = audioBweForAudioSsrc
-                previousReceiveVideoBW = videoBweForVideoSsrc
+                previousReceiveAudioBW = statsReport.audioBytesReceived
+                previousReceiveVideoBW = statsReport.videoBytesReceived
+                previousTimeStamp = timeStamp / 1000
                 if (callRTCListener != null) callRTCListener!!.bandwidthReport(
                     audioBweForAudioSsrc, videoBweForVideoSsrc,
                     timeStamp
