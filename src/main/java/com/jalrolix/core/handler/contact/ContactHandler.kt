@@ -122,6 +122,8 @@ class ContactHandler private constructor(private val context: Context) {
         )
     }
 
+    private val contactContentObserver: ContactContentObserver by lazy { ContactContentObserver() }
+
     fun initContact() {
         if (isInit) return
         if (isUseContact) {
@@ -136,7 +138,7 @@ class ContactHandler private constructor(private val context: Context) {
             }
 
             context.contentResolver.registerContentObserver(
-                ContactsContract.Contacts.CONTENT_URI, true, ContactContentObserver()
+                ContactsContract.Contacts.CONTENT_URI, true, contactContentObserver
             )
             val beginTime = System.currentTimeMillis()
             // isInit is set only after the permission check. A denied permission leaves it false,
@@ -190,6 +192,7 @@ class ContactHandler private constructor(private val context: Context) {
                 initMapPhone(phoneNumbers, reengAccountHandler.regionCode, true)
                 // mapListPhoneKeyContactId was just rebuilt by initMapPhone above.
                 contacts = mergeContact(mapListPhoneKeyContactId!!, contacts)
+                listContact = contacts
                 // These three launches run independently in a SupervisorJob scope, with no order
                 // between them. The first-sync flag is cleared only after the phone insert
                 // finishes, so a failed insert repeats the import on the next launch.
@@ -267,11 +270,10 @@ class ContactHandler private constructor(private val context: Context) {
             if (mapPhoneNumber != null && mapPhoneNumber!!.containsKey(needSyncItem.jidNumber)) {
                 val markPhoneItem = mapPhoneNumber!![needSyncItem.jidNumber]!!
                 listPhoneNumberDelete.remove(markPhoneItem)
+                mapListPhones?.get(needSyncItem.jidNumber)?.let { listPhoneNumberDelete.removeAll(it) }
                 if (needSyncItem.name != markPhoneItem.name) {
+                    markPhoneItem.nameUnicode = CoreUtils.convertToAsciiString(needSyncItem.name)
                     markPhoneItem.name = needSyncItem.name
-                    if (needSyncItem.name != markPhoneItem.name) {
-                        markPhoneItem.nameUnicode = CoreUtils.convertToAsciiString(markPhoneItem.name)
-                    }
                     isDataUpdate = true
                     listPhoneNumberUpdate.add(markPhoneItem)
                 }
@@ -353,7 +355,7 @@ class ContactHandler private constructor(private val context: Context) {
                 var j = insertIndex
                 while (j > -1) {
                     val number = this.listPhoneNumber?.get(j)!!
-                    val nextNumber = this.listPhoneNumber?.get(j - 1)
+                    val nextNumber = if (j > 0) this.listPhoneNumber?.get(j - 1) else null
                     // type 1: header, type 0: contact
                     if (number.type != 1) {
                         // A neighbour of type 0 is compared by its ASCII-folded nameUnicode. Any
@@ -374,7 +376,7 @@ class ContactHandler private constructor(private val context: Context) {
                         }
                         // When the row before has no comparable name, the new item goes at
                         // insertIndex if it sorts at or above the current row, otherwise at j - 1.
-                        if (nextNumberName.isNullOrEmpty()) {
+                        if (j > 0 && nextNumberName.isNullOrEmpty()) {
                             if (insertNumberUnicode.compareTo(currentNumberUniCode) >= 0) {
                                 this.listPhoneNumber?.add(insertIndex, listPhoneNumberInsert[iNeedSyncItem]);
                             } else {
@@ -390,7 +392,7 @@ class ContactHandler private constructor(private val context: Context) {
                             if (insertNumberUnicode.compareTo(nextNumberName.toString()) >= 0 &&
                                 insertNumberUnicode.compareTo(currentNumberUniCode) <= 0
                             ) {
-                                this.listPhoneNumber?.add(j - 1, listPhoneNumberInsert[iNeedSyncItem]);
+                                this.listPhoneNumber?.add(j, listPhoneNumberInsert[iNeedSyncItem]);
                                 break
                             }
                             if (insertNumberUnicode.compareTo(currentNumberUniCode) >= 0) {
@@ -731,7 +733,7 @@ class ContactHandler private constructor(private val context: Context) {
         // An empty device list is treated as every contact removed. Memory is cleared at once. The
         // database is wiped only after the server returns a non-null removal result.
         if (phoneNumberFromDevice.isNullOrEmpty()) {
-            listPhoneNumber?.run {
+            listPhoneNumber?.let { ArrayList(it) }?.run {
                 contactHandlerScope.launch {
                     contactRemoteSource.removeListNumber(this@run)?.let {
                         mochaSDKDB.phoneNumberDao().deleteAll()
@@ -859,7 +861,7 @@ class ContactHandler private constructor(private val context: Context) {
                         listUserInfo.add(item)
                     }
 
-                    if (getAll) {
+                    if (getAll && item.state == -1) {
                         mapPhoneNonContact?.put(item.jidNumber!!, item)
                         listUserInfo.add(item)
                     }
@@ -974,7 +976,7 @@ class ContactHandler private constructor(private val context: Context) {
         // For a from value like "84901@domain", parts[0] is "84901".
         val parts = fullNamePresence.split("@")
         val msisdn = parts[0]
-        val phoneNumber = findPhoneNumberInMem(msisdn)
+        val phoneNumber = mapPhoneNumber?.get(msisdn) ?: mapPhoneNonContact?.get(msisdn)
         if (phoneNumber == null) {
             val phone = mochaSDKDB.phoneNumberDao().getByNumber(msisdn)
             phone?.let { updatePhoneByPresence(presence, phone, false) }
@@ -1288,7 +1290,7 @@ class ContactHandler private constructor(private val context: Context) {
                 mapPhoneNonContact?.put(mem.jid, phoneNum)
                 list.add(phoneNum)
             } else {
-                if (phoneNum.nameUnicode != null && phoneNum.nameUnicode != mem.nickName) {
+                if (phoneNum.nickName != mem.nickName) {
                     phoneNum.nickName = mem.nickName
                     list.add(phoneNum)
                 }
@@ -1403,6 +1405,7 @@ class ContactHandler private constructor(private val context: Context) {
      */
     fun release() {
         isInit = false
+        context.contentResolver.unregisterContentObserver(contactContentObserver)
         mapPhoneNonContact?.clear()
         mapPhoneNumber?.clear()
         mapListPhones?.clear()
