@@ -248,6 +248,15 @@ class ContactRemoteSourceImp(
                     val errorDesc = jsonCode["desc"].asString
                     return Resource.error(errorDesc)
                 }
+                val jsonData = jsonCode["data"]?.asString
+                val responseData =
+                    XXTEACrypt.decryptBase64StringToString(
+                        jsonData,
+                        reengAccountHandler.token
+                    )
+                val phoneNumber =
+                    parserJsonPhoneNumber(JSONObject(responseData), false)?.firstOrNull()
+                return phoneNumber?.let { Resource.success(it) } ?: Resource.error("")
             }
             response?.errorBody()?.let {
                 val errorCode = it.string()
