@@ -27,7 +27,7 @@ class UpdateContactPresenceImp(
         val contactInfo = presence.contactInfo ?: return null
         val rootObjPresence = JSONObject(contactInfo)
         if (rootObjPresence.has("contacts")) {
-            val contacts: JSONArray = rootObjPresence.getJSONArray("contact")
+            val contacts: JSONArray = rootObjPresence.getJSONArray("contacts")
             contactArrayList = ArrayList()
             for (i in 0 until contacts.length()) {
                 // opt plus a safe cast turns a missing or non-string "cmsisdn" into null, so that
