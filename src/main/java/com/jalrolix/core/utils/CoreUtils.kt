@@ -79,7 +79,7 @@ object CoreUtils {
     fun convertLongTimeToTime(longTime: Long): String {
         val time = longTime / 1000
         var hour = 0
-        if (time - 3600 >= 1) {
+        if (time >= 3600) {
             hour = (time / 3600).toInt()
         }
         val min = ((time - 3600 * hour) / 60).toInt()
