@@ -55,8 +55,7 @@ object EncryptData {
 
     fun decryptString(dataBase64: String?, key: String?): String? {
         return if (!dataBase64.isNullOrEmpty() && !key.isNullOrEmpty()) {
-            val data: ByteArray? = dataBase64.toByteArray()
-            return XXTEACrypt.decryptToString(data, key)
+            return XXTEACrypt.decryptBase64StringToString(dataBase64, key)
         } else null
     }
 }
