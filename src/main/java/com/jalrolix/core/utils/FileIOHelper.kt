@@ -45,18 +45,19 @@ object FileIOHelper {
 
     @Throws(NoSuchFileException::class, FileNotFoundException::class, IOException::class)
     fun saveFileToGallery(context: Context, path: String, uriDes: Uri): Boolean {
-        val inputStream = FileInputStream(File(path))
-        val outputStream = context.contentResolver.openOutputStream(uriDes)
-        if (outputStream != null) {
-            var count: Int
-            val buffer = ByteArray(1024)
-            while ((inputStream.read(buffer)).also { count = it } > 0)
-                outputStream.write(buffer, 0, count)
-            inputStream.close()
-            outputStream.close()
-            return true
+        FileInputStream(File(path)).use { inputStream ->
+            val outputStream = context.contentResolver.openOutputStream(uriDes)
+            if (outputStream != null) {
+                outputStream.use {
+                    var count: Int
+                    val buffer = ByteArray(1024)
+                    while ((inputStream.read(buffer)).also { count = it } > 0)
+                        outputStream.write(buffer, 0, count)
+                }
+                return true
+            }
+            return false
         }
-        return false
     }
 
     fun moveFile(sourcePath: String, desPath: String): Boolean {
