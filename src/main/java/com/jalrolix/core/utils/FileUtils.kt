@@ -79,7 +79,7 @@ object FileUtils {
         val root = File(context.cacheDir.absolutePath)
         if (!root.exists()) root.mkdirs()
         val f = File(root, "$fileName.$extension")
-        if (f.exists()) {
+        if (!f.exists()) {
             try {
                 f.createNewFile()
             } catch (e: IOException) {
@@ -101,7 +101,7 @@ object FileUtils {
         val root = File(context.cacheDir.absolutePath + dir)
         if (!root.exists()) root.mkdirs()
         val f = File(root, "$fileName.$extension")
-        if (f.exists()) {
+        if (!f.exists()) {
             try {
                 f.createNewFile()
             } catch (e: IOException) {
@@ -142,8 +142,9 @@ object FileUtils {
     }
 
     fun getNameFile(path: String, includeExtension: Boolean = false): String {
-        val SUBFIX = if (includeExtension) path.length else path.lastIndexOf(".")
         val start = path.lastIndexOf("/") + 1
+        val dot = path.lastIndexOf(".")
+        val SUBFIX = if (includeExtension || dot < start) path.length else dot
         return path.substring(start, SUBFIX)
     }
 
@@ -236,7 +237,7 @@ object FileUtils {
             } else {
                 var tmpName = name
                 do {
-                    tmpName = if (tmpName.contains(".")) tmpName.split(".").let { "${it[0]}(1).${it[1]}" } else "$tmpName(1)"
+                    tmpName = if (tmpName.contains(".")) "${tmpName.substringBeforeLast(".")}(1).${tmpName.substringAfterLast(".")}" else "$tmpName(1)"
                     mediaFile = File(rootCacheFolder.absolutePath, tmpName)
                 } while (mediaFile.exists())
             }
@@ -506,15 +507,15 @@ object FileUtils {
         val cr: ContentResolver = context.contentResolver
 
         // Query the content resolver for the URI details
-        val cursor: Cursor = cr.query(uri!!, null, null, null, null)!!
+        cr.query(uri!!, null, null, null, null)?.use { cursor: Cursor ->
+            // Check if the cursor contains any data
+            if (cursor.moveToFirst()) {
+                // Get the column index for the file size
+                val sizeIndex: Int = cursor.getColumnIndex(OpenableColumns.SIZE)
 
-        // Check if the cursor contains any data
-        if (cursor.moveToFirst()) {
-            // Get the column index for the file size
-            val sizeIndex: Int = cursor.getColumnIndex(OpenableColumns.SIZE)
-
-            // Get the file size from the cursor
-            fileSize = cursor.getLong(sizeIndex)
+                // Get the file size from the cursor
+                if (sizeIndex >= 0) fileSize = cursor.getLong(sizeIndex)
+            }
         }
 
         // Return the file size
@@ -543,7 +544,7 @@ object FileUtils {
             val file = File(storageDir.path + File.separator + fileName)
             if (!isInsideDir(storageDir, file)) return null
             copy(context, uri, file)
-            return file.absolutePath
+            return if (file.exists()) file.absolutePath else null
         }
         return null
     }
@@ -688,7 +689,7 @@ object FileUtils {
 
         // Query the uri with condition.
         val cursor = resolver.query(uri, null, whereClause, null, null)
-        if (cursor != null) {
+        if (cursor != null) cursor.use {
             val moveToFirst = cursor.moveToFirst()
             if (moveToFirst) {
 
@@ -863,7 +864,7 @@ object FileUtils {
                 doc = "application/vnd.ms-excel"
             } else if (path.contains(".zip") || path.contains(".rar")) {
                 // ZIP file
-                doc = "application/x-wav"
+                doc = if (path.contains(".zip")) "application/zip" else "application/x-rar-compressed"
             } else if (path.contains(".rtf")) {
                 // RTF file
                 doc = "application/rtf"
@@ -959,7 +960,7 @@ object FileUtils {
                     cursor.close()
                 }
 
-            }
+            } else cursor?.close()
         }
         return result
     }
