@@ -69,10 +69,12 @@ object ImageProcessorUtil {
                 bitmap = modifyOrientation(bitmap, fileMedia.path)!!
                 // The format follows a case-sensitive ".png" anywhere in the path; PNG is
                 // lossless, so quality 80 only affects JPEG.
-                bitmap.compress(
-                        if (fileMedia.path.contains(".png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
-                        80,
-                        FileOutputStream(file))
+                FileOutputStream(file).use { out ->
+                    bitmap.compress(
+                            if (fileMedia.path.contains(".png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
+                            80,
+                            out)
+                }
                 bitmap.recycle()
                 return arrayOf(file.absolutePath, bitmap.width.toString(), bitmap.height.toString())
             }
@@ -101,7 +103,9 @@ object ImageProcessorUtil {
                 } catch (e: IOException) {
                     Timber.e(e)
                 }
-                bm.compress(if (path.contains(".png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 80, FileOutputStream(outPath))
+                FileOutputStream(outPath).use { out ->
+                    bm.compress(if (path.contains(".png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 80, out)
+                }
                 return true
             }
         } catch (e: Exception) {
@@ -198,17 +202,20 @@ object ImageProcessorUtil {
                 val bitmapData = bos.toByteArray()
 
                 //write the bytes in file
-                val fos = FileOutputStream(file)
-                fos.write(bitmapData)
-                fos.flush()
-                fos.close()
+                FileOutputStream(file).use { fos ->
+                    fos.write(bitmapData)
+                    fos.flush()
+                }
 
             } catch (ex: OutOfMemoryError) {
                 ex.printStackTrace()
+                file = null
             } catch (ex: IOException) {
                 ex.printStackTrace()
+                file = null
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                file = null
             }
         }
         Log.d(
