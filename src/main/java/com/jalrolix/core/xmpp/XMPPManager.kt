@@ -256,7 +256,10 @@ class XMPPManager private constructor(private val context: Context) {
             Timber.d("already connected")
             return false
         }
-        if (connectionConfiguration == null) configSmack()
+        if (connectionConfiguration == null) {
+            configSmack()
+            xmppConnection = null
+        }
         if (connectionConfiguration == null) {
             Timber.d("cannot connect because connectionConfiguration = null")
             return false
@@ -767,11 +770,15 @@ class XMPPManager private constructor(private val context: Context) {
                 // that arrives quickly is not missed.
                 val resultPacketCollector =
                     createPacketCollector(PacketIDFilter(packet.packetID))
-                sendPacket(packet)
-                // A timeout gives a null result, and casting null or a non-IQ reply to IQ throws.
-                // That exception is caught below, so every failure after the authentication check
-                // ends in a null return.
-                return resultPacketCollector.nextResult(SmackConfiguration.getPacketReplyTimeout()) as IQ
+                try {
+                    sendPacket(packet)
+                    // A timeout gives a null result, and casting null or a non-IQ reply to IQ throws.
+                    // That exception is caught below, so every failure after the authentication check
+                    // ends in a null return.
+                    return resultPacketCollector.nextResult(SmackConfiguration.getPacketReplyTimeout()) as IQ
+                } finally {
+                    resultPacketCollector.cancel()
+                }
             } catch (e: Exception) {
                 if (e is XMPPException) {
                     runBlocking { checkNotAuthenticate((e as XMPPException).xmppError) }
