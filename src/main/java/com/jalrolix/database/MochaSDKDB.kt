@@ -79,6 +79,7 @@ abstract class MochaSDKDB : RoomDatabase() {
          * losing stored data.
          */
         const val DB_VERSION = 6
+        @Volatile
         private var INSTANCE: MochaSDKDB? = null
 
         /**
