@@ -39,7 +39,7 @@ class EventPacket(
     }
 
     /**
-     * Rebuilds the entity from a packet; eventType is not read here, so it stays null.
+     * Rebuilds the entity from a packet, including its eventType.
      */
     constructor(reengEventPacket: ReengEventPacket) : this(
         reengEventPacket.packetID,
@@ -47,6 +47,7 @@ class EventPacket(
         reengEventPacket.type.toString(),
         reengEventPacket.fromOpr
     ) {
+        this.eventType = reengEventPacket.eventType?.toString()
         this.listPacketIdMessage = reengEventPacket.listIdOfEvent
         this.usingDesktop = reengEventPacket.usingDesktop
         this.noStore = reengEventPacket.isNoStore
