@@ -16,6 +16,8 @@ import com.jalrolix.mochasdknew.model.event.NeedUpdateMessageEvent
 import com.jalrolix.mochasdknew.util.TimerHelper
 import com.jalrolix.mochasdknew.util.Utils
 import com.jalrolix.mochasdknew.util.convertSecondToHHMMSS
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 
@@ -142,6 +144,7 @@ open class Message : Serializable {
     var stickerPath: String? = null
     var isDownloaded: Boolean = false
     var shareContacts: List<PhoneNumber>? = null
+    @Transient
     var spannable: SpannableString? = null
     var isTagAll = false
     var tagContent: String? = null
@@ -346,6 +349,7 @@ open class Message : Serializable {
             }
             return field
         }
+    @Transient
     var jsonDataObject: JsonObject? = null
 
     /**
@@ -735,5 +739,15 @@ open class Message : Serializable {
 
     fun enableShareOtherApp(): Boolean {
         return messageType == TEXT || messageType == IMAGE || messageType == SHARE_CONTACT || messageType == LOCATION || messageType == FILE
+    }
+
+    private fun writeObject(out: ObjectOutputStream) {
+        out.defaultWriteObject()
+        out.writeObject(jsonData)
+    }
+
+    private fun readObject(input: ObjectInputStream) {
+        input.defaultReadObject()
+        jsonData = input.readObject() as String?
     }
 }
