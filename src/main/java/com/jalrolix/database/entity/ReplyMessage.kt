@@ -47,7 +47,7 @@ data class ReplyMessage(var member: String, var subTypeInt: Int = 0, var msgId: 
             try {
                 val jObject = JSONObject(json)
                 // optString gives "" for a missing key, and toJson drops null values, so null
-                // fields come back as "". ratio is not read and stays 0.
+                // fields come back as "". ratio is 0 when missing.
                 res.msgId = jObject.optString("msgId")
                 res.subtype = jObject.optString("subtype")
                 res.subTypeInt = jObject.optInt("subTypeInt")
@@ -59,6 +59,7 @@ data class ReplyMessage(var member: String, var subTypeInt: Int = 0, var msgId: 
                 res.tag = jObject.optString("tag")
                 res.bodyTag = jObject.optString("bodyTag")
                 res.time = jObject.optLong("time")
+                res.ratio = jObject.optDouble("ratio", 0.0).toFloat()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
