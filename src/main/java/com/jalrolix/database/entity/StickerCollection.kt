@@ -75,8 +75,8 @@ class StickerCollection {
         updateJsonData()
     }
     /**
-     * Read as lastLocalUpdate is: -1 means not yet read, a missing key reads as 0. Unlike
-     * lastLocalUpdate's, the setter writes only the JSON, not the cached value.
+     * Read as lastLocalUpdate is: -1 means not yet read, a missing key reads as 0. The setter
+     * writes both the cached value and the JSON.
      */
     var lastSticky:Long = -1L
     get() {
@@ -88,6 +88,7 @@ class StickerCollection {
     set(value) {
         var jsonDatas: JsonObject = jsonObject?: JsonObject()
         jsonObject = jsonDatas
+        field = value
         jsonDatas.addProperty("lastSticky", value)
         updateJsonData()
     }
@@ -102,6 +103,7 @@ class StickerCollection {
     }
     set(v){
         val json = jsonObject?:JsonObject().also { jsonObject = it }
+        field = v
         json.addProperty("isNew", v)
         updateJsonData()
     }
@@ -122,6 +124,7 @@ class StickerCollection {
     set(value) {
         var jsonDatas: JsonObject = jsonObject?: JsonObject()
         jsonObject = jsonDatas
+        field = value
         jsonDatas.addProperty("stateEnable", value)
         updateJsonData()
     }
@@ -141,6 +144,10 @@ class StickerCollection {
             return false
         }
         return collectionId == other.collectionId
+    }
+
+    override fun hashCode(): Int {
+        return collectionId.hashCode()
     }
 
     fun isContentSame(other: StickerCollection):Boolean{
