@@ -153,6 +153,8 @@ public class LocationControl implements LocationEngineCallback<LocationEngineRes
   @SuppressLint("MissingPermission")
   public final void initializeLocationEngine() {
 
+    if (locationEngine != null)
+      locationEngine.removeLocationUpdates(this);
     // Uses the application context from MapVT, not the context passed to addToMap.
     locationEngine = LocationEngineProvider.getBestLocationEngine(MapVT.getApplicationContext());
 
