@@ -120,10 +120,14 @@ public class BackupUtils {
             } catch (Exception ex) {
                 Log.e(TAG, "Exception", ex);
             }
+            IOException closeError = null;
             try {
                 if (out != null) {
                     out.close();
                 }
+            } catch (IOException ex) {
+                Log.e(TAG, "Exception", ex);
+                closeError = ex;
             } catch (Exception ex) {
                 Log.e(TAG, "Exception", ex);
             }
@@ -140,6 +144,9 @@ public class BackupUtils {
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Exception", ex);
+            }
+            if (closeError != null) {
+                throw closeError;
             }
         }
     }
