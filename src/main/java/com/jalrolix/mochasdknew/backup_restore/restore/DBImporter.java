@@ -164,6 +164,7 @@ public class DBImporter {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
+            isRunning = true;
             if (mListener != null) {
                 mListener.onStartDownload();
             }
@@ -171,8 +172,7 @@ public class DBImporter {
 
         @Override
         public Boolean doInBackground(String... urls) {
-            // isRunning becomes true only once the background thread starts, not when execute() is
-            // called.
+            // isRunning is already true from onPreExecute, which runs when execute() is called.
             isRunning = true;
             MochaSDKManager instance = MochaSDKManager.Companion.getInstance();
             Context context = instance.getContext();
@@ -328,6 +328,7 @@ public class DBImporter {
 
         @Override
         public void onPreExecute() {
+            isRunning = true;
             if (mListener != null) {
                 mListener.onStartRestore();
             }
@@ -343,6 +344,7 @@ public class DBImporter {
                 return false;
             }
             File dir = context.getFilesDir();
+            BufferedReader bufferedReader = null;
             try {
                 // Buoc 1: Kiem tra da co file sau khi download chua
                 if (!hasFile(dir, BACKUP_ENCRYPT_NAME)) {
@@ -362,15 +364,20 @@ public class DBImporter {
                 // The whole encrypted file and its decrypted bytes are held in memory at the same
                 // time.
                 InputStream in = new FileInputStream(backupUnDecrypt);
-                byte[] encried = BackupSecurityHelper.getBytesFromInputStream(in);
-                byte[] rawData = BackupSecurityHelper.AESCrypt.getInStance().decrypt(encried);
-
                 File backUpZipFile = new File(dir, BACKUP_ZIP_NAME);
-                FileOutputStream stream = new FileOutputStream(backUpZipFile);
-                stream.write(rawData);
+                try {
+                    byte[] encried = BackupSecurityHelper.getBytesFromInputStream(in);
+                    byte[] rawData = BackupSecurityHelper.AESCrypt.getInStance().decrypt(encried);
 
-                in.close();
-                stream.close();
+                    FileOutputStream stream = new FileOutputStream(backUpZipFile);
+                    try {
+                        stream.write(rawData);
+                    } finally {
+                        stream.close();
+                    }
+                } finally {
+                    in.close();
+                }
                 if (!backUpZipFile.exists()) {
                     if (LogDebugHelper.getInstance() != null) {
                         LogDebugHelper.getInstance().logDebugContent("DBImporter: Khong co file sau khi giai ma");
@@ -402,7 +409,7 @@ public class DBImporter {
                 int totalLine = getTotalLineNumberFile(backupTxt);
                 InputStream fileInput = new FileInputStream(backupTxt);
                 InputStreamReader input = new InputStreamReader(fileInput);
-                BufferedReader bufferedReader = new BufferedReader(input);
+                bufferedReader = new BufferedReader(input);
 
                 Conversation currentThread = null;
 
@@ -437,6 +444,10 @@ public class DBImporter {
                         // This stops at the next header without consuming it, so the outer loop
                         // handles that header on its next pass.
                         while (!TextUtils.isEmpty(message) && !message.startsWith("1")) {
+                            if (isCancelled()) {
+                                bufferedReader.close();
+                                return false;
+                            }
                             BackupMessageModel backupMessage = GsonProvider.INSTANCE.getGsonInstance().fromJson(message, BackupMessageModel.class);
                             timeLastMessageOfThread = backupMessage.getTime();
                             backupMessageModels.add(backupMessage);
@@ -501,6 +512,12 @@ public class DBImporter {
                 backupUnDecrypt.delete();
             } catch (Exception ex) {
                 Log.e(TAG, "Has exception while restoring", ex);
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 if (LogDebugHelper.getInstance() != null) {
                     LogDebugHelper.getInstance().logDebugContent("DBImporter: Import loi: " + ex);
                 }
