@@ -114,15 +114,17 @@ public class RestoreUtils {
 
                     File un = target;
                     FileOutputStream fileOutputStream = new FileOutputStream(un);
+                    try {
+                        // Reads only up to the end of the current entry, and closeEntry then moves on
+                        // to the next one. An existing file at the target is overwritten.
+                        while ((size = zipInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, size);
+                        }
 
-                    // Reads only up to the end of the current entry, and closeEntry then moves on
-                    // to the next one. An existing file at the target is overwritten.
-                    while ((size = zipInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, size);
+                        zipInputStream.closeEntry();
+                    } finally {
+                        fileOutputStream.close();
                     }
-
-                    zipInputStream.closeEntry();
-                    fileOutputStream.close();
                 }
             }
 
