@@ -168,7 +168,7 @@ open class BaseFragment : Fragment(),
                     }
                     isIndeterminate = true
                 }.also {
-                    (view as ViewGroup).addView(it)
+                    (parent ?: view as? ViewGroup)?.addView(it)
                 }
             } else {
                 // Reuses the existing bar, so repeated calls never add a second one.
