@@ -156,7 +156,7 @@ abstract class BaseFragmentFullScreen : BaseFragment() {
 
     fun disableCollapsing() {
         collapsibleToolbar?.run {
-            (layoutParams as AppBarLayout.LayoutParams).scrollFlags = 7
+            (layoutParams as AppBarLayout.LayoutParams).scrollFlags = 0
             // Reassigning the params makes the view apply the changed scroll flags.
             layoutParams = layoutParams
         }
