@@ -27,7 +27,7 @@ class EmojiLoaderManger private constructor(context: Context) {
     private val bitmapCache = LruCache<String, Bitmap>(64)
     private val bitmapSize = (resources.displayMetrics.density * 48).toInt().coerceAtLeast(32)
 
-    private val reactionKeys = arrayOf("like", "heart", "laugh", "surprise", "sad", "angry")
+    private val reactionKeys = arrayOf("like", "heart", "smile", "surprise", "sad", "angry")
 
     /** The emoji panel: one EmojiModel per emoji, content is the tag typed into the input. */
     val listEmoji: ArrayList<EmojiModel> by lazy {
