@@ -52,7 +52,7 @@ class MediaFileManager {
             isRecentChange = true
             registerFileMediaChange(context)
             listener.showLoading()
-        } else
+        } else if (clear || listAlbum?.isNotEmpty() != true)
             listener.showAlbum(true)
 
         if (!isRecentChange) return
@@ -101,11 +101,12 @@ class MediaFileManager {
                 // Stays false when the query returns no rows, and then no "all" album is
                 // prepended.
                 var hasData = false
-                cursor?.apply {
+                cursor?.use { it.apply {
                     // New lists are built only when the cursor is non-null; a null cursor leaves
                     // the previous lists in place.
                     listAlbum = ArrayList()
                     onlyListImageAlbum = ArrayList()
+                    mapFilePath.clear()
 
                     while (moveToNext()) {
                         hasData = true
@@ -124,6 +125,7 @@ class MediaFileManager {
                         fileMedia.width = (getInt(7))
                         fileMedia.height = (getInt(8))
                         fileMedia.orientation = (getInt(9))
+                        mapFilePath[id] = fileMedia
                         // Files with a null bucket name are grouped into one album named by the
                         // empty string.
                         val albumName = getString(5) ?: ""
@@ -162,8 +164,7 @@ class MediaFileManager {
                         // Every row, images and videos alike, goes into the combined album.
                         listAllImage.add(fileMedia)
                     }
-                }
-                cursor?.close()
+                } }
 
                 // The combined albums use id 0 and go to index 0, ahead of the bucket albums that
                 // use -1. The image-only one is added only when at least one image was found.
@@ -184,11 +185,12 @@ class MediaFileManager {
                         onlyListImageAlbum?.add(0, allImageAlbum)
                     }
                 }
-                // Also called when there were no rows or the cursor was null. An exception skips
-                // this call.
+                // Also called when there were no rows or the cursor was null. An exception leads
+                // to the same call from the catch block.
                 listener.showAlbum(false)
             } catch (e: Exception) {
                 e.printStackTrace()
+                listener.showAlbum(false)
             }
         }
     }
