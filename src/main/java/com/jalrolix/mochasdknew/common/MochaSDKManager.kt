@@ -164,18 +164,20 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                 i++
                 // Only single chats (0) and groups (2) are shown as recent users
                 if (conversation.type == 0 || conversation.type == 2) {
-                    // For a single chat the number is dereferenced with !!. A conversation key
-                    // that is missing from the in-memory contacts throws here.
+                    // For a single chat whose key is missing from the in-memory contacts, there is
+                    // no avatar and the conversation key is shown as the name.
                     val number = contactHandler.findPhoneNumberInMem(conversation.conversationKey)
                     val avatarUrl: String?
                     val showName: String?
                     if (conversation.type == 0) {
-                        avatarUrl = Utils.getAvatarUrl(
-                            number!!.lastChangeAvatar,
-                            number.jidNumber!!,
-                            context!!
-                        )
-                        showName = number.showName
+                        avatarUrl = number?.let {
+                            Utils.getAvatarUrl(
+                                it.lastChangeAvatar,
+                                it.jidNumber!!,
+                                context!!
+                            )
+                        }
+                        showName = number?.showName ?: conversation.conversationKey
                     } else {
                         avatarUrl = conversation.avatar
                         showName = conversation.groupName
@@ -205,6 +207,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                     isChanged = true
                 }
             }
+            listRecentUser?.let { if (it.size != list.size) isChanged = true }
             // The list is stored even when nothing changed, so the next comparison uses the latest
             // values.
             listRecentUser = list
@@ -339,7 +342,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
             }
             isLoadingData = false
             isLoadedData = true
-            sdkInitListeners.forEach {
+            synchronized(this@MochaSDKManager) { sdkInitListeners.toList() }.forEach {
                 it.loadedData()
             }
         }
@@ -609,7 +612,8 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
         if (EncryptSharePreferenceUtil.getInstance(context!!)
                 .getBoolean("has_account")
         ) {
-            Executors.newSingleThreadExecutor().execute {
+            val accountExecutor = Executors.newSingleThreadExecutor()
+            accountExecutor.execute {
                 reengAccountHandler.loadAccount()
                 isLoadedAccount = true
                 if (reengAccountHandler.isValidAccount) {
@@ -618,11 +622,11 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                     appExecutors.executorMain.execute {
                         NetworkStateHelper.getInstance(application)
                     }
-                    initData()
                     // onSuccess(true) fires before config setup and the XMPP connect, so the host
                     // app cannot assume the connection is up.
                     listener?.onSuccess(true)
                     onlyInitConfig(application)
+                    initData()
                     if (isUseContact) {
                         contactHandler.addContactChangeListener(this)
                     }
@@ -636,6 +640,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                     listener?.onSuccess(false)
                 }
             }
+            accountExecutor.shutdown()
         } else {
             listener?.onSuccess(false)
         }
@@ -697,7 +702,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
             }
         }
         initConfig = true
-        sdkInitListeners.forEach {
+        synchronized(this) { sdkInitListeners.toList() }.forEach {
             it.baseInitCompleted()
         }
     }
