@@ -243,6 +243,7 @@ class SettingHandler private constructor(private val context: Context)
     companion object
     {
 
+        @Volatile
         private var instance: SettingHandler? = null
         private val lockObject = Object()
         // The first context passed in is kept, and contexts passed to later calls are ignored.
