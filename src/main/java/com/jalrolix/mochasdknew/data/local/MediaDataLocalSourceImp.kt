@@ -44,10 +44,13 @@ class MediaDataLocalSourceImp(private val context: Context) : MediaDataLocalSour
                 null,
                 "album desc"
             )!!
-        while (cursor.moveToNext()) {
-            albums.add(Album(cursor.getLong(0), cursor.getString(1)))
+        try {
+            while (cursor.moveToNext()) {
+                albums.add(Album(cursor.getLong(0), cursor.getString(1)))
+            }
+        } finally {
+            cursor.close()
         }
-        cursor.close()
         return albums
     }
 
@@ -76,7 +79,7 @@ class MediaDataLocalSourceImp(private val context: Context) : MediaDataLocalSour
             MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC"
         )
         var haveAll = false
-        if (cursor != null) {
+        cursor?.use { cursor ->
             while (cursor.moveToNext()) {
                 val path: String = cursor.getString(0)
                 val name = cursor.getString(1)
@@ -106,7 +109,6 @@ class MediaDataLocalSourceImp(private val context: Context) : MediaDataLocalSour
                 haveAll = true
             }
         }
-        cursor?.close()
 
         // HashMap order is not defined, so only the combined album has a fixed place, at index 0.
         val listAlbum = ArrayList<Album>(map.values)
