@@ -27,7 +27,9 @@ import com.jalrolix.mochasdknew.common.InstanceSDK
 import com.jalrolix.mochasdknew.common.MochaSDKManager
 import com.jalrolix.mochasdknew.util.AndroidUtils
 import com.jalrolix.mochasdknew.util.Utils
+import java.util.Collections
 import java.util.Locale
+import java.util.WeakHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
@@ -50,10 +52,15 @@ class AvatarLoaderManager {
     private val context: Context = checkNotNull(MochaSDKManager.getInstance().context)
 
     private val avatarCached by lazy {
-        // LruCache's default sizeOf counts each entry as 1, so CACHE_SIZE limits the number of
-        // bitmaps, not bytes.
-        LruCache<String, Bitmap>(CACHE_SIZE)
+        // sizeOf returns each bitmap's byte count, so CACHE_SIZE limits the total bytes held.
+        object : LruCache<String, Bitmap>(CACHE_SIZE) {
+            override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
+        }
     }
+
+    // The jid number most recently requested for each view, so late results for a reused view are skipped.
+    private val pendingAvatarJid: MutableMap<ImageView, String> =
+        Collections.synchronizedMap(WeakHashMap())
 
     private val noHaveAvatarCache by lazy {
         // This is the same LruCache object as avatarCached. Jid keys and conversation keys share
@@ -128,13 +135,14 @@ class AvatarLoaderManager {
         }
         // Contact lookup and bitmap drawing run on the worker thread. Only setImageBitmap is
         // posted to the main thread.
+        pendingAvatarJid[imageView] = jidNumber
         executors.execute {
             // Your own number is not looked up in contacts. Avatar and name come from the
             // logged-in account instead, and showAvatarUser(PhoneNumber) is called on the main
             // thread.
             if (jidNumber == MochaSDKManager.getInstance().myNumber) {
                 appExecutors.executorMain.execute {
-                    if (imageView != null) {
+                    if (pendingAvatarJid[imageView] == jidNumber) {
                         val user = PhoneNumber(jidNumber)
                         val account = ReengAccountHandler.getInstance(context).reengAccount
                         if (account != null) {
@@ -147,11 +155,15 @@ class AvatarLoaderManager {
             } else {
                 val user = contactHandler.findPhoneNumberByPhone(jidNumber)
                 if (user != null) {
-                    appExecutors.executorMain.execute { showAvatarUser(imageView, user) }
+                    appExecutors.executorMain.execute {
+                        if (pendingAvatarJid[imageView] == jidNumber) showAvatarUser(imageView, user)
+                    }
                 } else {
                     val bitmap = noHaveAvatarCache.get(jidNumber)
                     if (bitmap != null) {
-                        appExecutors.executorMain.execute { imageView.setImageBitmap(bitmap) }
+                        appExecutors.executorMain.execute {
+                            if (pendingAvatarJid[imageView] == jidNumber) imageView.setImageBitmap(bitmap)
+                        }
                     } else {
                         // Shows the last two characters of the number, e.g. "0987654321" gives
                         // "21". Numbers of two characters or fewer are shown whole.
@@ -161,9 +173,11 @@ class AvatarLoaderManager {
                             textNeedChar, jidNumber
                         )
                         appExecutors.executorMain.execute {
-                            imageView?.setImageBitmap(
-                                mBitmap
-                            )
+                            if (pendingAvatarJid[imageView] == jidNumber) {
+                                imageView?.setImageBitmap(
+                                    mBitmap
+                                )
+                            }
                         }
                         noHaveAvatarCache.put(jidNumber, mBitmap)
                     }
@@ -173,6 +187,7 @@ class AvatarLoaderManager {
     }
 
     fun showAvatarUser(imageView: ImageView?, phoneNumber: PhoneNumber) {
+        imageView?.let { pendingAvatarJid.remove(it) }
         // A null or empty lastChangeAvatar means the user has no avatar, so initials are drawn
         // instead of loading an image.
         if (phoneNumber.lastChangeAvatar == null || phoneNumber.lastChangeAvatar!!.isEmpty()) {
@@ -192,12 +207,13 @@ class AvatarLoaderManager {
         if (noHaveAvatarCache.get(user.jidNumber) != null) {
             imageView.setImageBitmap(noHaveAvatarCache.get(user.jidNumber))
         } else {
+            pendingAvatarJid[imageView] = user.jidNumber!!
             executors.execute {
                 val result =
                     createBitmapNoHaveAvatar(user)
                 noHaveAvatarCache.put(user.jidNumber, result)
                 appExecutors.executorMain.execute {
-                    imageView?.setImageBitmap(result)
+                    if (pendingAvatarJid[imageView] == user.jidNumber) imageView?.setImageBitmap(result)
                 }
             }
         }
@@ -467,6 +483,7 @@ class AvatarLoaderManager {
         if (imageView == null) {
             return
         }
+        pendingAvatarJid.remove(imageView)
         when (conversation.type) {
             // official account
             2 -> {
