@@ -25,7 +25,7 @@ class BlurTransformation(private val context: Context): BitmapTransformation() {
     private val ID = "com.bumptech.glide.transformations.BlurTransformation"
     private val ID_BYTES = ID.toByteArray(Charset.forName("UTF-8"))
 
-    private val rs = RenderScript.create(context)
+    private val rs by lazy { RenderScript.create(context) }
     private val DEFAULT_DOWN_SAMPLING = 0.5f
 
     override fun hashCode(): Int {
