@@ -145,9 +145,10 @@ object ImageShowManager {
                         // Compression and the database update run on the SDK scope away from the
                         // loading thread. filePath is only set when compress succeeds, so a failed
                         // write leaves it null and the next show downloads again.
+                        val copy = resource.copy(resource.config, false) ?: return false
                         InstanceSDK.sdkCoroutineScope.launch(AppExecutors.instance.dispatcher) {
                             FileUtils.createImageFile(img.context, message.packetId)?.let { file ->
-                                if (resource.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))) {
+                                if (FileOutputStream(file).use { copy.compress(Bitmap.CompressFormat.JPEG, 100, it) }) {
                                     message.filePath = file.absolutePath
                                     MochaSDKDB.getInstance(img.context).messageDao().update(message)
                                 }
@@ -187,12 +188,14 @@ object ImageShowManager {
                     // integers[0] is the width and integers[1] is the height, both computed from
                     // the message's ratio.
                     val integers = AndroidUtils.calculateImageMessageSize(message.ratio)
-                    view.layoutParams.width = integers[0]
-                    view.layoutParams.height = integers[1]
-                    view.setImageBitmap(resource)
+                    view.post {
+                        view.layoutParams.width = integers[0]
+                        view.layoutParams.height = integers[1]
+                        view.setImageBitmap(resource)
+                    }
                     InstanceSDK.sdkCoroutineScope.launch(AppExecutors.instance.dispatcher) {
                         FileUtils.createImageFile(view.context)?.let { file ->
-                            if (resource.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))) {
+                            if (FileOutputStream(file).use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }) {
                                 message.filePath = file.absolutePath
                                 MochaSDKDB.getInstance(view.context).messageDao().update(message)
                             }
@@ -287,13 +290,14 @@ object ImageShowManager {
                     // With isSave false the downloaded bitmap is shown, but no disk copy or
                     // database update is made.
                     if (isSave) {
+                        val copy = resource?.copy(resource.config, false) ?: return false
                         InstanceSDK.sdkCoroutineScope.launch(AppExecutors.instance.dispatcher) {
                             // The file name joins jidNumber and lastChangeAvatar. For example, jid
                             // "84901" and change "1700" give "84901_1700", so a new avatar change
                             // writes a new file. avatarLocal is only set when compress succeeds,
                             // so a failed write is retried on the next show.
                             FileUtils.createAvatarImageFile(view.context, "${number!!.jidNumber!!}_${number.lastChangeAvatar}")?.let { file ->
-                                if (resource!!.compress(Bitmap.CompressFormat.JPEG, 80, FileOutputStream(file))) {
+                                if (FileOutputStream(file).use { copy.compress(Bitmap.CompressFormat.JPEG, 80, it) }) {
                                     number.avatarLocal = file.absolutePath
                                     MochaSDKDB.getInstance(view.context).phoneNumberDao().update(number)
                                 }
@@ -469,9 +473,10 @@ object ImageShowManager {
                         // Only a network load is written back to disk; a local source is never
                         // rewritten.
                         if (loadOnline) {
+                            val copy = resource?.copy(resource.config, false) ?: return false
                             InstanceSDK.sdkCoroutineScope.launch(Dispatchers.IO) {
                                 FileUtils.createAvatarImageFile(MochaSDKManager.instance.context!!, "${conversation.conversationKey}_${conversation.avatar}", "/avatars/groups")?.let { file ->
-                                    if (resource!!.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))) {
+                                    if (FileOutputStream(file).use { copy.compress(Bitmap.CompressFormat.JPEG, 100, it) }) {
                                         Timber.d("save avatar group success")
                                     }
                                 }
@@ -562,9 +567,10 @@ object ImageShowManager {
                     ): Boolean {
 
                         if (loadOnline) {
+                            val copy = resource?.copy(resource.config, false) ?: return false
                             InstanceSDK.sdkCoroutineScope.launch(Dispatchers.IO) {
                                 FileUtils.createAvatarImageFile(MochaSDKManager.instance.context!!, officialId, "/avatars/official")?.let { file ->
-                                    if (resource!!.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))) {
+                                    if (FileOutputStream(file).use { copy.compress(Bitmap.CompressFormat.JPEG, 100, it) }) {
                                         Timber.d("save avatar official success")
                                     }
                                 }
