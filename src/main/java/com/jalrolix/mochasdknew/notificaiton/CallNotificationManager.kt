@@ -81,6 +81,7 @@ class CallNotificationManager private constructor(private val context: Context) 
     private val callHandler by lazy { CallHandler.getInstance(context) }
 
     private var currentBitmap: Bitmap? = null
+    private var isFakeCallShowing = false
     /**
      * SupervisorJob stops one failed coroutine from cancelling the others; failures are only
      * printed.
@@ -274,7 +275,7 @@ class CallNotificationManager private constructor(private val context: Context) 
                 intentAction,
                 PendingIntent.FLAG_IMMUTABLE
             )
-        var namePartner = conversation.getPhoneNumber(context)!!.showName
+        var namePartner = conversation.getPhoneNumber(context)?.showName ?: conversation.conversationKey
 
         // The fake-call end intent uses the same request code and target. Extras don't count when
         // PendingIntents are matched, so both resolve to one PendingIntent.
@@ -429,8 +430,8 @@ class CallNotificationManager private constructor(private val context: Context) 
 
     fun cancelById(convId: Long) {
         callHandler.isShowingHeadsUp = false
-        // Cancels the offset id from getIdNotification, not CALL_NOTIFICATION_ID itself.
-        notificationManager.cancel(getIdNotification(convId.toInt()))
+        // Cancels CALL_NOTIFICATION_ID, the id the call notification is posted under.
+        notificationManager.cancel(CALL_NOTIFICATION_ID)
         if (currentIdCallShowing == convId) currentIdCallShowing = -1L
     }
 
@@ -505,7 +506,7 @@ class CallNotificationManager private constructor(private val context: Context) 
             }.let { intent ->
                 PendingIntent.getActivity(
                     context,
-                    REQUEST_CODE_CALL_BACK,
+                    getIdNotification(conv.id.toInt()),
                     intent,
                     SDKNotificationManager.getFlagUpdate()
                 )
@@ -585,6 +586,7 @@ class CallNotificationManager private constructor(private val context: Context) 
     // fake call
     fun notifyFakeCall() {
         currentBitmap = null
+        isFakeCallShowing = true
         checkAndCreateCallChannel(callHandler.getCurrentCallState(), 2)
         if (currentBitmap == null) {
             callNotificationScope.launch {
@@ -596,8 +598,10 @@ class CallNotificationManager private constructor(private val context: Context) 
                         }.getOrNull()
                         if (bitmap != null) {
                             withContext(Dispatchers.Main) {
-                                currentBitmap = bitmap
-                                showNotificationFakeCall(bitmap)
+                                if (isFakeCallShowing) {
+                                    currentBitmap = bitmap
+                                    showNotificationFakeCall(bitmap)
+                                }
                             }
                         }
                     }
@@ -728,6 +732,7 @@ class CallNotificationManager private constructor(private val context: Context) 
 
     fun cancelFakeNotification() {
         currentBitmap = null
+        isFakeCallShowing = false
         callHandler.isShowingHeadsUp = false
         notificationManager.cancel(ID_FAKE_CALL_NOTIFY)
     }
@@ -744,15 +749,17 @@ class CallNotificationManager private constructor(private val context: Context) 
 
     fun cancelMissCall(c: Conversation) {
         notificationManager.cancel("miss_call", c.id.toInt())
+        idsMissCallShowing.remove(c.id)
     }
 
     /**
-     * The id list is left as is; entries leave it only through cancel(conversation).
+     * The id list is emptied, so a later phone number change does not re-post them.
      */
     fun cancelAllMissCall() {
         for (notifyId in idsMissCallShowing) {
             notificationManager.cancel("miss_call", notifyId.toInt())
         }
+        idsMissCallShowing.clear()
     }
 
     private fun getIdNotification(uniqueId: Int) : Int {
