@@ -43,6 +43,7 @@ import com.jalrolix.mochasdknew.util.TimerHelper
 import com.jalrolix.mochasdknew.util.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.Collections
 import kotlin.math.roundToLong
 
 class MessageNotificationManager private constructor(private val context: Context) :ConversationHandlerListener,
@@ -77,7 +78,7 @@ class MessageNotificationManager private constructor(private val context: Contex
     private val notificationManager: NotificationManager by lazy {
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
-    private val mapBitmapRounded: MutableMap<String,Bitmap> by lazy { mutableMapOf() }
+    private val mapBitmapRounded: MutableMap<String,Bitmap> by lazy { Collections.synchronizedMap(mutableMapOf<String,Bitmap>()) }
     private val messageHandler: MessageHandler by lazy {
         MessageHandlerImp.getInstance(context)
     }
@@ -145,10 +146,10 @@ class MessageNotificationManager private constructor(private val context: Contex
         if(!isShowNotification(conversation))
             return
         if (message != null){
-            // A message with a negative id takes the id of the first list entry plus one before
+            // A message with a negative id takes the id of the last list entry plus one before
             // the window start is set from it.
             if (message.id < 0 && conversation.messages.isNotEmpty()){
-                message.id = conversation.messages[0].id + 1
+                message.id = conversation.messages[conversation.messages.lastIndex].id + 1
             }
             // A negative start means no notification is pending. The first message after that
             // opens the window shown by buildStyleMessage.
@@ -208,7 +209,7 @@ class MessageNotificationManager private constructor(private val context: Contex
 
             notification = NotificationCompat.Builder(context, "$currentMessageChannelID")
                 .setSmallIcon(iconNotification)
-                .setPriority(if (!sound && !vibrate) NotificationManager.IMPORTANCE_LOW else NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(if (!sound && !vibrate) NotificationCompat.PRIORITY_LOW else NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
                 .setShowWhen(true)
                 .setColor(ContextCompat.getColor(context, R.color.ms_colorMain))
@@ -223,12 +224,14 @@ class MessageNotificationManager private constructor(private val context: Contex
                     cancelNotification(conversation.id.toInt())
                     return@launch
                 }
-                // Assumes messages is not empty. The sort key is compared as a string: MAX_VALUE
-                // minus an epoch-millis time gives 19 digits, so newer messages get smaller keys
-                // and sort first. For example, time 1700000000000 gives 9223370336854775807.
-                notification.setWhen(conversation.messages[conversation.messages.lastIndex].time)
-                    .setSortKey("" + (Long.MAX_VALUE - conversation.messages[conversation.messages.lastIndex].time))
-                    .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                // With no messages the when-time and sort key are left unset. The sort key is
+                // compared as a string: MAX_VALUE minus an epoch-millis time gives 19 digits, so
+                // newer messages get smaller keys and sort first. For example, time 1700000000000
+                // gives 9223370336854775807.
+                if (conversation.messages.isNotEmpty())
+                    notification.setWhen(conversation.messages[conversation.messages.lastIndex].time)
+                        .setSortKey("" + (Long.MAX_VALUE - conversation.messages[conversation.messages.lastIndex].time))
+                notification.setCategory(NotificationCompat.CATEGORY_MESSAGE)
                     .setGroupSummary(false)
             }
             else
@@ -493,11 +496,10 @@ class MessageNotificationManager private constructor(private val context: Contex
         val conversation = ConversationHandler.getInstance(context).getConversationById(id.toLong())
         if (conversation?.type == 0) {
             val jidNumber = conversation.getPhoneNumber(context)?.jidNumber
-            // Only one-to-one conversations release their cached bitmap here. It is recycled
-            // before removal, so it must not be in use by a live notification.
-            mapBitmapRounded[jidNumber]?.let {
+            // Only one-to-one conversations release their cached bitmap here. It is removed
+            // and then recycled, so it must not be in use by a live notification.
+            mapBitmapRounded.remove(jidNumber)?.let {
                 it.recycle()
-                mapBitmapRounded.remove(jidNumber)
             }
         }
     }
