@@ -156,9 +156,10 @@ class SDKNotificationManager private constructor(private val context: Context) {
                 putInt("action_key", 2)
             })
         }
-        // The fixed request code makes every new-user notification share one PendingIntent.
+        // Using the notification id as request code gives each new-user notification its own
+        // PendingIntent.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
-            context, NEW_USER_REQUEST_CODE, intent, getFlagUpdate()
+            context, currentIdNotificationApp, intent, getFlagUpdate()
         )
         checkAndCreateChannelAppNotification()
         // Falls back to the ms_new_user string when applicationName is null.
