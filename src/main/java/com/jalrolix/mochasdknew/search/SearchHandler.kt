@@ -84,7 +84,7 @@ class SearchHandler(context: Context) {
                 // Only phone numbers of type 0 are searched, and keys already returned by the
                 // conversation passes are skipped.
                 if (!created.containsKey(phoneNumber.jidNumber) && phoneNumber.type == 0) {
-                    if (split.isEmpty() && isSearchCasuallyFirst) {
+                    if ((list == null || list.isEmpty()) && isSearchCasuallyFirst) {
                         contentAbsoluteSearchList.add(SearchResultContent(phoneNumber))
                         created[phoneNumber.jidNumber!!] = null
                         continue
@@ -154,7 +154,7 @@ class SearchHandler(context: Context) {
         result.addAll(contentAbsoluteSearchListNormalize)
         result.addAll(contentContainSearchList)
         // stranger
-        if (result.isEmpty() && isPhoneNumberSearch && CoreUtils.isValidPhoneNumber(searchContentNormalize) != null) {
+        if (result.isEmpty() && isSearchStranger && isPhoneNumberSearch && CoreUtils.isValidPhoneNumber(searchContentNormalize) != null) {
             val phoneNumberDb = contactHandler.findPhoneNumberByPhone(searchContentNormalize)
             if (phoneNumberDb != null) {
                 created[phoneNumberDb.jidNumber!!] = null
