@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import timber.log.Timber
@@ -186,6 +187,7 @@ class SDKCallService : Service(), CallNotificationCallback {
         Timber.d("onDestroy")
         // Clears the callback so the listener manager stops calling into a destroyed service.
         SDKNotificationListenerManager.setCallNotificationCallback(null)
+        callNotificationScope.cancel()
     }
 
     /**
