@@ -85,15 +85,15 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
     fun getCollectionDownloaded(callback: ((List<StickerCollection>?) -> Unit)?) {
         InstanceSDK.getSDKCoroutineScope().launch {
             var values: ArrayList<StickerCollection>? = null
-            // The DB is read at most once. An empty DB still sets stateLoadDB to 1, so later calls
-            // do not query it again.
+            // Until a sync has loaded the DB, the collections are read from it here without
+            // filling the cached lists.
+            var source: List<StickerCollection>? = listStickerCollection
             if (listStickerCollection.isNullOrEmpty() && stateLoadDB == 0) {
-                listStickerCollection = mochaSDKDB.stickerCollectionDao().allCollection.toMutableList()
-                stateLoadDB = 1
+                source = mochaSDKDB.stickerCollectionDao().allCollection
             }
-            if (!listStickerCollection.isNullOrEmpty()) {
+            if (!source.isNullOrEmpty()) {
                 values = ArrayList()
-                for (stickerCollection in listStickerCollection.orEmpty()) {
+                for (stickerCollection in source.orEmpty()) {
                     if (stickerCollection.downloaded > 0 && stickerCollection.defaultCollection == 0) {
                         values.add(stickerCollection)
                     }
@@ -200,9 +200,9 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
         if (fetchingData) return
         fetchingData = true
 
-        // The DB is read only once (stateLoadDB goes from 0 to 1). The chat list gets non-default
-        // collections that are downloaded or sticky. The store list gets enabled non-default ones.
-        // Stickers are loaded only for downloaded collections.
+        // The DB is read only once until release (stateLoadDB goes from 0 to 1). The chat list
+        // gets non-default collections that are downloaded or sticky. The store list gets enabled
+        // non-default ones. Stickers are loaded only for downloaded collections.
         if (listStickerCollection.isNullOrEmpty() && stateLoadDB == 0) {
             stateLoadDB = 1
             listStickerCollection = mochaSDKDB.stickerCollectionDao().allCollection.toMutableList()
@@ -354,10 +354,10 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                                         }
                                         update?.add(entry)
                                     }
-                                } else {
+                                } else if (entry.defaultCollection == 0) {
                                     listStoreStickersCollection?.add(entry)
                                 }
-                                if (entry.sticky > 0) listShowChatStickerCollection?.add(entry)
+                                if (entry.sticky > 0 || (entry.downloaded > 0 && entry.defaultCollection == 0)) listShowChatStickerCollection?.add(entry)
                             } else {
                                 if (listInsert == null) {
                                     listInsert = ArrayList()
@@ -529,6 +529,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
         context = null
         listStickerCollection?.clear()
         listStickerCollection = null
+        stateLoadDB = 0
         downloadStickerCollection?.cancelAll()
     }
 
@@ -651,7 +652,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                 }
                 // The default collection never enters the chat list. A sticky collection already
                 // in the list is moved to the front, matched by id. Any other collection is
-                // prepended.
+                // moved or prepended to the front.
                 if (stickerCollection.defaultCollection == 0) { // bo sticker mac dinh
                     if (stickerCollection.sticky > 0) { // thay doi thoi gian neu mang sticker can sticky
                         listShowChatStickerCollection?.let { list ->
@@ -665,6 +666,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                             }
                         }
                     } else {
+                        listShowChatStickerCollection?.removeAll { it.collectionId == stickerCollection.collectionId }
                         listShowChatStickerCollection?.add(0,stickerCollection)
                     }
                 }
@@ -768,6 +770,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
 
     companion object {
         @SuppressLint("StaticFieldLeak")
+        @Volatile
         private var INSTANCE: StickerManager? = null
         private val objectLock = Any()
         /**
