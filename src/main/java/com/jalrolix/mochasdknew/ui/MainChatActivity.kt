@@ -502,7 +502,7 @@ class MainChatActivity : BaseChatActivity(), MochaSDKManager.SDKInitListener {
                 }
             }
             2002 -> {
-                if (permissions.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     currentJidRequestCall?.let {
                         CallActivity.startCallActivity(this, it, isVideoCallRequest, 0, isCallout)
                     }
