@@ -21,6 +21,7 @@ import com.jalrolix.mochasdknew.util.ObservableLifeCycle
 import com.jalrolix.mochasdknew.util.SaveToListLiveData
 import com.jalrolix.mochasdknew.util.TimerHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jivesoftware.smack.packet.XMPPError
@@ -84,9 +85,10 @@ class MainViewModel(app: Application) : BaseAppViewModel(app) {
 
     internal var listContactSelect: List<PhoneNumber>? = null
     var indexMessageImageClick = -1
+    private val errorXMPPDisposable: Disposable
 
     init {
-        XMPPManager.getInstance(app)
+        errorXMPPDisposable = XMPPManager.getInstance(app)
             .errorXMPPObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -112,6 +114,7 @@ class MainViewModel(app: Application) : BaseAppViewModel(app) {
         // Unregisters with the same lambda instance even when isUseContact was false and nothing
         // was added.
         ContactHandler.getInstance(app).removeCallbackPhoneChange(callbackPhoneChange)
+        errorXMPPDisposable.dispose()
     }
 
     fun clickMenuConversation(id: Int) {
