@@ -247,6 +247,7 @@ class BackupMessageFragment : BaseFragmentFullScreen(), DBExporter.BackupProgres
             // earlier cancel.
             isCancelByUser = false
             isRequestBackup = true
+            isBackingUp = true
             BackupManager.doBackup(this, syncDesktop)
             tvDescLastTimeBackup?.text = getString(R.string.ms_backup_message_progress, "0%")
         } else {
