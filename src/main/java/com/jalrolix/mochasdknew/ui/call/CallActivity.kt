@@ -44,9 +44,10 @@ import com.jalrolix.mochasdknew.common.InstanceSDK
 import com.jalrolix.mochasdknew.common.MochaSDKManager
 import com.jalrolix.mochasdknew.model.event.StopCallEvent
 import com.jalrolix.mochasdknew.notificaiton.SDKNotificationManager
+import com.jalrolix.mochasdknew.ui.dialog.DialogConfirm
 import com.jalrolix.mochasdknew.ui.login.LoginActivity
 import com.jalrolix.mochasdknew.util.isAlive
-import com.jalrolix.mochasdknew.util.showDialogOpenSettingRequestPermission
+import com.jalrolix.mochasdknew.util.openApplicationDetailsSetting
 import com.jalrolix.mochasdknew.util.ToastUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -551,12 +552,21 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
                             R.string.ms_open_setting_permission,
                             getString(R.string.ms_permission_camera_and_microphone)
                         )
-                        showDialogOpenSettingRequestPermission(content) {
-                            //handle in case reject at the last time
-                            if (callHandler?.isCaller() == true) {
-                                callHandler?.handleEndCall(false)
+                        // The flag is set only when the user goes to settings, so the onResume
+                        // that follows this result does not end the call.
+                        DialogConfirm.Builder().setTitle(R.string.ms_allow_permission)
+                            .setMessage(content)
+                            .setPositiveCallback {
+                                isOpenSettingPermission = true
+                                openApplicationDetailsSetting()
                             }
-                        }
+                            .setNegativeCallback {
+                                //handle in case reject at the last time
+                                if (callHandler?.isCaller() == true) {
+                                    callHandler?.handleEndCall(false)
+                                }
+                            }
+                            .show(supportFragmentManager)
                     } else {
                         if (callHandler?.isCaller() == true) {
                             callHandler?.handleEndCall(false)
@@ -758,7 +768,7 @@ class CallActivity : BaseChatActivity(), SensorEventListener,
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().removeStickyEvent(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
         Timber.d("onDestroy")
 
