@@ -221,7 +221,7 @@ class CallHistoryAdapter(var callback: ((CallHistory) -> Unit)? = null) : BaseAd
                             txtResource = R.string.ms_voice_call
                         }
                     } else if (this.type == 9) {
-                        if (this.callState == 500) {
+                        if (this.callState == 502) {
                             iconResource = R.drawable.ms_ic_miss_audio_call_history
                             txtResource = R.string.ms_miss_call
                         } else {
