@@ -35,6 +35,7 @@ class CallHistoryFragment : BaseFragmentFullScreen(), CallHistoryListener {
 
     lateinit var recyclerView: RecyclerView
     private var callAdapter: CallHistoryAdapter? = null
+    private val noDataViews = mutableListOf<View>()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -83,6 +84,8 @@ class CallHistoryFragment : BaseFragmentFullScreen(), CallHistoryListener {
     }
 
     private fun initRecyclerView(callHistoryList: List<CallHistory>) {
+        noDataViews.forEach { (it.parent as? ViewGroup)?.removeView(it) }
+        noDataViews.clear()
         recyclerView.let {
             it.layoutManager = LinearLayoutManager(it.context, LinearLayoutManager.VERTICAL, false)
             callAdapter = CallHistoryAdapter { callHistory ->
@@ -135,6 +138,8 @@ class CallHistoryFragment : BaseFragmentFullScreen(), CallHistoryListener {
             text = getString(R.string.ms_no_call_history)
         }
         (view as? CoordinatorLayout)?.addView(txtContent)
+        noDataViews.add(ivTransaction)
+        noDataViews.add(txtContent)
     }
 
     override fun onCallHistoryChange(callHistory: CallHistory, childHistory: CallHistory) {
