@@ -457,6 +457,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                     }
                     if (keyboardRecentChange) {
                         keyboardRecentChange = false
+                        if (!isShowingExtendView()) setMarginLayoutInput(if (isShowingKeyboard) getValueToSetHeight() else 0, true)
                     }
                 }
 
@@ -606,6 +607,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                 bottomItemDecorPreview ?: let {
                     bottomItemDecorPreview = BottomItemDecorPreview(btSendImageBottom!!.layoutParams.height + DimensionValue.paddingPage)
                 }
+                rvImage.removeItemDecoration(bottomItemDecorPreview!!)
                 rvImage.addItemDecoration(bottomItemDecorPreview!!)
             }
         }
@@ -863,6 +865,7 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                 bottomItemDecorPreview ?: let {
                     bottomItemDecorPreview = BottomItemDecorPreview(btSendImageBottom!!.layoutParams.height + DimensionValue.paddingPage)
                 }
+                rvImage.removeItemDecoration(bottomItemDecorPreview!!)
                 rvImage.addItemDecoration(bottomItemDecorPreview!!)
             }
         } else {
@@ -1062,8 +1065,9 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
     }
 
     fun setSoftResize() {
-        chatFragment?.activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-        softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE else WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        chatFragment?.activity?.window?.setSoftInputMode(mode)
+        softInputMode = mode
     }
 
     /**
@@ -1285,6 +1289,9 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
 
     fun scrollMessageToBottom() {
         viewBinding.recyclerViewMessage.post {
+            heightOffset = viewBinding.recyclerViewMessage.computeVerticalScrollRange() -
+                    viewBinding.recyclerViewMessage.computeVerticalScrollExtent() -
+                    viewBinding.recyclerViewMessage.computeVerticalScrollOffset()
             if (isShowingExtendView() || isShowingKeyboard) {
                 viewBinding.recyclerViewMessage.smoothScrollBy(
                     0,
