@@ -172,13 +172,13 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
         messageListAdapter.loadMoreCallBack = setLoadMoreCallBack@{
             // Ignored while a page is in flight or a reply search is driving loading itself. The
-            // flag is set only inside the delayed runnable, so two triggers inside 150 ms can both
-            // pass this check.
+            // flag is set before the delayed request, so a second trigger inside 150 ms is
+            // ignored.
             if (isFindingMessageWasReply || isLoadingMore) {
                 return@setLoadMoreCallBack
             }
+            isLoadingMore = true
             recyclerView.postDelayed({
-                isLoadingMore = true
                 chatViewModel.loadMore()
             }, 150)
         }
@@ -412,7 +412,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         checkSurvey: Boolean = true
     ): MutableList<DataMessageAdapter<Any>> {
         val listTmp = mutableListOf<DataMessageAdapter<Any>>()
-        if (list.size > 2) {
+        if (list.size > 1) {
             for (j in 0..(list.size - 2)) {
                 val message = list[j]
                 // Type 12 with callState 6 is left out of the list, and no header is added after
@@ -908,6 +908,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
     private fun handleClickPlayAudio(position: Int) {
         val message = messageListAdapter.getMessageByPosition(position)
         if (message?.filePath == null) {
+            if (currentPositionClick != position) stopAudioAtCurrentPosition()
             currentPositionClick = position
             message?.let { chatViewModel.downloadMessage(it) }
         } else {
@@ -957,6 +958,24 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
             }
             startDispatchPositionMediaPlayer()
         }
+    }
+
+    /**
+     * Stops the audio item at currentPositionClick and clears its ticker and elapsed time, so the
+     * index can be taken by another item.
+     */
+    private fun stopAudioAtCurrentPosition() {
+        if (currentPositionClick < 0) return
+        messageListAdapter.getMessageByPosition(currentPositionClick)?.let {
+            if (it.isPlaying) {
+                MediaPlayerHandler.getInstance(context).pauseOrPlay()
+                MediaPlayerHandler.getInstance(context).release()
+                it.isPlaying = false
+            }
+        }
+        handleTimerMessage?.removeMessages(WHAT_TIME_AUDIO)
+        MediaPlayerHandler.getInstance(context).removeListener(this)
+        updatePlayingState(currentPositionClick, true)
     }
 
     /**
@@ -1168,6 +1187,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         // An incoming file with no local path is downloaded first, and fileDownloadCompleted opens
         // it.
         if (message.direction == 1 && message.filePath == null) {
+            stopAudioAtCurrentPosition()
             currentPositionClick = position
             chatAdapterDelegate?.requestDownloadMessageFile(message)
         } else {
@@ -1522,17 +1542,23 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
     }
 
     /**
-     * Scans from indexFinding down to 0 off the main thread. A match is shown on the main thread.
+     * Scans a copy of the items from indexFinding down to 0 off the main thread. A match is shown
+     * on the main thread.
      */
     private fun findMessageWasReply(indexFinding: Int, packIdReply: String) {
+        val itemsSnapshot = messageListAdapter.items?.toList()
         val messageCallback = Runnable {
             for (i in indexFinding downTo 0) {
-                val itemTmp = messageListAdapter.getItemPosition(i)
+                val itemTmp = itemsSnapshot?.getOrNull(i)
                 if (itemTmp?.type == 2) {
                     val message = itemTmp.data as Message
                     if (message.packetId == packIdReply) {
-                        isFindingMessageWasReply = false
                         coroutineScopeAdapter.launch(Dispatchers.Main) {
+                            if (messageListAdapter.getMessageByPosition(i)?.packetId != packIdReply) {
+                                findMessageWasReply(messageListAdapter.itemCount - 1, packIdReply)
+                                return@launch
+                            }
+                            isFindingMessageWasReply = false
                             ShowMessageWasReplyTask(this@ChatAdapterViewController, i).execute()
                         }
                         return@Runnable
@@ -1540,11 +1566,13 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 }
             }
             // Not found in the loaded items: stop on the last page, otherwise load older messages
-            if (isLastPage) {
-                isFindingMessageWasReply = false
-                Timber.d("can not find message was reply")
-            } else {
-                chatViewModel.loadMore()
+            coroutineScopeAdapter.launch(Dispatchers.Main) {
+                if (isLastPage) {
+                    isFindingMessageWasReply = false
+                    Timber.d("can not find message was reply")
+                } else {
+                    chatViewModel.loadMore()
+                }
             }
         }
         executorAdapter.execute(messageCallback)
