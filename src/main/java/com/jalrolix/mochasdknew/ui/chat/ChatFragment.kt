@@ -643,7 +643,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
     override fun onDetach() {
         // This clears FLAG_SECURE when leaving, so a screenshot block set by this chat does not
         // carry over to other screens of the same activity.
-        EventBus.getDefault().removeStickyEvent(this)
+        EventBus.getDefault().unregister(this)
         activity?.apply {
             window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
@@ -1102,7 +1102,7 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 requireContext().contentResolver.takePersistableUriPermission(
                                     fileUri,
-                                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                    Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 )
                             }
                             // The file is read on the SDK-wide scope, not fragmentScope, so
@@ -1130,9 +1130,9 @@ class ChatFragment : BaseFragmentFullScreen(), TagMember.OnClickTag,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // all() on an empty array is true, so a request that returns no results counts as granted
-        // for the codes that use isGrant.
-        val isGrant = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // A request that returns no results counts as not granted for the codes that use
+        // isGrant.
+        val isGrant = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         when (requestCode) {
             // Each request code matches one asking site: 1004/1013 image picker, 1006 voice, 1007
             // file picker, 1005 camera, 1014 contacts, 1008 file download. A new code needs a
