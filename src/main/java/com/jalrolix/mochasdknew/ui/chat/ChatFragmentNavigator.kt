@@ -142,7 +142,7 @@ class ChatFragmentNavigator(chatFragment: ChatFragment?) {
                 } else if (strPath.contains(".xls") || strPath.contains(".xlsx")) {
                     intent.setDataAndType(photoUri, "application/vnd.ms-excel")
                 } else if (strPath.contains(".zip") || strPath.contains(".rar")) {
-                    intent.setDataAndType(photoUri, "application/x-wav")
+                    intent.setDataAndType(photoUri, if (strPath.contains(".zip")) "application/zip" else "application/x-rar-compressed")
                 } else if (strPath.contains(".rtf")) {
                     intent.setDataAndType(photoUri, "application/rtf")
                 } else if (strPath.contains(".wav") || strPath.contains(".mp3")) {
