@@ -338,7 +338,7 @@ class ChatFragmentViewController(
                         // before = 3 and count = 0, which passes because 3 - 0 > 1.
                         if (before - count > 1 || count - before > 1) {
                             // removed text may contain tagged names: drop the tags no longer present
-                            if (start < before) {
+                            if (start < before || before - count > 1) {
                                 // Takes the slice of the current text s that starts at start and
                                 // spans before characters, clipped at the end of s. Whatever is
                                 // not already Spanned is wrapped so indexOf works the same way on
@@ -408,11 +408,10 @@ class ChatFragmentViewController(
                             }
                             return
                         }
-                        // This point is reached only with count == 0, so the range check passes
-                        // only when before is also 0. A single-character deletion therefore does
-                        // not refresh the tag list. For example, before = 1 and count = 0 fails
-                        // because 0 is not in 1..2.
-                        if (count in before..before + 1) {
+                        // This point is reached with count == 0 for deletions of at most one
+                        // character, and these refresh the tag list. For example, before = 1 and
+                        // count = 0 passes because 0 is in 0..2.
+                        if (count in before - 1..before + 1) {
                             processWhenTextChange(s, start, before, count)
                         }
                     }
@@ -998,7 +997,7 @@ class ChatFragmentViewController(
      */
     private fun removeReplyView(
     ) {
-        replyViewRoot?.run {
+        replyViewRoot?.takeIf { it.visibility != View.GONE }?.run {
             ValueAnimator.ofInt(0, replyViewRoot?.height ?: 0).apply {
                 duration = 200
                 interpolator = DecelerateInterpolator()
