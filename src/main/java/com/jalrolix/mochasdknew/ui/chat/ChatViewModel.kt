@@ -348,11 +348,9 @@ class ChatViewModel(
 
         addDisposal(disposableUploadProgressEvent)
 
-        // catch error when upload failed
+        // catch error when a file upload or download failed
         val disposableUploadFailedEvent =
-            UploadFileListenerManager.failureEventObservable.filter { message ->
-                message.direction != 0
-            }.subscribe {
+            UploadFileListenerManager.failureEventObservable.subscribe {
                 eventFileMessageIOFailure.postData(it.packetId)
             }
 
@@ -443,6 +441,7 @@ class ChatViewModel(
         contactHandler.removeCallbackPhoneChange(callbackPhoneChange)
         stickerManagerListener?.let { stickerManager?.removeListener(it) }
         contactHandler.removeContactChangeListener(this)
+        conversationHandler.removeConversationGroupChangeListener(conversationGroupChangeListener)
     }
 
 
@@ -1007,10 +1006,12 @@ class ChatViewModel(
                 val file: File? = FileUtils.createImageFile(app, message.packetId)
                 file?.let {
                     // Saved as JPEG at quality 80, under a file named after the packet id.
-                    bitmap.compress(
-                        Bitmap.CompressFormat.JPEG,
-                        80, FileOutputStream(file)
-                    )
+                    FileOutputStream(file).use { out ->
+                        bitmap.compress(
+                            Bitmap.CompressFormat.JPEG,
+                            80, out
+                        )
+                    }
                     message.originPath = it.absolutePath
                     message.filePath = it.absolutePath
                     message.fileName = "divine.jpg"
