@@ -28,7 +28,7 @@ internal suspend fun ChatViewModel.findMessageWasReply(scope: CoroutineScope, co
         messagesLoadMoreLiveData.postValue(messages)
         // A page with fewer than 20 messages means no older page exists.
         isLastPage = messages.size < 20
-        if (messages.size < 20) {
+        if (messages.isEmpty()) {
             break
         }
         var findMessage = false
@@ -40,7 +40,7 @@ internal suspend fun ChatViewModel.findMessageWasReply(scope: CoroutineScope, co
                 break
             }
         }
-        if (findMessage) {
+        if (findMessage || isLastPage) {
             break
         }
     } while (true)
