@@ -102,9 +102,10 @@ class TagPersonAdapter(
                 // Drops the first character, the trigger such as '@'. For example, "@an" gives
                 // "an". A null query throws.
                 val keyWord = charString.substring(1,charSequence!!.length)
+                val filteredList: List<PhoneNumber>?
                 // A query that is only the trigger restores the full list.
                 if (TextUtils.isEmpty(keyWord)) {
-                    listPhoneNumberFilter = listPhoneNumber
+                    filteredList = listPhoneNumber
                 } else {
                     val filterList = ArrayList<PhoneNumber>()
                      listPhoneNumber?.forEach {
@@ -114,10 +115,10 @@ class TagPersonAdapter(
                             filterList.add(it)
                         }
                     }
-                    listPhoneNumberFilter = filterList
+                    filteredList = filterList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = listPhoneNumberFilter
+                filterResults.values = filteredList
                 return filterResults
 
             }
@@ -126,9 +127,11 @@ class TagPersonAdapter(
             override fun publishResults(
                 charSequence: CharSequence?,
                 filterResults: FilterResults?) {
+                // A filter that threw leaves values null; the shown list is then kept.
+                (filterResults?.values as List<PhoneNumber>?)?.let { listPhoneNumberFilter = it }
                 // The filtered set can change arbitrarily, so every row is redrawn.
                 notifyDataSetChanged()
-                // Reads the field replaced during filtering rather than filterResults.
+                // Reads the field, now set from filterResults on the UI thread.
                 onTagPersonListener.onFilterPerson(listPhoneNumberFilter)
             }
 
