@@ -216,7 +216,7 @@ class EmotionExtendView : FrameLayout, EmotionExtendViewDelegate, View.OnClickLi
             // new layout. Writing the field alone does not.
             layoutParams = layoutParams
         }
-        visibility = View.GONE
+        visibility = View.VISIBLE
     }
 
     /**
@@ -398,6 +398,7 @@ class EmotionExtendView : FrameLayout, EmotionExtendViewDelegate, View.OnClickLi
                 tvNewSticker?.visibility = View.GONE
             }
         }
+        updateNewStickerCount()
 
         if (pageAdapter == null) {
             pageAdapter = StickerViewPageAdapter(
