@@ -63,7 +63,7 @@ class MessageMenuViewController(
         viewRoot.setOnClickListener(this)
         // The grid has at most 4 columns. For example, 6 items give 4 columns in two rows, and 3
         // items give 3 columns.
-        val spanCount = if (items.size > 4) 4 else items.size
+        val spanCount = if (items.size > 4) 4 else maxOf(1, items.size)
         recyclerView.setLayoutManager(CustomGridLayoutManager(context, spanCount, RecyclerView.VERTICAL, false))
         recyclerView.setAdapter(messageMenuAdapter)
         rootViewChat.addView(viewRoot)
@@ -106,14 +106,16 @@ class MessageMenuViewController(
     }
 
     private fun animationHideMenu() {
-        viewRoot.post {
-            AnimationUtil.slideBottomHideItem(viewRoot, recyclerView, object : Transition.TransitionListener {
+        val menuRoot = viewRoot
+        val menuList = recyclerView
+        menuRoot.post {
+            AnimationUtil.slideBottomHideItem(menuRoot, menuList, object : Transition.TransitionListener {
                 override fun onTransitionStart(transition: Transition) {}
                 // The overlay is removed and the adapter released only here, when the hide
                 // transition ends.
                 override fun onTransitionEnd(transition: Transition) {
-                    rootViewChat.removeView(viewRoot)
-                    messageMenuAdapter = null
+                    rootViewChat.removeView(menuRoot)
+                    if (viewRoot === menuRoot) messageMenuAdapter = null
                 }
 
                 override fun onTransitionCancel(transition: Transition) {}
