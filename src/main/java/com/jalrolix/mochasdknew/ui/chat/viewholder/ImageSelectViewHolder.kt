@@ -43,9 +43,8 @@ class ImageSelectViewHolder(
     }
 
     fun setItem() {
-        // This checks image.isSelected from the current view state before updating it from the
-        // data.
-        if (isSelectedMax && !image.isSelected) {
+        // This checks the selection state from the data before updating the view from it.
+        if (isSelectedMax && !data!!.isSelect) {
             image.isEnabled = false
             val fileMedia = data!!
             image.isSelected = fileMedia.isSelect
