@@ -313,7 +313,7 @@ abstract class BaseMessageViewHolder(view: View) :
         isCompact: Boolean = false
     ) {
         // The time header is built once per holder and added to rootViewMessage. Later binds reuse
-        // it and only change its height.
+        // it and update its height and text.
         if (message.isShowInfo && isTop) {
             if (tvTimeTop == null) {
                 val contextThemeWrapper = ContextThemeWrapper(
@@ -354,12 +354,13 @@ abstract class BaseMessageViewHolder(view: View) :
                     text = Utils.convertToTimeString(resources, message.time)
                 }
             } else {
-                // The time header already exists, only its height changes
+                // The time header already exists, only its height and text change
                 if (isCompact) {
                     tvTimeTop!!.getLayoutParams()?.height = 1
                 } else {
-                    tvTimeTop!!.getLayoutParams()?.height = Utils.dpToPx(20f, context)
+                    tvTimeTop!!.getLayoutParams()?.height = Utils.dpToPx(30F, context)
                 }
+                tvTimeTop!!.text = Utils.convertToTimeString(resources, message.time)
                 tvTimeTop!!.requestLayout()
             }
         }
@@ -456,6 +457,12 @@ abstract class BaseMessageViewHolder(view: View) :
                         clickListener?.clickQuickReact(message)
                     }
                 }
+            } else {
+                (getViewContentMain()?.layoutParams as ConstraintLayout.LayoutParams?)?.apply {
+                    bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+                    bottomMargin = 15.toPx
+                }
+                getViewContentMain()?.requestLayout()
             }
             // -1 means no reaction of mine, so show the default icon. Otherwise the bitmap arrives
             // through the callback and is set when ready.
