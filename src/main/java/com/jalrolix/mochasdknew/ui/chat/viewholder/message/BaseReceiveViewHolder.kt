@@ -133,7 +133,8 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                     params.constrainedWidth = true
                     // The name is anchored under the time header when that header already exists,
                     // otherwise to the parent top.
-                    params.topToTop = tvTimeTop?.id ?: ConstraintLayout.LayoutParams.PARENT_ID
+                    params.topToBottom = tvTimeTop?.id ?: ConstraintLayout.LayoutParams.UNSET
+                    params.topToTop = if (tvTimeTop == null) ConstraintLayout.LayoutParams.PARENT_ID else ConstraintLayout.LayoutParams.UNSET
                     params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
                     params.topMargin = AndroidUtils.convertDpToPx(R.dimen.ms_margin_between_message, view.context)
                     params.leftMargin = AndroidUtils.convertDpToPx(R.dimen.ms_margin_left_name_sender, view.context)
@@ -291,7 +292,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                     R.color.ms_color_bg_receive_message
                 }
                 DrawableCompat.setTint(
-                    drawable,
+                    drawable.mutate(),
                     ContextCompat.getColor(view.context, color)
                 )
                 view.background = drawable
@@ -373,7 +374,8 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
 
     /**
      * The time header is shown only for the first message of a block when info is enabled. It is
-     * created once, and later calls only switch its height between collapsed and expanded.
+     * created once, and later calls switch its height between collapsed and expanded and refresh
+     * its text.
      */
     override fun showInfoMessage(isStart: Boolean, isEnd: Boolean, isCollapsed: Boolean) {
         if (message.isShowInfo && isStart) {
@@ -402,9 +404,9 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                 params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
                 if (conversation?.type == 1) {
                     // In group conversations (type 1) the topmost child is the first non-null of
-                    // reply, sender name and content. That view is re-anchored below the time
+                    // sender name, reply and content. That view is re-anchored below the time
                     // header so the header pushes the whole message down.
-                    val paramsMainView = (viewReply ?: tvNameSender ?: getViewContentMain())?.layoutParams
+                    val paramsMainView = (tvNameSender ?: viewReply ?: getViewContentMain())?.layoutParams
                             as ConstraintLayout.LayoutParams
                     paramsMainView.topToTop = ConstraintLayout.LayoutParams.UNSET
                     paramsMainView.topToBottom = view.id
@@ -439,9 +441,10 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                     tvTimeTop?.layoutParams = tvTimeTop?.layoutParams
                 } else {
                     tvTimeTop?.layoutParams?.height =
-                        Utils.dpToPx(20f, context)
+                        Utils.dpToPx(30f, context)
                     tvTimeTop?.layoutParams = tvTimeTop?.layoutParams
                 }
+                tvTimeTop?.text = Utils.convertToTimeString(resources, message.time)
             }
         }
     }
