@@ -280,10 +280,11 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
     private fun restoreAttShowIconState() {}
 
     fun bindState() {
-        // Any status other than 0, 1 or 3 shows as seen.
+        // Status 2 shows no state text. Any status other than 0, 1, 2 or 3 shows as seen.
         when (message.status) {
             0 -> tvState?.setText(R.string.ms_sending)
             1 -> tvState?.setText(R.string.ms_sent)
+            2 -> tvState?.text = ""
             3 -> tvState?.setText(R.string.ms_received)
             else -> tvState?.setText(R.string.ms_seen)
         }
