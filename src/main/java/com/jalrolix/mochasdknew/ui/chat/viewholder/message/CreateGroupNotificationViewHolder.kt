@@ -42,11 +42,11 @@ class CreateGroupNotificationViewHolder(
                 listMember?.let { listMember ->
                     ImageShowManager.showAvatar(
                         avatarOne,
-                        ContactHandler.getInstance(context).findPhoneNumberInMem(listMember[0])
+                        listMember.getOrNull(0)?.let { phone -> ContactHandler.getInstance(context).findPhoneNumberInMem(phone) }
                     )
                     ImageShowManager.showAvatar(
                         avatarTwo,
-                        ContactHandler.getInstance(context).findPhoneNumberInMem(listMember[1])
+                        listMember.getOrNull(1)?.let { phone -> ContactHandler.getInstance(context).findPhoneNumberInMem(phone) }
                     )
                     when {
                         // With more than three members the counter replaces the third avatar, e.g.
