@@ -47,8 +47,11 @@ class ReceiveDeeplinkViewHolder(view: View) : BaseReceiveViewHolder(view) {
         super.bindObject(data)
         val message = message
         tvContent.text = message.content
-        // With no deeplink, neither button's visibility or text is changed here. They keep the
-        // state from the holder's last bind.
+        // With no deeplink, both buttons are hidden.
+        if (message.deeplink == null) {
+            btnLeft.visibility = View.GONE
+            btnRight.visibility = View.GONE
+        }
         message.deeplink?.let {
             // A button shows only when it has both an action and a label. Otherwise it is GONE.
             if (it.leftAction != null && it.leftLabel != null) {
