@@ -85,6 +85,8 @@ class ReceiveLinkViewHolder : BaseReceiveViewHolder {
                 crawlerUrl(link)
             }
         } else {
+            btnReload?.setOnClickListener(null)
+            btnReload?.visibility = View.GONE
             // Malformed JSON leaves data null. setupPreviewUrl then only hides the spinner.
             var data: MetaData? = null
             try {
@@ -128,9 +130,10 @@ class ReceiveLinkViewHolder : BaseReceiveViewHolder {
     }
 
     private fun crawlerUrl(link: String) {
+        val msg = message
         CrawlerUrlUtil.crawlerUrl(link, object : OnCrawlerUrlListener {
             override fun onStartCrawler(link: String) {
-                message.isCrawlingUrl = true
+                msg.isCrawlingUrl = true
                 progressLoading?.visibility = View.VISIBLE
                 btnReload?.visibility = View.GONE
                 ivCover?.setImageResource(R.color.ms_backgroundItem)
@@ -138,22 +141,23 @@ class ReceiveLinkViewHolder : BaseReceiveViewHolder {
 
             override fun onCrawlerSuccess(link: String, data: MetaData) {
                 try {
-                    message.isCrawlingUrl = false
+                    msg.isCrawlingUrl = false
                     // Storing and persisting the JSON lets later binds parse it instead of
                     // crawling again.
-                    message.filePath = GsonProvider.getGsonInstance().toJson(data)
+                    msg.filePath = GsonProvider.getGsonInstance().toJson(data)
                     // A failure in serialising or persisting is ignored, and the preview is still
                     // shown.
-                    MessageHandlerImp.getInstance(itemView.context).updateMessage(message)
+                    MessageHandlerImp.getInstance(itemView.context).updateMessage(msg)
                 } catch (e: Exception) {
 
                 }
-                setupPreviewUrl(data)
+                if (message === msg) setupPreviewUrl(data)
             }
 
             override fun onCrawlerError(link: String, e: Exception) {
                 // Clearing the flag lets the next bind or the reload button retry.
-                message.isCrawlingUrl = false
+                msg.isCrawlingUrl = false
+                if (message !== msg) return
                 progressLoading?.visibility = View.GONE
                 btnReload?.visibility = View.VISIBLE
             }
