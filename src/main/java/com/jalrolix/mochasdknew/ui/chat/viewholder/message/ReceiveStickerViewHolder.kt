@@ -162,7 +162,7 @@ class ReceiveStickerViewHolder(viewRoot: ConstraintLayout) : BaseReceiveViewHold
         if (view?.id == tvDownload?.id) {
             // The collection id comes from fileName, so the label should only be clickable on a
             // message with a numeric fileName.
-            clickListener?.stickerCollectionAction(message!!.fileName!!.toLong(), 0)
+            message?.fileName?.toLong()?.let { clickListener?.stickerCollectionAction(it, 0) }
         } else if (view?.id == img.id) {
             // clicks on the sticker image itself are ignored
         } else {
