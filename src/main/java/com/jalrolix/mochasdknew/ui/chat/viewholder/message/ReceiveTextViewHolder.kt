@@ -130,8 +130,10 @@ open class ReceiveTextViewHolder(view: View, mClickListener: SmartTextClickListe
                 })
                 animator.start()
             } else {
-                tvTimeTop?.layoutParams?.height = timeTopHeight
-                tvTimeTop?.layoutParams = tvTimeTop?.layoutParams
+                if (showTimeTop) {
+                    tvTimeTop?.layoutParams?.height = timeTopHeight
+                    tvTimeTop?.layoutParams = tvTimeTop?.layoutParams
+                }
             }
         } else {
             if (animate) {
