@@ -3,6 +3,7 @@ package com.jalrolix.mochasdknew.ui.chat.viewholder.message
 import android.annotation.SuppressLint
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -125,6 +126,8 @@ open class ReceiveVideoViewHolder(view: View) : BaseReceiveViewHolder(view) {
             // A ratio of 0 means no known size, so the thumbnail loads without fixed layout
             // dimensions.
             if (message.ratio == 0f) {
+                imgThumb.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
+                imgThumb.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 ImageShowManager.showImageVideoMessage(
                     imgThumb!!,
                     imagePath!!,
