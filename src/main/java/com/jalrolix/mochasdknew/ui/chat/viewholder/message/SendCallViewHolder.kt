@@ -115,6 +115,7 @@ class SendCallViewHolder(
                 504 -> {
                     icCallState.setImageResource(R.drawable.ms_ic_outgoing_call)
                     tvCallState.text = resources.getString(R.string.ms_send_call_time_out)
+                    tvContent.text = ""
                 }
                 // Shares the busy label and missed-call icon with 500 but uses the reject content
                 // string.
