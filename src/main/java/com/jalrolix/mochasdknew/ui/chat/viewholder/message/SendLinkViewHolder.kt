@@ -98,6 +98,8 @@ open class SendLinkViewHolder(view: View, private var mClickListener: SmartTextC
                 crawlerUrl(urlPreview)
             }
         } else {
+            btnReload?.setOnClickListener(null)
+            btnReload?.visibility = View.GONE
             // Malformed JSON is ignored and leaves metaData null. setupPreviewUrl still runs,
             // which hides the spinner.
             var metaData: MetaData? = null
@@ -168,11 +170,13 @@ open class SendLinkViewHolder(view: View, private var mClickListener: SmartTextC
     }
 
     private fun crawlerUrl(url: String?) {
+        val msg = message
         CrawlerUrlUtil.crawlerUrl(url, object : OnCrawlerUrlListener {
             override fun onStartCrawler(url: String?) {
                 // isCrawlingUrl stays true until success or error clears it. Meanwhile bindObject
                 // skips starting another crawl.
-                message.isCrawlingUrl = true
+                msg.isCrawlingUrl = true
+                if (message !== msg) return
                 if (progressLoading != null) progressLoading.visibility = View.VISIBLE
                 if (btnReload != null) btnReload.visibility = View.GONE
                 if (ivCover != null) ivCover.setImageResource(R.color.ms_backgroundItem)
@@ -180,19 +184,20 @@ open class SendLinkViewHolder(view: View, private var mClickListener: SmartTextC
 
             override fun onCrawlerSuccess(url: String?, data: MetaData?) {
                 try {
-                    message.isCrawlingUrl = false
+                    msg.isCrawlingUrl = false
                     // Storing the metadata in filePath and persisting the message means the next
                     // bind takes the cached branch with no network call. A failure here is
                     // ignored, but the preview is still shown.
-                    message.filePath = GsonProvider.gsonInstance.toJson(data)
-                    MessageHandlerImp.getInstance(itemView.context).updateMessage(message)
+                    msg.filePath = GsonProvider.gsonInstance.toJson(data)
+                    MessageHandlerImp.getInstance(itemView.context).updateMessage(msg)
                 } catch (e: Exception) {
                 }
-                setupPreviewUrl(data)
+                if (message === msg) setupPreviewUrl(data)
             }
 
             override fun onCrawlerError(url: String?, e: Exception) {
-                message.isCrawlingUrl = false
+                msg.isCrawlingUrl = false
+                if (message !== msg) return
                 if (progressLoading != null) progressLoading.visibility = View.GONE
                 // On error the reload button replaces the spinner so the user can retry.
                 if (btnReload != null) btnReload.visibility = View.VISIBLE
@@ -225,7 +230,7 @@ open class SendLinkViewHolder(view: View, private var mClickListener: SmartTextC
                 context,
                 R.drawable.ms_bg_send_text_message_alone
             )!!
-        }
+        }.mutate()
         // A message with its info shown gets the selected tint, and all others get the normal send
         // color.
         DrawableCompat.setTint(
