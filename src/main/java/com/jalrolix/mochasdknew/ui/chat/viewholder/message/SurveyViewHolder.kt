@@ -129,6 +129,7 @@ class SurveyViewHolder(
                 val surveyNew = withContext(Dispatchers.IO) {
                     SurveyHandler.getInstance().loadSurvey(surveyId)
                 }
+                if (data?.data !== message) return@launch
                 if (surveyNew != null && tvNotify != null) {
                     if (message.isTagAll) {
                         if(viewSurveyMessage == null){
@@ -167,9 +168,11 @@ class SurveyViewHolder(
                         // a previous bind.
                         removeViewSurvey()
                     }
+                } else {
+                    removeViewSurvey()
                 }
             }
-        }
+        } ?: removeViewSurvey()
     }
 
     override fun bindAny(any: Any?) {
