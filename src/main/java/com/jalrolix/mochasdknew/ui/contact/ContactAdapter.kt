@@ -52,7 +52,7 @@ class ContactAdapter(val action: Int, var clickListener: ContactMainAdapter.Clic
             // The position is read when the click happens, not when the holder is created, since
             // the holder is reused for other positions.
             view.setOnClickListener {
-                clickListener?.click(
+                if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) clickListener?.click(
                     items!![viewHolder.adapterPosition],
                     viewHolder.adapterPosition
                 )
@@ -127,6 +127,9 @@ class ContactAdapter(val action: Int, var clickListener: ContactMainAdapter.Clic
                     if (any != 0) {
                         itemView.findViewById<AppCompatImageView>(R.id.ic).setImageResource(R.drawable.ms_ic_create_call)
                         itemView.findViewById<AppCompatTextView>(R.id.tvMessage).setText(R.string.ms_call_stranger)
+                    } else {
+                        itemView.findViewById<AppCompatImageView>(R.id.ic).setImageResource(R.drawable.ms_ic_send_broadcast)
+                        itemView.findViewById<AppCompatTextView>(R.id.tvMessage).setText(R.string.ms_send_multiple_user_individually)
                     }
 
                 }
