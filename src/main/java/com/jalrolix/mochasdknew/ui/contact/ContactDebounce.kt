@@ -12,15 +12,20 @@ import kotlinx.coroutines.selects.select
  */
 suspend fun <T> CoroutineScope.debounceLoop(source: ReceiveChannel<T>, output: Channel<T>, time: Long) {
     var sendValue = source.receive()
-    while (true) {
+    var closed = false
+    while (!closed) {
         sendValue = select {
             onTimeout(time) {
                 // trySend never suspends; then it waits with no timeout for the next value.
                 output.trySend(sendValue)
                 source.receive()
             }
-            source.onReceive {
-                it
+            source.onReceiveCatching {
+                if (it.isClosed) {
+                    output.trySend(sendValue)
+                    closed = true
+                    sendValue
+                } else it.getOrThrow()
             }
         }
     }
