@@ -234,6 +234,12 @@ class ContactFragment : BaseFragmentFullScreen() {
         contactViewModel.contactLiveData.observe(this, Observer<ArrayList<PhoneNumber>> { data ->
             hideLoading()
             val temps = mutableListOf<Any>()
+            if (action == MY_CONTACT_ACTION) {
+                val officialAccounts = contactViewModel.dataOfficialAccountLiveData.value
+                if (!officialAccounts.isNullOrEmpty()) {
+                    temps.add(BoxOfficialAccountProvisional().apply { items = officialAccounts })
+                }
+            }
             if (action == NEW_MESSAGE_ACTION) {
                 if (isEnableCreateGroup()) {
                     temps.add(MenuData(MENU_CREATE_GROUP, R.drawable.ms_ic_create_group_menu, R.string.ms_create_group))
@@ -449,6 +455,7 @@ class ContactFragment : BaseFragmentFullScreen() {
 
             override fun afterTextChanged(s: Editable?) {
                 contactViewModel.cancelSearch()
+                handleTextChange.removeMessages(WHAT_TEXT_CHANGE)
                 // Any running search is cancelled first, so an older query cannot return results
                 // after the text has changed. The handler then runs TEXT_DEBOUNCE (500 ms) later.
                 handleTextChange.sendMessageDelayed(handleTextChange.obtainMessage(WHAT_TEXT_CHANGE, s?.toString()), TEXT_DEBOUNCE)
