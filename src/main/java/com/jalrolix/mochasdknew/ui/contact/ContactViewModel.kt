@@ -27,6 +27,7 @@ import com.jalrolix.mochasdknew.util.EventLiveData
 import com.jalrolix.mochasdknew.util.TimerHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -95,14 +96,18 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
     var listJoined: ArrayList<PhoneNumber>? = null
 
     /**
-     * Clears the joined flag on the PhoneNumber objects that loadPhoneAddGroup marked. This runs
+     * Clears the joined and disabled flags on the PhoneNumber objects that loadPhoneAddGroup marked. This runs
      * on the SDK scope because viewModelScope is already cancelled once onCleared is called.
      */
     override fun onCleared() {
         super.onCleared()
+        contactHandler.removeContactChangeListener(this)
         mapPhoneNumberRecentSearch.clear()
         InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.IO) {
-            listJoined?.forEach { it.isJoined = false }
+            listJoined?.forEach {
+                it.isJoined = false
+                it.isDisable = false
+            }
         }
     }
 
@@ -165,23 +170,23 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
                     val phone = contactHandler.findPhoneNumberInMem(reengAccountHandler.myNumber)
                     phone.isJoined = true
                     phone.isDisable = true
-                    listJoined?.add(phone)
+                    if (listJoined?.none { p -> p.jidNumber == phone.jidNumber } == true) listJoined?.add(phone)
                     val owner = it.owner
                     if (owner != null && owner != reengAccountHandler.myNumber) {
                         val phone2 = contactHandler.findPhoneNumberInMem(owner)
                         phone2.isJoined = true
                         phone2.isDisable = true
-                        listJoined?.add(phone2)
+                        if (listJoined?.none { p -> p.jidNumber == phone2.jidNumber } == true) listJoined?.add(phone2)
                     }
 
-                    // Members and admins are appended as found, so the same number can appear in
-                    // listJoined more than once.
+                    // Members and admins are appended as found, skipping numbers already in
+                    // listJoined.
                     it.members?.forEach { number ->
                         listJoined
                         contactHandler.findPhoneNumberInMem(number).let { phone ->
                             phone.isJoined = true
                             phone.isDisable = true
-                            listJoined?.add(phone)
+                            if (listJoined?.none { p -> p.jidNumber == phone.jidNumber } == true) listJoined?.add(phone)
                         }
                     }
 
@@ -189,7 +194,7 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
                         contactHandler.findPhoneNumberInMem(number).let { phone ->
                             phone.isJoined = true
                             phone.isDisable = true
-                            listJoined?.add(phone)
+                            if (listJoined?.none { p -> p.jidNumber == phone.jidNumber } == true) listJoined?.add(phone)
                         }
                     }
 
@@ -250,26 +255,28 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
             }
             // Empty content restores the unfiltered list at once through setValue, so callers must
             // be on the main thread.
+            jobSearchContact?.cancel()
             if (TextUtils.isEmpty(content)) {
                 _contactLiveData.value = selectMocha
             } else {
-                viewModelScope.launch(appExecutors.dispatcher) {
-                    if (selectMocha != null)
-                        _contactLiveData.postValue(
-                            searchHandler.searchContact(
-                                content,
-                                selectMocha,
-                                true
-                            )
+                jobSearchContact = viewModelScope.launch(appExecutors.dispatcher) {
+                    if (selectMocha != null) {
+                        val result = searchHandler.searchContact(
+                            content,
+                            selectMocha,
+                            true
                         )
+                        if (isActive) _contactLiveData.postValue(result)
+                    }
                 }
             }
         } else {
-            // Remote search skips a repeated query. It re-assigns the current value so observers
-            // are still notified.
-            if (content != currentSearch) {
+            // Remote search skips a repeated query unless its search was cancelled. It re-assigns
+            // the current value so observers are still notified.
+            if (content != currentSearch || jobSearchContact?.isCancelled == true) {
                 currentSearch = content
-                viewModelScope.launch {
+                jobSearchContact?.cancel()
+                jobSearchContact = viewModelScope.launch {
                     _contactLiveData.value = withContext(appExecutors.dispatcher) {
                         contactRemoteSource.searchContact(content).value ?: arrayListOf()
                     }
@@ -310,11 +317,11 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
 
     /**
      * currentSearch is set only by the remote branch of search. While contacts are in use it stays
-     * null, so the full list is posted.
+     * null, so the list for the current action is posted.
      */
     override fun initListPhoneOtherSuccess() {
         if (currentSearch.isNullOrEmpty()) {
-            _contactLiveData.postValue(contactHandler.listPhoneNumber)
+            _contactLiveData.postValue(if (actionContactFragment == 2 || actionContactFragment == 3) contactHandler.listNumberUseMocha else contactHandler.listPhoneNumber)
         } else {
             search(currentSearch!!)
         }
@@ -322,7 +329,7 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
 
     override fun getAllInformationSuccess() {
         if (currentSearch.isNullOrEmpty()) {
-            _contactLiveData.postValue(contactHandler.listPhoneNumber)
+            _contactLiveData.postValue(if (actionContactFragment == 2 || actionContactFragment == 3) contactHandler.listNumberUseMocha else contactHandler.listPhoneNumber)
         } else {
             // Re-posts the current list unchanged so observers redraw with the updated contact
             // details.
