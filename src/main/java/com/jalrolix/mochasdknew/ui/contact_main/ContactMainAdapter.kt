@@ -48,7 +48,9 @@ class ContactMainAdapter(var contactHandler: ContactHandler) : BaseAdapterMultip
                // passed is the one currently at that row. No position is passed, so click() gets
                // its default of -1.
                view.setOnClickListener {
-                   clickListener?.click(items?.get(viewHolder.adapterPosition))
+                   val pos = viewHolder.adapterPosition
+                   if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                   clickListener?.click(items?.get(pos))
                }
                 viewHolder
             }
