@@ -69,6 +69,7 @@ class ContactMainViewModel(application: Application) : BaseAppViewModel(applicat
     override fun onCleared() {
         super.onCleared()
         contactHandler.removeContactChangeListener(this)
+        messageHandler.removeCallHistoryListener(this)
     }
 
     fun startConversation(phoneNumber: PhoneNumber) {
