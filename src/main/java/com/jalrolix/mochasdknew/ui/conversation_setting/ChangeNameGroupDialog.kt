@@ -44,7 +44,7 @@ class ChangeNameGroupDialog : DialogFragment(),View.OnClickListener{
                 conversationKey = it
             }
         } else {
-            val cd = savedInstanceState.getString(KEY_CONVERSATION)
+            conversationKey = savedInstanceState.getString(KEY_CONVERSATION) ?: arguments?.getString(KEY_CONVERSATION)
         }
         if (conversationKey == null) {
             dismiss()
