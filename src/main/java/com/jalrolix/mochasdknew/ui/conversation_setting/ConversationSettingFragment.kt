@@ -110,7 +110,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
         conversationKey = arguments?.getString(CONVERSATION_KEY_ARGUMENT, "") ?: ""
         // Without a key, or when the view model finds no conversation, the screen goes back and
         // currentConversation is never assigned. Every other member reads currentConversation as
-        // if it were set.
+        // if it were set, so initView and onActivityCreated stop early in that case.
         if (conversationKey.isNotEmpty()) {
             conversationSettingViewModel.loadConversation(conversationKey)
             if (conversationSettingViewModel.conversation == null) activity?.onBackPressed()
@@ -124,6 +124,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         super.initView(view, savedInstanceState)
+        if (!::currentConversation.isInitialized) return
         view.apply {
             imgAvatar = findViewById(R.id.imgAvatar)
             tvName = findViewById(R.id.tvName)
@@ -477,6 +478,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        if (!::currentConversation.isInitialized) return
 
         conversationSettingViewModel.changeActionLiveData.observe(this) {
             for (aciton in it) {
@@ -706,9 +708,9 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Any denied permission stops here. An empty grantResults array passes this check and
-        // continues to the capture or picker step.
-        if (grantResults.any { it != PackageManager.PERMISSION_GRANTED }) return
+        // Any denied permission stops here. An empty grantResults array, from a cancelled
+        // request, stops here too.
+        if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) return
         when (requestCode) {
             // These codes match the ones passed to requestPermission and requestPermissions in
             // showBottomSheetSelectImage: 1002 for the camera, 1003 for the gallery.
@@ -725,7 +727,7 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
         val menus = mutableListOf<MenuItem>()
         menus.add(MenuItem(R.string.ms_take_image, TAKE_IMAGE_MENU, R.drawable.ms_ic_message_camera))
         menus.add(MenuItem(R.string.ms_select_from_gallery, SELECT_IMAGE_MENU, R.drawable.ms_ic_message_photo))
-        menus.add(MenuItem(R.string.ms_exit, SELECT_IMAGE_MENU, R.drawable.ms_ic_menu_exit))
+        menus.add(MenuItem(R.string.ms_exit, EXIT_MENU, R.drawable.ms_ic_menu_exit))
         val bottomSheetMenuDialog = BottomSheetMenuDialog.newInstance()
         bottomSheetMenuDialog.setListMenu(menus)
         // Permission status 2 means the user disabled the request, so settings must be opened instead
@@ -1031,5 +1033,6 @@ class ConversationSettingFragment : BaseFragmentFullScreen(),
          */
         const val TAKE_IMAGE_MENU = 0
         const val SELECT_IMAGE_MENU = 1
+        const val EXIT_MENU = 2
     }
 }
