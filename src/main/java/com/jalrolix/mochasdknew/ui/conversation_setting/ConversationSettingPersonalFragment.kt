@@ -230,6 +230,7 @@ class ConversationSettingPersonalFragment : BaseFragmentFullScreen() {
             }
         })
 
+        if (!::currentConversation.isInitialized) return
         tvName.text = currentConversation.getConversationName(
             view.context
         )
