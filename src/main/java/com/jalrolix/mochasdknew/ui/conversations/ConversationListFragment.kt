@@ -115,14 +115,14 @@ class ConversationListFragment : BaseListConversationFragment<ConversationListVi
                 mainViewModel = ViewModelProvider(it, it.viewModelFactory)[MainViewModel::class.java]
             }
         }
-        mainViewModel.eventPhoneChangeLiveData.observe(this, androidx.lifecycle.Observer {
+        mainViewModel.eventPhoneChangeLiveData.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             adapterController?.eventsPhoneActionChange(it)
         })
-        mainViewModel.eventMenuConversationLiveData.observe(this, androidx.lifecycle.Observer {
+        mainViewModel.eventMenuConversationLiveData.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             handleMenuClick(it)
         })
 
-        mainViewModel.eventSetReadAll.observe(this, androidx.lifecycle.Observer {
+        mainViewModel.eventSetReadAll.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             if (it == true) {
                 conversationListAdapter?.notifyDataSetChanged()
             }
