@@ -103,7 +103,7 @@ class ListGroupFragment : BaseListConversationFragment<ListGroupViewModel>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         checkLoadData()
-        viewModel.conversationApiLiveData.observe(this, Observer {
+        viewModel.conversationApiLiveData.observe(viewLifecycleOwner, Observer {
             // A null resource counts as finished and hides the loading view.
             if (it?.state == Resource.State.LOADING) {
                 showLoading()
@@ -119,7 +119,7 @@ class ListGroupFragment : BaseListConversationFragment<ListGroupViewModel>() {
             }
 
         })
-        mainViewModel.eventSetReadAll.observe(this, Observer {
+        mainViewModel.eventSetReadAll.observe(viewLifecycleOwner, Observer {
             it?.let {
                 // Only a true value redraws every row.
                 if (it) {
