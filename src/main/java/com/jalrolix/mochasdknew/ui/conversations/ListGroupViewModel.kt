@@ -133,6 +133,8 @@ class ListGroupViewModel(app: Application) : BaseConversationsViewModel(app),
         conversationHandler.homeListGroupListener = null
         conversationHandler.removeContactChangeCallback(this)
         conversationHandler.removeConversationChangePhoneNumberEvent(this)
+        TypingEventHandler.getInstance(app).removeCallBackTyping(callbackTyping)
+        conversationHandler.removeConversationGroupChangeListener(conversationGroupChangeListener)
         AvatarLoaderManager.getInstance().removeListener(avatarChangeListener)
     }
 
