@@ -328,7 +328,7 @@ class CreateGroupFragment : BaseFragmentFullScreen() {
                         R.drawable.ms_ic_message_photo
                 )
         )
-        listMenuItem.add(MenuItem(R.string.ms_exit, 1, R.drawable.ms_ic_menu_exit))
+        listMenuItem.add(MenuItem(R.string.ms_exit, 2, R.drawable.ms_ic_menu_exit))
         val menuFragment = BottomSheetMenuDialog.newInstance()
         menuFragment.setListMenu(listMenuItem)
         menuFragment.setItemClick { menuItem ->
