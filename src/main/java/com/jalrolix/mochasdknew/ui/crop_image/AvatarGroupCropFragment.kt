@@ -182,6 +182,7 @@ class AvatarGroupCropFragment : BaseFragmentFullScreen() {
         super.onClick(v)
         val id = v.id
         if (tvCrop != null && id == tvCrop?.id) {
+            val appContext = requireContext().applicationContext
             // The listener is set before getCroppedImageAsync() so the result reaches it; each tap
             // on Save replaces the previous listener.
             cropView?.setOnCropImageCompleteListener { _: CropImageView, result: CropImageView.CropResult ->
@@ -209,13 +210,13 @@ class AvatarGroupCropFragment : BaseFragmentFullScreen() {
                     // The file name is the conversation key, or the current time when no key was
                     // passed.
                     val outputFile = FileUtils.createCacheFile(
-                        requireContext(), arguments?.getString("conversation_key") ?: TimerHelper.getCurrentTime()
+                        appContext, arguments?.getString("conversation_key") ?: TimerHelper.getCurrentTime()
                             .toString(), "jpg"
                     )
                     // JPEG at quality 90; only the file path is handed on, not the bitmap.
-                    resultBitmap.compress(
-                        Bitmap.CompressFormat.JPEG, 90, outputFile.outputStream()
-                    )
+                    outputFile.outputStream().use {
+                        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
+                    }
 
                     // The bitmap is not used after compressing, so its memory is freed here.
                     resultBitmap.recycle()
