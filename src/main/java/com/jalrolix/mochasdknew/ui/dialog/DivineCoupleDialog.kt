@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.DialogFragment
-import com.jalrolix.core.AppExecutors
 import com.jalrolix.core.handler.ReengAccountHandler
 import com.jalrolix.core.utils.PhoneSizeHolder
 import com.jalrolix.mochasdknew.R
@@ -188,16 +187,16 @@ class DivineCoupleDialog : DialogFragment() {
     }
 
     /**
-     * Hides the send button first so the snapshot of rootView leaves it out. The capture runs on
-     * the executor's dispatcher, then the callback and dismiss run on Main. With no
+     * Hides the send button first so the snapshot of rootView leaves it out. The capture, then the
+     * callback and dismiss, run at once on Main within the click. With no
      * sendClickCallBack set, the click does nothing and the dialog stays open.
      */
     private fun getBitmapFromView() {
         sendClickCallBack?.let { func ->
             btnSendNow.visibility = View.GONE
-            InstanceSDK.getSDKCoroutineScope().launch(AppExecutors.getInstance().dispatcher) {
+            InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Main.immediate) {
                 val bitmap: Bitmap = AndroidUtils.getBitmapFromView(rootView)
-                launch(Dispatchers.Main) {
+                launch(Dispatchers.Main.immediate) {
                     func(bitmap)
                     dismiss()
                 }
