@@ -94,7 +94,7 @@ class ExplainFuncDialog : DialogFragment() {
             if (! titleStr.isNullOrEmpty()) {
                 text = titleStr
             } else {
-                titleInt?.let { setText(it) }
+                titleInt?.takeIf { it != 0 }?.let { setText(it) }
             }
 
             setTextColor(ContextCompat.getColor(context, R.color.ms_colorWhite))
