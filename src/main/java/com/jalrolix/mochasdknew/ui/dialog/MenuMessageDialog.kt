@@ -40,6 +40,7 @@ import com.jalrolix.mochasdknew.widget.CustomLinearLayoutManager
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class MenuMessageDialog(
@@ -476,6 +477,7 @@ class MenuMessageDialog(
     }
 
     override fun dismiss() {
+        dialogScope.cancel()
         super.dismiss()
     }
 
