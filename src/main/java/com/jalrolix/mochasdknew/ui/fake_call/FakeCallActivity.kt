@@ -106,6 +106,7 @@ class FakeCallActivity : BaseChatActivity(), SensorEventListener,
         callHandler = CallHandler.getInstance(applicationContext)
         if (!callHandler.isExistCall) {
             finish()
+            return
         }
         callHandler.addCallStateListener(this)
         CallNotificationManager.getInstance(applicationContext).checkCancelHeadsUpFakeCall()
@@ -221,6 +222,9 @@ class FakeCallActivity : BaseChatActivity(), SensorEventListener,
 
     override fun onDestroy() {
         super.onDestroy()
+        if (::callHandler.isInitialized) {
+            callHandler.removeCallStateListener(this)
+        }
         disposableLogout?.dispose()
         disposableLogout = null
         enableVolumeControl(false)
@@ -269,15 +273,19 @@ class FakeCallActivity : BaseChatActivity(), SensorEventListener,
     private var isBackPressBefore = false
 
     /**
-     * super.onBackPressed is never called, so Back never closes this screen. The first press shows
-     * a hint and re-arms after 3 seconds.
+     * super.onBackPressed is never called. The first press shows a hint and re-arms after 3
+     * seconds; a second press within that time ends the call.
      */
     override fun onBackPressed() {
         if (!isBackPressBefore) {
             isBackPressBefore = true
             val message = R.string.ms_click_again_to_end_call
             Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
-            Observable.timer(3, TimeUnit.SECONDS).subscribe { isBackPressBefore = false }
+            Observable.timer(3, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { isBackPressBefore = false }
+        } else {
+            handleEndCal()
         }
     }
 

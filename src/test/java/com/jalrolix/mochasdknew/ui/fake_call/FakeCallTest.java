@@ -130,5 +130,14 @@ public class FakeCallTest {
         ringing(app).actions[1].actionIntent.send();
         awaitReply("fc-2", "0");
         assertTrue(DartSide.waitFor(() -> !calls.isExistCall(), 5_000));
+
+        // Back twice while it rings ends it, as the screen's hint says: the account hears "0".
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        fakeCall(official, "fc-3");
+        assertTrue(DartSide.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 5_000));
+        FakeCallActivity again = Robolectric.buildActivity(FakeCallActivity.class, started[0]).setup().get();
+        again.onBackPressed();
+        again.onBackPressed();
+        awaitReply("fc-3", "0");
     }
 }
