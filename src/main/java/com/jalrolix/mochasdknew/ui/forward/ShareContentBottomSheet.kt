@@ -359,6 +359,7 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
         checkCreateHandler()
         // Message 2 fires after 5000 ms and forwards currentShareContent. The btnCancel branch
         // removes it to undo the share.
+        handler?.removeMessages(2)
         handler?.sendEmptyMessageDelayed(2, 5000)
         // The undo bar is built once, pinned to the bottom of frameRoot, and reused by toggling
         // its visibility.
