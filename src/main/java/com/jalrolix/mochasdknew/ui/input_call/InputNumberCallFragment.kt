@@ -129,20 +129,24 @@ class InputNumberCallFragment : BaseFragmentFullScreen() {
             if (numberCheck.startsWith("84"))
                 // For example, 84912345678 becomes 0912345678. Only the first "84" is replaced.
                 numberCheck = number.replaceFirst("84", "0")
-            numberCheck.replace("*", "")
-            numberCheck.replace("", "")
+            numberCheck = numberCheck.replace("*", "")
+            numberCheck = numberCheck.replace("#", "")
             // A null result leaves numberValid null, so btnCall shows the invalid-number toast.
             // The name field is hidden.
             val numberValid = CoreUtils.isValidPhoneNumber(numberCheck)
             if (numberValid != null) {
-                this@InputNumberCallFragment.numberValid = numberValid
+                view?.post {
+                    if (editNumber.text.toString().trim() == number)
+                        this@InputNumberCallFragment.numberValid = numberValid
+                }
                 val phoneNumber = ContactHandler.getInstance(requireContext())
                     .findPhoneNumberInMem(numberValid)
                 if (phoneNumber != null) {
                     view?.post {
                         // Assigned inside the posted block, so btnCall only sees the match once
                         // this runs on the UI thread.
-                        currentPhoneNumber = phoneNumber
+                        if (editNumber.text.toString().trim() == number)
+                            currentPhoneNumber = phoneNumber
                         if (phoneNumber.isContact) {
                             tvName.text = phoneNumber.showName
                             tvName.visibility = View.VISIBLE
