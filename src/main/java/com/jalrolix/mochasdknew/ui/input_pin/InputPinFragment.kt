@@ -394,7 +394,7 @@ class InputPinFragment : BaseFragmentFullScreen(), TextWatcher {
             // The 150 ms lets ViewPin show all four dots before the result. The watcher returns
             // only after applyInputPin, so typing in that window is not recorded.
             viewPin.postDelayed({
-                applyInputPin()
+                if (isAdded) applyInputPin() else pinStringBuilder.clear()
                 editText.addTextChangedListener(this)
             }, 150)
         }
