@@ -45,7 +45,7 @@ class LoginOtpFragment : BaseFragmentFullScreen() {
             ViewModelProvider(activity!!, (activity as LoginActivity).viewModelFactory).get(
                 LoginViewModel::class.java
             )
-        viewModel.genOtp()
+        if (savedInstanceState == null) viewModel.genOtp()
         viewModel.genOtpResult.observe(this, Observer {
             val isSuccess = it.value
             if (isSuccess == true) {
@@ -91,7 +91,7 @@ class LoginOtpFragment : BaseFragmentFullScreen() {
                     if(xmppError.code == 401){
                         tvError.setText(R.string.ms_otp_not_valid)
                     } else tvError.setText(R.string.ms_error_occur)
-                }
+                } else tvError.setText(R.string.ms_error_occur)
             } else {
                 // Stop the countdown before leaving, because its subscriber writes to tvResendOtp.
                 disposable?.dispose()
