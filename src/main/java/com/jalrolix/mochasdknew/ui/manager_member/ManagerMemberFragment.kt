@@ -126,6 +126,7 @@ class ManagerMemberFragment :
         managerMemberViewModel.loadConversation(conversationKey!!)
         if(managerMemberViewModel.conversation == null){
             activity?.onBackPressed()
+            return
         } else {
             currentConversation = managerMemberViewModel.conversation!!
         }
@@ -159,7 +160,7 @@ class ManagerMemberFragment :
         super.onActivityCreated(savedInstanceState)
         // This is the same guard as onCreate. Without it, the forced unwrap of conversationKey
         // would throw.
-        if (conversationKey.isNullOrEmpty()) return
+        if (conversationKey.isNullOrEmpty() || !::currentConversation.isInitialized) return
 
         managerMemberViewModel.loadMemberList(conversationKey!!)
 
@@ -286,10 +287,10 @@ class ManagerMemberFragment :
             currentPositionAction = -1
         })
 
-        // Removing an admin removes the row only from the admin page. The result code is not
-        // checked here.
+        // Removing an admin removes the row only from the admin page. Any other result reloads
+        // the member list.
         managerMemberViewModel.removeAdminResultLiveData.observe(this@ManagerMemberFragment, Observer { iqGroupResult: IQGroupResult ->
-            if (currentPositionAction >= 0) {
+            if (iqGroupResult.code == 200 && currentPositionAction >= 0) {
                 val itemView = (viewPager[0] as RecyclerView).findViewHolderForAdapterPosition(1)
                 if (itemView is ManagerMemberPageAdapter.PageViewHolder) {
                     itemView.removeItem(currentPositionAction)
@@ -498,6 +499,8 @@ class ManagerMemberFragment :
      * emissions. For non-admins, it attaches empty observers and removes page 2 if present.
      */
     private fun setupViewPending() {
+        managerMemberViewModel.listPendingLiveData.removeObservers(this@ManagerMemberFragment)
+        managerMemberViewModel.resultSetPendingMemberActionLiveData.removeObservers(this@ManagerMemberFragment)
         if (currentConversation.isAdmin) {
             managerMemberViewModel.loadPendingMember(conversationKey!!)
             managerMemberViewModel.listPendingLiveData.observe(this@ManagerMemberFragment, Observer {
