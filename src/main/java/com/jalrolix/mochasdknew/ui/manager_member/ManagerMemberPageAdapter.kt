@@ -190,6 +190,7 @@ class ManagerMemberPageAdapter : BaseAdapterMultipleType<BaseViewHolder<*>>() {
                 tvDes.visibility = View.GONE
             } else {
                 tvTitle.setText(R.string.ms_request_join_group_empty)
+                tvDes.visibility = View.VISIBLE
                 tvDes.setText(R.string.ms_not_have_request_join_group)
             }
         }
