@@ -168,9 +168,9 @@ class ImagePreviewActivity : BaseChatActivity(),
                 }
                 countDownLatch.await()
             }
-            // A restored key with no stored conversation stays the restored value, and only a
-            // missing key ends the activity here.
-            if (conversationKey == null) {
+            // A missing key, or a restored key with no stored conversation, ends the activity
+            // here.
+            if (conversationKey == null || !::conversation.isInitialized) {
                 finish()
                 return
             }
@@ -228,7 +228,7 @@ class ImagePreviewActivity : BaseChatActivity(),
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val checkGrant = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        val checkGrant = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         // Saving goes ahead only if every requested permission was granted.
         if (requestCode == 1011 && checkGrant) {
             saveMedia()
@@ -342,7 +342,7 @@ class ImagePreviewActivity : BaseChatActivity(),
                     if (currentPosition < listMediaMessage.size - 1) {
                         adapter?.notifyItemRangeInserted(
                                 currentPosition + 1,
-                                listMediaMessage.size - currentPosition
+                                listMediaMessage.size - currentPosition - 1
                         )
                     }
 
@@ -399,9 +399,10 @@ class ImagePreviewActivity : BaseChatActivity(),
     internal fun updateIndicator(position: Int) {
         recyclerViewIndicator.scrollToPosition(position)
         indicatorAdapter?.let {
+            val previousIndex = it.getCurrentIndex()
             it.setCurrentIndex(position)
-            it.notifyItemChanged(it.getCurrentIndex())
-            it.notifyItemChanged(currentIndex)
+            it.notifyItemChanged(previousIndex)
+            it.notifyItemChanged(position)
         }
     }
 
@@ -1085,6 +1086,8 @@ class ImagePreviewActivity : BaseChatActivity(),
             if (listMediaMessage[position].messageType == 4) {
                 listMediaMessage[position].isPlaying = false
                 exoPLayerHolder?.reset()
+                pausedUpdatePositionVideo()
+                currentPositionVideoPlay = RecyclerView.NO_POSITION
                 val recyclerView = viewPager.getChildAt(0) as RecyclerView
                 val itemTmp = recyclerView.findViewHolderForAdapterPosition(position)
                 if (itemTmp is VideoPreviewViewHolder) {
