@@ -202,7 +202,10 @@ class ProfileUserFragment : BaseFragmentFullScreen() {
             btnEditProfile.text = if (it.isContact) getString(R.string.ms_edit)
             else getString(R.string.ms_save)
 
-            val checkEnableCallMobile = MochaSDKManager.getInstance().checkEnableCallOut()
+            val checkEnableCallMobile = MochaSDKManager.getInstance().checkEnableCallOut() &&
+                    PhoneNumberHelper.getInstant().isViettelNumber(it.jidNumber) &&
+                    PhoneNumberHelper.getInstant()
+                        .isViettelNumber(ReengAccountHandler.getInstance(requireContext()).getReengAccount()?.number)
             btnCallMobile.visibility = if (checkEnableCallMobile) View.VISIBLE else View.GONE
         })
     }
