@@ -91,8 +91,8 @@ class ReactionDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListe
             }
             indicatorAdapter?.submitList(it)
 
-            // Needs a non-empty list; the people count is the first page's row count.
-            tvReaction.text = getString(R.string.ms_people_reaction, it[0].list.size)
+            // The people count is the first page's row count, or 0 for an empty list.
+            tvReaction.text = getString(R.string.ms_people_reaction, it.firstOrNull()?.list?.size ?: 0)
         })
     }
 
