@@ -121,16 +121,16 @@ class ReactionDetailViewModel(app: Application) : BaseAppViewModel(app) {
                         // result[0] is the all-users page added above.
                         result[0].list.add(data)
                     }
-                    // Sorts by count, highest first. Equal counts have no defined order.
+                    // Sorts by count, highest first. Equal counts keep their order.
                     result[0].list.sortWith { o1, o2 ->
-                        if (o1.count > o2.count) -1 else 1
+                        o2.count.compareTo(o1.count)
                     }
-                    pageLike?.list?.sortWith { o1, o2 -> if (o1.count > o2.count) -1 else 1 }
-                    pageLove?.list?.sortWith { o1, o2 -> if (o1.count > o2.count) -1 else 1 }
-                    pageHaha?.list?.sortWith { o1, o2 -> if (o1.count > o2.count) -1 else 1 }
-                    pageWow?.list?.sortWith { o1, o2 -> if (o1.count > o2.count) -1 else 1 }
-                    pageSad?.list?.sortWith { o1, o2 -> if (o1.count > o2.count) -1 else 1 }
-                    pageAngry?.list?.sortWith { o1, o2 -> if (o1.count > o2.count) -1 else 1 }
+                    pageLike?.list?.sortWith { o1, o2 -> o2.count.compareTo(o1.count) }
+                    pageLove?.list?.sortWith { o1, o2 -> o2.count.compareTo(o1.count) }
+                    pageHaha?.list?.sortWith { o1, o2 -> o2.count.compareTo(o1.count) }
+                    pageWow?.list?.sortWith { o1, o2 -> o2.count.compareTo(o1.count) }
+                    pageSad?.list?.sortWith { o1, o2 -> o2.count.compareTo(o1.count) }
+                    pageAngry?.list?.sortWith { o1, o2 -> o2.count.compareTo(o1.count) }
 
                     // Pages are appended in fixed type order 0..5, not ordered by count.
                     if (pageLike != null) {
