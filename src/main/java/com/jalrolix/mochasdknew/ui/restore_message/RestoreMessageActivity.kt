@@ -207,6 +207,7 @@ class RestoreMessageActivity :
             tvTitle?.setText(R.string.ms_restore_message)
             tvDesc?.setText(R.string.ms_desc_restoring_message)
             tvProgress?.text = getString(R.string.ms_downloading_message_progress, "0%")
+            tvProgress?.visibility = View.VISIBLE
             progressBackup?.visibility = View.VISIBLE
             progressBackup?.progress = 0
             progressBackup?.secondaryProgress = 0
