@@ -93,13 +93,15 @@ class SearchContentAdapter(
     }
 
     /**
-     * Both items must be SearchResultContent whose data is PhoneNumber or Conversation; any other
-     * data fails the cast. Identity is the type plus jidNumber or conversationKey, so the same
-     * contact under two result types counts as two items.
+     * Items that are not both SearchResultContent are compared with equals. Result data must be
+     * PhoneNumber or Conversation; any other data fails the cast. Identity is the type plus
+     * jidNumber or conversationKey, so the same contact under two result types counts as two
+     * items.
      */
     override fun itemsTheSame(oldItem: Any, newItem: Any): Boolean {
-        oldItem as SearchResultContent
-        newItem as SearchResultContent
+        if (oldItem !is SearchResultContent || newItem !is SearchResultContent) {
+            return oldItem == newItem
+        }
         if (oldItem.type != newItem.type) {
             return false
         }
