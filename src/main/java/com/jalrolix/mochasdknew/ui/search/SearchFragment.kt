@@ -126,6 +126,7 @@ class SearchFragment : BaseFragmentFullScreen() {
                 // An empty field shows history instead of searching, and no search message is
                 // queued for it.
                 if (editable?.isEmpty() == true) {
+                    searchViewModel.cancelSearch()
                     showSearchHistory()
                     icClearSearch.visibility = View.GONE
                 } else {
@@ -639,7 +640,7 @@ class SearchFragment : BaseFragmentFullScreen() {
     }
 
     fun hideKeyboard() {
-        Utils.showKeyboard(activity, editSearch)
+        Utils.hideKeyboard(activity, editSearch)
     }
 
     private fun setTextResult() {
