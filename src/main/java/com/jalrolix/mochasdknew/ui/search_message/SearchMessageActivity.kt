@@ -121,7 +121,7 @@ class SearchMessageActivity : BaseChatActivity(), SmartTextClickListener {
         // This only does something while the related messages are shown. The sticky event still
         // reaches a subscriber that registers after it is posted.
         tvDescription?.setOnClickListener {
-            if (viewModel.showRelateMessage.value == true) {
+            if (recyclerRelateMessage?.visibility == View.VISIBLE) {
                 EventBus.getDefault().postSticky(SearchMessageEvent(true))
                 finish()
             }
