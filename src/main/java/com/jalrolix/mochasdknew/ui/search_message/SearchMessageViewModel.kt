@@ -50,6 +50,7 @@ class SearchMessageViewModel(app: Application) : BaseAppViewModel(app) {
                 Log.e(javaClass.canonicalName, GsonProvider.gsonInstance.toJson(searchMessageData))
                 // LiveData.value must be set on the main thread.
                 viewModelScope.launch(appExecutors.mainDispatcher) {
+                    if (keySearchLiveData.value != keySearch) return@launch
                     showRelateMessage.value = false
                     listMessageLiveData.value = searchMessageData
                 }
@@ -77,7 +78,7 @@ class SearchMessageViewModel(app: Application) : BaseAppViewModel(app) {
     fun addTimeTopToListMessage(relateMessages: List<Message>): List<DataMessageAdapter<Any>> {
         val result: MutableList<DataMessageAdapter<Any>> = ArrayList()
 
-        if (relateMessages.size > 2) {
+        if (relateMessages.size >= 2) {
             // Stops at size - 2 so that relateMessages[i + 1] is always in range. The last message
             // is added after the loop.
             for (i in 0..(relateMessages.size - 2)) {
@@ -95,7 +96,9 @@ class SearchMessageViewModel(app: Application) : BaseAppViewModel(app) {
                 }
 
             }
-            result.add(DataMessageAdapter(2, relateMessages[relateMessages.size - 1]))
+            val last = relateMessages[relateMessages.size - 1]
+            if (last.messageType != 12 || last.callState != 6)
+                result.add(DataMessageAdapter(2, last))
         } else {
             for (message in relateMessages) {
                 // khong show time voi call
