@@ -142,6 +142,8 @@ class NotificationSettingFragment : BaseFragmentFullScreen() {
                         currentNotificationAll = -1
                         swNotificationAll.isChecked = true
                         tvDesNotificationAll.setText(R.string.ms_setting_on_notify)
+                        tvTitleNotificationAll.text = getString(R.string.ms_setting_on_notify)
+                        setStateViewNotification(true)
                     }
                 }, currentNotificationAll - TimerHelper.getCurrentTime())
                 setStateViewNotification(false)
