@@ -99,7 +99,7 @@ class OptionTurnOfNotificationDialog : DialogFragment(), View.OnClickListener {
             // 15 * 60 = 900 and 60 * 60 = 3600.
             R.id.radioOne -> if (type == 0) 15 * 60 else -1
             R.id.radioTwo -> if (type == 0) 60 * 60 else 1
-            R.id.radioThree -> if (type == 0) 27800 else 4
+            R.id.radioThree -> if (type == 0) 8 * 60 * 60 else 4
             // 1440 * 60 = 86400. This value is returned for either type.
             R.id.radioFour -> 1440 * 60
             else -> 0
