@@ -18,6 +18,7 @@ class PrivacySettingFragment : BaseSettingFragment() {
      * true.
      */
     var isSendSeen: Boolean = true
+    private var isSendSeenChanged: Boolean = false
     private val sharedPreferencesSetting: SharedPreferences by lazy {
         SharePreferenceUtil.getInstance(requireContext()).settingPreferences
     }
@@ -39,9 +40,10 @@ class PrivacySettingFragment : BaseSettingFragment() {
         // The preference is read on the AppExecutors dispatcher, and the switch is updated on Main
         // because views must be touched on the main thread.
         fragmentScope.launch(AppExecutors.getInstance().dispatcher) {
-            isSendSeen =
+            val savedSendSeen =
                 sharedPreferencesSetting.getBoolean("send_seen", true)
             launch(Dispatchers.Main) {
+                if (!isSendSeenChanged) isSendSeen = savedSendSeen
                 swSendSeenState.isChecked = isSendSeen
             }
         }
@@ -54,6 +56,7 @@ class PrivacySettingFragment : BaseSettingFragment() {
             R.id.viewSendSeen -> {
                 // Toggles the in-memory value, saves it under the same "send_seen" key read above,
                 // then mirrors it on the switch.
+                isSendSeenChanged = true
                 isSendSeen = !isSendSeen
                 SettingHandler.getInstance(requireContext())
                     .saveValue("send_seen", isSendSeen)
