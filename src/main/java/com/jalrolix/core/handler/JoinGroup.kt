@@ -69,7 +69,7 @@ internal fun ConversationHandler.joinGroup(callback: (Resource<Int>) -> Unit, gr
                 }
             } else {
                 val errorBody = retrofitResponse.errorBody()
-                val data = errorBody?.toString()
+                val data = errorBody?.string()
                 callback.invoke(Resource.error(data))
             }
         } ?: run {
