@@ -74,7 +74,7 @@ class ChatUseCaseImp(context: Context) : BaseUseCase(context), ChatUseCase {
                     }
                 }
                 // Reached on an HTTP failure, an empty body or a non-200 code.
-                return Resource.error(response.errorBody()?.toString())
+                return Resource.error(response.errorBody()?.string())
             }
         } catch (e: Exception) {
             return Resource.error(e)
