@@ -97,7 +97,7 @@ open class SendTextViewHolder(
             R.color.ms_color_bg_send_message
         }
         // The tint follows the selection state. The !! throws if the drawable cannot be loaded.
-        DrawableCompat.setTint(backgroundDrawable!!, ContextCompat.getColor(context, bgMessage))
+        DrawableCompat.setTint(backgroundDrawable!!.mutate(), ContextCompat.getColor(context, bgMessage))
         linearRoot.background = backgroundDrawable
     }
 
@@ -261,7 +261,7 @@ open class SendTextViewHolder(
         } else {
             R.color.ms_color_bg_send_message
         }
-        DrawableCompat.setTint(backgroundDrawable!!, ContextCompat.getColor(context, bgMessage))
+        DrawableCompat.setTint(backgroundDrawable!!.mutate(), ContextCompat.getColor(context, bgMessage))
         linearRoot.background = backgroundDrawable
     }
 
