@@ -22,6 +22,7 @@ import java.util.ArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SearchViewModel(app: Application) : BaseAppViewModel(app) {
     private var oldContentSearch: String? = null
@@ -56,8 +57,10 @@ class SearchViewModel(app: Application) : BaseAppViewModel(app) {
     fun search(content: String) {
         currentJobSearch?.cancel()
         // Cancelling first means only the latest query's result gets posted.
-        currentJobSearch = viewModelScope.launch(appExecutors.dispatcher) {
-            searchResultMutableLiveData.postValue(searchHandler.searchContent(content))
+        currentJobSearch = viewModelScope.launch {
+            searchResultMutableLiveData.value = withContext(appExecutors.dispatcher) {
+                searchHandler.searchContent(content)
+            }
         }
     }
 
@@ -173,7 +176,7 @@ class SearchViewModel(app: Application) : BaseAppViewModel(app) {
     }
 
     fun cancelSearch() {
-
+        currentJobSearch?.cancel()
     }
 
     fun getUserInfo(jidNumber: String) {
