@@ -5,6 +5,7 @@ import com.jalrolix.core.listener.UploadFileListenerManager
 import com.jalrolix.core.model.DownloadRequest
 import com.jalrolix.mochasdknew.common.InstanceSDK
 import com.jalrolix.util.Log
+import java.util.Collections
 import java.util.LinkedList
 import java.util.Queue
 import java.util.concurrent.atomic.AtomicInteger
@@ -12,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class DownloadHandler private constructor() {
 
-    private val mapRequest: HashMap<String, DownloadTask> by lazy { HashMap<String, DownloadTask>() }
+    private val mapRequest: MutableMap<String, DownloadTask> by lazy { Collections.synchronizedMap(HashMap<String, DownloadTask>()) }
     private val appExecutors: AppExecutors by lazy { AppExecutors.getInstance() }
 
     private val autoIdRequest = AtomicInteger()
@@ -24,7 +25,7 @@ class DownloadHandler private constructor() {
      */
     init {
         UploadFileListenerManager.downloadCompletedObservable.subscribe { t ->
-            synchronized(mapRequest) { mapRequest.remove(t.id) }
+            mapRequest.remove(t.id)
         }
     }
 
@@ -64,7 +65,7 @@ class DownloadHandler private constructor() {
         if (downloadRequest.id == null || downloadRequest.id.isEmpty()) {
             downloadRequest.id = autoIdRequest.getAndIncrement().toString()
         }
-        synchronized(mapRequest) { mapRequest[downloadRequest.id] = imp }
+        mapRequest[downloadRequest.id] = imp
         if (downloadRequest.isQueue) {
             queueDownloadTak.add(imp)
             runQueueDownload()
@@ -72,7 +73,7 @@ class DownloadHandler private constructor() {
             // Non-queued requests run on the app dispatcher and leave the map once run returns.
             InstanceSDK.SDKCoroutineScope.launch(appExecutors.dispatcher) {
                 executeDownload(task = imp)
-                synchronized(mapRequest) { mapRequest.remove(key = downloadRequest.id) }
+                mapRequest.remove(key = downloadRequest.id)
             }
         }
 
@@ -86,7 +87,7 @@ class DownloadHandler private constructor() {
      */
     fun cancelDownload(idDownloadQuest: String) {
         // Removing first makes a repeated or unknown id a no-op.
-        val downloadTask = synchronized(mapRequest) { mapRequest.remove(idDownloadQuest) }
+        val downloadTask = mapRequest.remove(idDownloadQuest)
         downloadTask?.cancel()
     }
 

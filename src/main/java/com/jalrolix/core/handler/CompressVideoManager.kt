@@ -9,6 +9,7 @@ import com.jalrolix.core.utils.FileUtils
 import com.jalrolix.mochasdknew.notificaiton.SDKNotificationManager
 import com.vincent.videocompressor.VideoCompress
 import java.io.File
+import java.util.Collections
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -61,8 +62,8 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
         }
     }
 
-    private val mapConverting: HashMap<String, CompressVideoHolder> by lazy {
-        HashMap()
+    private val mapConverting: MutableMap<String, CompressVideoHolder> by lazy {
+        Collections.synchronizedMap(HashMap())
     }
 
     fun getCompressCallback(): CompressCallback? {
@@ -85,7 +86,7 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
 
         desFile?.let {
             compressVideoHolder.videoCompressInformation.desPath = it.absolutePath
-            synchronized(mapConverting) { mapConverting[compressVideoHolder.message.packetId] = compressVideoHolder }
+            mapConverting[compressVideoHolder.message.packetId] = compressVideoHolder
 
 
             val exceptionHandler = object: CoroutineExceptionHandler,
@@ -94,7 +95,7 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
                     Timber.e(exception.message)
                     // a small enough source is sent as it is when compression crashes
                     if (File(compressVideoHolder.videoCompressInformation.sourcePath).length() < 100000000L) {
-                        synchronized(mapConverting) { mapConverting.remove(compressVideoHolder.message.packetId) }
+                        mapConverting.remove(compressVideoHolder.message.packetId)
                         compressVideoHolder.message.progress = 0
                         compressVideoHolder.message.filePath =
                             compressVideoHolder.videoCompressInformation.sourcePath
@@ -120,7 +121,7 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
     }
 
     fun cancel(id: String) {
-        synchronized(mapConverting) { mapConverting.remove(id) }?.run {
+        mapConverting.remove(id)?.run {
             this.videoCompressInformation.isCancel = true
             this.isStop = true
             handler.removeMessages(COMPRESS_VIDEO_WHAT, this)
@@ -141,7 +142,7 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
     override fun onSuccess(compressVideoHolder: CompressVideoHolder) {
         Timber.d("compress video success")
         if (!compressVideoHolder.videoCompressInformation.isCancel) {
-            synchronized(mapConverting) { mapConverting.remove(compressVideoHolder.message.packetId) }
+            mapConverting.remove(compressVideoHolder.message.packetId)
             compressVideoHolder.message.progress = 0
             compressVideoHolder.message.filePath =
                 compressVideoHolder.videoCompressInformation.desPath
@@ -155,7 +156,7 @@ class CompressVideoManager(private val context: Context) : VideoCompress.Compres
 
     override fun onFail(compressVideoHolder: CompressVideoHolder) {
         if (!compressVideoHolder.videoCompressInformation.isCancel) {
-            synchronized(mapConverting) { mapConverting.remove(compressVideoHolder.message.packetId) }
+            mapConverting.remove(compressVideoHolder.message.packetId)
             Timber.d("compress failure")
             handler.removeMessages(COMPRESS_VIDEO_WHAT, compressVideoHolder)
             compressVideoHolder.isStop = true

@@ -20,6 +20,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 import java.io.File
+import java.util.Collections
 import java.util.HashMap
 
 import okhttp3.MultipartBody
@@ -48,7 +49,7 @@ class FileUploadHandlerImp(private val context: Context) : FileUploadHandler {
      * In-flight message uploads keyed by packetId, so cancelUpload can reach a call while
      * execute() is still blocking.
      */
-    private val mapUpload by lazy { HashMap<String?, Call<*>>() }
+    private val mapUpload by lazy { Collections.synchronizedMap(HashMap<String?, Call<*>>()) }
     private val urlConfigHelper by lazy { UrlConfigHelper.getInstance(context) }
     private val reengAccountHandler by lazy { ReengAccountHandler.getInstance(context) }
     private val progressMessagePublishSubject: PublishSubject<FileProgress> by lazy { PublishSubject.create<FileProgress>() }
@@ -112,11 +113,11 @@ class FileUploadHandlerImp(private val context: Context) : FileUploadHandler {
             )
         // The call must be registered before execute() blocks, or cancelUpload could not find it
         // during the transfer.
-        synchronized(mapUpload) { mapUpload[message.packetId] = call }
+        mapUpload[message.packetId] = call
         // execute() blocks the calling thread. body() is null for a non-2xx response. The map
         // entry is removed only after execute() returns.
         return call.execute().body().also {
-            synchronized(mapUpload) { mapUpload.remove(message.packetId) }
+            mapUpload.remove(message.packetId)
         }
     }
 
@@ -234,13 +235,13 @@ class FileUploadHandlerImp(private val context: Context) : FileUploadHandler {
 
     override fun cancelUpload(idUpload: String) {
         // An unknown id is a no-op. A known one is removed and its call cancelled.
-        synchronized(mapUpload) { mapUpload.remove(idUpload) }?.cancel()
+        mapUpload.remove(idUpload)?.cancel()
     }
 
     /**
      * Drops the entry without cancelling the call, so a running upload continues.
      */
     fun removeUploadTask(idUpload: String) {
-        synchronized(mapUpload) { mapUpload.remove(idUpload) }
+        mapUpload.remove(idUpload)
     }
 }

@@ -166,18 +166,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
                     )
                 }
 
-                else -> {
-                    val fileNameFile = message.directLink ?: message.fileName ?: ""
-                    FileUtils.createFile(
-                        context,
-                        "/files",
-                        "FILE_${TimerHelper.getCurrentTime()}${
-                            FileUtils.getExtensionFromUrl(
-                                fileNameFile
-                            )?.takeIf { it.isNotEmpty() }?.let { ".$it" } ?: ""
-                        }"
-                    )
-                }
+                else -> createTimedFile(message)
             }
         } else {
             if (ContextCompat.checkSelfPermission(
@@ -194,16 +183,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
                     fileNameOnly(message.fileName) ?: FileUtils.getNameFile(message.directLink!!, true)
                 )
             } else {
-                val fileNameFile = message.directLink ?: message.fileName ?: ""
-                FileUtils.createFile(
-                    context,
-                    "/files",
-                    "FILE_${TimerHelper.getCurrentTime()}${
-                        FileUtils.getExtensionFromUrl(
-                            fileNameFile
-                        )?.takeIf { it.isNotEmpty() }?.let { ".$it" } ?: ""
-                    }"
-                )
+                createTimedFile(message)
             }
         }
         file?.let {
@@ -360,6 +340,19 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
      */
     fun release() {
         messageFileHandlerScope.cancel()
+    }
+
+    /**
+     * A file under /files named by the current time, with the extension of the link or file name
+     * when it has one.
+     */
+    private fun createTimedFile(message: Message): File? {
+        val extension = FileUtils.getExtensionFromUrl(message.directLink ?: message.fileName ?: "")
+        return FileUtils.createFile(
+            context,
+            "/files",
+            "FILE_${TimerHelper.getCurrentTime()}${extension?.takeIf { it.isNotEmpty() }?.let { ".$it" } ?: ""}"
+        )
     }
 
     /**

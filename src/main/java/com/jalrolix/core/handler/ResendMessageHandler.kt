@@ -16,6 +16,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 
 import java.util.ArrayList
+import java.util.Collections
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -62,9 +63,10 @@ class ResendMessageHandler(
 
     /**
      * Values are Message or EventPacket. A null key is possible because forceResendMessage stores
-     * message.packetId unchecked.
+     * message.packetId unchecked. Each access holds the map's lock; a check-then-put holds it
+     * across both.
      */
-    private val listObjectWaitingConfirmSendSuccess: HashMap<String?, Any> by lazy { HashMap() }
+    private val listObjectWaitingConfirmSendSuccess: MutableMap<String?, Any> by lazy { Collections.synchronizedMap(HashMap()) }
     private var disposable: Disposable? = null
 
     /**
@@ -88,9 +90,7 @@ class ResendMessageHandler(
         )
         stopResend()
         val job = InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.IO) {
-            val listResend: ArrayList<Any> = synchronized(listObjectWaitingConfirmSendSuccess) {
-                ArrayList(listObjectWaitingConfirmSendSuccess.values)
-            }
+            val listResend: ArrayList<Any> = ArrayList(listObjectWaitingConfirmSendSuccess.values)
             listResend.forEach {
                 if (!isActive) return@launch
                 if (it is Message) {
@@ -217,7 +217,7 @@ class ResendMessageHandler(
                     }
                     listMessages?.apply {
                         try {
-                            for (i in listMessages.indices) synchronized(listObjectWaitingConfirmSendSuccess) {
+                            for (i in listMessages.indices) {
                                 listMessages[i].resendLoadFromDB = true
                                 // A null packetId throws here, skipping the remaining messages and
                                 // all events. Loaded entries replace in-memory ones with the same
@@ -227,7 +227,7 @@ class ResendMessageHandler(
                             }
                             // Events are loaded only when the message list was read.
                             rEventPackets?.let {
-                                for (i in it.indices) synchronized(listObjectWaitingConfirmSendSuccess) {
+                                for (i in it.indices) {
                                     listObjectWaitingConfirmSendSuccess[rEventPackets[i].packetId] =
                                         rEventPackets[i]
                                 }
@@ -274,18 +274,14 @@ class ResendMessageHandler(
      * Only EventPacket rows are deleted from the database here, on the caller's thread.
      */
     fun removeObject(key: String) {
-        val obj: Any? = synchronized(listObjectWaitingConfirmSendSuccess) {
-            listObjectWaitingConfirmSendSuccess.remove(key)
-        }
+        val obj: Any? = listObjectWaitingConfirmSendSuccess.remove(key)
         if (obj is EventPacket) {
             mochaSDKDB.reengEventPacketDao().delete(obj)
         }
     }
 
     fun getObjectByPacketId(packId: String): Any? {
-        return synchronized(listObjectWaitingConfirmSendSuccess) {
-            listObjectWaitingConfirmSendSuccess[packId]
-        }
+        return listObjectWaitingConfirmSendSuccess[packId]
     }
 
     /**

@@ -118,20 +118,17 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
         MutableLiveData()
     }
 
+    /**
+     * Actions 2 and 3 list only Mocha users. Action 1 and any other value list all phone numbers.
+     */
+    private fun phoneNumbersForAction() = when (actionContactFragment) {
+        2, 3 -> contactHandler.listNumberUseMocha
+        else -> contactHandler.listPhoneNumber
+    }
+
     fun loadPhoneNumber() {
         if (MochaSDKManager.getInstance().isUseContact) {
-            // Actions 2 and 3 list only Mocha users. Action 1 and any other value list all phone
-            // numbers.
-            val phoneNumbers = when (actionContactFragment) {
-                1 -> {
-                    contactHandler.listPhoneNumber
-                }
-                2,
-                3 -> {
-                    contactHandler.listNumberUseMocha
-                }
-                else -> contactHandler.listPhoneNumber
-            }
+            val phoneNumbers = phoneNumbersForAction()
             viewModelScope.launch {
                 // A null list posts nothing, but null and empty both ask for the contact
                 // permission.
@@ -167,36 +164,17 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
                     }
                     // Your own number always goes in first. The owner is added only when it is a
                     // different number.
-                    val phone = contactHandler.findPhoneNumberInMem(reengAccountHandler.myNumber)
-                    phone.isJoined = true
-                    phone.isDisable = true
-                    if (listJoined?.none { p -> p.jidNumber == phone.jidNumber } == true) listJoined?.add(phone)
+                    markJoined(reengAccountHandler.myNumber)
                     val owner = it.owner
                     if (owner != null && owner != reengAccountHandler.myNumber) {
-                        val phone2 = contactHandler.findPhoneNumberInMem(owner)
-                        phone2.isJoined = true
-                        phone2.isDisable = true
-                        if (listJoined?.none { p -> p.jidNumber == phone2.jidNumber } == true) listJoined?.add(phone2)
+                        markJoined(owner)
                     }
 
                     // Members and admins are appended as found, skipping numbers already in
                     // listJoined.
-                    it.members?.forEach { number ->
-                        listJoined
-                        contactHandler.findPhoneNumberInMem(number).let { phone ->
-                            phone.isJoined = true
-                            phone.isDisable = true
-                            if (listJoined?.none { p -> p.jidNumber == phone.jidNumber } == true) listJoined?.add(phone)
-                        }
-                    }
+                    it.members?.forEach { number -> markJoined(number) }
 
-                    it.admins?.forEach { number ->
-                        contactHandler.findPhoneNumberInMem(number).let { phone ->
-                            phone.isJoined = true
-                            phone.isDisable = true
-                            if (listJoined?.none { p -> p.jidNumber == phone.jidNumber } == true) listJoined?.add(phone)
-                        }
-                    }
+                    it.admins?.forEach { number -> markJoined(number) }
 
                     // Posts the full Mocha list and the joined subset. Both hold the same
                     // in-memory PhoneNumber objects.
@@ -205,6 +183,17 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
                 }
             }
         }
+    }
+
+    /**
+     * Marks the number's in-memory PhoneNumber as joined and disabled, and adds it to listJoined
+     * unless that number is already there.
+     */
+    private fun markJoined(number: String) {
+        val phone = contactHandler.findPhoneNumberInMem(number)
+        phone.isJoined = true
+        phone.isDisable = true
+        if (listJoined?.none { it.jidNumber == phone.jidNumber } == true) listJoined?.add(phone)
     }
 
     fun resetListJoined() {
@@ -243,16 +232,7 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
 
     fun search(content: String) {
         if (MochaSDKManager.getInstance().isUseContact) {
-            val selectMocha = when (actionContactFragment) {
-                1 -> {
-                    contactHandler.listPhoneNumber
-                }
-                2,
-                3 -> {
-                    contactHandler.listNumberUseMocha
-                }
-                else -> contactHandler.listPhoneNumber
-            }
+            val selectMocha = phoneNumbersForAction()
             // Empty content restores the unfiltered list at once through setValue, so callers must
             // be on the main thread.
             jobSearchContact?.cancel()
@@ -321,7 +301,7 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
      */
     override fun initListPhoneOtherSuccess() {
         if (currentSearch.isNullOrEmpty()) {
-            _contactLiveData.postValue(if (actionContactFragment == 2 || actionContactFragment == 3) contactHandler.listNumberUseMocha else contactHandler.listPhoneNumber)
+            _contactLiveData.postValue(phoneNumbersForAction())
         } else {
             search(currentSearch!!)
         }
@@ -329,7 +309,7 @@ class ContactViewModel(app: Application) : BaseAppViewModel(app), ContactChangeL
 
     override fun getAllInformationSuccess() {
         if (currentSearch.isNullOrEmpty()) {
-            _contactLiveData.postValue(if (actionContactFragment == 2 || actionContactFragment == 3) contactHandler.listNumberUseMocha else contactHandler.listPhoneNumber)
+            _contactLiveData.postValue(phoneNumbersForAction())
         } else {
             // Re-posts the current list unchanged so observers redraw with the updated contact
             // details.
