@@ -261,6 +261,7 @@ class CreateSurveyFragment : BaseFragmentFullScreen(), View.OnTouchListener {
         val conversationKey = arguments?.getString("conversation_key")
         if (conversationKey.isNullOrEmpty()) {
             activity?.onBackPressed()
+            return
         } else {
             surveyViewModel?.loadConversation(conversationKey)
         }
