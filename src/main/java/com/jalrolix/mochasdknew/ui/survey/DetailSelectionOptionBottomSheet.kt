@@ -107,8 +107,8 @@ class DetailSelectionOptionBottomSheet : BottomSheetDialogFragment() {
 
         // The list is at most 375dp tall, less on screens without enough room
         val maxHeight =
-            if ((PhoneSizeHolder.heightPixels - DimensionValue.statusBarHeight - -DimensionValue.systemBarHeight - 30.getToPx()) < 375.getToPx()) {
-                (PhoneSizeHolder.heightPixels - DimensionValue.statusBarHeight - -DimensionValue.systemBarHeight - 30.getToPx())
+            if ((PhoneSizeHolder.heightPixels - DimensionValue.statusBarHeight - DimensionValue.systemBarHeight - 30.getToPx()) < 375.getToPx()) {
+                (PhoneSizeHolder.heightPixels - DimensionValue.statusBarHeight - DimensionValue.systemBarHeight - 30.getToPx())
             } else {
                 375.getToPx()
             }
