@@ -24,6 +24,7 @@ import com.jalrolix.mochasdknew.util.TimerHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 /**
  * Loads, creates and votes on surveys for the current conversation. Every successful change is
@@ -137,7 +138,7 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
             hashMap["revision"] = "38"
             hashMap["security"] = encrypt
             // execute() blocks until the response arrives.
-            val response = apiProvider.commonApi.postApi(url, hashMap).execute()
+            val response = post(url, hashMap)
             if (response != null) {
                 val responeString = response.body()?.string()
                 if (responeString != null) {
@@ -205,6 +206,13 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
         return _createSurveyLivedata!!
     }
 
+    /** The blocking request, or null when it can't be made, as when the network is down. */
+    private fun post(url: String, fields: Map<String, String?>) = try {
+        apiProvider.commonApi.postApi(url, fields).execute()
+    } catch (e: IOException) {
+        null
+    }
+
     /**
      * This makes a blocking call, so it must not run on the main thread. It returns null when
      * there is no conversation or the request fails. An option with a null title throws.
@@ -243,7 +251,7 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
             hashMap["revision"] = "38"
             hashMap["timestamp"] = time.toString()
             hashMap["security"] = encrypt
-            val response = apiProvider.commonApi.postApi(url, hashMap).execute()
+            val response = post(url, hashMap)
             if (response != null) {
                 val responeString = response.body()?.string()
                 if (responeString != null) {
@@ -346,13 +354,13 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
                     listOldOptionId.add(it.id)
                 }
                 val listNewOption = ArrayList<String>()
-                // Selected entries are mapped to ids by matching titles against survey.options. An
-                // entry whose title matches no existing option adds no id, and repeated titles add
-                // every matching id.
+                // Selected entries are mapped to ids by matching titles against currentSurvey's
+                // options, the added ones included. An entry whose title matches no option adds no
+                // id, and repeated titles add every matching id.
                 newOptionAdapter.forEach {
                     if (it.selected) {
                         // convert option id
-                        survey.options?.forEach { oldOption ->
+                        currentSurvey.options?.forEach { oldOption ->
                             if (it.title == oldOption.title) listNewOption.add(oldOption.id)
                         }
                     }
@@ -380,7 +388,7 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
                 hashMap["revision"] = "38"
                 hashMap["timestamp"] = time.toString()
                 hashMap["security"] = encrypt
-                val response = apiProvider.commonApi.postApi(url, hashMap).execute()
+                val response = post(url, hashMap)
                 if (response != null) {
                     val responeBody = response.body()?.string()
                     if (responeBody != null) {
