@@ -181,9 +181,9 @@ class FileWarehouseFragment : BaseFragment(), ClickItemWarehouseListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_PERMISSION_DOWNLOAD_FILE_CODE) {
-            // An empty grantResults array passes this check, so the download then proceeds. Any
-            // single denied permission stops it.
-            if (grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
+            // An empty grantResults array stops the download, as does any single denied
+            // permission.
+            if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
                 return
             }
             fileWarehouseViewModel.messageRequestPermission?.let {
