@@ -24,14 +24,9 @@ class FileHolder(
         item?.let {
             tvTitle.text = it.fileName
             tvDesc.text = Utils.readableFileSize(item.fileSize)
-            // fileName must be non-null here or this throws NullPointerException. When
-            // getExtension returns null, the icon keeps whatever this recycled view showed before.
-            FileUtils.getExtension(it.fileName!!)?.let { fileExtension ->
-                FileUtils.setImageFile(
-                    ivAvatar,
-                    fileExtension
-                )
-            }
+            // fileName must be non-null here or this throws NullPointerException. A name without
+            // an extension gets the generic file icon, as in the chat's file rows.
+            FileUtils.setImageFile(ivAvatar, FileUtils.getExtension(it.fileName!!) ?: "")
             // The listener is set again on every bind, so a click reports the item bound last.
             // adapterPosition is read when the click happens, not when the item is bound.
             layoutRoot.setOnClickListener {
