@@ -27,8 +27,7 @@ class LinksHolder(
         item?.let { item ->
             try {
                 // filePath is parsed as JSON into MetaData. If parsing throws, the catch below
-                // ends the bind, and title, description, image and listeners keep their values
-                // from the previously bound item.
+                // clears title, description, image and listeners left from the previously bound item.
                 val metaData =
                     GsonProvider.gsonInstance.fromJson(item.filePath, MetaData::class.java)
                 tvTitle.text = metaData.url
@@ -56,6 +55,12 @@ class LinksHolder(
 
             } catch (exception: Exception) {
                 "bindObject: ${exception.message}"
+                tvTitle.text = ""
+                tvDesc.text = ""
+                Glide.with(ivAvatar.context).clear(ivAvatar)
+                ivAvatar.setImageResource(R.drawable.ms_df_image)
+                layoutRoot.setOnClickListener(null)
+                btnOption.setOnClickListener(null)
             }
 
         }
