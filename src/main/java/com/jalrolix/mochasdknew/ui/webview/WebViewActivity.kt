@@ -71,8 +71,12 @@ class WebViewActivity : BaseChatActivity() {
         handlerButtonForward()
     }
 
-    fun getHeadersWebView(): HashMap<String, String> {
+    private val homeUrl get() = if (TextUtils.isEmpty(parentUrl)) "https://portal.example" else parentUrl
+
+    /** The account's uuid header, only for a link on the home page's host. */
+    fun getHeadersWebView(link: String): HashMap<String, String> {
         val headers = HashMap<String, String>()
+        if (!Uri.parse(link).host.equals(Uri.parse(homeUrl).host, true)) return headers
         val headerValue =
             ReengAccountHandler.getInstance(this).getReengAccount()?.uuid.toString()
         headers.put("uuid", headerValue)
@@ -83,7 +87,7 @@ class WebViewActivity : BaseChatActivity() {
     private fun initOnClickListener() {
         findViewById<AppCompatImageView>(R.id.btnReload).setOnClickListener {
             currentUrl?.let {
-                findViewById<WebView>(R.id.webView).loadUrl(it, getHeadersWebView())
+                findViewById<WebView>(R.id.webView).loadUrl(it, getHeadersWebView(it))
             }
             handlerButtonBack()
             handlerButtonForward()
@@ -122,7 +126,7 @@ class WebViewActivity : BaseChatActivity() {
     }
 
     private fun initViewComponent() {
-        currentUrl = if (TextUtils.isEmpty(parentUrl))  "https://portal.example" else parentUrl
+        currentUrl = homeUrl
         val headerValue =
             ReengAccountHandler.getInstance(this).getReengAccount()?.uuid.toString()
         // The account uuid is also passed to the page as a query parameter
@@ -134,10 +138,10 @@ class WebViewActivity : BaseChatActivity() {
         }
         findViewById<SwipeRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             currentUrl?.let {
-                findViewById<WebView>(R.id.webView).loadUrl(it, getHeadersWebView())
+                findViewById<WebView>(R.id.webView).loadUrl(it, getHeadersWebView(it))
             }
         }
-        findViewById<WebView>(R.id.webView).loadUrl(currentUrl!!, getHeadersWebView())
+        findViewById<WebView>(R.id.webView).loadUrl(currentUrl!!, getHeadersWebView(currentUrl!!))
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -178,7 +182,7 @@ class WebViewActivity : BaseChatActivity() {
                 defaultTextEncodingName = "UTF-8"
                 setSupportZoom(true)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 }
             }
             this.isSaveEnabled = false
@@ -205,8 +209,16 @@ class WebViewActivity : BaseChatActivity() {
 
     inner class MyWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
+            if (url != null && !isNetworkUrl(url)) {
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                return true
+            }
             url?.let {
-                view.loadUrl(it, getHeadersWebView())
+                view.loadUrl(it, getHeadersWebView(it))
             }
             return true
         }

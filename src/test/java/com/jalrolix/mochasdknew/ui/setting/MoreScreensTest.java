@@ -118,7 +118,7 @@ public class MoreScreensTest {
         }
     }
 
-    /** The host's openWebView: a link in the page, then the screen's back, forward and reload buttons and its title. */
+    /** The host's openWebView: a link in the page, then the screen's back, forward and reload buttons and its title; links elsewhere. */
     @Test
     public void webViewBackForwardReload() {
         FragmentActivity host = new DartSide().activity;
@@ -162,6 +162,12 @@ public class MoreScreensTest {
         // Reload loads the page shown (the second), not the one the screen opened with.
         browser.findViewById(R.id.btnReload).performClick();
         assertEquals(second, shadowOf(web).getLastLoadedUrl());
+        // A link to another site goes without the account's header; a phone link goes to the app that dials.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/page"));
+        assertEquals("https://other.example/page", shadowOf(web).getLastLoadedUrl());
+        assertFalse(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("uuid"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0912000002"));
+        assertEquals("tel:0912000002", shadowOf(browser).getNextStartedActivity().getDataString());
         // Close ends the screen.
         browser.findViewById(R.id.btnClose).performClick();
         assertTrue(browser.isFinishing());
