@@ -76,7 +76,10 @@ class AuthUseCaseImp(context: Context) : BaseUseCase(context), AuthUseCase {
                         val otpResponse = response.body()!!
                         // Success is posted only when the body carries a non-null first
                         // subscription package; a body without one (an error reply) posts its error.
-                        if (otpResponse.subscriptionPackage.isNullOrEmpty()) callback.postValue(Resource.error(otpResponse.message))
+                        if (otpResponse.subscriptionPackage.isNullOrEmpty()) {
+                            callback.postValue(Resource.error(otpResponse.message))
+                            return@launch
+                        }
                         otpResponse.subscriptionPackage?.let {
                             it[0]?.let { subscriptionPackage ->
                                 val b = UrlParam(
