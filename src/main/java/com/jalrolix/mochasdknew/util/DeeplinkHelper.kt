@@ -24,11 +24,11 @@ object DeeplinkHelper {
     private const val QUERY_PARAMETER_TITLE = "title"
 
     fun openSchemaLink(activity: FragmentActivity, link: String?) {
-        val linkUri: Uri = Uri.parse(link)
+        val linkUri: Uri? = if (link == null) null else Uri.parse(link)
         val scheme: String? = if(link == null) {
             ""
         } else {
-            linkUri.getScheme()
+            linkUri?.getScheme()
         }
         val intent = Intent(activity, WebViewActivity::class.java)
         if (MochaSDKManager.getInstance().schemeApp ==  scheme) {
@@ -62,6 +62,10 @@ object DeeplinkHelper {
             val title: String? = data?.getQueryParameter(QUERY_PARAMETER_TITLE)
 
             if (activity == null) return
+            if (url.isNullOrEmpty()) {
+                Toast.makeText(activity, activity.getString(R.string.ms_error_but_undefined), Toast.LENGTH_LONG).show()
+                return
+            }
             val intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("ms_key_url", url.toString())
             intent.putExtra("ms_key_title", title)
