@@ -350,7 +350,7 @@ fun RectF.toPathRound(
         // arcTo without forceMoveTo joins the current point to the arc start with a line, so the
         // outline stays one contour.
         arcTo(RectF(right - tr * 2, top, right, tr * 2 + top), -90f, 90f)
-        lineTo(right, bottom - tr)
+        lineTo(right, bottom - br)
         arcTo(RectF(right - br * 2, bottom - br * 2, right, bottom), 0f, 90f)
         lineTo(left + bl, bottom)
         arcTo(RectF(left, bottom - bl * 2, bl * 2 + left, bottom), 90f, 90f)
@@ -610,7 +610,10 @@ fun convertToLastTimeBackup(time: Long): String {
     val dayNow = calendar[Calendar.DAY_OF_MONTH]
     val monthNow = calendar[Calendar.MONTH] + 1
     val yearNow = calendar[Calendar.YEAR]
-    if (year == yearNow && month == monthNow) {
+    calendar.add(Calendar.DAY_OF_MONTH, -1)
+    val isYesterday = day == calendar[Calendar.DAY_OF_MONTH] &&
+            month == calendar[Calendar.MONTH] + 1 && year == calendar[Calendar.YEAR]
+    if ((year == yearNow && month == monthNow) || isYesterday) {
         if (day == dayNow && MochaSDKManager.getInstance().context != null) {
             sb.append(
                 MochaSDKManager.getInstance().context!!.resources.getString(
@@ -618,7 +621,7 @@ fun convertToLastTimeBackup(time: Long): String {
                     "$hourStr:$minuteStr"
                 )
             )
-        } else if (day == dayNow - 1 && MochaSDKManager.getInstance().context != null) {
+        } else if (isYesterday && MochaSDKManager.getInstance().context != null) {
             sb.append(
                 MochaSDKManager.getInstance().context!!.resources.getString(
                     R.string.ms_yesterday,
