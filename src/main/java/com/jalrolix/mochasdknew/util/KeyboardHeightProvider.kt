@@ -63,6 +63,9 @@ class KeyboardHeightProvider(private val mActivity: Activity) : PopupWindow(mAct
     }
 
     fun show() {
+        // Registered again here because dismiss removes it; removed first so it is never doubled.
+        this.rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        this.rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
         val rootView = mActivity.window.decorView
         showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0)
     }
