@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider
 import com.jalrolix.mochasdknew.R
 import com.jalrolix.mochasdknew.common.MochaSDKManager
 import java.io.File
+import timber.log.Timber
 
 @Suppress("DEPRECATION")
 object ShareUtils {
@@ -40,7 +41,7 @@ object ShareUtils {
             // A path that is not an existing regular file is ignored.
             if (file.isFile) {
                 // getUriForFile throws if the file lies outside the paths configured for this
-                // authority. The catch below swallows that.
+                // authority. The catch below logs that.
                 val contentUri = FileProvider.getUriForFile(
                     activity!!,
                     MochaSDKManager.getInstance().fileAuthor,
@@ -64,7 +65,7 @@ object ShareUtils {
             }
 
         } catch (e: Exception) {
-            "shareFileIntent: ${e.message}"
+            Timber.e(e, "shareFileIntent: ${e.message}")
         }
     }
 
@@ -99,7 +100,7 @@ object ShareUtils {
                 shareIntent.type = "image/*"
                 activity.startActivity(Intent.createChooser(shareIntent, title))
             } catch (e: Exception) {
-                "shareImageFileWithIntent: ${e.message}"
+                Timber.e(e, "shareImageFileWithIntent: ${e.message}")
             }
         }
     }
