@@ -194,7 +194,7 @@ class TagEmoticonHelper(
                 if (msgid == myPhone) {
                     //TODO tag chinh minh thi chi hien name, k hien phone number
                     val nameMe =
-                        ContactHandler.getInstance(context).findPhoneNumberInMem(msgid!!).name
+                        ContactHandler.getInstance(context).findPhoneNumberInMem(msgid!!)?.name
                             ?: ReengAccountHandler.getInstance(context).reengAccount?.let {
                                 it.userName
                             }
