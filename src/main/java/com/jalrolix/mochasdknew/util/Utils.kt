@@ -319,14 +319,14 @@ object Utils {
      * convert mili thoi gian sang gio phut giay
      */
     fun convertTimeToDuration(resources: Resources, milliseconds: Long): String {
-        // Worked example: 3725000 ms becomes 3725 s; 3725 - 3600 >= 1 gives 1 hour, leaving 125 s,
+        // Worked example: 3725000 ms becomes 3725 s; 3725 >= 3600 gives 1 hour, leaving 125 s,
         // which is 2 minutes and 5 seconds, printed as "1 <hour> 2 <minute> 5 <seconds>". Hours
         // and minutes are left out when zero; seconds always appear.
         var media = milliseconds
         media /= 1000
         val oneHour: Long = 3600
         var hour = 0
-        if (media - oneHour >= 1) {
+        if (media >= oneHour) {
             hour = (media / oneHour).toInt()
         }
         media -= hour * 3600
@@ -384,6 +384,9 @@ object Utils {
                     timeString.append(dayString).append("/").append(monthString)
                         .append("/").append(year)
                 }
+            } else {
+                timeString.append(dayString).append("/").append(monthString).append("/")
+                    .append(year)
             }
         } else {
             timeString.append(dayString).append("/").append(monthString).append("/")
@@ -853,6 +856,13 @@ object Utils {
                             context.getString(R.string.ms_day_of_month, day, month + 1)
                         )
                     )
+            } else {
+                timeString.append(
+                    context.getString(
+                        R.string.ms_offline_ago,
+                        context.getString(R.string.ms_day_of_month, day, month + 1)
+                    )
+                )
             }
 
             return timeString.toString()
@@ -864,7 +874,7 @@ object Utils {
         val file = FileUtils.createImageFile(context, pathToSave)
         // Saved as JPEG at quality 100. Null when no file can be created or compression fails;
         // opening the stream can throw FileNotFoundException.
-        return if (file != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))) {
+        return if (file != null && FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }) {
             file.absolutePath
         } else {
             null

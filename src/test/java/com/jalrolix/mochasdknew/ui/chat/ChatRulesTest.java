@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,10 +60,15 @@ public class ChatRulesTest {
         Peer cuong = new Peer(servers, "0912000003");
         ConversationHandler conversations = ConversationHandler.Companion.getInstance(app);
 
-        // Paging: Cuong's 45 texts are stored; the conversation is read again from the database as at a start (the
-        // newest 20 in memory). The chat shows them under the load-more row; the first load-more brings a full page
-        // of 20 and keeps the row, the second the last 5 and drops it.
-        long start = System.currentTimeMillis() - 100_000;
+        // Paging: Cuong's 45 texts, from the last day of the month before, are stored; the conversation is read
+        // again from the database as at a start (the newest 20 in memory). The chat shows them under the load-more
+        // row; the first load-more brings a full page of 20 and keeps the row, the second the last 5 and drops it
+        // for the time row, which reads their date.
+        java.util.Calendar lastMonth = java.util.Calendar.getInstance();
+        lastMonth.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        lastMonth.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        lastMonth.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        long start = lastMonth.getTimeInMillis();
         for (int i = 0; i < 45; i++) {
             ReengMessagePacket p = text(cuong, "c" + i);
             p.setTimeSend(start + i * 1000L);
@@ -93,6 +99,10 @@ public class ChatRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(ChatScreenTest.rows(cuongChat).get(0).getType() != 0);
         assertEquals("c0", ChatScreenTest.texts(cuongChat).get(0));
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(start),
+                ((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString());
         cuongScreen.finish();
 
         // Status: sent (the server's ack), then seen; a delivered receipt coming late leaves it seen.
