@@ -122,10 +122,10 @@ class CircleProgressBar : View {
         textPaint!!.getTextBounds(text, 0, text.length, bounds)
         // Centres the measured glyph bounds horizontally. Subtracting bounds.left removes the
         // leading bearing.
-        val x = width / 2 - bounds.width() / 2 - bounds.left
+        val x = rectF!!.centerX() - bounds.width() / 2 - bounds.left
         // Ascent is negative, so this puts the midpoint between ascent and descent on the vertical
         // centre.
-        val y = (canvas.height / 2 - (textPaint!!.descent() + textPaint!!.ascent()) / 2).toInt()
+        val y = (rectF!!.centerY() - (textPaint!!.descent() + textPaint!!.ascent()) / 2).toInt()
         canvas.drawText(text, x.toFloat(), y.toFloat(), textPaint!!)
     }
 
@@ -168,6 +168,8 @@ class CircleProgressBar : View {
 
     fun setColor(color: Int) {
         this.color = color
+        backgroundPaint?.color = color
+        invalidate()
     }
 
     fun setColorProgress(colorProgress: Int) {
@@ -209,6 +211,7 @@ class CircleProgressBar : View {
             objectAnimator = animation
         } else {
             this.progress = progress
+            invalidate()
         }
     }
 }
