@@ -29,4 +29,9 @@ class CollapsibleToolbar @JvmOverloads constructor(
         super.onAttachedToWindow()
         (parent as? AppBarLayout)?.addOnOffsetChangedListener(this)
     }
+
+    override fun onDetachedFromWindow() {
+        (parent as? AppBarLayout)?.removeOnOffsetChangedListener(this)
+        super.onDetachedFromWindow()
+    }
 }
