@@ -30,6 +30,7 @@ open class EmoTextViewListChat : TextViewChat {
     var mClickListener: SmartTextClickListener? = null
     private var mContext: Context? = null
     var textId: Long? = null
+    private var bindToken = 0
 
     constructor(context: Context) :
             super(context) {
@@ -51,6 +52,7 @@ open class EmoTextViewListChat : TextViewChat {
     fun setContent(message: String?, clickListener: SmartTextClickListener?) {
         mClickListener = clickListener
         message?.let {
+            val token = ++bindToken
             InstanceSDK.SDKCoroutineScope.launch(Dispatchers.IO) {
                 val spannableString = SpannableStringBuilder(it)
                 val matcherIP = Patterns.IP_ADDRESS.matcher(spannableString)
@@ -85,6 +87,7 @@ open class EmoTextViewListChat : TextViewChat {
                 emotifySpannable(spannableString)
 
                 InstanceSDK.mainScope.launch(Dispatchers.Main) {
+                    if (token != bindToken) return@launch
                     setText(spannableString, BufferType.SPANNABLE)
                     movementMethod = SmartLinkMovementMethod.instance
                     resetEllipsize(this@EmoTextViewListChat, spannableString)
@@ -101,6 +104,7 @@ open class EmoTextViewListChat : TextViewChat {
     fun setTextSpanned(spanned: Spanned?, clickListener: SmartTextClickListener?) {
         val spannableString = SpannableStringBuilder(spanned)
         mClickListener = clickListener
+        bindToken++
         //detect phone number
         detectPhone(
             Patterns.PHONE,
@@ -109,9 +113,10 @@ open class EmoTextViewListChat : TextViewChat {
             1
         )
         // Phone spans are already set by this point, but a message that is entirely an IP address
-        // returns here before anything is put on the view.
+        // is shown with only those spans and returns here.
         val matcherIP = Patterns.IP_ADDRESS.matcher(spannableString)
         if (matcherIP.matches()) {
+            setText(spannableString, BufferType.SPANNABLE)
             return
         }
 
@@ -140,7 +145,7 @@ open class EmoTextViewListChat : TextViewChat {
         emotifySpannable(spannableString)
         setText(spannableString, BufferType.SPANNABLE)
         movementMethod = SmartLinkMovementMethod.instance
-        spanned?.let { resetEllipsize(this@EmoTextViewListChat, it) }
+        resetEllipsize(this@EmoTextViewListChat, spannableString)
     }
 
     fun resetEllipsize(emoTextViewListChat: EmoTextViewListChat, spanned: Spanned) {
