@@ -130,6 +130,7 @@ class ProgressConstraintLayout : ConstraintLayout {
         animator?.cancel()
         if (isAnimation) {
             this.animator = ObjectAnimator.ofInt(this, "progress", this.progress, progress)
+            this.animator?.start()
 
         } else {
             this.progress = progress
