@@ -368,6 +368,8 @@ class SelectMultipleImageFrameLayout : ConstraintLayout, View.OnClickListener {
                     } else {
                         slideToY(heightParent - heightCollapse, 100)
                     }
+                } else if (currentState == STATE_DRAGGING) {
+                    slideToY(heightParent - heightCollapse, 100)
                 }
                 // Reports the touch as consumed only if drag mode was active for this gesture.
                 return isDrag
@@ -496,6 +498,7 @@ class SelectMultipleImageFrameLayout : ConstraintLayout, View.OnClickListener {
         this.animate().y(newY)
             .setInterpolator(if (delay > 0) DecelerateInterpolator() else null)
             .setDuration(delay)
+            .setListener(null)
             .setUpdateListener { valueAnimator: ValueAnimator? ->
                 selectImageDelegate?.onSlideSelectImage((heightParent - heightCollapse - y).roundToInt())
                 if (heightParent - heightCollapse - y > 0) {
