@@ -22,6 +22,8 @@ open class TextViewChat : AppCompatTextView {
     private var buffer: StringBuilder? = null
     private val emojiLoaderManger by lazy { EmojiLoaderManger.getInstance(context) }
     private var lastSelection = 0
+    @Volatile
+    private var contentVersion = 0
     val appExecutors by lazy { AppExecutors.getInstance() }
     var countEmoji = 0
 
@@ -32,18 +34,23 @@ open class TextViewChat : AppCompatTextView {
     open fun setContent(content: String){
         // Emoji parsing runs off the main thread; only the final setText is posted back to the
         // main executor.
+        val version = ++contentVersion
         InstanceSDK.SDKCoroutineScope.launch(Dispatchers.IO) {
             try {
                 val spannableStringBuilder = SpannableStringBuilder(content)
                 emotifySpannable(spannableStringBuilder)
                 appExecutors.executorMain.execute {
-                    setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
+                    if (version == contentVersion) setText(spannableStringBuilder, TextView.BufferType.SPANNABLE)
                 }
             }catch (e: Exception) {
+                appExecutors.executorMain.execute {
+                    if (version == contentVersion) setText(content)
+                }
             }
         }
     }
 
+    @Synchronized
     fun emotifySpannable(editable: Editable){
         // The flag stays true while this pass edits the text.
         isEmotifySpannable = true
