@@ -140,6 +140,8 @@ public class TypingDotView extends View {
         radiusDot = getContext().getResources().getDimensionPixelSize(R.dimen.ms_radius_dot);
         maxHigh = 15;
         timeIdle = 500;
+        numberDot = 3;
+        arrayCurrentDy = new float[numberDot];
 
         isUpOne = true;
         isUpTwo = true;
@@ -209,6 +211,7 @@ public class TypingDotView extends View {
                     TypingDotView.this.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isStop || arrayAnimation[finalI] != valueAnimator) return;
                             valueAnimator.start();
                         }
                     }, timeIdle);
@@ -237,8 +240,8 @@ public class TypingDotView extends View {
 
         int specModeWidth = MeasureSpec.getMode(widthMeasureSpec);
         int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-        // Width is padding + three dot diameters + two margins + text width + marginTextSuffix.
-        // Height is padding + one diameter + maxHigh. The float results are truncated to int by
+        // Width is padding + numberDot dot diameters + (numberDot - 1) margins + text width + marginTextSuffix.
+        // Height is padding + one diameter + twice maxHigh. The float results are truncated to int by
         // +=. For radius 3, margin 4 and no suffix, the width is 26 + marginTextSuffix.
         int wSize = getPaddingLeft() + getPaddingRight();
         int hSize = getPaddingTop() + getPaddingBottom();
@@ -246,10 +249,10 @@ public class TypingDotView extends View {
         if (textSuffix != null) {
             textPaint.getTextBounds(textSuffix, 0, textSuffix.length(), bounds);
         }
-        wSize += radiusDot * 2 * 3 + marginDot * 2;
+        wSize += radiusDot * 2 * numberDot + marginDot * (numberDot - 1);
         wSize += bounds.width();
         wSize += marginTextSuffix;
-        hSize += radiusDot * 2 + maxHigh;
+        hSize += radiusDot * 2 + maxHigh * 2;
 
         // Any mode other than EXACTLY, AT_MOST included, takes the computed size.
         int width;
