@@ -118,7 +118,7 @@ class ViewReactionGroup(context: Context, private var type: Int = 0) :
         if (size < 2) {
             imgReact3?.visibility = View.GONE
             imgReact2?.visibility = View.GONE
-        } else {
+        } else if (size < 3) {
             imgReact3?.visibility = View.GONE
         }
     }
