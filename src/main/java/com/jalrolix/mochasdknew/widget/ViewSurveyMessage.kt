@@ -416,6 +416,7 @@ class ViewSurveyMessage(context: Context) : LinearLayout(context), View.OnClickL
 
             // Option 1
             if (survey.options!!.size > 0) {
+                viewOption1?.visibility = VISIBLE
                 tvOption1?.text = survey.options?.get(0)?.title
                 val surCount = survey.options?.get(0)?.countSelectOption ?: 0
 
@@ -428,10 +429,13 @@ class ViewSurveyMessage(context: Context) : LinearLayout(context), View.OnClickL
                 } else {
                     tvCountOption1?.visibility = GONE
                 }
+            } else {
+                viewOption1?.visibility = GONE
             }
 
             // Option 2
             if (survey.options!!.size > 1) {
+                viewOption2?.visibility = VISIBLE
                 val surCount = survey.options?.get(1)?.countSelectOption ?: 0
 
                 tvOption2?.text = survey.options?.get(1)?.title
@@ -444,6 +448,8 @@ class ViewSurveyMessage(context: Context) : LinearLayout(context), View.OnClickL
                 } else {
                     tvCountOption2?.visibility = GONE
                 }
+            } else {
+                viewOption2?.visibility = GONE
             }
         }
     }
