@@ -362,32 +362,23 @@ object Utils {
         val monthString = if (month < 10) "0$month" else "" + month
         val dayString = if (day < 10) "0$day" else "" + day
         // Day and month are zero-padded, so 5 March 2023 shows as "05/03/2023".
-        if (year == nowYear) {
-            if (month == nowMonth) {
-                val hourString = if (hour < 10) "0$hour" else "" + hour
-                val minuteString = if (minute < 10) "0$minute" else "" + minute
-                if (day == nowDay) {
-                    timeString.append(
-                        resources.getString(
-                            R.string.ms_today,
-                            "$hourString:$minuteString"
-                        )
-                    )
-                } else if (day == nowDay - 1) {
-                    timeString.append(
-                        resources.getString(
-                            R.string.ms_yesterday,
-                            "$hourString:$minuteString"
-                        )
-                    )
-                } else {
-                    timeString.append(dayString).append("/").append(monthString)
-                        .append("/").append(year)
-                }
-            } else {
-                timeString.append(dayString).append("/").append(monthString).append("/")
-                    .append(year)
-            }
+        val sameMonth = year == nowYear && month == nowMonth
+        val hourString = if (hour < 10) "0$hour" else "" + hour
+        val minuteString = if (minute < 10) "0$minute" else "" + minute
+        if (sameMonth && day == nowDay) {
+            timeString.append(
+                resources.getString(
+                    R.string.ms_today,
+                    "$hourString:$minuteString"
+                )
+            )
+        } else if (sameMonth && day == nowDay - 1) {
+            timeString.append(
+                resources.getString(
+                    R.string.ms_yesterday,
+                    "$hourString:$minuteString"
+                )
+            )
         } else {
             timeString.append(dayString).append("/").append(monthString).append("/")
                 .append(year)
@@ -838,32 +829,24 @@ object Utils {
             val minuteFormat = if (minute < 10) "0$minute" else "" + minute
             calendar.timeInMillis = System.currentTimeMillis()
             val nowDay = calendar[Calendar.DATE]
-            if (month == calendar[Calendar.MONTH]) {
-                if (day == nowDay) {
-                    timeString.append(
-                        context.getString(
-                            R.string.ms_offline_ago_today,
-                            "$hourFormat:$minuteFormat"
-                        )
+            val sameMonth = month == calendar[Calendar.MONTH]
+            if (sameMonth && day == nowDay) {
+                timeString.append(
+                    context.getString(
+                        R.string.ms_offline_ago_today,
+                        "$hourFormat:$minuteFormat"
                     )
-                } else if (day == nowDay - 1) { // Yesterday
-                    timeString.append(context.getString(R.string.ms_offline_ago, context.getString(
-                        R.string.ms_yesterday_normal)))
-                } else
-                    timeString.append(
-                        context.getString(
-                            R.string.ms_offline_ago,
-                            context.getString(R.string.ms_day_of_month, day, month + 1)
-                        )
-                    )
-            } else {
+                )
+            } else if (sameMonth && day == nowDay - 1) { // Yesterday
+                timeString.append(context.getString(R.string.ms_offline_ago, context.getString(
+                    R.string.ms_yesterday_normal)))
+            } else
                 timeString.append(
                     context.getString(
                         R.string.ms_offline_ago,
                         context.getString(R.string.ms_day_of_month, day, month + 1)
                     )
                 )
-            }
 
             return timeString.toString()
         }
