@@ -30,7 +30,6 @@ open class EmoTextViewListChat : TextViewChat {
     var mClickListener: SmartTextClickListener? = null
     private var mContext: Context? = null
     var textId: Long? = null
-    private var bindToken = 0
 
     constructor(context: Context) :
             super(context) {
@@ -52,7 +51,7 @@ open class EmoTextViewListChat : TextViewChat {
     fun setContent(message: String?, clickListener: SmartTextClickListener?) {
         mClickListener = clickListener
         message?.let {
-            val token = ++bindToken
+            val version = ++contentVersion
             InstanceSDK.SDKCoroutineScope.launch(Dispatchers.IO) {
                 val spannableString = SpannableStringBuilder(it)
                 val matcherIP = Patterns.IP_ADDRESS.matcher(spannableString)
@@ -87,7 +86,7 @@ open class EmoTextViewListChat : TextViewChat {
                 emotifySpannable(spannableString)
 
                 InstanceSDK.mainScope.launch(Dispatchers.Main) {
-                    if (token != bindToken) return@launch
+                    if (version != contentVersion) return@launch
                     setText(spannableString, BufferType.SPANNABLE)
                     movementMethod = SmartLinkMovementMethod.instance
                     resetEllipsize(this@EmoTextViewListChat, spannableString)
@@ -104,7 +103,7 @@ open class EmoTextViewListChat : TextViewChat {
     fun setTextSpanned(spanned: Spanned?, clickListener: SmartTextClickListener?) {
         val spannableString = SpannableStringBuilder(spanned)
         mClickListener = clickListener
-        bindToken++
+        contentVersion++
         //detect phone number
         detectPhone(
             Patterns.PHONE,

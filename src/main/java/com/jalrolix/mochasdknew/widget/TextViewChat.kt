@@ -22,8 +22,8 @@ open class TextViewChat : AppCompatTextView {
     private var buffer: StringBuilder? = null
     private val emojiLoaderManger by lazy { EmojiLoaderManger.getInstance(context) }
     private var lastSelection = 0
-    @Volatile
-    private var contentVersion = 0
+    /** Bumped by each new content; a pass started for an older one does not set its text. */
+    protected var contentVersion = 0
     val appExecutors by lazy { AppExecutors.getInstance() }
     var countEmoji = 0
 
