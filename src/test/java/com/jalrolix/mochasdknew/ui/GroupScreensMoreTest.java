@@ -50,9 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The group settings screen's other jobs (issue 15, job 3): add members, change avatar, chat background, search in
+ * The group settings screen's other jobs: add members, change avatar, chat background, search in
  * the conversation, delete history and leave, each reaching the other members where the code sends something; and
- * from job 2, sharing contacts into a chat and a broadcast to several people.
+ * from the contacts' jobs, sharing contacts into a chat and a broadcast to several people.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Contacts, groups and invites as a user reaches them (issue 15, jobs 2 to 4): the device's contacts go to the server,
+ * Contacts, groups and invites as a user reaches them: the device's contacts go to the server,
  * show who is a user, are searched, open chats, official accounts, and a non-user gets told; a group made from the
  * contact picker (name, members, avatar) reaches its members, and its settings (rename, mute, make admin, kick,
  * permissions, private, invite link, approving a pending join, disband) reach them through the servers.

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules the inbox's jobs rest on (issue 15), as the screens apply them: the pin limit refuses a sixth pinned
+ * The rules the inbox's jobs rest on, as the screens apply them: the pin limit refuses a sixth pinned
  * conversation from the select menu (nothing pinned, select mode kept); a plain member of a private group gets no
  * forward and no copy in a message's menu (the group's default permissions: nothing hands a member the admin's
  * settingApp/setGroupPermission choice), while a one-to-one text offers them; a block from the one-to-one settings

@@ -60,7 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The rest of the inbox's jobs (issue 15), on a device where an earlier run left An logged in with his address book
+ * The rest of the inbox's jobs, on a device where an earlier run left An logged in with his address book
  * (Binh, Cuong) synced: a peer's typing shows on the inbox row and clears; a change of the address book reaches the
  * server as addContact/v3 and removeContact/v3 and the contacts page; Binh blocked from his profile is listed under
  * settings → blocked chats and unblocked there, after which his texts arrive again; the end-to-end switch of the

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The inbox as a user reaches it (issue 15, jobs 1, 5 and 6): conversation and group pages fill from the database, the
+ * The inbox as a user reaches it: conversation and group pages fill from the database, the
  * chat server and mucroom/getlist/v2, follow new messages live with their unread badges and the host's count; select
  * mode pins, marks read, deletes (after the confirm) and hides behind a PIN that a hidden conversation then asks for;
  * one-to-one settings show again, mute, block (messages stop) and unblock; the PIN is changed and reset.

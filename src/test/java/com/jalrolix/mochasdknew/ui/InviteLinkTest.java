@@ -63,7 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Joining a group by its invite link (issue 15 job 4, issue 14 job 11): Cuong (a Peer) owns groups An is not in and
+ * Joining a group by its invite link: Cuong (a Peer) owns groups An is not in and
  * makes their link as his app does (QRCodeInviteToGroupViewModel.initData: the group id under XXTEACrypt with the
  * code's own literal, getLinkQrCodeGroup); An, logged in through the host, taps it in Cuong's chat (and the host opens
  * another through MochaSDK.openDeepLinkGroupInvite) → the join screen with invite-group/getGroupDetails → join. A

@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Locations in the chat (issue 26): An sends one from chat → More → Location (the map's camera at the device's fix,
+ * Locations in the chat: An sends one from chat → More → Location (the map's camera at the device's fix,
  * a drag to another place, Confirm), views one that Binh shared (its marker, the button to a map app), and, without
  * the location permission, is asked for it first. The device has a GPS fix and a geocoder that names the nearest of
  * a few places.

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules the chat screen's jobs rest on (issue 14), in one session of An with Binh and Cuong as Peer connections:
+ * The rules the chat screen's jobs rest on, in one session of An with Binh and Cuong as Peer connections:
  * paging a conversation loaded from the database (20 a page, the load-more row kept after a full page and dropped at
  * the end), the status of a sent message never going back, recalls (the peer's, one for a message not here, one
  * naming another user's message) and timed messages expiring on both sides, each taking its own row.

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * More of the chat screen's jobs (issue 14), beside ChatScreenTest and in its way, as one session: An, logged in
+ * More of the chat screen's jobs, beside ChatScreenTest and in its way, as one session: An, logged in
  * through the host's channel, with Binh and Cuong as Peer connections: tags in a group made by Cuong (@all and Binh
  * reach the members; a tag in Binh's message opens Cuong's chat), a text sent with the network gone and resent from
  * the wait list when it is back, the new-message banner while scrolled up, no seen receipt with read receipts off,

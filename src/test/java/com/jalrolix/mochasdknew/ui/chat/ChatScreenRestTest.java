@@ -72,7 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The rest of the chat screen's jobs (issue 14), beside ChatScreenTest and ChatScreenMoreTest, as one session of An
+ * The rest of the chat screen's jobs, beside ChatScreenTest and ChatScreenMoreTest, as one session of An
  * (logged in through the host's channel) with Binh and Cuong as Peer connections: a swipe on a row starts a reply
  * whose quote goes with the answer, and a tap on a quote moves the list to the replied message (also when it is older
  * than the loaded page); Report from the blocker bar; ten pictures from the device's gallery, a file from the

@@ -102,7 +102,7 @@ import com.jalrolix.mochasdknew.ui.chat.viewholder.message.BaseMessageViewHolder
 import org.robolectric.annotation.Config;
 
 /**
- * The chat screen's jobs (issue 14) as one user's session: An logs in through the host's channel (init_user), opens
+ * The chat screen's jobs as one user's session: An logs in through the host's channel (init_user), opens
  * chats by MochaSDK.openChat and from a notification, and uses them against the local servers, with Binh and Cuong as
  * Peer connections: texts both ways with their status, typing, emoji and stickers, photo and voice uploads and an
  * incoming image, contact card, couple card, the long-press menu with reactions, delete and recall, block

@@ -41,7 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Rules under issue 17's jobs: the login number and terms, the automatic backup's schedule and network, a poll's options. */
+/**
+ * Rules under the More panel's jobs: the login number and terms, the automatic backup's schedule and network, a poll's
+ * options.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MoreRulesTest {

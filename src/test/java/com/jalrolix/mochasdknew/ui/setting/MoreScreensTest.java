@@ -57,8 +57,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 17's jobs left by the other classes: the login code's resend after its countdown, search history and contacts,
- * a sticker pack's update, the web view's own buttons.
+ * The More panel's jobs left by the other classes: the login code's resend after its countdown, search history and
+ * contacts, a sticker pack's update, the web view's own buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
