@@ -57,9 +57,9 @@ class AppLifeCycleManager {
     fun attachApp(app: Application) {
 
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(p0: Activity, p1: Bundle?) {
-                if (!p0.isChangingConfigurations) {
-                    listNameActivity.add(p0.hashCode())
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                if (!activity.isChangingConfigurations) {
+                    listNameActivity.add(activity.hashCode())
                 }
             }
 
@@ -116,7 +116,7 @@ class AppLifeCycleManager {
 
             }
 
-            override fun onActivitySaveInstanceState(activity: Activity, p1: Bundle) {
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
                 Log.e(javaClass.canonicalName, "")
             }
 
