@@ -480,10 +480,10 @@ class XMPPManager private constructor(private val context: Context) {
                 }
                 iqInfo.addElements("language", deviceLanguage)
                 try {
-                    val iqInfo1 = sendPacketThenWaitingResponse(iqInfo)
+                    val clientInfoResult = sendPacketThenWaitingResponse(iqInfo)
                     // The stored revision and language are written only after the server answers.
                     // A failed send is therefore retried on the next token login.
-                    if (iqInfo1 != null) {
+                    if (clientInfoResult != null) {
                         encryptSharePreferenceUtil.putInt(
                             "PREF_CLIENT_INFO_CODE_VERSION",
                             38
