@@ -781,7 +781,7 @@ class XMPPManager private constructor(private val context: Context) {
                 }
             } catch (e: Exception) {
                 if (e is XMPPException) {
-                    runBlocking { checkNotAuthenticate((e as XMPPException).xmppError) }
+                    runBlocking { checkNotAuthenticate(e.xmppError) }
                 }
             }
         }
