@@ -350,9 +350,9 @@ class XMPPManager private constructor(private val context: Context) {
         }
     }
 
-    private fun sendPresenceAfterLogin(trigger: String, afterUpdate: Boolean) {
+    private fun sendPresenceAfterLogin(trigger: String, afterInstall: Boolean) {
         val firstTime =
-            if (afterUpdate) IqInfoFirstTime.AFTER_INSTALL else IqInfoFirstTime.NORMAL
+            if (afterInstall) IqInfoFirstTime.AFTER_INSTALL else IqInfoFirstTime.NORMAL
         try {
             sendAvailable()
             sendIQClientInfo(trigger, false, firstTime.VALUE)
