@@ -24,11 +24,11 @@ object EncryptData {
     fun encryptDataV2(context: Context, textEncrypt: String, token: String?): String {
         token?.let {
             val md5 = EncryptUtil.encryptMD5(textEncrypt)
-            val object1 = JSONObject()
-            object1.put("token", token)
-            object1.put("md5", md5)
+            val payload = JSONObject()
+            payload.put("token", token)
+            payload.put("md5", md5)
             return RSAEncrypt.getInStance(context)
-                .encrypt(object1.toString())
+                .encrypt(payload.toString())
         }
         return ""
     }
