@@ -51,10 +51,8 @@ public class NativeView extends AppCompatActivity implements PlatformView {
             }
         });
         System.out.println("Chỗ này là native");
-        // The "deviceId" value is what becomes the camera's device id, whatever the local name
-        // says.
-        String connectionType = (String) creationParams.get("deviceId");
-        System.out.println(connectionType);
+        String deviceId = (String) creationParams.get("deviceId");
+        System.out.println(deviceId);
 
         String source = (String) creationParams.get("source");
         String token = (String) creationParams.get("token");
@@ -62,7 +60,7 @@ public class NativeView extends AppCompatActivity implements PlatformView {
         System.out.println(source);
 
         CameraDTO camera = new CameraDTO();
-        camera.setDeviceId(connectionType);
+        camera.setDeviceId(deviceId);
         camera.setSource(source);
         vtsPlayer = new VtsPlayer(methodChannel);
         // The player gets the same channel the stop handler listens on.
