@@ -88,7 +88,7 @@ public class VtsPlayer {
         startPlayer(token);
     }
 
-    public void sleep20milSec() {
+    public void sleep10milSec() {
         try {
             Thread.sleep(10);
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public class VtsPlayer {
             hevcSplitter.startSplitter();
             hevcDecoder.start();
         } else {
-            sleep20milSec();
+            sleep10milSec();
             startHevcPlayer();
         }
     }
@@ -115,7 +115,7 @@ public class VtsPlayer {
             avcSplitter.startSplitter();
             avcDecoder.start();
         } else {
-            sleep20milSec();
+            sleep10milSec();
             startAvcPlayer();
         }
     }
