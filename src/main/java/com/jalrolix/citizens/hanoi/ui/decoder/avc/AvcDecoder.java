@@ -70,7 +70,7 @@ public class AvcDecoder {
                 // Frames are rendered straight to the surface; no output data is read here.
                 mCodec.configure(format, surface, null, 0);
                 mCodec.start();
-                // Set only after start() succeeds, so run() and decodeAvc2 never touch a
+                // Set only after start() succeeds, so run() and decodeAvc never touch a
                 // half-built codec.
                 mIsConfigured.set(true);
             } catch (Exception e) {
@@ -87,7 +87,7 @@ public class AvcDecoder {
          * Queues the whole array; offset, size and flags are ignored and run() passes pts 0. With
          * no free input buffer the unit is dropped, as dequeue does not wait.
          */
-        public void decodeAvc2(byte[] input, int offset, int size, long presentationTimeUs, int flags) {
+        public void decodeAvc(byte[] input, int offset, int size, long presentationTimeUs, int flags) {
             if (!mIsConfigured.get()) return;
             if (!mIsRunning.get()) return;
             try {
@@ -187,7 +187,7 @@ public class AvcDecoder {
                                 }
                             } else {
                                 try {
-                                    decodeAvc2(dataStruct.getVideoData(), 0, dataStruct.getVideoData().length, 0, 0);
+                                    decodeAvc(dataStruct.getVideoData(), 0, dataStruct.getVideoData().length, 0, 0);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
