@@ -92,7 +92,7 @@ public class AvcDecoder {
             if (!mIsRunning.get()) return;
             try {
                 //Feed input_buffer to decoder
-                int i = input.length;
+                int length = input.length;
                 final int inputIndex = this.mCodec.dequeueInputBuffer(0L);
                 if (inputIndex >= 0) {
                     ByteBuffer inputBuffer = this.mCodec.getInputBuffer(inputIndex);
@@ -100,15 +100,14 @@ public class AvcDecoder {
                     inputBuffer.clear();
                     // read data to bytebuffer now
                     try {
-                        inputBuffer.put(input, 0, i);
+                        inputBuffer.put(input, 0, length);
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        i = 0;
+                        length = 0;
                     }
                     final int flag = 0;
-                    long pts = presentationTimeUs;
-                    this.mCodec.queueInputBuffer(inputIndex, 0, i, pts, flag);
+                    this.mCodec.queueInputBuffer(inputIndex, 0, length, presentationTimeUs, flag);
                 }
 
                 //Read output_buffer from decoder
