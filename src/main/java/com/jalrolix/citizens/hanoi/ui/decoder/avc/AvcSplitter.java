@@ -85,18 +85,18 @@ public class AvcSplitter extends Thread {
         // Now split out the NALUs
         if (rtpData.length > 12) {
             // Strip the 12-byte header and prefix the payload with a NALU start code
-            final byte[] tmp = Arrays.copyOfRange(rtpData, 12, rtpData.length);
+            final byte[] payload = Arrays.copyOfRange(rtpData, 12, rtpData.length);
             // bytesToInt reads one int, so only bytes 2 to 5 become the timestamp.
             final long timestamp = this.bytesToInt(Arrays.copyOfRange(rtpData, 2, 10));
 
             // H.264 NAL type is the low five bits; type 7 (SPS) marks a parameter packet. Packets
-            // of 12 bytes or fewer are skipped, so tmp is never empty here.
-            final int nalu_type = (tmp[0] & 0x1F);
+            // of 12 bytes or fewer are skipped, so payload is never empty here.
+            final int nalu_type = (payload[0] & 0x1F);
 
             if (nalu_type == 7) {
                 isParams = true;
             }
-            this.onH264PackageReceived(new DataStruct(concatenateByteArrays(NALUStartCode, tmp), timestamp, isParams));
+            this.onH264PackageReceived(new DataStruct(concatenateByteArrays(NALUStartCode, payload), timestamp, isParams));
         }
     }
 
