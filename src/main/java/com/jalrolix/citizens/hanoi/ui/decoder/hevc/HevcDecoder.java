@@ -153,7 +153,7 @@ public class HevcDecoder {
                 long caculateTime = 0;
 
                 long dropTime = 0;
-                int ssnn = 0;
+                int queueSize = 0;
 
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 // Each pass renders at most one pending frame, takes one unit from the queue, then
@@ -210,7 +210,7 @@ public class HevcDecoder {
 
                     }
                     System.currentTimeMillis();
-                    ssnn = dataQueue.size();
+                    queueSize = dataQueue.size();
 
                     // pace output to about one frame per t ms, adjusted by queue length
                     try {
@@ -219,18 +219,18 @@ public class HevcDecoder {
                         caculateTime = System.currentTimeMillis() - startDecodeTime;
                         dropTime = caculateTime < t ? (long) (t - caculateTime) : 0;
                         int mocQueue = (int) (1000/t);
-                        // Over 250 queued, the backlog is discarded. ssnn still holds the old
+                        // Over 250 queued, the backlog is discarded. queueSize still holds the old
                         // size, so the over-100 branch below applies as well.
-                        if(ssnn > 250){
+                        if(queueSize > 250){
                             synchronized (dataQueue) {
                                 dataQueue.getDataQueue().clear();
                             }
                         }
                         // Over 100 queued, sleep less. With 5 ms spent, the base 35 becomes 24
                         // above 125 queued and 22 for 101–125.
-                        if(ssnn > 100){
+                        if(queueSize > 100){
                             dropTime -= 12;
-                            dropTime = ssnn > 25 * 5 ? dropTime + 1 : dropTime -1;
+                            dropTime = queueSize > 25 * 5 ? dropTime + 1 : dropTime -1;
 
                             if(dropTime > 0) {
                                 try {
@@ -240,7 +240,7 @@ public class HevcDecoder {
                                 }
                             }
                         }
-                        else if(ssnn > 50){
+                        else if(queueSize > 50){
                             // 51–100 queued: 10 ms less, floored at 0.
                             dropTime -= 10;
                             long td = dropTime > 0 ? dropTime : 0;
@@ -249,17 +249,17 @@ public class HevcDecoder {
                         else{
                             // 50 or fewer queued: sleep longer so the queue refills. Below 15 (0.6
                             // × 25) add 35 ms, below 20 (0.8 × 25) 15 ms, otherwise add 5 ms.
-                            long dm = 0;
-                            if(ssnn < 0.6*mocQueue){
-                                dm = 35;
+                            long extraSleep = 0;
+                            if(queueSize < 0.6*mocQueue){
+                                extraSleep = 35;
                             }
-                            else if(ssnn < 0.8*mocQueue){
-                                dm = 15;
+                            else if(queueSize < 0.8*mocQueue){
+                                extraSleep = 15;
                             }
                             else{
-                                dm = 5;
+                                extraSleep = 5;
                             }
-                            dropTime = dropTime + dm;
+                            dropTime = dropTime + extraSleep;
                             Thread.sleep(dropTime);
                         }
 
