@@ -150,9 +150,9 @@ public class HevcDecoder {
 
                 int t = 40;
 
-                long caculateTime = 0;
+                long processTime = 0;
 
-                long dropTime = 0;
+                long sleepTime = 0;
                 int queueSize = 0;
 
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -216,8 +216,8 @@ public class HevcDecoder {
                     try {
                         // With t = 40 ms the target is 25 frames per second, so mocQueue = 1000/40
                         // = 25. The base sleep is t minus the time spent this pass, floored at 0.
-                        caculateTime = System.currentTimeMillis() - startDecodeTime;
-                        dropTime = caculateTime < t ? (long) (t - caculateTime) : 0;
+                        processTime = System.currentTimeMillis() - startDecodeTime;
+                        sleepTime = processTime < t ? (long) (t - processTime) : 0;
                         int mocQueue = (int) (1000/t);
                         // Over 250 queued, the backlog is discarded. queueSize still holds the old
                         // size, so the over-100 branch below applies as well.
@@ -229,12 +229,12 @@ public class HevcDecoder {
                         // Over 100 queued, sleep less. With 5 ms spent, the base 35 becomes 24
                         // above 125 queued and 22 for 101–125.
                         if(queueSize > 100){
-                            dropTime -= 12;
-                            dropTime = queueSize > 25 * 5 ? dropTime + 1 : dropTime -1;
+                            sleepTime -= 12;
+                            sleepTime = queueSize > 25 * 5 ? sleepTime + 1 : sleepTime -1;
 
-                            if(dropTime > 0) {
+                            if(sleepTime > 0) {
                                 try {
-                                    Thread.sleep(dropTime);
+                                    Thread.sleep(sleepTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -242,8 +242,8 @@ public class HevcDecoder {
                         }
                         else if(queueSize > 50){
                             // 51–100 queued: 10 ms less, floored at 0.
-                            dropTime -= 10;
-                            long td = dropTime > 0 ? dropTime : 0;
+                            sleepTime -= 10;
+                            long td = sleepTime > 0 ? sleepTime : 0;
                             Thread.sleep(td);
                         }
                         else{
@@ -259,8 +259,8 @@ public class HevcDecoder {
                             else{
                                 extraSleep = 5;
                             }
-                            dropTime = dropTime + extraSleep;
-                            Thread.sleep(dropTime);
+                            sleepTime = sleepTime + extraSleep;
+                            Thread.sleep(sleepTime);
                         }
 
                     } catch (Exception e) {
