@@ -33,7 +33,7 @@ public class HevcSplitter extends Thread {
     public byte[] pSet;
     public int countIdr;
     public int countPframe;
-    public int nalTemp;
+    public int lastNalType;
 
     public int retry = 0;
 
@@ -124,7 +124,7 @@ public class HevcSplitter extends Thread {
             // countIdr slices, later slices are sent in groups of countIdr, collected in pSet.
             // With one slice per IDR, each goes out at once.
             if (this.gotPPS) {
-                if (nalTemp == 19 || nalTemp == 20) {
+                if (lastNalType == 19 || lastNalType == 20) {
                     // The first slice after an IDR run flushes the buffered IDR slices as one
                     // unit.
                     onHevcPackageReceived(new DataStruct(idrSet, timestamp, false));
@@ -163,7 +163,7 @@ public class HevcSplitter extends Thread {
             // Consecutive IDR slices are joined into idrSet and counted. They are sent when the
             // next trailing slice arrives.
             if (this.gotPPS) {
-                if (nalTemp == 19 || nalTemp == 20) {
+                if (lastNalType == 19 || lastNalType == 20) {
                     idrSet = concatenateByteArrays(idrSet, concatenateByteArrays(NALUStartCode, RTP_Package));
                     countIdr++;
                 } else {
@@ -201,7 +201,7 @@ public class HevcSplitter extends Thread {
 
         // Previous packet's type, skipping delimiters and SEI, used to detect IDR runs.
         if (HEVC_NAL_unit_type < 35) {
-            nalTemp = HEVC_NAL_unit_type;
+            lastNalType = HEVC_NAL_unit_type;
         }
 
     }
