@@ -195,7 +195,7 @@ class ReengMessageListener(private val xmppManager: XMPPManager, private val con
                 Timber.i("receive message: ${message.body}")
                 // Only this fallback branch is deduplicated; a null packet ID counts as a
                 // duplicate, so the message is dropped.
-                if (!checkDuplicateCallMessage(message.packetID)) {
+                if (!checkDuplicateMessage(message.packetID)) {
                     if (type == ReengMessagePacket.Type.chat) {
                         MessageHandlerImp.getInstance(context).processIncomingMessage(message)
                     } else if(type == ReengMessagePacket.Type.groupchat){
@@ -223,7 +223,7 @@ class ReengMessageListener(private val xmppManager: XMPPManager, private val con
      * Returns true when the ID is null or already seen; otherwise records it. Only the last
      * MAX_SIZE IDs are kept, oldest first out.
      */
-    private fun checkDuplicateCallMessage(packId : String?) : Boolean{
+    private fun checkDuplicateMessage(packId : String?) : Boolean{
         if(packId != null){
             if(listPackIdReceiveSession == null){
                 listPackIdReceiveSession = LinkedList<String>()
