@@ -16,7 +16,7 @@ object ZipFileUtil {
      */
     fun unzipFile(zipPath: String, folderUnzipPath: String): Boolean {
         val zipFile = File(zipPath)
-        val unzipFile = File(folderUnzipPath)
+        val unzipFolder = File(folderUnzipPath)
         var fis: FileInputStream? = null
         var zis: ZipInputStream? = null
         var bis: BufferedOutputStream? = null
@@ -30,15 +30,15 @@ object ZipFileUtil {
             zis = ZipInputStream(fis)
             // The target folder must exist before entries are checked against its canonical path
             // and written into it.
-            if (!unzipFile.exists()) {
-                unzipFile.mkdirs()
+            if (!unzipFolder.exists()) {
+                unzipFolder.mkdirs()
             }
             val buffer = ByteArray(BUFFER_SIZE)
             ze = zis.nextEntry
             while (ze != null) {
                 // skip entries that would end up outside the target folder
                 if (!File(folderUnzipPath + "/" + ze.name).canonicalPath
-                                .startsWith(unzipFile.canonicalPath + File.separator)) {
+                                .startsWith(unzipFolder.canonicalPath + File.separator)) {
                     // The skipped entry's data is never read; nextEntry moves past it. The
                     // separator in the prefix test stops a sibling such as "out2" from matching
                     // "out".
