@@ -707,8 +707,8 @@ object FileUtils {
                 val imageColumnIndex = cursor.getColumnIndex(columnName)
 
                 // Get column value which is the uri related file local path.
-                val si = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))
-                Timber.e(si.toString())
+                val fileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))
+                Timber.e(fileSize.toString())
                 ret = cursor.getString(imageColumnIndex)
             }
         }
