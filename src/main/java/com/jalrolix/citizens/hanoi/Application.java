@@ -50,9 +50,9 @@ public class Application extends FlutterApplication implements PluginRegistry.Pl
         // 60 * 10 = 600 seconds, so fetches made within ten minutes of the last one are answered
         // from the cached values.
         builder.setMinimumFetchIntervalInSeconds(60 * 10);
-        FirebaseRemoteConfigSettings instance = builder.build();
+        FirebaseRemoteConfigSettings configSettings = builder.build();
 
-        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(instance);
+        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings);
 
         // Runs whether or not the fetch succeeded. On failure, getAll() holds whatever was
         // activated earlier, and the flag is forwarded only when the key exists there.
