@@ -153,8 +153,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 .setMethodCallHandler(
                         (call, result) -> {
                             if (call.method.equals("checkScreenRecording")) {
-                                boolean isScreenRecording = isScreenRecording();
-                                result.success(isScreenRecording);
+                                result.success(isScreenRecording());
                             } else {
                                 result.notImplemented();
                             }
