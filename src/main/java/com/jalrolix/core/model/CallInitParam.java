@@ -106,9 +106,6 @@ public class CallInitParam {
     public String getIceTransportsType() { return iceTransportsType; }
     public void setIceTransportsType(String iceTransportsType) { this.iceTransportsType = iceTransportsType; }
 
-    /**
-     * Back to a blank call, when a call ends.
-     */
     public IQCall getCallInitIQResult() {
         return callInitIQResult;
     }
@@ -117,6 +114,9 @@ public class CallInitParam {
         this.callInitIQResult = callInitIQResult;
     }
 
+    /**
+     * Back to a blank call, when a call ends.
+     */
     public void reset() {
         partnerNumber = null;
         numberCaller = null;
