@@ -226,10 +226,10 @@ data class Conversation(var type: Int = 0) {
         return str?.toLong() ?: 0L
     }
 
-    fun setPinTime(keyTab: String, l: Long) {
+    fun setPinTime(keyTab: String, time: Long) {
         // Zero unpins. Once pinTime is attached, removing the key here also removes it from
         // jsonDataObject.
-        if (l == 0L) {
+        if (time == 0L) {
             pinTime?.let {
                 it.remove(keyTab)
             }
@@ -238,11 +238,11 @@ data class Conversation(var type: Int = 0) {
 
         if (pinTime == null) {
             pinTime = JsonObject()
-            pinTime!!.addProperty(keyTab, l)
+            pinTime!!.addProperty(keyTab, time)
         } else {
             pinTime?.let {
                 it.remove(keyTab)
-                it.addProperty(keyTab, l)
+                it.addProperty(keyTab, time)
             }
         }
         updateKeyValueJson("pin_time", pinTime!!)
