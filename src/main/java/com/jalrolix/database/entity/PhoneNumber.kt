@@ -82,8 +82,8 @@ class PhoneNumber : Serializable {
         this.name = name
     }
 
-    fun setUsingDesktop(main: Int) {
-        isUsingDesktop = main == 1
+    fun setUsingDesktop(usingDesktop: Int) {
+        isUsingDesktop = usingDesktop == 1
     }
 
 
