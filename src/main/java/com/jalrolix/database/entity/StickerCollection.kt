@@ -95,7 +95,7 @@ class StickerCollection {
 
     var isNew:Int = -1
     get(){
-        // A missing key reads as 0; isNew_2 is true only for a stored 1.
+        // A missing key reads as 0; isNewCollection is true only for a stored 1.
         if(field==-1){
             field = jsonObject?.get("isNew")?.asInt?:0
         }
@@ -108,7 +108,7 @@ class StickerCollection {
         updateJsonData()
     }
 
-    val isNew_2: Boolean
+    val isNewCollection: Boolean
         get() = isNew == 1
 
 

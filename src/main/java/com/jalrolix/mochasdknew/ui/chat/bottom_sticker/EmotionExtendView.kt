@@ -425,13 +425,13 @@ class EmotionExtendView : FrameLayout, EmotionExtendViewDelegate, View.OnClickLi
     }
 
     /**
-     * Counts the StickerCollection entries flagged isNew_2. A null list gives 0.
+     * Counts the StickerCollection entries flagged isNewCollection. A null list gives 0.
      */
     private fun getNumNewSticker(items: List<Any>?): Int {
         var num = 0
         if (items != null) {
             for (item in items) {
-                if (item is StickerCollection && item.isNew_2) {
+                if (item is StickerCollection && item.isNewCollection) {
                     num++
                 }
             }

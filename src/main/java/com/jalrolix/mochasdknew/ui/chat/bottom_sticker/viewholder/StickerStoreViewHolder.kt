@@ -44,7 +44,7 @@ class StickerStoreViewHolder(
 
             // The "new" badge wins only for collections that are not downloaded. The two badges
             // are never both visible.
-            if (`object`.isNew_2 && !`object`.isDownloaded) {
+            if (`object`.isNewCollection && !`object`.isDownloaded) {
                 tvNew.visibility = View.VISIBLE
                 tvUpdate.visibility = View.GONE
             } else {
