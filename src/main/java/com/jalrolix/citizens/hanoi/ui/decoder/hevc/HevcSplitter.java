@@ -28,7 +28,7 @@ public class HevcSplitter extends Thread {
     public boolean gotPPS = false;
     public boolean gotSPS = false;
 
-    public byte[] vspSet;
+    public byte[] paramSet;
     public byte[] idrSet;
     public byte[] pSet;
     public int countIdr;
@@ -175,25 +175,25 @@ public class HevcSplitter extends Thread {
         // 33: SPS
         } else if (HEVC_NAL_unit_type == 33) {
             if (gotVPS) {
-                vspSet = concatenateByteArrays(vspSet, concatenateByteArrays(NALUStartCode, RTP_Package));
+                paramSet = concatenateByteArrays(paramSet, concatenateByteArrays(NALUStartCode, RTP_Package));
                 gotSPS = true;
             }
         // 34: PPS
         } else if (HEVC_NAL_unit_type == 34) {
             if (gotSPS) {
-                vspSet = concatenateByteArrays(vspSet, concatenateByteArrays(NALUStartCode, RTP_Package));
+                paramSet = concatenateByteArrays(paramSet, concatenateByteArrays(NALUStartCode, RTP_Package));
                 gotPPS = true;
                 gotVPS = false;
                 gotSPS = false;
-                this.onHevcPackageReceived(new DataStruct(vspSet, timestamp, true));
+                this.onHevcPackageReceived(new DataStruct(paramSet, timestamp, true));
 
             }
         // 32: VPS
         } else if (HEVC_NAL_unit_type == 32) {
             // A VPS starts a new parameter set. SPS and PPS are appended only in VPS, SPS, PPS
             // order, and the PPS sends the set as an isParams unit.
-            vspSet = null;
-            vspSet = concatenateByteArrays(NALUStartCode, RTP_Package);
+            paramSet = null;
+            paramSet = concatenateByteArrays(NALUStartCode, RTP_Package);
             gotVPS = true;
             gotSPS = false;
             gotPPS = false;
