@@ -214,11 +214,11 @@ public class HevcDecoder {
 
                     // pace output to about one frame per t ms, adjusted by queue length
                     try {
-                        // With t = 40 ms the target is 25 frames per second, so mocQueue = 1000/40
+                        // With t = 40 ms the target is 25 frames per second, so fps = 1000/40
                         // = 25. The base sleep is t minus the time spent this pass, floored at 0.
                         processTime = System.currentTimeMillis() - startDecodeTime;
                         sleepTime = processTime < t ? (long) (t - processTime) : 0;
-                        int mocQueue = (int) (1000/t);
+                        int fps = (int) (1000/t);
                         // Over 250 queued, the backlog is discarded. queueSize still holds the old
                         // size, so the over-100 branch below applies as well.
                         if(queueSize > 250){
@@ -250,10 +250,10 @@ public class HevcDecoder {
                             // 50 or fewer queued: sleep longer so the queue refills. Below 15 (0.6
                             // × 25) add 35 ms, below 20 (0.8 × 25) 15 ms, otherwise add 5 ms.
                             long extraSleep = 0;
-                            if(queueSize < 0.6*mocQueue){
+                            if(queueSize < 0.6*fps){
                                 extraSleep = 35;
                             }
-                            else if(queueSize < 0.8*mocQueue){
+                            else if(queueSize < 0.8*fps){
                                 extraSleep = 15;
                             }
                             else{
