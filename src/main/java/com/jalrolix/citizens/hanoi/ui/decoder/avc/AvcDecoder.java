@@ -221,21 +221,21 @@ public class AvcDecoder {
 
 
                         if (dataQueueSize <= 100) {
-                            double dyNumber = 0;
+                            double extraSleep = 0;
 
                             // Example: 10 queued gives rate 0.4 and 35 ms extra; 20 to 50 queued
                             // give 5 ms extra.
                             if (dataQueueSize <= 50) {
                                 double rate = dataQueueSize / (double) fps;
                                 if (rate < 0.6) {
-                                    dyNumber += 35;
+                                    extraSleep += 35;
                                 } else if (rate < 0.8) {
-                                    dyNumber += 15;
+                                    extraSleep += 15;
                                 } else {
-                                    dyNumber += 5;
+                                    extraSleep += 5;
                                 }
-                                if (dyNumber > 0)
-                                    Thread.sleep((long) (sleepTime + dyNumber));
+                                if (extraSleep > 0)
+                                    Thread.sleep((long) (sleepTime + extraSleep));
                                 continue;
                             }
 
