@@ -982,8 +982,7 @@ object FileUtils {
     fun createBackupFile(context: Context, fileName: String): File? {
         val rootCacheFolder = File(FileUtils.getBackupFolder(context))
         if (!rootCacheFolder.exists() && !rootCacheFolder.mkdirs()) return null
-        val imageName = fileName
-        val mediaFile = File(rootCacheFolder.absolutePath, imageName)
+        val mediaFile = File(rootCacheFolder.absolutePath, fileName)
         if (mediaFile.exists()) FileUtils.deleteFile(mediaFile.absolutePath)
         try {
             return if (mediaFile.createNewFile()) mediaFile else null
@@ -1002,8 +1001,7 @@ object FileUtils {
     fun createRestoreFile(context: Context, fileName: String): File? {
         val rootCacheFolder = File(FileUtils.getRestoreFolder(context))
         if (!rootCacheFolder.exists() && !rootCacheFolder.mkdirs()) return null
-        val imageName = fileName
-        val mediaFile = File(rootCacheFolder.absolutePath, imageName)
+        val mediaFile = File(rootCacheFolder.absolutePath, fileName)
         if (mediaFile.exists()) FileUtils.deleteFile(mediaFile.absolutePath)
         try {
             return if (mediaFile.createNewFile()) mediaFile else null
