@@ -843,51 +843,51 @@ object FileUtils {
             val path =
                 if (message.direction == 0) message.originPath else message.filePath
             if (path == null) return
-            val _uri = FileProvider.getUriForFile(
+            val fileUri = FileProvider.getUriForFile(
                 fragment.context!!,
                 MochaSDKManager.getInstance().fileAuthor,
                 File(path)
             )
             val intent = Intent(Intent.ACTION_VIEW)
-            var doc = "*/*"
+            var mimeType = "*/*"
             if (path.contains(".doc") || path.contains(".docx")) {
                 // Word file
-                doc = "application/msword"
+                mimeType = "application/msword"
             } else if (path.contains(".pdf")) {
                 // PDF file
-                doc = "application/pdf"
+                mimeType = "application/pdf"
             } else if (path.contains(".ppt") || path.contains(".pptx")) {
                 // Powerpoint file
-                doc = "application/vnd.ms-powerpoint"
+                mimeType = "application/vnd.ms-powerpoint"
             } else if (path.contains(".xls") || path.contains(".xlsx")) {
                 // Excel file
-                doc = "application/vnd.ms-excel"
+                mimeType = "application/vnd.ms-excel"
             } else if (path.contains(".zip") || path.contains(".rar")) {
                 // ZIP file
-                doc = if (path.contains(".zip")) "application/zip" else "application/x-rar-compressed"
+                mimeType = if (path.contains(".zip")) "application/zip" else "application/x-rar-compressed"
             } else if (path.contains(".rtf")) {
                 // RTF file
-                doc = "application/rtf"
+                mimeType = "application/rtf"
             } else if (path.contains(".wav") || path.contains(".mp3")) {
                 // WAV audio file
-                doc = "audio/x-wav"
+                mimeType = "audio/x-wav"
             } else if (path.contains(".gif")) {
                 // GIF file
-                doc = "image/gif"
+                mimeType = "image/gif"
             } else if (path.contains(".jpg") || path.contains(".jpeg") || path.contains(".png")) {
                 // JPG file
-                doc = "image/jpeg"
+                mimeType = "image/jpeg"
             } else if (path.contains(".txt")) {
                 // Text file
-                doc = "text/plain"
+                mimeType = "text/plain"
             } else if (path.contains(".3gp") || path.contains(".mpg") || path.contains(".mpeg") || path.contains(
                     ".mpe"
                 ) || path.contains(".mp4") || path.contains(".avi")
             ) {
                 // Video
-                doc = "video/*"
+                mimeType = "video/*"
             }
-            intent.setDataAndType(_uri, doc)
+            intent.setDataAndType(fileUri, mimeType)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             if (intent.resolveActivity(fragment.context!!.packageManager) != null) {
                 fragment.startActivity(intent)
