@@ -11,8 +11,8 @@ object ReplyMessageConverter {
         // Null passes through unchanged in both directions, unlike the list converters, which read
         // null as empty.
         return if (json != null) {
-            val orderType = object : TypeToken<ReplyMessage?>() {}.type
-            GsonProvider.gsonInstance.fromJson(json, orderType)
+            val replyMessageType = object : TypeToken<ReplyMessage?>() {}.type
+            GsonProvider.gsonInstance.fromJson(json, replyMessageType)
         } else {
             null
         }
