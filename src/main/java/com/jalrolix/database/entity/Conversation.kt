@@ -102,20 +102,20 @@ data class Conversation(var type: Int = 0) {
         get() {
             if (!countedMember) {
                 // Distinct numbers of the current user, members and admins
-                val listEmail: MutableSet<String> = HashSet()
+                val distinctNumbers: MutableSet<String> = HashSet()
                 if (joined) {
                     val myNumber = ReengAccountHandler.getInstanceNullAble()?.myNumber
                     if (!myNumber.isNullOrEmpty()) {
-                        listEmail.add(myNumber)
+                        distinctNumbers.add(myNumber)
                     }
                 }
-                members?.let { listEmail.addAll(it) }
-                admins?.let { listEmail.addAll(it) }
+                members?.let { distinctNumbers.addAll(it) }
+                admins?.let { distinctNumbers.addAll(it) }
 
                 // Duplicates count once. For example, my number, members [a, me] and admins [a]
                 // give 2.
-                field = listEmail.size
-                listEmail.clear()
+                field = distinctNumbers.size
+                distinctNumbers.clear()
                 countedMember = true
             }
             return field
