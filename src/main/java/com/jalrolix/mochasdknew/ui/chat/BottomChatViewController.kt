@@ -730,14 +730,14 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
      */
     private fun toggleShowAlbum() {
         if (listAlbum.isNullOrEmpty()) return
-        val t6 = Slide()
-        t6.slideEdge = Gravity.BOTTOM
-        t6.duration = DURATION_ANIMATION_ALBUM
-        t6.interpolator = DecelerateInterpolator()
-        val t5: Transition = ChangeTransform()
-        t5.addTarget(icArrow)
-        t5.duration = DURATION_ANIMATION_ALBUM
-        t5.interpolator = DecelerateInterpolator()
+        val slideAlbum = Slide()
+        slideAlbum.slideEdge = Gravity.BOTTOM
+        slideAlbum.duration = DURATION_ANIMATION_ALBUM
+        slideAlbum.interpolator = DecelerateInterpolator()
+        val rotateArrow: Transition = ChangeTransform()
+        rotateArrow.addTarget(icArrow)
+        rotateArrow.duration = DURATION_ANIMATION_ALBUM
+        rotateArrow.interpolator = DecelerateInterpolator()
         if (recyclerViewAlbum == null) {
             recyclerViewAlbum = RecyclerView(context!!).apply {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) id = View.generateViewId()
@@ -759,22 +759,22 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                 constraintLayoutBottomSheet!!.addView(this)
                 albumAdapter!!.submitList(listAlbum!!, false)
                 adapter = albumAdapter
-                t6.mode = Visibility.MODE_IN
-                TransitionManager.beginDelayedTransition(constraintLayoutBottomSheet!!, TransitionSet().addTransition(t6).addTransition(t5))
+                slideAlbum.mode = Visibility.MODE_IN
+                TransitionManager.beginDelayedTransition(constraintLayoutBottomSheet!!, TransitionSet().addTransition(slideAlbum).addTransition(rotateArrow))
                 constraintSet.applyTo(constraintLayoutBottomSheet)
                 icArrow.rotation = 180f
                 bottomSheetBehavior?.setCanDrag(false)
             }
         } else {
             if (recyclerViewAlbum?.getVisibility() == View.VISIBLE) {
-                t6.mode = Visibility.MODE_OUT
-                TransitionManager.beginDelayedTransition(constraintLayoutBottomSheet!!, TransitionSet().addTransition(t6).addTransition(t5))
+                slideAlbum.mode = Visibility.MODE_OUT
+                TransitionManager.beginDelayedTransition(constraintLayoutBottomSheet!!, TransitionSet().addTransition(slideAlbum).addTransition(rotateArrow))
                 recyclerViewAlbum?.visibility = View.GONE
                 bottomSheetBehavior?.setCanDrag(true)
                 icArrow.rotation = 0f
             } else {
-                t6.mode = Visibility.MODE_IN
-                TransitionManager.beginDelayedTransition(constraintLayoutBottomSheet!!, TransitionSet().addTransition(t6).addTransition(t5))
+                slideAlbum.mode = Visibility.MODE_IN
+                TransitionManager.beginDelayedTransition(constraintLayoutBottomSheet!!, TransitionSet().addTransition(slideAlbum).addTransition(rotateArrow))
                 recyclerViewAlbum?.visibility = View.VISIBLE
                 bottomSheetBehavior?.setCanDrag(false)
                 icArrow.rotation = 180f
