@@ -443,11 +443,11 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                 )
             }
             valueAnimator.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
 
                 }
 
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     isRunningAnimationMargin = false
 
                     // keyboardChange sets keyboardRecentChange instead of starting a second margin
@@ -461,11 +461,11 @@ class BottomChatViewController : View.OnClickListener, EmotionExtendView.Sticker
                     }
                 }
 
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
 
                 }
 
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
 
                 }
 
