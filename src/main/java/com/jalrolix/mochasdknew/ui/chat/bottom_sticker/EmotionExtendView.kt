@@ -704,26 +704,26 @@ class EmotionExtendView : FrameLayout, EmotionExtendViewDelegate, View.OnClickLi
                     }
                     i++
                 } else {
-                    var i2 = 1
-                    val size2 = pageAdapter!!.itemCount
+                    var j = 1
+                    val pageCount = pageAdapter!!.itemCount
                     while (true) {
-                        if (i2 >= size2) {
+                        if (j >= pageCount) {
                             break
-                        } else if (pageAdapter!!.items!![i2] is StickerCollection && (pageAdapter!!.items!![i2] as StickerCollection).defaultCollection == 0) {
-                            // The insert shifts every page at or after i2 right by one.
+                        } else if (pageAdapter!!.items!![j] is StickerCollection && (pageAdapter!!.items!![j] as StickerCollection).defaultCollection == 0) {
+                            // The insert shifts every page at or after j right by one.
                             // Incrementing keeps currentSelection on the same page before the
                             // pager jumps to the new one.
-                            if (currentSelection >= i2) {
+                            if (currentSelection >= j) {
                                 currentSelection++
                             }
-                            pageAdapter?.items?.add(i2, stickerCollection)
-                            pageAdapter?.notifyItemInserted(i2)
-                            indexCollectionAdapter?.items?.add(i2, stickerCollection)
-                            indexCollectionAdapter?.notifyItemInserted(i2)
-                            viewPager2.setCurrentItem(i2, false)
+                            pageAdapter?.items?.add(j, stickerCollection)
+                            pageAdapter?.notifyItemInserted(j)
+                            indexCollectionAdapter?.items?.add(j, stickerCollection)
+                            indexCollectionAdapter?.notifyItemInserted(j)
+                            viewPager2.setCurrentItem(j, false)
                             return
                         } else {
-                            i2++
+                            j++
                         }
                     }
                     i++
