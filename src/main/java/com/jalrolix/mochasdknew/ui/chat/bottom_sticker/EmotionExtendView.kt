@@ -489,8 +489,7 @@ class EmotionExtendView : FrameLayout, EmotionExtendViewDelegate, View.OnClickLi
         while (i < size) {
             val obj = pageAdapter!!.items!![i]
             if (obj is StickerCollection) {
-                val stickerCollection2 = obj
-                if (stickerCollection2.id == stickerCollection.id) {
+                if (obj.id == stickerCollection.id) {
                     if (stickerCollection.sticky == 0) {
                         pageAdapter?.run {
                             // The list entry is removed before notifyItemRemoved, so the adapter
