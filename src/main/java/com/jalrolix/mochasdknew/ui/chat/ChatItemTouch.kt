@@ -50,7 +50,7 @@ class ChatItemTouch constructor(private val context: Context, recyclerView: Recy
                         // This measures the damped translation, so with a 48px icon the finger
                         // must travel about 144px before a reply fires.
                         if (abs(it.itemView.translationX.toInt()) >= icon.intrinsicWidth) {
-                            (it.data as DataMessageAdapter?)?.data?.let { it1 -> swipeCallback?.onSwipeToReply(it1 as Message) }
+                            (it.data as DataMessageAdapter?)?.data?.let { message -> swipeCallback?.onSwipeToReply(message as Message) }
                         }
                     }
                 }
