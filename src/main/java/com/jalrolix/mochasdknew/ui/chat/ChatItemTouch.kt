@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalrolix.database.entity.Conversation
 import com.jalrolix.database.entity.Message
 import com.jalrolix.mochasdknew.R
-import com.jalrolix.mochasdknew.model.DataMessageAdapter
 import com.jalrolix.mochasdknew.ui.chat.viewholder.message.BaseMessageViewHolder
 import com.jalrolix.mochasdknew.ui.chat.viewholder.message.ReceiveImageReplyViewHolder
 import com.jalrolix.mochasdknew.ui.chat.viewholder.message.ReceiveImageViewHolder
@@ -50,7 +49,7 @@ class ChatItemTouch constructor(private val context: Context, recyclerView: Recy
                         // This measures the damped translation, so with a 48px icon the finger
                         // must travel about 144px before a reply fires.
                         if (abs(it.itemView.translationX.toInt()) >= icon.intrinsicWidth) {
-                            (it.data as DataMessageAdapter?)?.data?.let { message -> swipeCallback?.onSwipeToReply(message as Message) }
+                            it.data?.data?.let { message -> swipeCallback?.onSwipeToReply(message as Message) }
                         }
                     }
                 }
