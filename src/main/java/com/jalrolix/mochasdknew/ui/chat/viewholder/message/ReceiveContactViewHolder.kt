@@ -61,13 +61,13 @@ open class ReceiveContactViewHolder(view: View) : BaseReceiveViewHolder(view) {
             // button sends action 1.
             R.id.viewMessage, R.id.viewContent -> {
                 clickListener?.clickActionContact(
-                    (data!! as DataMessageAdapter<*>).data as Message,
+                    data!!.data as Message,
                     0
                 )
             }
             R.id.viewCall -> {
                 clickListener?.clickActionContact(
-                    (data!! as DataMessageAdapter<*>).data as Message,
+                    data!!.data as Message,
                     1
                 )
             }

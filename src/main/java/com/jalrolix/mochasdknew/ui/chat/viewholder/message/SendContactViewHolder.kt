@@ -52,13 +52,13 @@ open class SendContactViewHolder(view: View) : BaseSendViewHolder(view) {
         when (v!!.id) {
             R.id.viewMessage, R.id.viewContent -> {
                 clickListener?.let { listener ->
-                    val message = (data!! as DataMessageAdapter<*>).data as Message
+                    val message = data!!.data as Message
                     listener.clickActionContact(message, 0)
                 }
             }
             R.id.viewCall -> {
                 clickListener?.let { listener ->
-                    val message = (data!! as DataMessageAdapter<*>).data as Message
+                    val message = data!!.data as Message
                     listener.clickActionContact(message, 1)
                 }
             }
