@@ -2,7 +2,6 @@ package com.jalrolix.mochasdknew.ui.chat.viewholder
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import com.jalrolix.core.model.FileMedia
 import com.jalrolix.mochasdknew.R
 import com.jalrolix.mochasdknew.base.BaseViewHolder
 import com.jalrolix.mochasdknew.glide.ImageShowManager
@@ -19,10 +18,9 @@ class AlbumViewHolder(itemView: View) : BaseViewHolder<Album?>(itemView) {
                 .text = it.listFileMedia.size.toString()
             itemView.findViewById<AppCompatTextView>(R.id.tvName).text = it.name
             // The first media item gives the cover, so listFileMedia must hold at least one entry.
-            // Its elements are cast to FileMedia.
             ImageShowManager.showImageLocal(
                 itemView.findViewById<RoundedImageView>(R.id.imgAlbum),
-                (it.listFileMedia[0] as FileMedia).path
+                it.listFileMedia[0].path
             )
         }
     }
