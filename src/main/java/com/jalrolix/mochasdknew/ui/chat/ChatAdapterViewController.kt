@@ -251,7 +251,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         // A lone message of type 12 with callState 6 counts as empty, because
         // addTimeTopToListMessage would drop it. An empty answer to load-more or a reply search
         // means no older messages, so the load-more item at 0 is removed.
-        if (messages.isEmpty() || (messages.size == 1 && messages[0].messageType == 12 && messages[0].callState == 6)) {
+        if (messages.isEmpty() || (messages.size == 1 && messages[0].messageType == Message.NOTIFY && messages[0].callState == 6)) {
             if (isFindingMessageWasReply) {
                 isFindingMessageWasReply = false
                 Timber.e("Not find message reply")
@@ -417,7 +417,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 val message = list[j]
                 // Type 12 with callState 6 is left out of the list, and no header is added after
                 // it.
-                if (message.messageType != 12 || message.callState != 6) {
+                if (message.messageType != Message.NOTIFY || message.callState != 6) {
 
                     if (isReceive && message.direction == 1) {
                         messageListAdapter.lastReceiveMessage = message.id
@@ -450,7 +450,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         } else {
 
             for (message in list) {
-                if (message.messageType != 12 || message.callState != 6) {
+                if (message.messageType != Message.NOTIFY || message.callState != 6) {
                     listTmp.add(DataMessageAdapter(2, message))
                 }
 
@@ -472,7 +472,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
      * the newest copy ends up tagged.
      */
     private fun checkLastSurvey(message: Message) {
-        if (message.messageType == 17) {
+        if (message.messageType == Message.SURVEY) {
             if (lastSurveyMessages != null) {
                 for (i in 0 until lastSurveyMessages!!.size) {
                     val s = lastSurveyMessages!![i]
@@ -809,12 +809,12 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
             if (lastMessage != null) {
                 // A negative offset puts the item's top 400 px above the list's top edge, so more
                 // of its lower part shows.
-                if (lastMessage.messageType == 2 || lastMessage.messageType == 4 || lastMessage.messageType == 6) {
+                if (lastMessage.messageType == Message.IMAGE || lastMessage.messageType == Message.SHARE_VIDEO || lastMessage.messageType == Message.LOCATION) {
                     linearLayoutManager.scrollToPositionWithOffset(
                         messageListAdapter.itemCount - 1,
                         -400
                     )
-                } else if (lastMessage.messageType == 7 && lastMessage.shareContacts != null && lastMessage.shareContacts!!.size > 5) {
+                } else if (lastMessage.messageType == Message.SHARE_CONTACT && lastMessage.shareContacts != null && lastMessage.shareContacts!!.size > 5) {
                     linearLayoutManager.scrollToPositionWithOffset(
                         messageListAdapter.itemCount - 1,
                         -800
@@ -1136,7 +1136,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         position: Int,
         baseMessageViewHolder: BaseViewHolder<DataMessageAdapter<Any>>
     ) {
-       if (conversation.joined && message.messageType == 17)
+       if (conversation.joined && message.messageType == Message.SURVEY)
            chatFragmentNavigator.openSurveyDetail(message)
     }
 
@@ -1269,14 +1269,14 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 currentPositionClick
             )?.let { messageCurrentClick ->
                 if (messageCurrentClick.packetId == packId) {
-                    if (messageCurrentClick.messageType == 5) {
+                    if (messageCurrentClick.messageType == Message.VOICE_MAIL) {
                         messageCurrentClick.isPlaying = true
                         val urlPlay = messageCurrentClick.filePath
                         MediaPlayerHandler.getInstance(context).addListener(this)
                         MediaPlayerHandler.getInstance(context).playSource(urlPlay)
                         updatePlayingState(currentPositionClick)
                         startDispatchPositionMediaPlayer()
-                    } else if (messageCurrentClick.messageType == 3) {
+                    } else if (messageCurrentClick.messageType == Message.FILE) {
                         chatFragmentNavigator.openFile(messageCurrentClick)
                     }
                 }

@@ -926,12 +926,12 @@ class ChatFragmentViewController(
         }
         // Text messages (type 1) show their content between quote marks. Other types show the
         // label from getContentReplyType, which is empty for unknown types.
-        if (message.messageType == 1) {
+        if (message.messageType == Message.TEXT) {
             tvContentReply.text = message.content
         } else {
             tvContentReply.text = getContentReplyType(message.messageType)
         }
-        if (message.messageType == 1) {
+        if (message.messageType == Message.TEXT) {
             tvContentReply.setCompoundDrawablesWithIntrinsicBounds(
                 R.drawable.ms_ic_quote_left,
                 0,

@@ -875,7 +875,7 @@ class ChatViewModel(
         message.downloadType = 1
         // Type 3 messages are saved through saveFileMessage; every other type goes through the
         // media download.
-        if (message.messageType == 3) {
+        if (message.messageType == Message.FILE) {
             messageFileDownloadManager.saveFileMessage(message, null)
         } else {
             messageFileDownloadManager.startDownloadMediaMessage(message)

@@ -20,7 +20,7 @@ open class ChatViewModelMessageListener(val viewModel: ChatViewModel) : MessageH
     override fun onNewMessage(message: Message) {
         if (message.conversationKey == viewModel.conversation?.conversationKey) {
             // message type 12 and direction 0 go to the send list
-            if (message.messageType == 12 || message.direction == 0) {
+            if (message.messageType == Message.NOTIFY || message.direction == 0) {
                 // Either condition alone routes the message here, so an incoming message of type
                 // 12 also lands in the send list.
                 viewModel.sendMessageListLiveData.postData(message)

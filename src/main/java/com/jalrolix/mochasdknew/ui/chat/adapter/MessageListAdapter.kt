@@ -199,8 +199,8 @@ class MessageListAdapter(
         return if (dataMessageAdapter.type == MESSAGE_TYPE) {
             val message = dataMessageAdapter.data as Message
             // Message types 12 and 20 are shown as notifications, 17 as a survey
-            if (message.messageType == 12
-                || message.messageType == 20
+            if (message.messageType == Message.NOTIFY
+                || message.messageType == Message.ENABLE_E2E
             ) {
                 // Within the notification types, a callState of 6 picks the group-creation layout.
                 // That holder needs a non-null conversation.
@@ -210,57 +210,57 @@ class MessageListAdapter(
                 } else {
                     NOTIFICATION_MESSAGE_TYPE
                 }
-            } else if (message.messageType == 17) {
+            } else if (message.messageType == Message.SURVEY) {
                 SURVEY_TYPE
             } else if (message.direction == 0) {
                 if (message.replyMessage != null) {
                     // Type 16 is checked before the reply mapping, so a sent sticker uses the same
                     // view whether or not it is a reply.
-                    if (message.messageType == 16)
+                    if (message.messageType == Message.STICKER)
                         SEND_STICKER_MESSAGE
                     else
                         when (message.messageType) {
-                            1 -> {
+                            Message.TEXT -> {
                                 SEND_TEXT_MESSAGE_REPLY
                             }
 
-                            2 -> {
+                            Message.IMAGE -> {
                                 SEND_IMAGE_MESSAGE_REPLY
                             }
 
-                            3 -> {
+                            Message.FILE -> {
                                 SEND_FILE_MESSAGE_REPLY
                             }
 
-                            5 -> {
+                            Message.VOICE_MAIL -> {
                                 SEND_RECORD_MESSAGE_REPLY
                             }
 
-                            4 -> {
+                            Message.SHARE_VIDEO -> {
                                 SEND_VIDEO_MESSAGE_REPLY
                             }
 
-                            6 -> {
+                            Message.LOCATION -> {
                                 SEND_LOCATION_MESSAGE_REPLY
                             }
 
-                            7 -> {
+                            Message.SHARE_CONTACT -> {
                                 SEND_CONTACT_MESSAGE_REPLY
                             }
 
-                            8 -> {
+                            Message.CALL -> {
                                 SEND_CALL_MESSAGE
                             }
 
-                            9 -> {
+                            Message.VIDEO_CALL -> {
                                 SEND_CALL_MESSAGE
                             }
 
-                            11 -> {
+                            Message.CALL_OUT -> {
                                 SEND_CALL_MESSAGE
                             }
 
-                            10 -> {
+                            Message.RECALL -> {
                                 SEND_RECALL_MESSAGE
                             }
 
@@ -272,11 +272,11 @@ class MessageListAdapter(
 
                 } else {
 
-                    if (message.messageType == 16)
+                    if (message.messageType == Message.STICKER)
                         SEND_STICKER_MESSAGE
                     else
                         when (message.messageType) {
-                            1 -> {
+                            Message.TEXT -> {
 
                                 // Plain text that contains a URL gets the link layout. Reply text
                                 // never does, because the reply branch maps type 1 straight to the
@@ -288,43 +288,43 @@ class MessageListAdapter(
                                 }
                             }
 
-                            2 -> {
+                            Message.IMAGE -> {
                                 SEND_IMAGE_MESSAGE
                             }
 
-                            3 -> {
+                            Message.FILE -> {
                                 SEND_FILE_MESSAGE
                             }
 
-                            5 -> {
+                            Message.VOICE_MAIL -> {
                                 SEND_RECORD_MESSAGE
                             }
 
-                            4 -> {
+                            Message.SHARE_VIDEO -> {
                                 SEND_VIDEO_MESSAGE
                             }
 
-                            6 -> {
+                            Message.LOCATION -> {
                                 SEND_LOCATION_MESSAGE
                             }
 
-                            7 -> {
+                            Message.SHARE_CONTACT -> {
                                 SEND_CONTACT_MESSAGE
                             }
 
-                            8 -> {
+                            Message.CALL -> {
                                 SEND_CALL_MESSAGE
                             }
 
-                            9 -> {
+                            Message.VIDEO_CALL -> {
                                 SEND_CALL_MESSAGE
                             }
 
-                            11 -> {
+                            Message.CALL_OUT -> {
                                 SEND_CALL_MESSAGE
                             }
 
-                            10 -> {
+                            Message.RECALL -> {
                                 SEND_RECALL_MESSAGE
                             }
 
@@ -336,59 +336,59 @@ class MessageListAdapter(
             } else {
                 if (message.replyMessage != null) {
                     when (message.messageType) {
-                        1 -> {
+                        Message.TEXT -> {
                             RECEIVE_TEXT_MESSAGE_REPLY
                         }
 
-                        2 -> {
+                        Message.IMAGE -> {
                             RECEIVE_IMAGE_MESSAGE_REPLY
                         }
 
-                        3 -> {
+                        Message.FILE -> {
                             RECEIVE_FILE_MESSAGE_REPLY
                         }
 
-                        5 -> {
+                        Message.VOICE_MAIL -> {
                             RECEIVE_RECORD_MESSAGE_REPLY
                         }
 
-                        4 -> {
+                        Message.SHARE_VIDEO -> {
                             RECEIVE_VIDEO_MESSAGE_REPLY
                         }
 
-                        6 -> {
+                        Message.LOCATION -> {
                             RECEIVE_LOCATION_MESSAGE_REPLY
                         }
 
-                        7 -> {
+                        Message.SHARE_CONTACT -> {
                             RECEIVE_CONTACT_MESSAGE_REPLY
                         }
 
-                        8 -> {
+                        Message.CALL -> {
                             RECEIVE_CALL_MESSAGE
                         }
 
-                        9 -> {
+                        Message.VIDEO_CALL -> {
                             RECEIVE_CALL_MESSAGE
                         }
 
-                        11 -> {
+                        Message.CALL_OUT -> {
                             RECEIVE_CALL_MESSAGE
                         }
 
-                        13 -> {
+                        Message.IMAGE_LINK -> {
                             RECEIVE_IMAGE_LINK_MESSAGE
                         }
 
-                        15 -> {
+                        Message.DEEPLINK -> {
                             RECEIVE_DEEP_LINK_MESSAGE
                         }
 
-                        16 -> {
+                        Message.STICKER -> {
                             SEND_VOICE_STICKER_MESSAGE
                         }
 
-                        10 -> {
+                        Message.RECALL -> {
                             RECEIVE_RECALL_MESSAGE
                         }
 
@@ -398,7 +398,7 @@ class MessageListAdapter(
                     }
                 } else {
                     when (message.messageType) {
-                        1 -> {
+                        Message.TEXT -> {
                             if (Utils.isContainsUrl(message.content)) {
                                 RECEIVE_LINK_MESSAGE
                             } else {
@@ -406,55 +406,55 @@ class MessageListAdapter(
                             }
                         }
 
-                        2 -> {
+                        Message.IMAGE -> {
                             RECEIVE_IMAGE_MESSAGE
                         }
 
-                        3 -> {
+                        Message.FILE -> {
                             RECEIVE_FILE_MESSAGE
                         }
 
-                        5 -> {
+                        Message.VOICE_MAIL -> {
                             RECEIVE_RECORD_MESSAGE
                         }
 
-                        4 -> {
+                        Message.SHARE_VIDEO -> {
                             RECEIVE_VIDEO_MESSAGE
                         }
 
-                        6 -> {
+                        Message.LOCATION -> {
                             RECEIVE_LOCATION_MESSAGE
                         }
 
-                        7 -> {
+                        Message.SHARE_CONTACT -> {
                             RECEIVE_CONTACT_MESSAGE
                         }
 
-                        8 -> {
+                        Message.CALL -> {
                             RECEIVE_CALL_MESSAGE
                         }
 
-                        9 -> {
+                        Message.VIDEO_CALL -> {
                             RECEIVE_CALL_MESSAGE
                         }
 
-                        13 -> {
+                        Message.IMAGE_LINK -> {
                             RECEIVE_IMAGE_LINK_MESSAGE
                         }
 
-                        15 -> {
+                        Message.DEEPLINK -> {
                             RECEIVE_DEEP_LINK_MESSAGE
                         }
 
-                        11 -> {
+                        Message.CALL_OUT -> {
                             RECEIVE_CALL_MESSAGE
                         }
 
-                        10 -> {
+                        Message.RECALL -> {
                             RECEIVE_RECALL_MESSAGE
                         }
 
-                        16 -> {
+                        Message.STICKER -> {
                             SEND_VOICE_STICKER_MESSAGE
                         }
 
@@ -478,7 +478,7 @@ class MessageListAdapter(
             var nextMessage: Message?
             if (position == 0) {
                 nextMessage = getMessageByPosition(position + 1)
-                if (nextMessage != null && nextMessage.messageType == 12) {
+                if (nextMessage != null && nextMessage.messageType == Message.NOTIFY) {
                     nextMessage = null
                 }
                 if (nextMessage != null && nextMessage.isNeedDefinePositionType && itemCount > 1) {
@@ -492,7 +492,7 @@ class MessageListAdapter(
             // (0).
             if (position == size - 1) {
                 nextMessage = getMessageByPosition(position - 1)
-                if (nextMessage != null && nextMessage.messageType == 12) {
+                if (nextMessage != null && nextMessage.messageType == Message.NOTIFY) {
                     nextMessage = null
                 }
                 if (nextMessage != null && nextMessage.isNeedDefinePositionType && currentMessage.senderNumber == nextMessage.senderNumber && currentMessage.time - nextMessage.time < 10 * 60 * 1000) {
@@ -501,11 +501,11 @@ class MessageListAdapter(
                 return type
             } else {
                 var prevMessage: Message? = getMessageByPosition(position - 1)
-                if (prevMessage != null && prevMessage.messageType == 12) {
+                if (prevMessage != null && prevMessage.messageType == Message.NOTIFY) {
                     prevMessage = null
                 }
                 nextMessage = getMessageByPosition(position + 1)
-                if (nextMessage != null && nextMessage.messageType == 12) {
+                if (nextMessage != null && nextMessage.messageType == Message.NOTIFY) {
                     nextMessage = null
                 }
                 if (prevMessage != null && nextMessage != null) {

@@ -408,7 +408,7 @@ abstract class BaseMessageViewHolder(view: View) :
         when (message.messageType) {
             // Type 10 gets no reaction UI at all. Its content is pinned to the parent bottom with
             // no margin, and the method stops here.
-            10 -> {
+            Message.RECALL -> {
                 viewReact?.visibility = View.GONE
                 imgQuickReact?.visibility = View.GONE
                 getViewContentMain()?.apply {

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import com.jalrolix.core.handler.contact.ContactHandler
+import com.jalrolix.database.entity.Message
 import com.jalrolix.database.entity.PhoneNumber
 import com.jalrolix.mochasdknew.R
 import com.jalrolix.mochasdknew.glide.AvatarLoaderManager
@@ -151,7 +152,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                     // The sender name sits above whichever view is on top of the bubble: the main
                     // content for message type 10 or when there is no reply, otherwise the reply
                     // view. goneTopMargin keeps the same spacing when the name is hidden later.
-                    if (message.messageType == 10 || message.replyMessage == null) {
+                    if (message.messageType == Message.RECALL || message.replyMessage == null) {
                         val paramsViewContent = getViewContentMain()!!.layoutParams
                         if (paramsViewContent is ConstraintLayout.LayoutParams) {
                             paramsViewContent.topToTop =
@@ -228,7 +229,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
         updateStatusMessage()
         when (message.positionType) {
             3 -> {
-                if (message.messageType == 1) {
+                if (message.messageType == Message.TEXT) {
                     showTextTime()
                 } else {
                     hideTextTime()
@@ -241,7 +242,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                 hideTextTime()
             }
             else -> {
-                if (message.messageType == 1) {
+                if (message.messageType == Message.TEXT) {
                     showTextTime()
                 } else {
                     hideTextTime()

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
+import com.jalrolix.database.entity.Message
 import com.jalrolix.database.entity.PhoneNumber
 import com.jalrolix.mochasdknew.R
 import com.jalrolix.mochasdknew.model.DataMessageAdapter
@@ -60,9 +61,9 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
 
     fun changeLastSendMessage() {
         // Only the last sent message shows a state line, and never for types 8, 9, 10 or 11.
-        if (message.isLastSendMessage && message.messageType != 8
-            && message.messageType != 9
-            && message.messageType != 11 && message.messageType != 10
+        if (message.isLastSendMessage && message.messageType != Message.CALL
+            && message.messageType != Message.VIDEO_CALL
+            && message.messageType != Message.CALL_OUT && message.messageType != Message.RECALL
         ) {
             // message cuoi cung, cho hien thi trang thai tin nhan
             showViewState()
@@ -262,7 +263,7 @@ abstract class BaseSendViewHolder(view: View) : BaseMessageViewHolder(view) {
 
     override fun drawReactView(mThreadId: Long) {
         super.drawReactView(mThreadId)
-        if(message.messageType == 10) return
+        if(message.messageType == Message.RECALL) return
         if (conversation?.type == 0 || conversation?.type == 1) {
             // When a reaction row can appear, the state text is moved below the quick-react icon.
             if ((message.direction == 1 && message.id == mThreadId) || message.countReaction > 0 || message.myReaction > -1) {

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.jalrolix.core.contact.TextHelper
+import com.jalrolix.database.entity.Message
 import com.jalrolix.mochasdknew.R
 import com.jalrolix.mochasdknew.model.DataMessageAdapter
 import com.jalrolix.mochasdknew.util.Utils
@@ -51,7 +52,7 @@ class SendCallViewHolder(
         super.bindObject(dataMessageAdapter)
 
         message?.let { messageCall ->
-            if (messageCall.messageType == 11)
+            if (messageCall.messageType == Message.CALL_OUT)
                 tvCallOut.visibility = View.VISIBLE
             else
                 tvCallOut.visibility = View.GONE
