@@ -118,7 +118,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         val isLastItemShowing = isLastItemShowing()
         // A gap of more than 10 minutes starts a new time header (item type 3)
         if (lastMessage != null && messages[0].time - lastMessage.time > 600000L) {
-            listMessage.add(0, DataMessageAdapter(3, messages[0].time))
+            listMessage.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
         } else if (lastMessage != null) {
             // Only a previous sent message (direction 0) is regrouped with the new sent batch, and
             // only within 10 minutes.
@@ -126,7 +126,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 notifyChangePositionType(positionLastMessage, messages[0])
             }
         } else {
-            listMessage.add(0, DataMessageAdapter(3, messages[0].time))
+            listMessage.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
         }
         messageListAdapter.notifyItemChanged(0, false)
         messageListAdapter.addItems(listMessage)
@@ -292,7 +292,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                     // message. Over 10 minutes, the batch gets its own header and the existing
                     // header stays in place.
                     if (message != null && message.time - messages[messages.size - 1].time > 600000L) {
-                        listTmp.add(0, DataMessageAdapter(3, messages[0].time))
+                        listTmp.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
                         messageListAdapter.items?.addAll(0, listTmp)
                         messageListAdapter.notifyItemRangeInserted(0, listTmp.size)
                     } else {
@@ -314,7 +314,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                         }, 100)
                     }
                 } else {
-                    listTmp.add(DataMessageAdapter(3, messages[0].time))
+                    listTmp.add(DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
                     messageListAdapter.items?.addAll(0, listTmp)
                     messageListAdapter.notifyItemRangeInserted(0, listTmp.size)
                 }
@@ -328,7 +328,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                     if (nextMessage == null)
                         nextMessage = messageListAdapter.getMessageByPosition(1)
                     if (nextMessage != null && nextMessage.time - messages[messages.size - 1].time > 600000L) {
-                        listTmp.add(0, DataMessageAdapter(3, messages[0].time))
+                        listTmp.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
                         listTmp.add(0, tmpDataMessageAdapter!!)
                         messageListAdapter.items?.addAll(0, listTmp)
                         messageListAdapter.notifyItemRangeInserted(0, listTmp.size)
@@ -350,7 +350,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                         }, 100)
                     }
                 } else {
-                    listTmp.add(DataMessageAdapter(3, messages[0].time))
+                    listTmp.add(DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
                     messageListAdapter.items?.addAll(1, listTmp)
                     messageListAdapter.notifyItemRangeInserted(0, listTmp.size)
                 }
@@ -380,7 +380,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                     lastMessage.isLastSendMessage = true
                 }
 
-                listTmp.add(0, DataMessageAdapter(3, messages[0].time))
+                listTmp.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
 
                 if (messages[messages.size - 1].direction == 0) {
                     conversation.lastSendMessage = messages[messages.size - 1]
@@ -426,18 +426,18 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                     if (checkSurvey) {
                         checkLastSurvey(message)
                     }
-                    listTmp.add(DataMessageAdapter(2, message))
+                    listTmp.add(DataMessageAdapter(MessageListAdapter.MESSAGE_TYPE, message))
 
                     // This check uses >=, while the callers that join a batch to the list use >.
                     // An exact 10-minute gap therefore splits here but not at a batch boundary.
                     if (list[j + 1].time - message.time >= 600000L) {
-                        listTmp.add(DataMessageAdapter(3, list[j + 1].time))
+                        listTmp.add(DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, list[j + 1].time))
                     }
                 }
 
             }
             val lastMessage = list[list.size - 1]
-            listTmp.add(DataMessageAdapter(2, lastMessage))
+            listTmp.add(DataMessageAdapter(MessageListAdapter.MESSAGE_TYPE, lastMessage))
 
             if (isReceive && lastMessage.direction == 1) {
                 messageListAdapter.lastReceiveMessage = lastMessage.id
@@ -451,7 +451,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
 
             for (message in list) {
                 if (message.messageType != Message.NOTIFY || message.callState != 6) {
-                    listTmp.add(DataMessageAdapter(2, message))
+                    listTmp.add(DataMessageAdapter(MessageListAdapter.MESSAGE_TYPE, message))
                 }
 
                 if (isReceive && message.direction == 1) {
@@ -544,7 +544,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 val lastMessage = getLastMessage()
                 val positionLastMessage = messageListAdapter.itemCount - 1
                 if (lastMessage != null && messages[0].time - lastMessage.time > 600000L) {
-                    listMessage.add(0, DataMessageAdapter(3, messages[0].time))
+                    listMessage.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
                     // The user is reading older messages: items are added without scrolling, and
                     // the banner points at the first new position.
                     messageListAdapter.addItems(listMessage, false)
@@ -556,7 +556,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                         notifyChangePositionType(positionLastMessage, messages[0])
                     }
                 } else {
-                    listMessage.add(0, DataMessageAdapter(3, messages[0].time))
+                    listMessage.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
                     messageListAdapter.addItems(listMessage, false)
                 }
                 // Only the first unseen batch sets the index. Later batches keep pointing at the
@@ -579,7 +579,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 val lastMessage = getLastMessage()
                 val positionLastMessage = messageListAdapter.itemCount - 1
                 if (lastMessage != null && messages[0].time - lastMessage.time > 600000L) {
-                    listMessage.add(0, DataMessageAdapter(3, messages[0].time))
+                    listMessage.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
                     messageListAdapter.addItems(listMessage)
                 } else if (lastMessage != null) {
                     messageListAdapter.addItems(listMessage)
@@ -587,7 +587,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                         notifyChangePositionType(positionLastMessage, messages[0])
                     }
                 } else {
-                    listMessage.add(0, DataMessageAdapter(3, messages[0].time))
+                    listMessage.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
                     messageListAdapter.addItems(listMessage)
                 }
                 // A single incoming message scrolls into view. A larger batch shows the banner
@@ -702,7 +702,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
     fun isHasTyping(): Boolean {
         val list = messageListAdapter.items
         // Item type 1 is the typing indicator
-        return list != null && list.size > 0 && list[list.size - 1]?.type == 1
+        return list != null && list.size > 0 && list[list.size - 1]?.type == MessageListAdapter.TYPING_TYPE
     }
 
 
@@ -1102,7 +1102,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 if (holder != null) {
                     // Time is shown only when the item above is not already a time header.
                     val showTime =
-                        if (oldPosition > 0) messageListAdapter.items?.get(oldPosition - 1)?.type != 3 else true
+                        if (oldPosition > 0) messageListAdapter.items?.get(oldPosition - 1)?.type != MessageListAdapter.TIME_TOP_TYPE else true
                     holder.showInfoMessage(
                         showTime,
                         oldPosition != messageListAdapter.itemCount - 1,
@@ -1122,7 +1122,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         if (message.isShowInfo) oldMessageShowInfo = message
         // The second argument is true unless the message is the last item.
         val showTime =
-            if (position > 0) messageListAdapter.items?.get(position - 1)?.type != 3 else true
+            if (position > 0) messageListAdapter.items?.get(position - 1)?.type != MessageListAdapter.TIME_TOP_TYPE else true
         baseMessageViewHolder.showInfoMessage(
             showTime,
             position != messageListAdapter.itemCount - 1,
@@ -1331,10 +1331,10 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
             if (currentLongClick != getCountData() && (!isHasTyping() || currentLongClick != getCountData() - 1)) {
                 // Two adjacent headers mean the deleted message was alone under the earlier one,
                 // so that header is dropped.
-                if (lastItem?.type == 3 && oldLastItem?.type == 3) {
+                if (lastItem?.type == MessageListAdapter.TIME_TOP_TYPE && oldLastItem?.type == MessageListAdapter.TIME_TOP_TYPE) {
                     messageListAdapter.items!!.removeAt(currentLongClick - 1)
                     messageListAdapter.notifyItemRemoved(currentLongClick - 1)
-                } else if (lastItem?.type == 2) {
+                } else if (lastItem?.type == MessageListAdapter.MESSAGE_TYPE) {
                     val newLastMessage = lastItem.data as Message
                     newLastMessage.positionType =
                         messageListAdapter.defineTypePositionType(currentLongClick)
@@ -1343,12 +1343,12 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                         lastViewHolder.changePositionType()
                     }
                     // The header above now heads the following message and takes its time.
-                    if (oldLastItem?.type == 3) {
+                    if (oldLastItem?.type == MessageListAdapter.TIME_TOP_TYPE) {
                         var time = (lastItem?.data as Message).time
                         oldLastItem.data = time
                         messageListAdapter.notifyItemChanged(currentLongClick - 1)
                     }
-                    if (oldLastItem?.type == 2) {
+                    if (oldLastItem?.type == MessageListAdapter.MESSAGE_TYPE) {
                         val oldMessage = oldLastItem.data as Message
                         oldMessage.positionType =
                             messageListAdapter.defineTypePositionType(currentLongClick - 1)
@@ -1357,7 +1357,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                             oldMessageViewHolder.changePositionType()
                         }
                     }
-                } else if (oldLastItem?.type == 2) {
+                } else if (oldLastItem?.type == MessageListAdapter.MESSAGE_TYPE) {
                     val oldMessage = oldLastItem.data as Message
                     oldMessage.positionType =
                         messageListAdapter.defineTypePositionType(currentLongClick - 1)
@@ -1369,7 +1369,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
             } else {
                 // The deleted item was the newest. The message before it is regrouped and, if
                 // sent, becomes the last sent message. A header left at the end is removed.
-                if (oldLastItem?.type == 2) {
+                if (oldLastItem?.type == MessageListAdapter.MESSAGE_TYPE) {
                     val oldMessage = oldLastItem.data as Message
                     oldMessage.positionType =
                         messageListAdapter.defineTypePositionType(currentLongClick - 1)
@@ -1381,7 +1381,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                     if (oldMessageViewHolder != null) {
                         oldMessageViewHolder.changePositionType()
                     }
-                } else if (oldLastItem?.type == 3) {
+                } else if (oldLastItem?.type == MessageListAdapter.TIME_TOP_TYPE) {
                     messageListAdapter.items!!.removeAt(currentLongClick - 1)
                     messageListAdapter.notifyItemRemoved(currentLongClick - 1)
                 }
@@ -1409,7 +1409,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
             isHasTypingViewHolder = true
             // Only when the bottom is visible is the typing item notified and scrolled to.
             if (isLastItemShowing()) {
-                messageListAdapter.items!!.add(DataMessageAdapter(1, null))
+                messageListAdapter.items!!.add(DataMessageAdapter(MessageListAdapter.TYPING_TYPE, null))
                 messageListAdapter.notifyItemInserted(messageListAdapter.itemCount - 1)
                 val lastMessage = getLastMessage()
                 if (lastMessage != null) {
@@ -1437,7 +1437,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 recyclerView?.invalidateItemDecorations()
 
             } else {
-                messageListAdapter.items!!.add(DataMessageAdapter(1, null))
+                messageListAdapter.items!!.add(DataMessageAdapter(MessageListAdapter.TYPING_TYPE, null))
             }
 
         } else if (!haveLeader && isHasTyping()) {
@@ -1534,7 +1534,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
     private fun isLastMessageByPosition(position: Int): Boolean {
         for (i in getCountData() - 1 downTo 0) {
             val currItem = messageListAdapter.items?.get(i)
-            if (currItem?.type == 2) {
+            if (currItem?.type == MessageListAdapter.MESSAGE_TYPE) {
                 return position == i
             }
         }
@@ -1550,7 +1550,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         val messageCallback = Runnable {
             for (i in indexFinding downTo 0) {
                 val itemTmp = itemsSnapshot?.getOrNull(i)
-                if (itemTmp?.type == 2) {
+                if (itemTmp?.type == MessageListAdapter.MESSAGE_TYPE) {
                     val message = itemTmp.data as Message
                     if (message.packetId == packIdReply) {
                         coroutineScopeAdapter.launch(Dispatchers.Main) {
