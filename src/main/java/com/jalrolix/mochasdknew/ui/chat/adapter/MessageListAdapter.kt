@@ -156,9 +156,7 @@ class MessageListAdapter(
                     // number.
                     val senderName =
                         ContactHandler.getInstance(context).findPhoneNumberInMem(mess.senderNumber)
-                    @Suppress("UNCHECKED_CAST") val biner =
-                        holder as BaseReceiveViewHolder
-                    biner.binData(items!![position], senderName)
+                    holder.binData(items!![position], senderName)
                 }
             }
             if (message.isShowInfo
