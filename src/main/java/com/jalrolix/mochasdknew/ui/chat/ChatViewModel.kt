@@ -1029,13 +1029,13 @@ class ChatViewModel(
             // A null bitmap resends the last divine image. The clone gets a new packet id so it is
             // stored and delivered as a separate message.
             messageDivine?.let {
-                val r_messageDivine = it.clone() ?: return@let
-                r_messageDivine.packetId =
+                val divineCopy = it.clone() ?: return@let
+                divineCopy.packetId =
                     GenPacketIDHelper.getInstance().genPacketId(
-                        r_messageDivine.messageType.toString(), conversation!!.conversationKey
+                        divineCopy.messageType.toString(), conversation!!.conversationKey
                     )
-                sendMessageListLiveData.postData(r_messageDivine)
-                messageHandler.sendMessage(r_messageDivine, conversation!!)
+                sendMessageListLiveData.postData(divineCopy)
+                messageHandler.sendMessage(divineCopy, conversation!!)
             }
         }
     }
