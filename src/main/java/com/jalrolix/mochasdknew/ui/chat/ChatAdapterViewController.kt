@@ -1097,7 +1097,7 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
         if (oldMessageShowInfo != null && oldMessageShowInfo!!.id != message.id) {
             oldMessageShowInfo!!.isShowInfo = false
             getPositionVisibleByPackId(oldMessageShowInfo!!.packetId, 5)?.let { oldPosition ->
-                var isUD = false
+                var isUpdated = false
                 val holder = findChatViewHolder(oldPosition)
                 if (holder != null) {
                     // Time is shown only when the item above is not already a time header.
@@ -1108,9 +1108,9 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                         oldPosition != messageListAdapter.itemCount - 1,
                         true
                     )
-                    isUD = true
+                    isUpdated = true
                 }
-                if (!isUD) {
+                if (!isUpdated) {
                     if (::messageListAdapter.isInitialized) {
                         messageListAdapter.notifyItemChanged(oldPosition)
                     }
