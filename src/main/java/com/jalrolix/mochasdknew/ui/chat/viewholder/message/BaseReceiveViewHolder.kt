@@ -187,7 +187,7 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
         super.bindReplyMessage()
         val tempMessage = message
         tempMessage.replyMessage?.let { replyMessage ->
-            val senderUserNameName = getShowName(tempMessage.senderNumber)
+            val senderShowName = getShowName(tempMessage.senderNumber)
             // There are three reply titles: the sender replied to themself, the sender replied to
             // the local user (shown as "you"), or the sender replied to someone else by display
             // name.
@@ -200,12 +200,12 @@ abstract class BaseReceiveViewHolder(view: View) : BaseMessageViewHolder(view) {
                 if (reengAccountHandler.myNumber == replyMessage.member) {
                     tvTitleReply?.text = context.getString(
                         R.string.ms_receive_replied,
-                        senderUserNameName, getString(R.string.ms_you))
+                        senderShowName, getString(R.string.ms_you))
                 } else {
                     val repliedUserName = getShowName(replyMessage.member)
                     tvTitleReply?.text = context.getString(
                         R.string.ms_receive_replied,
-                        senderUserNameName,
+                        senderShowName,
                         repliedUserName
                     )
                 }
