@@ -547,9 +547,9 @@ class EmotionExtendView : FrameLayout, EmotionExtendViewDelegate, View.OnClickLi
         // If the recent collection (id -2) is first, an empty one is dropped from the pager and a
         // non-empty one is redrawn.
         if (isHasStickyStart) {
-            val mObj: Any? = pageAdapter?.items?.get(0)
-            if (mObj != null && mObj is StickerCollection) {
-                val collection = mObj
+            val firstItem: Any? = pageAdapter?.items?.get(0)
+            if (firstItem != null && firstItem is StickerCollection) {
+                val collection = firstItem
                 if (collection.id == -2L) {
                     if (collection.stickers == null || collection.stickers!!.isEmpty()) {
                         pageAdapter?.run {
@@ -573,32 +573,32 @@ class EmotionExtendView : FrameLayout, EmotionExtendViewDelegate, View.OnClickLi
             return
         }
         // get(0) throws on an empty list, so items must hold at least one entry when this runs.
-        val mObj: Any? = pageAdapter?.items?.get(0)
-        if (mObj != null) {
-            if (mObj is StickerCollection && mObj.id == -2L) {
-                if (mObj.stickers == null) {
-                    mObj.stickers = ArrayList()
-                    mObj.stickers?.add(sticker)
+        val firstItem: Any? = pageAdapter?.items?.get(0)
+        if (firstItem != null) {
+            if (firstItem is StickerCollection && firstItem.id == -2L) {
+                if (firstItem.stickers == null) {
+                    firstItem.stickers = ArrayList()
+                    firstItem.stickers?.add(sticker)
                     pageAdapter?.notifyItemChanged(0)
-                } else if (mObj.stickers!!.isEmpty()) {
-                    mObj.stickers?.add(sticker)
+                } else if (firstItem.stickers!!.isEmpty()) {
+                    firstItem.stickers?.add(sticker)
                     pageAdapter?.notifyItemChanged(0)
-                } else if (mObj.stickers!![0].id != sticker.id) {
+                } else if (firstItem.stickers!![0].id != sticker.id) {
                     var indexRemoved = -1
                     var i = 0
-                    val size = mObj.stickers!!.size
+                    val size = firstItem.stickers!!.size
                     while (true) {
                         if (i >= size) {
                             break
-                        } else if (mObj.stickers!![i].id == sticker.id) {
-                            mObj.stickers?.removeAt(i)
+                        } else if (firstItem.stickers!![i].id == sticker.id) {
+                            firstItem.stickers?.removeAt(i)
                             indexRemoved = i
                             break
                         } else {
                             i++
                         }
                     }
-                    mObj.stickers?.add(
+                    firstItem.stickers?.add(
                         0,
                         sticker
                     )
