@@ -81,11 +81,11 @@ open class ReceiveContactViewHolder(view: View) : BaseReceiveViewHolder(view) {
             tvPhone.text = message.fileName
             // A null fileName is looked up as an empty string. A null result still goes to
             // showAvatar.
-            val pb = getPhoneNumber(message.fileName ?: "")
-            ImageShowManager.showAvatar(imgAvatarContact, pb)
+            val phoneNumber = getPhoneNumber(message.fileName ?: "")
+            ImageShowManager.showAvatar(imgAvatarContact, phoneNumber)
             // Uses the found entry's showName. With no match, the message content is shown as the
             // name.
-            pb?.let { phone -> tvName.text = phone.showName } ?: run {
+            phoneNumber?.let { phone -> tvName.text = phone.showName } ?: run {
                 tvName.text = message.content
             }
         }
