@@ -322,18 +322,18 @@ class ChatAdapterViewController : MediaListener(), MessageAdapterListener, Smart
                 if (messageListAdapter.items!!.size > 0) {
                     // A full page keeps the load-more item. It is lifted out here and put back at
                     // the head of the batch so it stays at position 0.
-                    val tmpDataMessageAdapter = messageListAdapter.items?.removeAt(0)
+                    val loadMoreItem = messageListAdapter.items?.removeAt(0)
                     messageListAdapter.notifyItemRemoved(0)
                     var nextMessage = messageListAdapter.getMessageByPosition(0)
                     if (nextMessage == null)
                         nextMessage = messageListAdapter.getMessageByPosition(1)
                     if (nextMessage != null && nextMessage.time - messages[messages.size - 1].time > 600000L) {
                         listTmp.add(0, DataMessageAdapter(MessageListAdapter.TIME_TOP_TYPE, messages[0].time))
-                        listTmp.add(0, tmpDataMessageAdapter!!)
+                        listTmp.add(0, loadMoreItem!!)
                         messageListAdapter.items?.addAll(0, listTmp)
                         messageListAdapter.notifyItemRangeInserted(0, listTmp.size)
                     } else {
-                        listTmp.add(0, tmpDataMessageAdapter!!)
+                        listTmp.add(0, loadMoreItem!!)
                         messageListAdapter.items?.addAll(0, listTmp)
                         messageListAdapter.notifyItemRangeInserted(0, listTmp.size)
                         // Same reuse as the last-page case. The old header lands at position 1,
