@@ -91,14 +91,12 @@ open class SendRecordAudioViewHolder(view: View) : BaseSendViewHolder(view) {
      * bound.
      */
     fun updateTime(position: Long) {
-        val t: Long = message!!.duration - position;
-        tvDuration.text = CoreUtils.getTimeStringSecond(t)
+        tvDuration.text = CoreUtils.getTimeStringSecond(message!!.duration - position)
     }
 
     fun updateProgress() {
         // widthImage is used here as the played position, so the text shows duration minus
         // widthImage.
-        val t: Long = message!!.duration - message!!.widthImage
-        tvDuration.text = CoreUtils.getTimeStringSecond(t)
+        tvDuration.text = CoreUtils.getTimeStringSecond(message!!.duration - message!!.widthImage)
     }
 }
