@@ -290,11 +290,11 @@ open class EmoTextViewListChat : TextViewChat {
                     y -= widget.totalPaddingTop
                     x += widget.scrollX
                     y += widget.scrollY
-                    val lay = widget.layout
-                    val td = lay.getLineForVertical(y)
-                    val tff = lay.getOffsetForHorizontal(td, x.toFloat())
-                    val tl = buffer.getSpans(tff, tff, ClickableSpan::class.java)
-                    if (tl.isNullOrEmpty()) {
+                    val layout = widget.layout
+                    val line = layout.getLineForVertical(y)
+                    val off = layout.getOffsetForHorizontal(line, x.toFloat())
+                    val link = buffer.getSpans(off, off, ClickableSpan::class.java)
+                    if (link.isNullOrEmpty()) {
                         Selection.removeSelection(buffer)
                         Touch.onTouchEvent(widget, buffer, event)
                         return false
@@ -305,7 +305,7 @@ open class EmoTextViewListChat : TextViewChat {
                     // press lasted under 200 ms. For example, 4 + 3 = 7 px in 150 ms clicks, but a
                     // 250 ms hold does not.
                     if ((abs(currentPoint.x - actionDownPoint.x) + abs(currentPoint.y - actionDownPoint.y) < touchMoveFactor) && currTime - touchDownTime < touchTimeFactor) {
-                        tl[0].onClick(widget)
+                        link[0].onClick(widget)
                     }
                     // UP over a link is consumed even when no click fires.
                     return true
