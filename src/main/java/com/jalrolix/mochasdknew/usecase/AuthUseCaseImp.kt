@@ -82,13 +82,13 @@ class AuthUseCaseImp(context: Context) : BaseUseCase(context), AuthUseCase {
                         }
                         otpResponse.subscriptionPackage?.let {
                             it[0]?.let { subscriptionPackage ->
-                                val b = UrlParam(
+                                val urlParam = UrlParam(
                                     otpResponse.ssl,
                                     subscriptionPackage.domainMsg, subscriptionPackage.domainFile, subscriptionPackage.domainFileV1,
                                     subscriptionPackage.domainImg, subscriptionPackage.domainImgV1
                                 )
                                 UrlConfigHelper.getInstance(context)
-                                    .saveDomainFromGenOtp(b)
+                                    .saveDomainFromGenOtp(urlParam)
                                 callback.postValue(Resource.success(true))
                             }
                         }
@@ -113,13 +113,13 @@ class AuthUseCaseImp(context: Context) : BaseUseCase(context), AuthUseCase {
             reengAccountHandle.reengAccount = reengAccount
         }
         try {
-            val mSdkCb = MochaSDKManager.getInstance()
+            val sdkManager = MochaSDKManager.getInstance()
             // needResetUserData is asked before saveLoginData records the new host and number, so
             // the check runs against the previous login.
-            if (mSdkCb.needResetUserData(mSdkCb.host, model.number)) {
-                mSdkCb.clearDataWhenNewUser()
+            if (sdkManager.needResetUserData(sdkManager.host, model.number)) {
+                sdkManager.clearDataWhenNewUser()
             }
-            mSdkCb.saveLoginData(mSdkCb.host, model.number)
+            sdkManager.saveLoginData(sdkManager.host, model.number)
             // A null mechanism or regionCode throws NullPointerException here, which the generic
             // catch wraps as an XMPPException.
             xmppManager.connectByCode(model.otp, model.number, model.mechanism!!, model.regionCode!!)
@@ -163,21 +163,21 @@ class AuthUseCaseImp(context: Context) : BaseUseCase(context), AuthUseCase {
                     Timber.d("check authenticate token success ")
                     body.subscriptionPackage?.let {
                         it[0]?.let { subscriptionPackage ->
-                            val b = UrlParam(
+                            val urlParam = UrlParam(
                                 body.ssl,
                                 subscriptionPackage.domainMsg, subscriptionPackage.domainFile, subscriptionPackage.domainFileV1,
                                 subscriptionPackage.domainImg, subscriptionPackage.domainImgV1
                             )
                             UrlConfigHelper.getInstance(context)
-                                .saveDomainFromGenOtp(b)
+                                .saveDomainFromGenOtp(urlParam)
                             body.otp?.let { otp ->
                                 val loginModel = LoginModel(otp, number, country, true, "code", null, null)
                                 try {
-                                    val mSdkCb = MochaSDKManager.getInstance()
-                                    if (mSdkCb.needResetUserData(mSdkCb.host, number)) {
-                                        mSdkCb.clearDataWhenNewUser()
+                                    val sdkManager = MochaSDKManager.getInstance()
+                                    if (sdkManager.needResetUserData(sdkManager.host, number)) {
+                                        sdkManager.clearDataWhenNewUser()
                                     }
-                                    mSdkCb.saveLoginData(mSdkCb.host, number)
+                                    sdkManager.saveLoginData(sdkManager.host, number)
                                     // Only XMPPException is caught here; other exceptions reach
                                     // the outer catch and are returned as errors too.
                                     xmppManager.connectByCode(loginModel.otp, loginModel.number, loginModel.mechanism!!, loginModel.regionCode)
@@ -346,19 +346,19 @@ class AuthUseCaseImp(context: Context) : BaseUseCase(context), AuthUseCase {
                     // error.
                     val subscriptionPackage = body.subscriptionPackage?.get(0)
                     if (subscriptionPackage != null) {
-                        val b = UrlParam(body.ssl, subscriptionPackage.domainMsg, subscriptionPackage.domainFile, subscriptionPackage.domainFileV1, subscriptionPackage.domainImg, subscriptionPackage.domainImgV1)
-                        UrlConfigHelper.getInstance(context).saveDomainFromGenOtp(b)
+                        val urlParam = UrlParam(body.ssl, subscriptionPackage.domainMsg, subscriptionPackage.domainFile, subscriptionPackage.domainFileV1, subscriptionPackage.domainImg, subscriptionPackage.domainImgV1)
+                        UrlConfigHelper.getInstance(context).saveDomainFromGenOtp(urlParam)
                         val otp = body.otp
                         if (otp != null) {
                             val number = body.phoneNumber
                             try {
-                                val mSdkCb = MochaSDKManager.getInstance()
+                                val sdkManager = MochaSDKManager.getInstance()
                                 // Asked before saveLoginData, so the comparison sees the previous
                                 // login's host and number.
-                                if (mSdkCb.needResetUserData(mSdkCb.host, number)) {
-                                    mSdkCb.clearDataWhenNewUser()
+                                if (sdkManager.needResetUserData(sdkManager.host, number)) {
+                                    sdkManager.clearDataWhenNewUser()
                                 }
-                                mSdkCb.saveLoginData(mSdkCb.host, number)
+                                sdkManager.saveLoginData(sdkManager.host, number)
                                 ReengAccountHandler.getInstance(context).reengAccount
                                 val loginModel = LoginModel(otp, number, countryCode, true, "code", null, null)
                                 xmppManager.connectByCode(loginModel.otp, loginModel.number, loginModel.mechanism!!, loginModel.regionCode)
