@@ -508,10 +508,10 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                 return@launch
             }
             val context = context!!
-            val auc = AuthUseCaseImp(context)
+            val authUseCase = AuthUseCaseImp(context)
             // The request uses the handler's myNumber and regionCode, not the msisdn read above.
             // That msisdn only gates the call.
-            val resource = auc.checkAuthToken(
+            val resource = authUseCase.checkAuthToken(
                 reengAccountHandler.myNumber,
                 tokenApp,
                 reengAccountHandler.regionCode
@@ -535,7 +535,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                         }
                     }
                     launch(Dispatchers.IO) {
-                        setAuthUseCaseImpUserInfo(auc, this@MochaSDKManager)
+                        setAuthUseCaseImpUserInfo(authUseCase, this@MochaSDKManager)
                     }
                     // initData is called without force, so already-loaded data is not reloaded. It
                     // does not wait for the save step launched above.
@@ -555,8 +555,8 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
 
     fun setUserInfo() {
         InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.IO) {
-            val auc = AuthUseCaseImp(context!!)
-            auc.setUserInfo(reengAccountHandler.reengAccount!!)
+            val authUseCase = AuthUseCaseImp(context!!)
+            authUseCase.setUserInfo(reengAccountHandler.reengAccount!!)
         }
     }
 
@@ -823,9 +823,9 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
             }
             SharePreferenceUtil.getInstance(context!!)
                 .putString("firebase_regId", regId)
-            val auc = context?.let { AuthUseCaseImp(it) }
+            val authUseCase = context?.let { AuthUseCaseImp(it) }
             try {
-                val resource = auc?.registerRegId(regId)
+                val resource = authUseCase?.registerRegId(regId)
                 resource?.let {
                     if (it.state == Resource.State.SUCCESS) {
                         SharePreferenceUtil.getInstance(context!!)
@@ -934,8 +934,8 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
         checkRequireContext()
         InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Default) {
             val ctx = context!!
-            val auc = AuthUseCaseImp(ctx)
-            val checkToken = auc.checkAuthen(tokenApp)
+            val authUseCase = AuthUseCaseImp(ctx)
+            val checkToken = authUseCase.checkAuthen(tokenApp)
             when (checkToken.state) {
                 Resource.State.SUCCESS -> {
                     if (!EncryptSharePreferenceUtil.getInstance(ctx)
@@ -945,7 +945,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                     }
                     onlyInitConfig(context!!)
                     launch(Dispatchers.IO) {
-                        setAuthUseCaseImpUserInfo(auc, this@MochaSDKManager)
+                        setAuthUseCaseImpUserInfo(authUseCase, this@MochaSDKManager)
                     }
                     initData()
                     InstanceSDK.getSDKCoroutineScope().launch(Dispatchers.Main) {
