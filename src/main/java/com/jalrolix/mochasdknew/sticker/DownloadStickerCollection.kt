@@ -51,7 +51,7 @@ class DownloadStickerCollection(
             val currentTime = TimerHelper.getCurrentTime()
             // The same currentTime is signed here and sent as timestamp, so both must come from
             // this one read.
-            val security3 = EncryptData.encryptDataV2(
+            val security = EncryptData.encryptDataV2(
                 context,
                 accountHandler.myNumber + stickerCollection.collectionId + accountHandler.token + currentTime,
                 accountHandler.token
@@ -64,7 +64,7 @@ class DownloadStickerCollection(
                 .append("&").append("modifyItem=").append(stickerCollection.lastUpdate)
                 .append("&").append("modifyDate=").append(stickerCollection.lastInfoUpdate)
                 .append("&").append("timestamp=").append(currentTime)
-                .append("&").append("security=").append(CoreUtils.encodeUrl(security3))
+                .append("&").append("security=").append(CoreUtils.encodeUrl(security))
                 .toString()
 
             val request = StickerDownloadRequest(stickerCollection, urlModifyItem, zipFile.path)

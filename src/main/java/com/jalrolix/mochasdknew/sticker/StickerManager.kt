@@ -600,8 +600,8 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                         // Create JsonParser
                         val jsonParser = GsonProvider.getParserGson()
 
-                        val je = jsonParser.parse(jsonString)
-                        val jsonStickerConfigObj = je?.asJsonObject
+                        val jsonElement = jsonParser.parse(jsonString)
+                        val jsonStickerConfigObj = jsonElement?.asJsonObject
                         val arrayStickerCollection = jsonStickerConfigObj?.get("stickerCollection")?.asJsonArray
                         // Only the first entry of the "stickerCollection" array is read. A "type"
                         // of "gif" maps to 1 and any other value to 0.
