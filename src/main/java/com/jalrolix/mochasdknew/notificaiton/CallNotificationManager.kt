@@ -23,7 +23,6 @@ import com.jalrolix.core.listener.CallNotificationCallback
 import com.jalrolix.core.model.MochaCallMessage
 import com.jalrolix.database.entity.Conversation
 import com.jalrolix.database.entity.PhoneNumber
-import com.jalrolix.database.entity.Message
 import com.jalrolix.mochasdknew.R
 import com.jalrolix.mochasdknew.util.Utils
 import com.jalrolix.mochasdknew.broadcast.DeclineCallBroadcast
@@ -114,10 +113,10 @@ class CallNotificationManager private constructor(private val context: Context) 
                         // stays visible.
                         for (i in conv.messages.indices.reversed()) {
                             // 502: missed (timed out) call
-                            if (conv.messages[i] is MochaCallMessage && (conv.messages[i] as Message).callState == 502)
+                            if (conv.messages[i] is MochaCallMessage && conv.messages[i].callState == 502)
                                 showMissCallNotification(
                                     conv,
-                                    (conv.messages[i] as Message).isVideoCall()
+                                    conv.messages[i].isVideoCall()
                                 )
 
                         }

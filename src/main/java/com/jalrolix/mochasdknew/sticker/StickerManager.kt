@@ -158,7 +158,7 @@ class StickerManager private constructor(): DownloadStickerCollection.DownloadSt
                     // visited yet.
                     for (i in stickers.size - 1 downTo 0) {
                         if (stickers[i].collectionId == collection.collectionId) {
-                            (stickers as MutableList<Sticker>).removeAt(i)
+                            stickers.removeAt(i)
                             changeRecent = true
                         }
                     }
