@@ -356,7 +356,7 @@ class MessageNotificationManager private constructor(private val context: Contex
             }
             // Direction 0 and message types 8 and 9 are never listed, but they also do not end the
             // walk.
-            if (item.direction != 0  && item.messageType !=  8 && item.messageType !=  9){
+            if (item.direction != 0  && item.messageType !=  Message.CALL && item.messageType !=  Message.VIDEO_CALL){
                 listShowMessageAndReaction.add(item)
             }
         }

@@ -528,7 +528,7 @@ object Utils {
         // callState.
         when (message.messageType) {
             // text
-            1 -> {
+            Message.TEXT -> {
                 // Checks run in order: an encrypted text shows the encrypted label even when it is
                 // timed or tagged, and a timed text hides its content before tags are looked at.
                 result = if ("encrypt" == message.messageEncrypt) {
@@ -565,19 +565,19 @@ object Utils {
                     return message.content
                 }
             }
-            2 -> return context.getString(R.string.ms_image_message)
-            3 -> return context.getString(R.string.ms_file_message)
-            4 -> return context.getString(R.string.ms_video_message)
-            5 -> return context.getString(R.string.ms_voice_message)
-            6 -> return context.getString(R.string.ms_location_message)
-            7 -> return context.getString(R.string.ms_contact_message)
-            10 -> return context.getString(
+            Message.IMAGE -> return context.getString(R.string.ms_image_message)
+            Message.FILE -> return context.getString(R.string.ms_file_message)
+            Message.SHARE_VIDEO -> return context.getString(R.string.ms_video_message)
+            Message.VOICE_MAIL -> return context.getString(R.string.ms_voice_message)
+            Message.LOCATION -> return context.getString(R.string.ms_location_message)
+            Message.SHARE_CONTACT -> return context.getString(R.string.ms_contact_message)
+            Message.RECALL -> return context.getString(
                 R.string.ms_message_restored
             )
 
-            12 -> return getContentMessageNotify(context, message)
+            Message.NOTIFY -> return getContentMessageNotify(context, message)
             // quote
-            15 -> if (!message.listTagContent.isNullOrEmpty() && name != null) {
+            Message.DEEPLINK -> if (!message.listTagContent.isNullOrEmpty() && name != null) {
                 if (message.tagContent!!
                         .contains("@" + MochaSDKManager.getInstance().myNumber) || message.tagContent!!
                         .contains(context.resources.getString(R.string.ms_tag_all))
@@ -597,12 +597,12 @@ object Utils {
             } else {
                 return message.content
             }
-            16 -> return context.getString(R.string.ms_voice_sticker_message)
-            17 -> {
+            Message.STICKER -> return context.getString(R.string.ms_voice_sticker_message)
+            Message.SURVEY -> {
                 return getContentMessageSurvey(context, message, isChat)
             }
 
-            20 -> {
+            Message.ENABLE_E2E -> {
                 val senderName = if (message.senderNumber == MochaSDKManager.getInstance().myNumber) {
                     context.getString(R.string.ms_you)
                 } else {
@@ -977,7 +977,7 @@ object Utils {
 
     fun isMessageReplyAble(message: Message): Boolean {
         // Only text (1), image (2) and video (4) messages can be replied to.
-        return message.messageType == 1 || message.messageType == 4 || message.messageType == 2
+        return message.messageType == Message.TEXT || message.messageType == Message.SHARE_VIDEO || message.messageType == Message.IMAGE
     }
 
     fun isContainsUrl(input: String?): Boolean {
@@ -1026,10 +1026,10 @@ object Utils {
     fun isForwardAble(message: Message): Boolean {
         // Types 8, 9, 10 and 14 are never forwarded, and media can be forwarded only when it has a
         // directLink.
-        return (message.messageType != 8
-                && message.messageType != 9
-                && message.messageType != 10
-                && message.messageType != 14)
+        return (message.messageType != Message.CALL
+                && message.messageType != Message.VIDEO_CALL
+                && message.messageType != Message.RECALL
+                && message.messageType != Message.FAKE_CALL)
                 && !(message.isMessageMedia() && message.directLink == null)
     }
 
