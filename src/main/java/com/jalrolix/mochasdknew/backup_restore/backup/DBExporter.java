@@ -155,12 +155,12 @@ public class DBExporter {
             Context context = MochaSDKManager.Companion.getInstance().getContext();
             // A missing context gives -2, the same code as an unexpected exception.
             if (context == null) {
-                return -2;
+                return BackupUtils.BACKUP_CODE_FAIL_EXCEPTION;
             }
             File internalFiles = context.getFilesDir();
             long totalMessage = MessageHandlerImp.Companion.getInstance(context).getTotalMessages();
             if (totalMessage == 0) {
-                return 0;
+                return BackupUtils.BACKUP_CODE_NO_MESSAGES;
             }
 
             // Old files are deleted only after the empty-database check, so returning 0 at the
@@ -230,7 +230,7 @@ public class DBExporter {
                 // Zero conversations or zero messages gives 0, the same result as an empty
                 // database.
                 if (numberMessage == 0) {
-                    return 0;
+                    return BackupUtils.BACKUP_CODE_NO_MESSAGES;
                 }
             } catch (IOException ex) {
                 Log.e(TAG, "can not backup thread", ex);
@@ -240,20 +240,20 @@ public class DBExporter {
                     if (LogDebugHelper.getInstance() != null) {
                         LogDebugHelper.getInstance().logDebugContent("DBExporter: Khong du bo nho");
                     }
-                    return -4;
+                    return BackupUtils.BACKUP_CODE_FAIL_NOT_ENOUGH_MEMORY;
                 }
                 if (LogDebugHelper.getInstance() != null) {
                     LogDebugHelper.getInstance().logDebugContent("DBExporter: loi " +
                             "BACKUP_CODE_FAIL_IOEXCEPTION : " + ex);
                 }
-                return -1;
+                return BackupUtils.BACKUP_CODE_FAIL_IOEXCEPTION;
             } catch (Exception ex) {
                 Log.e(TAG, "can not backup thread", ex);
                 if (LogDebugHelper.getInstance() != null) {
                     LogDebugHelper.getInstance().logDebugContent("DBExporter: loi " +
                             "BACKUP_CODE_FAIL_EXCEPTION : " + ex);
                 }
-                return -2;
+                return BackupUtils.BACKUP_CODE_FAIL_EXCEPTION;
             }
 
             // Zip backup file
@@ -272,20 +272,20 @@ public class DBExporter {
                     if (LogDebugHelper.getInstance() != null) {
                         LogDebugHelper.getInstance().logDebugContent("DBExporter: Khong du bo nho de zip file");
                     }
-                    return -4;
+                    return BackupUtils.BACKUP_CODE_FAIL_NOT_ENOUGH_MEMORY;
                 }
                 if (LogDebugHelper.getInstance() != null) {
                     LogDebugHelper.getInstance().logDebugContent("DBExporter: loi IOEXception khi zip" +
                             " file : " + ex);
                 }
-                return -1;
+                return BackupUtils.BACKUP_CODE_FAIL_IOEXCEPTION;
             } catch (Exception ex) {
                 Log.e(TAG, "can not zip file", ex);
                 if (LogDebugHelper.getInstance() != null) {
                     LogDebugHelper.getInstance().logDebugContent("DBExporter: loi Exception khi zip " +
                             "file : " + ex);
                 }
-                return -2;
+                return BackupUtils.BACKUP_CODE_FAIL_EXCEPTION;
             }
 
             // Encrypt zip file without password
@@ -319,13 +319,13 @@ public class DBExporter {
                         LogDebugHelper.getInstance().logDebugContent("DBExporter: khong du bo" +
                                 " nho khi ma hoa file : " + ex);
                     }
-                    return -4;
+                    return BackupUtils.BACKUP_CODE_FAIL_NOT_ENOUGH_MEMORY;
                 }
                 if (LogDebugHelper.getInstance() != null) {
                     LogDebugHelper.getInstance().logDebugContent("DBExporter: loi IO khi ma hoa file" +
                             " : " + ex);
                 }
-                return -1;
+                return BackupUtils.BACKUP_CODE_FAIL_IOEXCEPTION;
             } catch (Exception ex) {
                 Log.e(TAG, "can not encrypt file", ex);
                 try {
@@ -339,11 +339,11 @@ public class DBExporter {
                     LogDebugHelper.getInstance().logDebugContent("DBExporter: EXCEPTION khi ma hoa file" +
                             " : " + ex);
                 }
-                return -2;
+                return BackupUtils.BACKUP_CODE_FAIL_EXCEPTION;
             }
             Log.e(TAG, "Backup success: " + numberMessage + " Messages in " + numberConversation + " " +
                     "Conversations");
-            return 1;
+            return BackupUtils.BACKUP_CODE_SUCCESSFULLY;
         }
 
         @Override
@@ -352,7 +352,7 @@ public class DBExporter {
             // A null result is ignored. The listener gets no callback and isRunning stays
             // unchanged.
             if (code == null) return;
-            if (code == 1) {
+            if (code == BackupUtils.BACKUP_CODE_SUCCESSFULLY) {
                 if (mListener != null) {
                     // The upload bar is reset to 0 before the upload starts.
                     mListener.onBackupUploadProgress(0);
@@ -405,7 +405,7 @@ public class DBExporter {
                                 isRunning = false;
                             } else if (Resource.State.ERROR.equals(state)) {
                                 if (mListener != null) {
-                                    mListener.onBackupFail(-3);
+                                    mListener.onBackupFail(BackupUtils.BACKUP_CODE_FAIL_UPLOAD);
                                 }
                                 Log.d(TAG, "uploadError");
                                 try {
