@@ -339,7 +339,7 @@ class AvatarLoaderManager {
         numberKey: String? = "0"
     ): Bitmap {
         // Locale.US keeps the upper-casing the same whatever the device locale is.
-        val textThumbnail1 = textThumbnail.uppercase(Locale.US)
+        val upperTextThumbnail = textThumbnail.uppercase(Locale.US)
         val result: Bitmap
         val size = avatarSize
         result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
@@ -363,11 +363,11 @@ class AvatarLoaderManager {
         paint.setColor(Color.parseColor("#FFFFFF"))
         paint.typeface = Typeface.SANS_SERIF
         val textBoundsRect = Rect()
-        paint.getTextBounds(textThumbnail1, 0, textThumbnail1.length, textBoundsRect)
+        paint.getTextBounds(upperTextThumbnail, 0, upperTextThumbnail.length, textBoundsRect)
         // The baseline is pushed down by half the measured text height so the glyphs sit roughly
         // centered, e.g. size 120 with height 32 puts the baseline at 76.
         canvas.drawText(
-            textThumbnail1,
+            upperTextThumbnail,
             (size / 2).toFloat(),
             (size / 2 + textBoundsRect.height() / 2).toFloat(),
             paint

@@ -334,12 +334,12 @@ object ImageShowManager {
      * Requests are bound to the RecyclerView and follow its host's lifecycle. loadFailure on
      * fileMedia records a failed load.
      */
-    fun showImageSelectMessage(view: RecyclerView?, view1: AppCompatImageView?, fileMedia: FileMedia) {
-        if (view == null || view1 == null) return
+    fun showImageSelectMessage(view: RecyclerView?, imageView: AppCompatImageView?, fileMedia: FileMedia) {
+        if (view == null || imageView == null) return
         Glide.with(view)
             .applyDefaultRequestOptions(requestOptionDefault)
             .load(fileMedia.path)
-            .apply(RequestOptions().apply(imageLocalOption).override(view1.width, view1.height))
+            .apply(RequestOptions().apply(imageLocalOption).override(imageView.width, imageView.height))
             .addListener(object : RequestListener<Drawable?> {
                 override fun onLoadFailed(
                     e: GlideException?,
@@ -353,8 +353,8 @@ object ImageShowManager {
                     // callback returns. Clearing first stops the request from later overwriting
                     // the error image.
                     view.post{
-                        clear(view, view1)
-                        view1.setImageResource(R.drawable.ms_img_error_loaded_image)
+                        clear(view, imageView)
+                        imageView.setImageResource(R.drawable.ms_img_error_loaded_image)
                     }
                     return false
                 }
@@ -369,7 +369,7 @@ object ImageShowManager {
                     return false
                 }
             })
-            .into(view1)
+            .into(imageView)
     }
 
 
