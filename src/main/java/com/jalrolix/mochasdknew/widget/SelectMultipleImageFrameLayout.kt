@@ -394,7 +394,7 @@ class SelectMultipleImageFrameLayout : ConstraintLayout, View.OnClickListener {
                 // 10 px of vertical travel from the down position counts as a swipe in either
                 // direction.
                 val isSwipeUp = startY - ev.y > 10
-                val isSwpeiDown = startY - ev.y < -10
+                val isSwipeDown = startY - ev.y < -10
 
                 // While the album list is shown, all touches go to the children.
                 if (::rvAlbum.isInitialized && rvAlbum.visibility == View.VISIBLE) {
@@ -418,7 +418,7 @@ class SelectMultipleImageFrameLayout : ConstraintLayout, View.OnClickListener {
                 // swipe drags the panel rather than scrolling.
                 if (this.y == 0f || this.y == heightParent - heightCollapse) {
                     if (!recyclerViewImage.canScrollVertically(-1)) {
-                        isDragMode = isSwpeiDown
+                        isDragMode = isSwipeDown
                     }
                 }
                 return isDragMode
