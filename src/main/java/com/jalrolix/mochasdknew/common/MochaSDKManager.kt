@@ -744,7 +744,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                                         val phoneNumber = newUser.split(Pattern.compile("@"))
                                         if (phoneNumber.isNotEmpty()) {
                                             val localNumber = phoneNumber[0]
-                                            json.get("content")?.asString?.let { cm ->
+                                            json.get("content")?.asString?.let { notificationContent ->
                                                 val phone = contactHandler.findPhoneNumberByPhone(
                                                     localNumber
                                                 )
@@ -755,7 +755,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                                                 }
                                                 if (phone != null) {
                                                     SDKNotificationManager.getInstance(ctx)
-                                                        .notifyNewUser(phone, cm)
+                                                        .notifyNewUser(phone, notificationContent)
                                                 }
                                             }
                                         }
