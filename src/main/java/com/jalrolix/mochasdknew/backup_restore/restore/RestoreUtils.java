@@ -106,14 +106,12 @@ public class RestoreUtils {
                     continue;
                 }
                 if (ze.isDirectory()) {
-                    File f = target;
-                    if (!f.isDirectory()) {
-                        f.mkdirs();
+                    if (!target.isDirectory()) {
+                        target.mkdirs();
                     }
                 } else {
 
-                    File un = target;
-                    FileOutputStream fileOutputStream = new FileOutputStream(un);
+                    FileOutputStream fileOutputStream = new FileOutputStream(target);
                     try {
                         // Reads only up to the end of the current entry, and closeEntry then moves on
                         // to the next one. An existing file at the target is overwritten.
