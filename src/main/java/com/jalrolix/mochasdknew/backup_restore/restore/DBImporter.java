@@ -366,8 +366,8 @@ public class DBImporter {
                 InputStream in = new FileInputStream(backupUnDecrypt);
                 File backUpZipFile = new File(dir, BACKUP_ZIP_NAME);
                 try {
-                    byte[] encried = BackupSecurityHelper.getBytesFromInputStream(in);
-                    byte[] rawData = BackupSecurityHelper.AESCrypt.getInStance().decrypt(encried);
+                    byte[] encrypted = BackupSecurityHelper.getBytesFromInputStream(in);
+                    byte[] rawData = BackupSecurityHelper.AESCrypt.getInStance().decrypt(encrypted);
 
                     FileOutputStream stream = new FileOutputStream(backUpZipFile);
                     try {
