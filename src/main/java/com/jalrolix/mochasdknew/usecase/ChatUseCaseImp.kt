@@ -25,14 +25,14 @@ class ChatUseCaseImp(context: Context) : BaseUseCase(context), ChatUseCase {
      */
     override fun getDivine(phoneNumber: PhoneNumber): Resource<DivineResponse> {
         val ts = System.currentTimeMillis()
-        val dataSource = ReengAccountHandler.getInstance(context).reengAccount
-        val msisdn = dataSource?.number
+        val account = ReengAccountHandler.getInstance(context).reengAccount
+        val msisdn = account?.number
         val msisdnFriend = phoneNumber.jidNumber
-        val birthdayMsisdn = dataSource?.birthDayString
+        val birthdayMsisdn = account?.birthDayString
         val birthdayFriend = phoneNumber.birthdayString
         // orEmpty keeps the key non-null for both the request signature and the XXTEA decrypt of
         // the reply.
-        val accessToken = dataSource?.token.orEmpty()
+        val accessToken = account?.token.orEmpty()
         // Order here must stay in step with the fields and timestamp sent below; a null account
         // field becomes the text "null".
         val originalData =
