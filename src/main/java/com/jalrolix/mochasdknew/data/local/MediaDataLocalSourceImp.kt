@@ -94,9 +94,9 @@ class MediaDataLocalSourceImp(private val context: Context) : MediaDataLocalSour
                 fileMedia.orientation = cursor.getInt(9)
                 // Files with no bucket name are grouped under an album with an empty name.
                 val albumName = cursor.getString(5) ?: ""
-                val dumpAlbum = map[albumName]
-                if (dumpAlbum != null)
-                    dumpAlbum.listFileMedia.add(fileMedia)
+                val existingAlbum = map[albumName]
+                if (existingAlbum != null)
+                    existingAlbum.listFileMedia.add(fileMedia)
                 else {
                     // Each bucket album gets the id -1, and the combined album gets 0.
                     val albumNew = Album(-1, albumName)
