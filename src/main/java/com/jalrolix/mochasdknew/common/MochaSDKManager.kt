@@ -730,8 +730,7 @@ class MochaSDKManager : ContactChangeListener, ConfigHandler.ConfigListener {
                     if (!content.isNullOrEmpty()) {
                         try {
                             val jsonContent = JsonParser().parse(content)
-                            val asJsonObject = jsonContent?.asJsonObject
-                            asJsonObject?.let { json ->
+                            jsonContent?.asJsonObject?.let { json ->
                                 val code = json.get("code")?.asString
                                 // Only code "202" is handled. The new_user_notification setting
                                 // defaults to on when it has never been stored.
