@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.core.app.RemoteInput
 import com.jalrolix.core.handler.ConversationHandler
 import com.jalrolix.core.handler.MessageHandlerImp
+import com.jalrolix.database.entity.Message
 import com.jalrolix.mochasdknew.notificaiton.MessageNotificationManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ class ReplyBroadcast : BroadcastReceiver() {
                 val conversation = ConversationHandler.getInstance(appContext).getConversationByKey(conversationKey)
                 if (conversation != null) {
                     val messageHandler = MessageHandlerImp.getInstance(appContext)
-                    val message = messageHandler.buildSendCommonMessage(conversation, 1)
+                    val message = messageHandler.buildSendCommonMessage(conversation, Message.TEXT)
                     message.content = text
                     messageHandler.sendMessage(message, conversation)
                     MessageNotificationManager.getInstance(appContext).cancelNotification(conversation.id.toInt())
