@@ -62,8 +62,7 @@ class KeyboardState : LifecycleObserver {
             } else 0
         }
 
-        val rLayout = rootLayout?.rootView
-        val height = rLayout?.height ?: 0
+        val height = rootLayout?.rootView?.height ?: 0
         Timber.d("rootLayout height = $height")
         val rect = Rect()
         activity?.window?.decorView?.getWindowVisibleDisplayFrame(rect)
