@@ -57,9 +57,8 @@ class EmoTagTextViewListChat : EmoTextViewListChat {
      */
     fun setText(text: String?) {
         text?.let {
-            val textHtml = TextHelper.getInstant().escapeXml(it)
-            textHtml?.let { tempHtml ->
-                val messageHtml = TextHelper.fromHtml(tempHtml)
+            TextHelper.getInstant().escapeXml(it)?.let { escapedText ->
+                val messageHtml = TextHelper.fromHtml(escapedText)
                 super.setText(messageHtml)
                 resetEllipsize(this, messageHtml)
             } ?: run {

@@ -101,8 +101,7 @@ open class TextViewChat : AppCompatTextView {
                     buffer?.append(charc)
                     charSequenceLength++
                     if (checkSpecialText && charSequenceLength >= 2 || checkEmotion && charc == ']') {
-                        val str = buffer.toString()
-                        val emo = emojiLoaderManger.getExistEmoTagFromText(str)
+                        val emo = emojiLoaderManger.getExistEmoTagFromText(buffer.toString())
                         if (!TextUtils.isEmpty(emo)) {
                             editable.replace(
                                 startEmo,
