@@ -8,5 +8,5 @@ import com.jalrolix.core.model.OfficialAccount
 interface BoxOfficialAccountAdapterListener {
     fun clickViewAll()
 
-    fun click(i: Int, officialAccount: OfficialAccount)
+    fun click(position: Int, officialAccount: OfficialAccount)
 }

@@ -320,7 +320,7 @@ class ContactFragment : BaseFragmentFullScreen() {
                     activity.openOfficialAccountScreen()
                 }
 
-                override fun click(i: Int, officialAccount: OfficialAccount) {
+                override fun click(position: Int, officialAccount: OfficialAccount) {
                     contactViewModel.openOfficialAccount(activity, officialAccount)
                 }
 

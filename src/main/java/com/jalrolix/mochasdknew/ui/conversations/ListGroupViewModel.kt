@@ -125,7 +125,7 @@ class ListGroupViewModel(app: Application) : BaseConversationsViewModel(app),
         listConversationChanged.postValue(conversationHandler.listConversation)
     }
 
-    override fun invoke(p1: Conversation, p2: PhoneNumber) {
+    override fun invoke(conversation: Conversation, phoneNumber: PhoneNumber) {
     }
 
     override fun onCleared() {

@@ -90,8 +90,8 @@ class InputNumberCallFragment : BaseFragmentFullScreen() {
         tvAddNumber.setOnClickListener(this)
         view.findViewById<View>(R.id.btnCancel).setOnClickListener(this)
         editNumber.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 // Text shrinks as more digits are typed, down to a minimum size
                 var size = (36 - (editable?.length ?: 0) * 1.5f)

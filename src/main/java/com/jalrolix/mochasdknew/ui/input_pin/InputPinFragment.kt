@@ -400,11 +400,11 @@ class InputPinFragment : BaseFragmentFullScreen(), TextWatcher {
         }
     }
 
-    override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         
     }
 
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(s: Editable?) {
        
     }
 
