@@ -1181,13 +1181,13 @@ class ImagePreviewActivity : BaseChatActivity(),
                     timeBarVideo = DefaultTimeBar(context).apply {
                         val heightProgressBar =
                                 R.dimen.ms_height_time_bar_video
-                        val heightProgressBar1 = Utils.convertDpToPx(
+                        val heightProgressBarPx = Utils.convertDpToPx(
                                 heightProgressBar,
                                 context
                         )
                         layoutParams = LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                                heightProgressBar1
+                                heightProgressBarPx
                         ).apply {
                             // Width 0 with weight 1 lets the time bar fill the space between the
                             // position and duration texts.
