@@ -85,12 +85,12 @@ class SearchMessageViewModel(app: Application) : BaseAppViewModel(app) {
                 // khong show time voi call
                 if (relateMessages[i].messageType != 12 || relateMessages[i].callState != 6) {
                     result.add(DataMessageAdapter(2, relateMessages[i]))
-                    val t1 = relateMessages[i + 1].time
-                    val t2 = relateMessages[i].time
+                    val nextTime = relateMessages[i + 1].time
+                    val time = relateMessages[i].time
                     // A time row is inserted when the next message is at least 30000*20 = 600000
                     // ms (10 minutes) later; for example, times 0 and 600000 get a row and 0 and
                     // 599999 do not.
-                    if ((t1 - t2) >= 30000*20) {
+                    if ((nextTime - time) >= 30000*20) {
                         result.add(DataMessageAdapter(3, relateMessages[i + 1].time))
                     }
                 }
