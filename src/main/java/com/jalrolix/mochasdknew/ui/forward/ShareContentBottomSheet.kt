@@ -341,13 +341,13 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
             if (contentShare is String) {
                 val message = contentShare as String
                 // Splits at the first ':' into title and body. For example, "Group: hi there"
-                // gives firstIndex 6, title1 "Group:" and mes "hi there". Without a colon, indexOf
+                // gives firstIndex 6, textTitle "Group:" and mes "hi there". Without a colon, indexOf
                 // returns -1, so the title is empty and the whole trimmed text is shared.
                 val firstIndex = message.indexOf(":") + 1
                 val mes = message.substring(firstIndex, message.length).trim()
-                val title1 = message.substring(0, firstIndex)
+                val textTitle = message.substring(0, firstIndex)
                 if (mes.isNotEmpty()) {
-                    ShareUtils.shareWithIntent(activity, mes, title1)
+                    ShareUtils.shareWithIntent(activity, mes, textTitle)
                 } else {
                     ToastUtils.showToast(activity, R.string.ms_download_file_share)
                 }
