@@ -393,9 +393,7 @@ class SearchFragment : BaseFragmentFullScreen() {
             AppCompatImageView(this.context).apply {
                 val iconSize =
                     AndroidUtils.convertDpToPx(R.dimen.ms_size_icon_item_list, context).toInt()
-                val iconSize2 =
-                    AndroidUtils.convertDpToPx(R.dimen.ms_size_icon_item_list, context).toInt()
-                layoutParams = LinearLayout.LayoutParams(iconSize, iconSize2).also {
+                layoutParams = LinearLayout.LayoutParams(iconSize, iconSize).also {
                     it.gravity = Gravity.CENTER_HORIZONTAL
                     it.topMargin =
                         Utils.dpToPx(70f, requireContext())
