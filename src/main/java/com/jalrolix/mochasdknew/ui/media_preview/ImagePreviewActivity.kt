@@ -263,8 +263,8 @@ class ImagePreviewActivity : BaseChatActivity(),
                     var isFindCurrentID = false
                     for (i in listAllMessage.indices.reversed()) {
                         // message types 2 and 4 are image and video
-                        if (listAllMessage[i].messageType == 2
-                                || listAllMessage[i].messageType == 4
+                        if (listAllMessage[i].messageType == Message.IMAGE
+                                || listAllMessage[i].messageType == Message.SHARE_VIDEO
                         ) {
                             listItems.add(listAllMessage[i])
                             if (isFindCurrentID) {
@@ -286,8 +286,8 @@ class ImagePreviewActivity : BaseChatActivity(),
                 } else {
                     var isFindCurrentID = false
                     for (i in listAllMessage.indices.reversed()) {
-                        if (listAllMessage[i].messageType == 2
-                                || listAllMessage[i].messageType == 4
+                        if (listAllMessage[i].messageType == Message.IMAGE
+                                || listAllMessage[i].messageType == Message.SHARE_VIDEO
                         ) {
                             // Inserting at 0 keeps this list oldest first. Each media message
                             // older than the clicked one moves its position right, starting from
@@ -383,7 +383,7 @@ class ImagePreviewActivity : BaseChatActivity(),
                         setTextIndex()
                         updateIndicator(position)
                         viewBottom.visibility = View.VISIBLE
-                        if (listMediaMessage[currentIndex].messageType == 4) {
+                        if (listMediaMessage[currentIndex].messageType == Message.SHARE_VIDEO) {
                             getVideoViewHolder(position)?.showStateBuffering(exoPLayerHolder?.isPlaying == true)
                             showViewControllerVideo(true)
                         } else {
@@ -655,7 +655,7 @@ class ImagePreviewActivity : BaseChatActivity(),
                 // From R on, the file is written to a Uri created by FileUtils. Older versions
                 // copy into the public directory and then notify the media scanner.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    val uriFileImage: Uri? = if (it.messageType == 4) {
+                    val uriFileImage: Uri? = if (it.messageType == Message.SHARE_VIDEO) {
                         FileUtils.createVideoFilePublish(applicationContext, Environment.DIRECTORY_MOVIES, it.filePath!!)
                     } else {
                         FileUtils.createFileImagePublish(applicationContext, Environment.DIRECTORY_PICTURES, it.filePath!!)
@@ -673,7 +673,7 @@ class ImagePreviewActivity : BaseChatActivity(),
                     }
 
                 } else {
-                    val pathSaveImage = if (it.messageType == 4) {
+                    val pathSaveImage = if (it.messageType == Message.SHARE_VIDEO) {
                         Environment.DIRECTORY_MOVIES
                     } else {
                         Environment.DIRECTORY_PICTURES
@@ -708,7 +708,7 @@ class ImagePreviewActivity : BaseChatActivity(),
         // translationY 0 means the top bar is visible, so this tap hides the bar and the video
         // controls.
         if (viewTop.translationY == 0F) {
-            if (listMediaMessage[currentIndex].messageType == 4) {
+            if (listMediaMessage[currentIndex].messageType == Message.SHARE_VIDEO) {
                 getVideoViewHolder(currentIndex)?.toggleShowUIControl(false)
             }
             animateTopView(false)
@@ -716,7 +716,7 @@ class ImagePreviewActivity : BaseChatActivity(),
         } else {
             getVideoViewHolder(currentIndex)?.toggleShowUIControl(true)
             animateTopView(true)
-            if (listMediaMessage[currentIndex].messageType == 4) {
+            if (listMediaMessage[currentIndex].messageType == Message.SHARE_VIDEO) {
                 showViewControllerVideo(true)
             } else {
                 showViewControllerVideo(false)
@@ -1083,7 +1083,7 @@ class ImagePreviewActivity : BaseChatActivity(),
     internal fun resetPlayerWhenChangePage(position: Int) {
         // An empty list has no page to reset.
         if (listMediaMessage.size > 0) {
-            if (listMediaMessage[position].messageType == 4) {
+            if (listMediaMessage[position].messageType == Message.SHARE_VIDEO) {
                 listMediaMessage[position].isPlaying = false
                 exoPLayerHolder?.reset()
                 pausedUpdatePositionVideo()
@@ -1104,7 +1104,7 @@ class ImagePreviewActivity : BaseChatActivity(),
     }
 
     private fun resetPlayerWhenDestroy() {
-        if (listMediaMessage[currentIndex].messageType == 4) {
+        if (listMediaMessage[currentIndex].messageType == Message.SHARE_VIDEO) {
             listMediaMessage[currentIndex].isPlaying = false
             val recyclerView = viewPager.getChildAt(0) as RecyclerView
             val itemTmp = recyclerView.findViewHolderForAdapterPosition(currentIndex)
@@ -1119,7 +1119,7 @@ class ImagePreviewActivity : BaseChatActivity(),
      * Returns null for non-video items and for pages whose holder is not currently bound.
      */
     private fun getVideoViewHolder(position: Int): VideoPreviewViewHolder? {
-        if (listMediaMessage[position].messageType == 4) {
+        if (listMediaMessage[position].messageType == Message.SHARE_VIDEO) {
             val recyclerView = viewPager.getChildAt(0) as RecyclerView
             val itemTmp = recyclerView.findViewHolderForAdapterPosition(position)
             if (itemTmp is VideoPreviewViewHolder) {

@@ -83,7 +83,7 @@ class ImagePreviewPageAdapter(var activity: FragmentActivity) : BaseAdapter<Mess
 
     override fun getItemViewType(position: Int): Int {
         // message type 4 is shown as a video page
-        return if (items?.get(position)?.messageType == 4)
+        return if (items?.get(position)?.messageType == Message.SHARE_VIDEO)
             VIDEO_TYPE
         else IMAGE_TYPE
     }

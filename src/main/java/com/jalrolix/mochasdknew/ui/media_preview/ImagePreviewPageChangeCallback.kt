@@ -1,6 +1,7 @@
 package com.jalrolix.mochasdknew.ui.media_preview
 
 import androidx.viewpager2.widget.ViewPager2
+import com.jalrolix.database.entity.Message
 import timber.log.Timber
 
 class ImagePreviewPageChangeCallback(private val activity: ImagePreviewActivity) :
@@ -39,7 +40,7 @@ class ImagePreviewPageChangeCallback(private val activity: ImagePreviewActivity)
         }
         activity.currentIndex = position
         // Message type 4 is a video
-        if (activity.listMediaMessage[activity.currentIndex].messageType == 4) {
+        if (activity.listMediaMessage[activity.currentIndex].messageType == Message.SHARE_VIDEO) {
             activity.showViewControllerVideo(true)
             activity.tvDurationVideo?.text =
                 activity.listMediaMessage[activity.currentIndex].timeDuration
