@@ -271,17 +271,17 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
             // Picks the text or path to share by message type; type 7 joins content and fileName
             // with a space. Type 3 is shared as a file below, and types other than 1, 2, 6 and 7
             // leave toShares null.
-            if (1 == messageType) {
+            if (Message.TEXT == messageType) {
                 toShares = message.content
-            } else if (2 == messageType) {
+            } else if (Message.IMAGE == messageType) {
                 toShares = message.filePath
-            } else if (7 == messageType) {
+            } else if (Message.SHARE_CONTACT == messageType) {
                 toShares = message.content + " " + message.fileName
-            } else if (6 == messageType) {
+            } else if (Message.LOCATION == messageType) {
                 toShares = message.content
             }
             when (messageType) {
-                3 -> {
+                Message.FILE -> {
                     // Prefers originPath and falls back to filePath. With neither, a toast is
                     // shown and nothing is shared.
                     var file = message.originPath
@@ -294,7 +294,7 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
                         ShareUtils.shareFileIntent(activity, file, message.fileName)
                     }
                 }
-                2 -> {
+                Message.IMAGE -> {
                     ShareUtils.shareImageFileWithIntent(activity, toShares, title)
                 }
                 else -> {
