@@ -102,7 +102,7 @@ class MenuMessageDialog(
         when (message.messageType) {
             // Message type 10 offers only delete and returns early. Types 8 and 9 also end up with
             // delete alone, but fall through to the common return.
-            10 -> {
+            Message.RECALL -> {
                 messageMenuModels.add(
                     MessageMenuModel(
                         5,
@@ -113,7 +113,7 @@ class MenuMessageDialog(
                 return messageMenuModels
             }
 
-            8, 9 -> {
+            Message.CALL, Message.VIDEO_CALL -> {
                 messageMenuModels.add(
                     MessageMenuModel(
                         5,
@@ -124,7 +124,7 @@ class MenuMessageDialog(
             }
 
             else -> {
-                if (message.messageType == 1
+                if (message.messageType == Message.TEXT
                     && isPermissionGroupForwardMessage
                 ) {
                     messageMenuModels.add(
@@ -135,7 +135,7 @@ class MenuMessageDialog(
                         )
                     )
                 }
-                if (message.messageType == 1
+                if (message.messageType == Message.TEXT
                     && isPermissionGroupForwardMessage
                     && !isTimedMessage
                 ) {
