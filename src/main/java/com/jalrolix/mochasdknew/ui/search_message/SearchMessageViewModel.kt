@@ -83,7 +83,7 @@ class SearchMessageViewModel(app: Application) : BaseAppViewModel(app) {
             // is added after the loop.
             for (i in 0..(relateMessages.size - 2)) {
                 // khong show time voi call
-                if (relateMessages[i].messageType != 12 || relateMessages[i].callState != 6) {
+                if (relateMessages[i].messageType != Message.NOTIFY || relateMessages[i].callState != 6) {
                     result.add(DataMessageAdapter(2, relateMessages[i]))
                     val nextTime = relateMessages[i + 1].time
                     val time = relateMessages[i].time
@@ -97,12 +97,12 @@ class SearchMessageViewModel(app: Application) : BaseAppViewModel(app) {
 
             }
             val last = relateMessages[relateMessages.size - 1]
-            if (last.messageType != 12 || last.callState != 6)
+            if (last.messageType != Message.NOTIFY || last.callState != 6)
                 result.add(DataMessageAdapter(2, last))
         } else {
             for (message in relateMessages) {
                 // khong show time voi call
-                if (message.messageType != 12 || message.callState != 6)
+                if (message.messageType != Message.NOTIFY || message.callState != 6)
                     result.add(DataMessageAdapter(2, message))
             }
         }

@@ -76,7 +76,7 @@ class SurveyViewModel(application: Application) : BaseLoadConversationViewModel(
      */
     override fun onReceiveMessage(message: Message) {
         // 17: survey change message
-        if (message.messageType == 17 && message.fileId == currentSurvey) surveyChangeMutableLiveData.postValue(
+        if (message.messageType == Message.SURVEY && message.fileId == currentSurvey) surveyChangeMutableLiveData.postValue(
             null
         )
 

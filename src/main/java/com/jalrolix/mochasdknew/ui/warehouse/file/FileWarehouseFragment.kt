@@ -53,7 +53,7 @@ class FileWarehouseFragment : BaseFragment(), ClickItemWarehouseListener {
             // a download is the one at the last clicked position.
             val item = mAdapter.getItemPosition(fileWarehouseViewModel.posClick) as Message?
             // message type 3 is a file message
-            if (item?.messageType == 3) {
+            if (item?.messageType == Message.FILE) {
                 FileUtils.openFile(this, item)
             }
         }

@@ -22,12 +22,12 @@ class PhotosHolder(
     override fun bindObject(item: Message) {
         super.bindObject(item)
         item?.let { message ->
-            icPlay.visibility = if (message.messageType == 2) {
+            icPlay.visibility = if (message.messageType == Message.IMAGE) {
                 View.GONE
             } else {
                 View.VISIBLE
             }
-            if (message.messageType == 2) {
+            if (message.messageType == Message.IMAGE) {
                 val img = message.filePath
                 try {
                     Glide.with(ivPhoto).load(img).apply(
