@@ -31,6 +31,7 @@ import com.jalrolix.mochasdknew.base.BaseViewHolder
 import com.jalrolix.mochasdknew.common.EmojiLoaderManger
 import com.jalrolix.mochasdknew.common.ItemDividerDecorator
 import com.jalrolix.mochasdknew.model.MessageMenuModel
+import com.jalrolix.mochasdknew.ui.chat.ChatFragment
 import com.jalrolix.mochasdknew.util.AndroidUtils
 import com.jalrolix.mochasdknew.util.DimensionValue
 import com.jalrolix.mochasdknew.util.Utils
@@ -105,7 +106,7 @@ class MenuMessageDialog(
             Message.RECALL -> {
                 messageMenuModels.add(
                     MessageMenuModel(
-                        5,
+                        ChatFragment.ACTION_DELETE_ONLY_ME,
                         R.drawable.ms_ic_delete_message,
                         R.string.ms_delete
                     )
@@ -116,7 +117,7 @@ class MenuMessageDialog(
             Message.CALL, Message.VIDEO_CALL -> {
                 messageMenuModels.add(
                     MessageMenuModel(
-                        5,
+                        ChatFragment.ACTION_DELETE_ONLY_ME,
                         R.drawable.ms_ic_delete_message,
                         R.string.ms_delete
                     )
@@ -129,7 +130,7 @@ class MenuMessageDialog(
                 ) {
                     messageMenuModels.add(
                         MessageMenuModel(
-                            0,
+                            ChatFragment.ACTION_COPY,
                             R.drawable.ms_ic_copy_message,
                             R.string.ms_copy
                         )
@@ -141,7 +142,7 @@ class MenuMessageDialog(
                 ) {
                     messageMenuModels.add(
                         MessageMenuModel(
-                            8,
+                            ChatFragment.ACTION_SAVE_MESSAGE,
                             R.drawable.ms_ic_save_message,
                             R.string.ms_save_message
                         )
@@ -152,7 +153,7 @@ class MenuMessageDialog(
                 ) {
                     messageMenuModels.add(
                         MessageMenuModel(
-                            2,
+                            ChatFragment.ACTION_REPLY,
                             R.drawable.ms_ic_reply_message,
                             R.string.ms_reply
                         )
@@ -164,7 +165,7 @@ class MenuMessageDialog(
                 ) {
                     messageMenuModels.add(
                         MessageMenuModel(
-                            7,
+                            ChatFragment.ACTION_FORWARD,
                             R.drawable.ms_ic_forward_message,
                             R.string.ms_forward
                         )
@@ -172,7 +173,7 @@ class MenuMessageDialog(
                 }
                 messageMenuModels.add(
                     MessageMenuModel(
-                        5,
+                        ChatFragment.ACTION_DELETE_ONLY_ME,
                         R.drawable.ms_ic_delete_message,
                         R.string.ms_delete
                     )
@@ -184,7 +185,7 @@ class MenuMessageDialog(
                 ) {
                     messageMenuModels.add(
                         MessageMenuModel(
-                            6,
+                            ChatFragment.ACTION_DELETE_FOR_ALL,
                             R.drawable.ms_ic_delete_message,
                             R.string.ms_delete_for_all,
                             R.color.ms_colorCountMessageUnread
