@@ -178,13 +178,13 @@ class ConversationListFragment : BaseListConversationFragment<ConversationListVi
     }
 
     private fun observerLiveData() {
-        (viewModel as ConversationListViewModel).conversationsLoadMoreLiveData.observe(this, Observer {
+        viewModel.conversationsLoadMoreLiveData.observe(this, Observer {
             isInitData = true
             Timber.d("conversationsLoadMoreLiveData size: ${it.size}")
             adapterController?.addConversations(it.toMutableList(), false)
         })
 
-        (viewModel as ConversationListViewModel).listConversationLiveData.observe(this, Observer {
+        viewModel.listConversationLiveData.observe(this, Observer {
             Timber.d("listConversationLiveData  size: ${it.size}")
             if (!isInitData) {
                 // Auto backup runs only on the first full list delivery.
@@ -195,34 +195,34 @@ class ConversationListFragment : BaseListConversationFragment<ConversationListVi
             checkShowNowConversation()
         })
 
-        (viewModel as ConversationListViewModel).listConversationChangedLiveData.observe(this, Observer {
+        viewModel.listConversationChangedLiveData.observe(this, Observer {
             Timber.d("listConversationChangedLiveData:${it.size}")
             adapterController?.listChanged(it.toMutableList())
         })
 
-        (viewModel as ConversationListViewModel).eventConversationChangeLiveData.observe(this, Observer {
+        viewModel.eventConversationChangeLiveData.observe(this, Observer {
             Timber.d("eventConversationChangeLiveData:${it.size}")
             adapterController?.listConversationChange(it)
         })
 
-        (viewModel as ConversationListViewModel).eventAddConversationLiveData.observe(this, Observer {
+        viewModel.eventAddConversationLiveData.observe(this, Observer {
             Timber.d("add conversation LiveData observer:${it.size}")
             // Records how many moves are pending so the following move event can account for the
             // rows just inserted.
-            offset = (viewModel as ConversationListViewModel).eventMoveLiveData.value?.size ?: 0
+            offset = viewModel.eventMoveLiveData.value?.size ?: 0
             adapterController?.addNewConversations(it)
             positionLongClick += it.size
             checkShowNowConversation()
         })
 
-        (viewModel as ConversationListViewModel).eventMoveLiveData.observe(this, Observer {
+        viewModel.eventMoveLiveData.observe(this, Observer {
             adapterController?.movementActions(it, offset)
             // The offset applies to one move event only.
             offset = 0
         })
 
 
-        (viewModel as ConversationListViewModel).liveDataUnreadHiddenMessage.observe(this, Observer {
+        viewModel.liveDataUnreadHiddenMessage.observe(this, Observer {
             (activity as? MainChatActivity)?.updateSearchStateIcon(it > 0)
         })
     }
