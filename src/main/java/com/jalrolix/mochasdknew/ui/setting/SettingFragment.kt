@@ -58,42 +58,42 @@ class SettingFragment : BaseFragmentFullScreen() {
                         activity?.onBackPressed()
                     }
                     R.id.notification -> {
-                        (this@apply as MainChatActivity).addFragmentWithSlide(
+                        addFragmentWithSlide(
                             NotificationSettingFragment.newInstance()
                         )
                     }
                     R.id.privacy -> {
-                        (this@apply as MainChatActivity).addFragmentWithSlide(
+                        addFragmentWithSlide(
                             PrivacySettingFragment.newInstance()
                         )
                     }
                     R.id.callAndMessage -> {
-                        (this@apply as MainChatActivity).addFragmentWithSlide(
+                        addFragmentWithSlide(
                             CallMessageSettingFragment.newInstance()
                         )
                     }
                     R.id.media -> {
-                        (this@apply as MainChatActivity).addFragmentWithSlide(
+                        addFragmentWithSlide(
                             MediaSettingFragment.newInstance()
                         )
                     }
                     R.id.hideConversation -> {
-                        (this@apply as MainChatActivity).addFragmentWithSlide(
+                        addFragmentWithSlide(
                             PinCodeHideConversationSetting.newInstance()
                         )
                     }
                     R.id.viewSavedMessages -> {
-                        (this@apply as MainChatActivity).addFragmentWithSlide(
+                        addFragmentWithSlide(
                             SavedMessageFragment.newInstance()
                         )
                     }
                     R.id.viewBlockedChat -> {
-                        (this@apply as MainChatActivity).addFragmentWithSlide(
+                        addFragmentWithSlide(
                             BlockedChatFragment.newInstance()
                         )
                     }
                     R.id.backupMessage -> {
-                        (this@apply as MainChatActivity).addFragmentWithSlide(
+                        addFragmentWithSlide(
                             BackupMessageFragment.newInstance()
                         )
                     }
