@@ -106,9 +106,9 @@ class SearchContentAdapter(
             return false
         }
         val oldKey =
-            if (oldItem.data is PhoneNumber) (oldItem.data as PhoneNumber).jidNumber else (oldItem.data as Conversation).conversationKey
+            if (oldItem.data is PhoneNumber) oldItem.data.jidNumber else (oldItem.data as Conversation).conversationKey
         val newKey =
-            if (newItem.data is PhoneNumber) (newItem.data as PhoneNumber).jidNumber else (newItem.data as Conversation).conversationKey
+            if (newItem.data is PhoneNumber) newItem.data.jidNumber else (newItem.data as Conversation).conversationKey
 
         return oldKey == newKey
     }

@@ -561,8 +561,8 @@ class SearchFragment : BaseFragmentFullScreen() {
                         // A number that is not Reeng and is not the user's own waits for
                         // getUserInfo. The stored action code is handled by the phoneNumberAction
                         // observer.
-                        if (data.data is PhoneNumber && !(data.data as PhoneNumber).isReeng
-                            && (data.data as PhoneNumber).jidNumber != MochaSDKManager.getInstance().myNumber
+                        if (data.data is PhoneNumber && !data.data.isReeng
+                            && data.data.jidNumber != MochaSDKManager.getInstance().myNumber
                         ) {
                             currentActionRequest = actionRequest
                             val phoneNumber = data.data as PhoneNumber
@@ -575,14 +575,14 @@ class SearchFragment : BaseFragmentFullScreen() {
                                 // chat
                                 if ((data.data is PhoneNumber) && !checkActionPhoneNumber(
                                         activity,
-                                        data.data as PhoneNumber,
+                                        data.data,
                                         false
                                     )
                                 ) return@SearchContentAdapter
                                 // data.data is treated as either a PhoneNumber or a Conversation.
                                 // Any other type throws on the cast.
                                 val ethnumber: String = if (data.data is PhoneNumber) {
-                                    (data.data as PhoneNumber).jidNumber ?: ""
+                                    data.data.jidNumber ?: ""
                                 } else {
                                     (data.data as Conversation).conversationKey
                                 }
@@ -610,14 +610,13 @@ class SearchFragment : BaseFragmentFullScreen() {
                                 // false for chat.
                                 if ((data.data is PhoneNumber) && !checkActionPhoneNumber(
                                         activity,
-                                        data.data as PhoneNumber,
+                                        data.data,
                                         true
                                     )
                                 ) return@SearchContentAdapter
 
                                 val ethnumber: String = if (data.data is PhoneNumber) {
-                                    (data.data
-                                                as PhoneNumber).jidNumber ?: ""
+                                    data.data.jidNumber ?: ""
                                 } else {
                                     (data.data
                                                 as Conversation).conversationKey

@@ -120,10 +120,10 @@ class SearchViewModel(app: Application) : BaseAppViewModel(app) {
         var content: String? = null
         if (searchResultContent.data is Conversation) {
             obj = 0
-            content = (searchResultContent.data as Conversation).conversationKey
+            content = searchResultContent.data.conversationKey
         } else if (searchResultContent.data is PhoneNumber) {
             obj = 1
-            content = (searchResultContent.data as PhoneNumber).jidNumber
+            content = searchResultContent.data.jidNumber
         }
         // Runs in the SDK scope rather than viewModelScope, so the write finishes even if this
         // ViewModel is cleared.
@@ -133,10 +133,10 @@ class SearchViewModel(app: Application) : BaseAppViewModel(app) {
             allData?.forEach {
                 val deleteItemKey = when {
                     it.data is Conversation -> {
-                        (it.data as Conversation).conversationKey
+                        it.data.conversationKey
                     }
                     it.data is PhoneNumber -> {
-                        (it.data as PhoneNumber).jidNumber
+                        it.data.jidNumber
                     }
                     else -> {
                         null
