@@ -466,10 +466,10 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
         // Sends any pending share first so it is not lost when the sheet is dismissed.
         doForwardMessage()
         val conversationKey = if (searchResultContent.data is Conversation) {
-            (searchResultContent.data as Conversation).conversationKey
+            searchResultContent.data.conversationKey
         } else {
             if (searchResultContent.data is PhoneNumber) {
-                (searchResultContent.data as PhoneNumber).jidNumber
+                searchResultContent.data.jidNumber
             } else {
                 null
             }
@@ -515,9 +515,9 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
             val oldSearch = oldItem as SearchResultContent
             val newSearch = newItem as SearchResultContent
             if (oldSearch.type != newSearch.type) return false
-            return (if (oldSearch.data is PhoneNumber) (oldSearch.data as PhoneNumber).jidNumber
+            return (if (oldSearch.data is PhoneNumber) oldSearch.data.jidNumber
             else (oldSearch.data as Conversation).conversationKey) ==
-                    (if (newSearch.data is PhoneNumber) (newSearch.data as PhoneNumber).jidNumber
+                    (if (newSearch.data is PhoneNumber) newSearch.data.jidNumber
                     else (newSearch.data as Conversation).conversationKey)
         }
 
@@ -553,7 +553,7 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
                         // Conversation type 0 uses the contact's avatar, falling back to the
                         // conversation key when no PhoneNumber is found. Types 1, 2 and 4 use the
                         // group, official and broadcast images, and other types set no avatar.
-                        if ((data.data as Conversation).type == 0) {
+                        if (conversation.type == 0) {
                             val phoneNumber =
                                 conversation.getPhoneNumber(context)
                             if (phoneNumber != null) {
@@ -563,22 +563,22 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
                                 AvatarLoaderManager.getInstance()
                                     .showAvatarUser(
                                         imgAvatar,
-                                        (data.data as Conversation).conversationKey
+                                        conversation.conversationKey
                                     )
                             }
-                        } else if ((data.data as Conversation).type == 1) {
+                        } else if (conversation.type == 1) {
                             AvatarLoaderManager.getInstance()
                                 .showAvatarGroupConversation(
                                     imgAvatar,
-                                    data.data as Conversation
+                                    conversation
                                 )
-                        } else if ((data.data as Conversation).type == 2) {
+                        } else if (conversation.type == 2) {
                             ImageShowManager.showImageOfficial(
                                 imgAvatar,
-                                (data.data as Conversation).avatar,
-                                (data.data as Conversation).conversationKey
+                                conversation.avatar,
+                                conversation.conversationKey
                             )
-                        } else if ((data.data as Conversation).type == 4) {
+                        } else if (conversation.type == 4) {
                             Glide.with(imgAvatar!!).load(R.drawable.ms_ic_send_broadcast)
                                 .into(
                                     imgAvatar!!
@@ -587,8 +587,8 @@ class ShareContentBottomSheet : BottomSheetDialogFragment(), View.OnClickListene
                         tvName!!.text = conversation.getConversationName(context)
                     } else if (data.data is PhoneNumber) {
                         AvatarLoaderManager.getInstance()
-                            .showAvatarUser(imgAvatar, data.data as PhoneNumber)
-                        tvName!!.text = (data.data as PhoneNumber).showName
+                            .showAvatarUser(imgAvatar, data.data)
+                        tvName!!.text = data.data.showName
                     }
                     if (data.isForwarded) {
                         tvSend!!.setText(R.string.ms_open_chat)
