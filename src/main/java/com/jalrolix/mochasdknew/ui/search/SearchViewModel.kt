@@ -116,19 +116,19 @@ class SearchViewModel(app: Application) : BaseAppViewModel(app) {
 
     fun addSearchHistory(searchResultContent: SearchResultContent) {
         // History type: 0 = conversation key, 1 = phone number
-        var obj = 1
+        var type = 1
         var content: String? = null
         if (searchResultContent.data is Conversation) {
-            obj = 0
+            type = 0
             content = searchResultContent.data.conversationKey
         } else if (searchResultContent.data is PhoneNumber) {
-            obj = 1
+            type = 1
             content = searchResultContent.data.jidNumber
         }
         // Runs in the SDK scope rather than viewModelScope, so the write finishes even if this
         // ViewModel is cleared.
         InstanceSDK.getSDKCoroutineScope().launch(appExecutors.dispatcher) {
-            val insertItem = SearchHistory(0, obj, content)
+            val insertItem = SearchHistory(0, type, content)
             val allData = _searchHistoryLiveData.value
             allData?.forEach {
                 val deleteItemKey = when {
