@@ -184,12 +184,12 @@ class SearchFragment : BaseFragmentFullScreen() {
                 if (it.value != null && clickResultContent != null) {
                     val phoneNumber = it.value as PhoneNumber
                     // A missing jidNumber becomes an empty string rather than null.
-                    val ethnumber = phoneNumber.jidNumber ?: ""
+                    val jidNumber = phoneNumber.jidNumber ?: ""
                     when (currentActionRequest) {
                         0 -> {
                             // chat
                             if (phoneNumber.isCanOpenChat) {
-                                mainViewModel?.openConversation(ethnumber)
+                                mainViewModel?.openConversation(jidNumber)
                                 // Only opening a chat records the item in history. Calls do not.
                                 searchViewModel.addSearchHistory(clickResultContent!!)
                                 return@observe
@@ -200,7 +200,7 @@ class SearchFragment : BaseFragmentFullScreen() {
                             if (phoneNumber.isCanOpenCall) {
                                 CallActivity.startCallActivity(
                                     requireContext(),
-                                    ethnumber,
+                                    jidNumber,
                                     false
                                 )
                                 return@observe
@@ -211,7 +211,7 @@ class SearchFragment : BaseFragmentFullScreen() {
                                 // video call
                                 CallActivity.startCallActivity(
                                     requireContext(),
-                                    ethnumber,
+                                    jidNumber,
                                     true
                                 )
                                 return@observe
@@ -581,12 +581,12 @@ class SearchFragment : BaseFragmentFullScreen() {
                                 ) return@SearchContentAdapter
                                 // data.data is treated as either a PhoneNumber or a Conversation.
                                 // Any other type throws on the cast.
-                                val ethnumber: String = if (data.data is PhoneNumber) {
+                                val conversationKey: String = if (data.data is PhoneNumber) {
                                     data.data.jidNumber ?: ""
                                 } else {
                                     (data.data as Conversation).conversationKey
                                 }
-                                mainViewModel?.openConversation(ethnumber)
+                                mainViewModel?.openConversation(conversationKey)
                                 searchViewModel.addSearchHistory(data)
                             }
                             // Same history removal as code 3 in the phoneNumberAction observer,
@@ -615,7 +615,7 @@ class SearchFragment : BaseFragmentFullScreen() {
                                     )
                                 ) return@SearchContentAdapter
 
-                                val ethnumber: String = if (data.data is PhoneNumber) {
+                                val conversationKey: String = if (data.data is PhoneNumber) {
                                     data.data.jidNumber ?: ""
                                 } else {
                                     (data.data
@@ -624,7 +624,7 @@ class SearchFragment : BaseFragmentFullScreen() {
                                 // voice call, or video call when actionRequest is 2
                                 CallActivity.startCallActivity(
                                     requireContext(),
-                                    ethnumber,
+                                    conversationKey,
                                     actionRequest == 2
                                 )
                             }
