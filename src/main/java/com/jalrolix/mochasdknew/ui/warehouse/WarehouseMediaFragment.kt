@@ -21,11 +21,11 @@ class WarehouseMediaFragment : BaseFragmentFullScreen() {
 
     companion object {
         fun newInstance(bundle: Bundle? = null): WarehouseMediaFragment {
-            val args = WarehouseMediaFragment()
+            val fragment = WarehouseMediaFragment()
             if(bundle!= null){
-                args.arguments = bundle
+                fragment.arguments = bundle
             }
-            return args
+            return fragment
         }
     }
 
