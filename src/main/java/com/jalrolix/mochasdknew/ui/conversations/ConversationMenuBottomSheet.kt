@@ -39,8 +39,7 @@ class ConversationMenuBottomSheet : BottomSheetDialogFragment(), View.OnClickLis
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.ms_bottom_sheet_menu_conversation, container, false)
-        return view
+        return inflater.inflate(R.layout.ms_bottom_sheet_menu_conversation, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
