@@ -1166,7 +1166,7 @@ class ConversationHandler private constructor(val context: Context) {
         group.countedMember = false
         addMessageToConversation(messageNotify, group)
         conversationHandlerScope.launch {
-            handleConfigGroup4(isNeedFetchInformation, conversation, messageNotify)
+            saveGroupNotifyMessage(isNeedFetchInformation, conversation, messageNotify)
             messageHandler.notifyNewMessage(messageNotify, group, false)
             // As for messages: the host's total follows once the conversation is saved.
             if (oldUnread != group.messageUnread) getTotalUnreadMessage()

@@ -4,7 +4,7 @@ import com.jalrolix.database.entity.Conversation
 import com.jalrolix.database.entity.Message
 import kotlin.jvm.internal.Ref
 
-internal inline fun ConversationHandler.handleConfigGroup5(
+internal inline fun ConversationHandler.insertGroupNotifyMessage(
 	isNeedFetchInformation: Ref.BooleanRef, conversation: Conversation,
 	messageNotify: Message,
 ) {

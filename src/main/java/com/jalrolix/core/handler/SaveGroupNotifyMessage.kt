@@ -4,7 +4,7 @@ import com.jalrolix.database.entity.Conversation
 import com.jalrolix.database.entity.Message
 import kotlin.jvm.internal.Ref
 
-internal inline fun ConversationHandler.handleConfigGroup4(
+internal inline fun ConversationHandler.saveGroupNotifyMessage(
 	isNeedFetchInformation: Ref.BooleanRef,
 	conversation: Ref.ObjectRef<Conversation?>,
 	messageNotify: Message,
