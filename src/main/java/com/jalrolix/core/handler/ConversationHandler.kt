@@ -123,7 +123,7 @@ class ConversationHandler private constructor(val context: Context) {
         get() = getBackgroundConversation(showingconversation?.conversationKey)
 
     val listBlockUser: ArrayList<BlockContactModel>
-        get() = getIsBlockUserList()
+        get() = getBlockUserList()
 
     init {
         contactHandler.addCallbackPhoneChange { action ->
@@ -739,14 +739,14 @@ class ConversationHandler private constructor(val context: Context) {
     //endregion
 
     //region block
-    fun isBlockUser(conversationKey: String?): Boolean = getIsBlockUserList().any { it.msisdn == conversationKey }
+    fun isBlockUser(conversationKey: String?): Boolean = getBlockUserList().any { it.msisdn == conversationKey }
 
-    fun isBlockedUser(jid: String?): Boolean = getIsBlockedUserList().any { it.msisdn == jid }
+    fun isBlockedUser(jid: String?): Boolean = getBlockedUserList().any { it.msisdn == jid }
 
-    fun isBlockPushChat(conversationKey: String?): Boolean = getIsBlockPushList().any { it.msisdn == conversationKey }
+    fun isBlockPushChat(conversationKey: String?): Boolean = getBlockPushList().any { it.msisdn == conversationKey }
 
     fun saveBlockUser(model: BlockContactModel) {
-        val list = getIsBlockUserList()
+        val list = getBlockUserList()
         list.removeAll { it.msisdn == model.msisdn }
         list.add(model)
         viettelMochaSDKConfigs.listBlockedUsers = GsonProvider.gsonInstance.toJson(list, SaveBlockUserTmpType().type)
@@ -754,7 +754,7 @@ class ConversationHandler private constructor(val context: Context) {
     }
 
     fun removeBlockUser(msisdn: String?) {
-        val list = getIsBlockUserList()
+        val list = getBlockUserList()
         val removed = list.filter { it.msisdn == msisdn }
         list.removeAll(removed)
         viettelMochaSDKConfigs.listBlockedUsers = GsonProvider.gsonInstance.toJson(list, RemoveBlockUserListType().type)
@@ -763,7 +763,7 @@ class ConversationHandler private constructor(val context: Context) {
 
     /** [jid] blocked ([isBlock]) or unblocked the user. */
     fun saveBlockerUser(jid: String?, model: BlockContactModel, isBlock: Boolean) {
-        val list = getIsBlockedUserList()
+        val list = getBlockedUserList()
         list.removeAll { it.msisdn == jid }
         if (isBlock) list.add(model)
         viettelMochaSDKConfigs.listBeBlockUsers = GsonProvider.gsonInstance.toJson(
@@ -773,7 +773,7 @@ class ConversationHandler private constructor(val context: Context) {
     }
 
     fun saveBlockPushChat(model: BlockPushModel) {
-        val list = getIsBlockPushList()
+        val list = getBlockPushList()
         list.removeAll { it.msisdn == model.msisdn }
         list.add(model)
         viettelMochaSDKConfigs.blockPushChatList = GsonProvider.gsonInstance.toJson(list, SaveBlockPushChatTmpType().type)
@@ -781,7 +781,7 @@ class ConversationHandler private constructor(val context: Context) {
     }
 
     fun removeBlockPushChat(conversationKey: String?) {
-        val list = getIsBlockPushList()
+        val list = getBlockPushList()
         list.removeAll { it.msisdn == conversationKey }
         viettelMochaSDKConfigs.blockPushChatList = GsonProvider.gsonInstance.toJson(list, RemoveBlockPushChatListType().type)
         conversationHandlerListeners.forEach { it.changeOnOffNotify(conversationKey) }
