@@ -109,10 +109,10 @@ class MessageMapping(
                 if (message.isTagAll) {
                     var listTagMember = ArrayList<TagMember>()
                     val tagMember = TagMember()
-                    val tatAll = context.resources.getString(R.string.ms_tag_all)
-                    tagMember.msisdn = tatAll
-                    tagMember.name = tatAll
-                    tagMember.tagName = "@$tatAll"
+                    val tagAllName = context.resources.getString(R.string.ms_tag_all)
+                    tagMember.msisdn = tagAllName
+                    tagMember.name = tagAllName
+                    tagMember.tagName = "@$tagAllName"
                     if (TextUtils.isEmpty(packet.getTextTag())) {
                         listTagMember = ArrayList()
                         listTagMember.add(tagMember)
@@ -134,21 +134,21 @@ class MessageMapping(
                     message.messageEncrypt = "encrypt"
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         try {
-                            var preKeyBundle2 =
+                            var senderPreKeyBundle =
                                 mapEncrypt[preKeyBundle]
-                            if (preKeyBundle2 == null) {
-                                preKeyBundle2 =
+                            if (senderPreKeyBundle == null) {
+                                senderPreKeyBundle =
                                     SignalUtils.string2PreKeyBundle(
                                         preKeyBundle
                                     )
-                                mapEncrypt[preKeyBundle!!] = preKeyBundle2
+                                mapEncrypt[preKeyBundle!!] = senderPreKeyBundle
                             }
                             val preferencesE2E =
                                 E2EUtils.getInstance(context)!!.signalProtocolStore
                             val preferencesAdd =
                                 SignalProtocolAddress(message.senderNumber, 1)
                             val sessionBuilder =
-                                SignalSession(preferencesE2E, preKeyBundle2, preferencesAdd)
+                                SignalSession(preferencesE2E, senderPreKeyBundle, preferencesAdd)
 
                             //decrypt message 1
                             val body = Base64.decode(packet.getBody())

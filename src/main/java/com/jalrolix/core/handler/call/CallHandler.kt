@@ -1437,12 +1437,12 @@ class CallHandler private constructor(
             } else {
                 null
             }
-            videoView?.let { videoView1 ->
-                videoTrack?.let { videoTrack1 ->
+            videoView?.let { sink ->
+                videoTrack?.let { track ->
                     if (isOff) {
-                        videoTrack1.removeSink(videoView1)
+                        track.removeSink(sink)
                     } else {
-                        videoTrack1.addSink(videoView1)
+                        track.addSink(sink)
                     }
                 }
             }
@@ -2246,9 +2246,9 @@ class CallHandler private constructor(
                         }
                     }
                     if (listCallStateListener != null) {
-                        val iterator2 = listCallStateListener!!.iterator()
-                        while (iterator2.hasNext()) {
-                            iterator2.next().showRequestVideoCall(true)
+                        val iterator = listCallStateListener!!.iterator()
+                        while (iterator.hasNext()) {
+                            iterator.next().showRequestVideoCall(true)
                         }
                         return
                     }

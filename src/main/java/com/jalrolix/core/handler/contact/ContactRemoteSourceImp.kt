@@ -462,13 +462,13 @@ class ContactRemoteSourceImp(
 
     @Throws(JSONException::class)
     private fun parserJsonPhoneNumber(
-        object1: JSONObject,
+        jsonObject: JSONObject,
         convertToNameContactAndNumber: Boolean = true
     ): ArrayList<PhoneNumber>? {
         val result: ArrayList<PhoneNumber>?
         var contact: PhoneNumber
-        object1.has("timestamps")
-        val jsonObjectContacts: JSONArray? = object1.optJSONArray("contacts")
+        jsonObject.has("timestamps")
+        val jsonObjectContacts: JSONArray? = jsonObject.optJSONArray("contacts")
         // A missing or empty "contacts" array gives null, not an empty list. Callers see success
         // with a null list, or, in getProfile, an error.
         if (jsonObjectContacts != null && jsonObjectContacts.length() > 0) {
