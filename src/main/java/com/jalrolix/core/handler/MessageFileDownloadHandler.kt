@@ -283,7 +283,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
 
     override fun downloadCompleted(downloadRequest: DownloadRequest) {
         if (downloadRequest is MessageFileDownloadRequest) {
-            val message = (downloadRequest as MessageFileDownloadRequest).message
+            val message = downloadRequest.message
             message?.let {
                 it.downloadType = 0
                 it.isLoading = false
@@ -316,7 +316,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
         // A 100 from progress is capped at 99, so 100 is only ever sent after the completed state
         // is applied.
         val progress = if (percent == 100) 99 else percent
-        val fileProgress = FileProgress(request.id, progress, -1, (request as MessageFileDownloadRequest).message.conversationKey)
+        val fileProgress = FileProgress(request.id, progress, -1, request.message.conversationKey)
         downloadFileMessageEvent.onNext(fileProgress)
     }
 

@@ -121,7 +121,7 @@ public class TimedMessageManager {
                 Conversation conversation = null;
                 Context context = MochaSDKManager.Companion.getInstance().getContext();
                 if (context instanceof Application){
-                    conversation = ConversationHandler.Companion.getInstance((Application) context).getShowingconversation();
+                    conversation = ConversationHandler.Companion.getInstance(context).getShowingconversation();
                 }
 
                 if (null != conversation) {
@@ -259,7 +259,7 @@ public class TimedMessageManager {
         try {
             Context context = MochaSDKManager.Companion.getInstance().getContext();
             if (context instanceof Application){
-                conversation = ConversationHandler.Companion.getInstance((Application) context).getShowingconversation();
+                conversation = ConversationHandler.Companion.getInstance(context).getShowingconversation();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,7 +271,7 @@ public class TimedMessageManager {
         try {
             Context context = MochaSDKManager.Companion.getInstance().getContext();
             if (context instanceof Application){
-                MessageHandlerImp.Companion.getInstance((Application) context).processTimedMessageExpired(messageExpired);
+                MessageHandlerImp.Companion.getInstance(context).processTimedMessageExpired(messageExpired);
             }
         } catch (Exception e) {
             e.printStackTrace();
