@@ -87,7 +87,7 @@ class FileUploadHandlerImp(private val context: Context) : FileUploadHandler {
 
         // message type 3 with read state 0 uploads the original file, otherwise the stored file
         val fileUpload =
-            if (message.messageType == 3 && message.readState == 0) {
+            if (message.messageType == Message.FILE && message.readState == 0) {
                 message.originPath
             } else {
                 message.filePath

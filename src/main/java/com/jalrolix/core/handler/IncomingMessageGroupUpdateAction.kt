@@ -13,7 +13,7 @@ class IncomingMessageGroupUpdateAction(
         var messageLastSurvey: Message? = null
         // Takes only the first in-memory message of type 17 with duration 1 and the same fileId.
         for (m in messageUpdate) {
-            if (m.messageType == 17 && m.duration == 1L && m.fileId == receiveMessage.fileId) {
+            if (m.messageType == Message.SURVEY && m.duration == 1L && m.fileId == receiveMessage.fileId) {
                 messageLastSurvey = m
                 break
             }

@@ -92,9 +92,9 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
             if (reengAccountHandler?.getReengAccount() != null) {
                 // Type 4 fetches the video thumbnail, not the video. Type 13 uses directLink
                 // unchanged. Other types get the file domain applied to directLink.
-                val requestUrl = if (message.messageType == 4) {
+                val requestUrl = if (message.messageType == Message.SHARE_VIDEO) {
                     message.videoThumb ?: ""
-                } else if (message.messageType != 13) {
+                } else if (message.messageType != Message.IMAGE_LINK) {
                     urlConfigHelper.getUrlWithDomainFileV1(message.directLink)
                 } else {
                     message.directLink ?: ""
@@ -291,7 +291,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
 
                 // Type 4 downloads came from videoThumb, so their path is stored as the local
                 // thumbnail.
-                if (message.messageType == 4) {
+                if (message.messageType == Message.SHARE_VIDEO) {
                     it.videoThumbLocal = downloadRequest.path
                 } else {
                     it.filePath = downloadRequest.path

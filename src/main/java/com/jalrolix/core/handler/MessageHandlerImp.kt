@@ -718,7 +718,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
             xmppManager.sendPacketNoWaitResponse(packetSendDelivery)
         }
 
-        if (message.messageType == 0) return
+        if (message.messageType == Message.NOT_DEFINE) return
 
         val conversation =
             conversationHandler.findOrCreateConversationByKey(sender)
@@ -732,7 +732,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         var needUpdateConversation = false
 
         // tin nhắn có thời gian hủy: gán lại thời gian đó cho conversation
-        if (message.messageType == 1 || message.messageType == 2) {
+        if (message.messageType == Message.TEXT || message.messageType == Message.IMAGE) {
             // Only types 1 and 2 take the packet's readTimeInSeconds. A change on the conversation
             // sets needUpdateConversation, so the conversation row is saved with the message.
             try {
@@ -821,7 +821,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         messageHandlerScope.launch{
             xmppManager.sendPacketNoWaitResponse(packetSendDelivery)
         }
-        if (message.messageType == 0) {
+        if (message.messageType == Message.NOT_DEFINE) {
             return
         }
 
@@ -862,7 +862,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
         notifyReceiveMessage(message, conversation, false)
 
         // Only type 17 messages whose callState is not 15 are passed to the group call handler.
-        if (message.messageType == 17 && message.callState != 15) {
+        if (message.messageType == Message.SURVEY && message.callState != 15) {
             messageHandlerScope.launch {
                 conversationHandler.handleIncomingGroupCallEvent(conversation, this@MessageHandlerImp, message)
             }
@@ -915,7 +915,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                 message.readState = 0
             }
 
-            if (message.messageType == 0) {
+            if (message.messageType == Message.NOT_DEFINE) {
                 return
             }
 
@@ -1020,7 +1020,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                             // Type 10 is set on the in-memory object, and the database is then
                             // written from that same object. Because of the return below, the
                             // plain type update at the end is skipped.
-                            mes.messageType = 10
+                            mes.messageType = Message.RECALL
 
                             DownloadHandler.getInstance()
                                 .cancelDownload(mes.packetId) // cancel downloadreceive
@@ -1393,12 +1393,12 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
 
     private fun deleteResourceMessage(message: Message) {
         // xóa file tin nhắn, thumb video
-        if (message.direction != 0 || message.messageType != 2) {
+        if (message.direction != 0 || message.messageType != Message.IMAGE) {
             // Files are removed for every message except outgoing type 2. Type 4 also loses its
             // local video thumbnail.
             message.filePath?.let { FileUtils.deleteFile(it) }
         }
-        if (message.messageType == 4) {
+        if (message.messageType == Message.SHARE_VIDEO) {
             message.videoThumbLocal?.let { FileUtils.deleteFile(it) }
         }
 
@@ -2176,7 +2176,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
 
         // As in the other incoming paths, the delivery packet has already been queued before a
         // type 0 message returns.
-        if (message.messageType == 0) {
+        if (message.messageType == Message.NOT_DEFINE) {
             return
         }
 

@@ -103,7 +103,7 @@ class MessageMapping(
         message.targetPacketIdE2E = packet.targetPacketIdE2E
         when (packet.getSubType()) {
             ReengMessagePacket.SubType.text -> {
-                message.messageType = 1
+                message.messageType = Message.TEXT
                 message.isTagAll = packet.isTagAll
                 var tagContent: String? = packet.getTextTag()
                 if (message.isTagAll) {
@@ -183,19 +183,19 @@ class MessageMapping(
             }
 
             ReengMessagePacket.SubType.image -> {
-                message.messageType = 2
+                message.messageType = Message.IMAGE
                 val ratio = if (packet.getRatio() != null) packet.getRatio()!!
                     .toFloat() else -1f
                 message.ratio = ratio
                 message.videoThumb = packet.getImageLinkTo()
             }
 
-            ReengMessagePacket.SubType.voicemail -> message.messageType = 5
+            ReengMessagePacket.SubType.voicemail -> message.messageType = Message.VOICE_MAIL
 
-            ReengMessagePacket.SubType.file_2 -> message.messageType = 3
+            ReengMessagePacket.SubType.file_2 -> message.messageType = Message.FILE
 
             ReengMessagePacket.SubType.contact -> {
-                message.messageType = 7
+                message.messageType = Message.SHARE_CONTACT
                 message.content = packet.name
                 val normalizedPhoneNumber =
                     CoreUtils.isValidPhoneNumber(packet.tel)
@@ -206,25 +206,25 @@ class MessageMapping(
             ReengMessagePacket.SubType.location -> {
                 message.filePath = packet.lat
                 message.directLink = packet.lng
-                message.messageType = 6
+                message.messageType = Message.LOCATION
             }
 
             ReengMessagePacket.SubType.sharevideov2 -> {
                 val ratio = if (packet.getRatio() != null) packet.getRatio()!!
                     .toFloat() else 1f
                 message.ratio = ratio
-                message.messageType = 4
+                message.messageType = Message.SHARE_VIDEO
             }
 
             ReengMessagePacket.SubType.image_link -> {
-                message.messageType = 13
+                message.messageType = Message.IMAGE_LINK
                 message.directLink = packet.imageUrl
                 message.fileId = packet.imageLinkTo
                 message.tagContent = packet.getRatio()
             }
 
             ReengMessagePacket.SubType.deeplink -> {
-                message.messageType = 15
+                message.messageType = Message.DEEPLINK
                 message.isParseDeeplink = true
                 message.deeplink = DeeplinkInformation(
                     packet.dlLeftLabel,
@@ -237,14 +237,14 @@ class MessageMapping(
             }
 
             ReengMessagePacket.SubType.voicesticker -> {
-                message.messageType = 16
+                message.messageType = Message.STICKER
                 message.fileName = packet.getStickerPacket()
                 message.duration = packet.getStickerId()
                 message.callState = packet.getDuration()
             }
 
             ReengMessagePacket.SubType.vote -> {
-                message.messageType = 17
+                message.messageType = Message.SURVEY
                 val survey =
                     GsonProvider.gsonInstance.fromJson(packet.getPollDetail(), Survey::class.java)
                 message.duration = 1
@@ -295,19 +295,19 @@ class MessageMapping(
                         }
                     }
                 } else {
-                    message.messageType = 0
+                    message.messageType = Message.NOT_DEFINE
                 }
             }
 
             ReengMessagePacket.SubType.enable_e2e -> {
-                message.messageType = 20
+                message.messageType = Message.ENABLE_E2E
                 message.callState = 19
                 message.setStateEnableE2E(packet.getStateEnableE2E())
             }
 
             else -> {
                 try {
-                    message.messageType = 0
+                    message.messageType = Message.NOT_DEFINE
                 } catch (e: Exception) {
                     Timber.e("messasge Type new: " + packet.getSubType())
                 }

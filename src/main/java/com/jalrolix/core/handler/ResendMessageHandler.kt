@@ -140,7 +140,7 @@ class ResendMessageHandler(
         if (message.statePreSend != 0) {
             return
         }
-        if (message.messageType == 4) {
+        if (message.messageType == Message.SHARE_VIDEO) {
             // chuan bi video
             if (message.filePath == null) { // next check file path va compress
                 conversationHandler
@@ -182,7 +182,7 @@ class ResendMessageHandler(
                     message.resendLoadFromDB
                 )
             }
-        } else if (message.messageType == 3
+        } else if (message.messageType == Message.FILE
             && message.readState == -1
             && message.filePath == null
         ) {
@@ -191,7 +191,7 @@ class ResendMessageHandler(
             // isVideo is true only for messageType 2.
             sendMessageHandler.uploadMessageFile(
                 message,
-                message.messageType == 2,
+                message.messageType == Message.IMAGE,
                 message.resendLoadFromDB
             )
         }

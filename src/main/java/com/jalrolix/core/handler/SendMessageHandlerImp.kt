@@ -298,7 +298,7 @@ class SendMessageHandlerImp private constructor(
                 messageType
             )
         // copyFileBeforeSend reads originPath, which is set here only when media.type is 5.
-        if (messageType == 5) {
+        if (messageType == Message.VOICE_MAIL) {
             newMessage.filePath = media.path
         } else {
             newMessage.originPath = media.path

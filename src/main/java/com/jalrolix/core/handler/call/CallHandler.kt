@@ -2778,7 +2778,7 @@ class CallHandler private constructor(
 				ReengMessagePacket.SubType.fake_call.toString()
 			)
 			val message = Message(fakeCallName, fakeCallFrom, currentTime, packetId)
-			message.messageType = 14
+			message.messageType = Message.FAKE_CALL
 			message.senderAvatar = fakeCallAvatar
 			message.directLink = fakeCallAudioUrl
 			message.fileId = fakeCallSession

@@ -5,6 +5,7 @@ import com.jalrolix.core.handler.ReengAccountHandler
 import com.jalrolix.core.model.MochaCallMessage
 import com.jalrolix.core.xmpp.XMPPManager
 import com.jalrolix.database.entity.Conversation
+import com.jalrolix.database.entity.Message
 import com.jalrolix.mochasdknew.common.MochaSDKManager
 
 import org.jivesoftware.smack.packet.ReengCallOutPacket
@@ -95,7 +96,7 @@ class CallMessageMapping(
         message.bundlePolicy = packet.bundlePolicy
         message.rtcpMuxPolicy = packet.rtcpMuxPolicy
         message.iceTransportsType = packet.iceTransportsType
-        message.messageType = 8
+        message.messageType = Message.CALL
 
         val subtype = packet.subType
         // Only call_rtc_2 packets fill status, caller, callee, error, data, ICE servers and
