@@ -204,7 +204,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
                     // unchanged; it only clears the flags and emits 100.
                     override fun downloadCompleted(request: DownloadRequest) {
                         listener?.downloadCompleted(request)
-                        message.downloadType = 0
+                        message.downloadType = Message.DOWNLOAD_NONE
                         message.isLoading = false
                         message.isFailure = false
                         val fileProgress = FileProgress(
@@ -218,7 +218,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
 
                     override fun downloadFailure(request: DownloadRequest, exception: Exception?) {
                         listener?.downloadFailure(request)
-                        message.downloadType = 0
+                        message.downloadType = Message.DOWNLOAD_NONE
                         // The shared failure path deletes the partial file and marks the message
                         // as failed.
                         this@MessageFileDownloadHandler.downloadFailure(request)
@@ -256,7 +256,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
                         // path is saved to the database so the video is found locally later.
                         val messageRequest = downloadRequest as MessageFileDownloadRequest
                         val requestMessage = messageRequest.message
-                        requestMessage.downloadType = 0
+                        requestMessage.downloadType = Message.DOWNLOAD_NONE
                         requestMessage.isLoading = false
                         requestMessage.isFailure = false
                         requestMessage.filePath = messageRequest.path
@@ -272,7 +272,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
 
                     override fun downloadFailure(request: DownloadRequest, exception: Exception?) {
                         listener?.downloadFailure(request)
-                        message.downloadType = 0
+                        message.downloadType = Message.DOWNLOAD_NONE
                         this@MessageFileDownloadHandler.downloadFailure(request)
                     }
 
@@ -285,7 +285,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
         if (downloadRequest is MessageFileDownloadRequest) {
             val message = downloadRequest.message
             message?.let {
-                it.downloadType = 0
+                it.downloadType = Message.DOWNLOAD_NONE
                 it.isLoading = false
                 it.isFailure = false
 
@@ -328,7 +328,7 @@ class MessageFileDownloadHandler(val context: Context) : DownloadListener {
         val messageRequest = request as MessageFileDownloadRequest
         FileUtils.deleteFile(messageRequest.path)
         val message = messageRequest.message
-        message?.downloadType = 0
+        message?.downloadType = Message.DOWNLOAD_NONE
         message?.isLoading = false
         message?.isFailure = true
         UploadFileListenerManager.emitMessageFileIOFail(message)
