@@ -27,8 +27,7 @@ class AddSendMessageAction(
         try {
             // Must be set before insert so the stored row carries the conversation id.
             message.conversationId = conversation.id
-            val rowId = handler.mochaSDKDB.messageDao().insert(message)
-            message.id = rowId
+            message.id = handler.mochaSDKDB.messageDao().insert(message)
         } catch (e: Exception) {
             Timber.e(e.message)
         }

@@ -10,9 +10,8 @@ class IncomingMessageGroupInsertAction(
     private val conversation: Conversation
 ) {
     fun run() {
-        val insertedId = handler.mochaSDKDB.messageDao().insert(receiveMessage)
         // The generated row id is stored on the message before any notification.
-        receiveMessage.id = insertedId
+        receiveMessage.id = handler.mochaSDKDB.messageDao().insert(receiveMessage)
         // Notifies only when the chat screen is not already showing.
         if (!isShowingChatScreen) {
             handler.showMessageNotification(receiveMessage, conversation)

@@ -10,9 +10,8 @@ class IncomingOAMessageInsertAction(
     private val conversation: Conversation
 ) {
     fun run() {
-        val insertedId = handler.mochaSDKDB.messageDao().insert(receiveMessage)
         // The generated row id is copied back before the notification uses the message.
-        receiveMessage.id = insertedId
+        receiveMessage.id = handler.mochaSDKDB.messageDao().insert(receiveMessage)
         // No notification while the chat screen is showing.
         if (!isShowingChatScreen) {
             handler.showMessageNotification(receiveMessage, conversation)

@@ -8,8 +8,7 @@ import com.jalrolix.database.entity.Message
  */
 internal fun ConversationHandler.kickMember(message: Message, conversation: Conversation) {
     // insert db
-    val msgId = mochaSDKDB.messageDao().insert(message)
-    message.id = msgId
+    message.id = mochaSDKDB.messageDao().insert(message)
     // notify chat screen
     messageHandler.notifyNewMessage(message, conversation, false)
 }

@@ -7,6 +7,5 @@ import com.jalrolix.database.entity.Message
  */
 internal fun ConversationHandler.leaveGroup(message: Message) {
     // insert db
-    val msgId = mochaSDKDB.messageDao().insert(message)
-    message.id = msgId
+    message.id = mochaSDKDB.messageDao().insert(message)
 }

@@ -8,7 +8,5 @@ import com.jalrolix.database.entity.Message
 internal fun ConversationHandler.makeAdmin(
     message: Message,
 ) {
-    val messageId =
-        mochaSDKDB.messageDao().insert(message)
-    message.id = messageId
+    message.id = mochaSDKDB.messageDao().insert(message)
 }

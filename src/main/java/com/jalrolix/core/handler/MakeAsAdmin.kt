@@ -9,6 +9,5 @@ internal fun ConversationHandler.makeAsAdmin(
     message: Message
 ) {
     // insert db
-    val msgId = mochaSDKDB.messageDao().insert(message)
-    message.id = msgId
+    message.id = mochaSDKDB.messageDao().insert(message)
 }

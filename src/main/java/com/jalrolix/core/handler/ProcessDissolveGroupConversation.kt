@@ -8,7 +8,6 @@ internal suspend fun ConversationHandler.processDissolveGroupConversation(
     conversation: Conversation,
 ) {
     // The row id returned by insert is put on the message before listeners are notified.
-    val id = mochaSDKDB.messageDao().insert(message) //save message to DB
-    message.id = id
+    message.id = mochaSDKDB.messageDao().insert(message) //save message to DB
     messageHandler.notifyNewMessage(message, conversation, true)
 }
