@@ -1613,7 +1613,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
             val keySave =
                 "ms_list_save_message_key" + reengAccountHandler.myNumber
 
-            val conversationStt = EncryptSharePreferenceUtil.getInstance(context)
+            val savedMessagesJson = EncryptSharePreferenceUtil.getInstance(context)
                 .getString(keySave)
 
             val listSaved: ArrayList<NoteMessage> = ArrayList<NoteMessage>()
@@ -1622,7 +1622,7 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
                 // If the stored JSON fails to parse, the list starts empty. The write below then
                 // replaces what was stored.
                 val listStored: ArrayList<NoteMessage>? = GsonProvider.gsonInstance.fromJson(
-                    conversationStt,
+                    savedMessagesJson,
                     object : TypeToken<ArrayList<NoteMessage>>() {}.type
                 )
                 if (listStored != null && listStored.size > 0) {
@@ -1668,14 +1668,14 @@ class MessageHandlerImp private constructor(internal val context: Context) : Mes
             val keySave =
                 "ms_list_save_message_key" + reengAccountHandler.myNumber
 
-            val conversationStt = EncryptSharePreferenceUtil.getInstance(context)
+            val savedMessagesJson = EncryptSharePreferenceUtil.getInstance(context)
                 .getString(keySave)
 
             var listSaved: ArrayList<NoteMessage>? = null
             //get list in preference
             try {
                 listSaved = GsonProvider.gsonInstance.fromJson(
-                    conversationStt,
+                    savedMessagesJson,
                     object : TypeToken<ArrayList<NoteMessage>>() {}.type
                 )
 

@@ -155,9 +155,9 @@ class MessageMapping(
                             val e2eMsg = PreKeySignalMessage(body)
 
                             //decrypt message 2
-                            val e2eMsg2Other =
+                            val decryptedContent =
                                 sessionBuilder.decrypt(e2eMsg)
-                            message.content = e2eMsg2Other
+                            message.content = decryptedContent
                             message.messageEncrypt = ""
                         } catch (e: Exception) {
                             Timber.e(e)
@@ -496,11 +496,11 @@ class MessageMapping(
                     if (configHandler.isEnableE2eChat() && conversation.isEnableEncrypt()) {
                         try {
                             val preKeyBundle = EncryptSharePreferenceUtil.getInstance(context).getString("MY_PREKEY_E2E")
-                            val contactTest = ContactHandler.getInstance(context)
+                            val partnerPhoneNumber = ContactHandler.getInstance(context)
                                 .findPhoneNumberByPhone(conversation.conversationKey)
                             var prekeyReceived: String? = ""
-                            if (contactTest != null) {
-                                prekeyReceived = contactTest.preKey
+                            if (partnerPhoneNumber != null) {
+                                prekeyReceived = partnerPhoneNumber.preKey
                             }
 
                             if (!preKeyBundle.isNullOrEmpty()

@@ -467,9 +467,9 @@ class SendMessageHandlerImp private constructor(
         needConversationId: Boolean
     ): Message {
         var newMessage: Message
-        val shoingconversation: Conversation = conversationHandler.showingconversation!!
+        val showingConversation: Conversation = conversationHandler.showingconversation!!
         newMessage = messageHandler.buildSendCommonMessage(
-            shoingconversation,
+            showingConversation,
             4
         )
         newMessage.fileName = media.name
@@ -479,7 +479,7 @@ class SendMessageHandlerImp private constructor(
         // callState carries the HD flag, 1 for HD and 0 otherwise.
         newMessage.callState = if (isHd) 1 else 0
         if (needConversationId) {
-            newMessage.conversationId = shoingconversation.id
+            newMessage.conversationId = showingConversation.id
         }
         val imageMeta = ImageProcessorUtil.preProcessSendImage(
             context, media, isHd, newMessage.packetId + ".jpg"
@@ -501,7 +501,7 @@ class SendMessageHandlerImp private constructor(
         // With compression, the upload starts from onCompressSuccess or onCompressFailure instead
         // of here.
         if (information.isNeedCompress) {
-            compressVideo(newMessage, information, shoingconversation)
+            compressVideo(newMessage, information, showingConversation)
         } else {
             newMessage.filePath = media.path
             uploadMessageFile(

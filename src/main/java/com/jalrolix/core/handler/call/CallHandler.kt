@@ -1352,8 +1352,8 @@ class CallHandler private constructor(
         }
 
         // neu bw = 0 qua lau --> end
-        val nexCallConfig: CallInitParam? = callInitParam
-        nexCallConfig?.let { config ->
+        val initParam: CallInitParam? = callInitParam
+        initParam?.let { config ->
             if (config.zeroBwEndCall > 0 && countTimeDisconnect * 2 * 1000 >= config.zeroBwEndCall) {
                 handleEndCall(false)
             }
@@ -2727,11 +2727,11 @@ class CallHandler private constructor(
 		val audioUrl = fakeCallAudioUrl ?: return
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			val aa = AudioAttributes.Builder()
+			val audioAttributes = AudioAttributes.Builder()
 				.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
 				.setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
 				.build()
-			getMediaPlayer().setAudioAttributes(aa)
+			getMediaPlayer().setAudioAttributes(audioAttributes)
 		} else {
 			@Suppress("DEPRECATION")
 			getMediaPlayer().setAudioStreamType(AudioManager.STREAM_VOICE_CALL)

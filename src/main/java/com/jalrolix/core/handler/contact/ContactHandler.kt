@@ -836,13 +836,13 @@ class ContactHandler private constructor(private val context: Context) {
         getAll: Boolean = false
     ): List<PhoneNumber>? {
         try {
-            val phoneNumbres =
+            val phoneNumbers =
                 contactRemoteSource.getUserInformation(numbers)
-            if (phoneNumbres != null) {
+            if (phoneNumbers != null) {
                 val listUserInfo = mutableListOf<PhoneNumber>()
                 if (mapPhoneNumber == null) mapPhoneNumber = HashMap();
                 if (mapPhoneNonContact == null) mapPhoneNonContact = HashMap();
-                for (item in phoneNumbres) {
+                for (item in phoneNumbers) {
                     /* lọc ng ko tồn tại */
                     if (item.state != -1) {
                         /* lấy phone number id trong mem */
@@ -869,9 +869,9 @@ class ContactHandler private constructor(private val context: Context) {
 
                 if (isSaveLocal) {
                     try {
-                        val ids = mochaSDKDB.phoneNumberDao().insert(phoneNumbres)
+                        val ids = mochaSDKDB.phoneNumberDao().insert(phoneNumbers)
                         for (i in ids.indices)
-                            phoneNumbres[i].id = ids[i]
+                            phoneNumbers[i].id = ids[i]
                     } catch (e: Exception) {
                         Timber.e(e)
                         throw e

@@ -221,17 +221,17 @@ class ContactRemoteSourceImp(
 
 
     override fun getUserInformation(jidNumber: String): Resource<PhoneNumber> {
-        val variable = TimerHelper.getCurrentTime().toString()
+        val timeStamp = TimerHelper.getCurrentTime().toString()
         val dataSecurity = StringBuilder()
             .append(reengAccountHandler.myNumber)
             .append(jidNumber)
             .append(reengAccountHandler.token)
-            .append(variable)
+            .append(timeStamp)
         val result =
             EncryptData.encryptDataV2(context, dataSecurity.toString(), reengAccountHandler.token)
         // Passing the same value that went into dataSecurity keeps the signed timestamp and the
         // sent timestamp identical.
-        val queryMap = buildCommonMapQuery(variable)
+        val queryMap = buildCommonMapQuery(timeStamp)
         queryMap["phoneNumber"] = jidNumber
         queryMap["language"] = reengAccountHandler.language
         queryMap["security"] = result
@@ -275,12 +275,12 @@ class ContactRemoteSourceImp(
         if (!reengAccountHandler.isValidAccount) {
             return Resource.error("Account not valid")
         }
-        val variable = TimerHelper.getCurrentTime().toString()
+        val timeStamp = TimerHelper.getCurrentTime().toString()
         val dataSecurity =
-            createDataStringBuilderV2(page.toString(), variable)
+            createDataStringBuilderV2(page.toString(), timeStamp)
         val result =
             EncryptData.encryptDataV2(context, dataSecurity.toString(), reengAccountHandler.token)
-        val queryMap: HashMap<String, String> = buildCommonMapQuery(variable)
+        val queryMap: HashMap<String, String> = buildCommonMapQuery(timeStamp)
         queryMap["page"] = page.toString()
         queryMap["language"] = reengAccountHandler.language
         queryMap["security"] = result
@@ -330,12 +330,12 @@ class ContactRemoteSourceImp(
         type: Int,
         page: Int
     ): Resource<ArrayList<PhoneNumber>?> {
-        val variable: String = TimerHelper.getCurrentTime().toString()
+        val timeStamp: String = TimerHelper.getCurrentTime().toString()
         // Page and type are joined with no separator, for example page 2 and type 1 sign as "21".
-        val dataSecurity = createDataStringBuilderV2("" + page + type, variable)
+        val dataSecurity = createDataStringBuilderV2("" + page + type, timeStamp)
         val result =
             EncryptData.encryptDataV2(context, dataSecurity.toString(), reengAccountHandler.token)
-        val queryMap: HashMap<String, String> = buildCommonMapQuery(variable)
+        val queryMap: HashMap<String, String> = buildCommonMapQuery(timeStamp)
         queryMap["page"] = page.toString()
         queryMap["type"] = type.toString()
         queryMap["content"] = filter
@@ -382,11 +382,11 @@ class ContactRemoteSourceImp(
     }
 
     override fun getProfile(jidNumber: String): Resource<ArrayList<PhoneNumber>> {
-        val variable: String = TimerHelper.getCurrentTime().toString()
-        val dataSecurity = createDataStringBuilderV2(jidNumber, variable)
+        val timeStamp: String = TimerHelper.getCurrentTime().toString()
+        val dataSecurity = createDataStringBuilderV2(jidNumber, timeStamp)
         val result =
             EncryptData.encryptDataV2(context, dataSecurity.toString(), reengAccountHandler.token)
-        val queryMap: HashMap<String, String> = buildCommonMapQuery(variable)
+        val queryMap: HashMap<String, String> = buildCommonMapQuery(timeStamp)
         queryMap["language"] = reengAccountHandler.language
         queryMap["contact"] = jidNumber
         queryMap["security"] = result
