@@ -290,7 +290,7 @@ class SendMessageHandlerImp private constructor(
         val messageType: Int =
             if (media.type
                 == 5
-            ) 3 else 5
+            ) Message.FILE else Message.VOICE_MAIL
 
         val newMessage: Message =
             messageHandler.buildSendCommonMessage(
