@@ -217,8 +217,8 @@ public class HevcDecoder {
                         // With t = 40 ms the target is 25 frames per second, so fps = 1000/40
                         // = 25. The base sleep is t minus the time spent this pass, floored at 0.
                         processTime = System.currentTimeMillis() - startDecodeTime;
-                        sleepTime = processTime < t ? (long) (t - processTime) : 0;
-                        int fps = (int) (1000/t);
+                        sleepTime = processTime < t ? t - processTime : 0;
+                        int fps = 1000/t;
                         // Over 250 queued, the backlog is discarded. queueSize still holds the old
                         // size, so the over-100 branch below applies as well.
                         if(queueSize > 250){
