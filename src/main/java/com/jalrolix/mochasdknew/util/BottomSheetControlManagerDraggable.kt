@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
@@ -54,7 +53,7 @@ class BottomSheetControlManagerDraggable<V : View> : BottomSheetBehavior<V> {
             (params.behavior as? BottomSheetControlManagerDraggable<V>)?.let { return it }
             val behavior = BottomSheetControlManagerDraggable<V>()
             params.behavior = behavior
-            view.layoutParams = params as ViewGroup.LayoutParams
+            view.layoutParams = params
             return behavior
         }
     }

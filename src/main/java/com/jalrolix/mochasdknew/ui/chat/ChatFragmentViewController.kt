@@ -351,7 +351,7 @@ class ChatFragmentViewController(
                                             start,
                                             start + before
                                         )
-                                    } as? Spanned) ?: SpannableString(s)) as Spanned
+                                    } as? Spanned) ?: SpannableString(s))
                                 // Iterates over a copy because matching entries are removed from
                                 // getListUser() inside the loop. Removing from the list being
                                 // iterated would throw ConcurrentModificationException.
@@ -654,7 +654,7 @@ class ChatFragmentViewController(
                 if (edtInput.emojiCount > 0) {
                     chatViewModel.sendTextMessage(
                         if (conversation != null && conversation?.type == 1) {
-                            SpannableString(edtInput.getTextTag() as String)
+                            SpannableString(edtInput.getTextTag())
                         } else {
                             edtInput.text!!
                         }, if (edtInput.isSingleEmoji) 1 else 2,
@@ -663,7 +663,7 @@ class ChatFragmentViewController(
                     )
                 } else {
                     if (conversation != null && conversation?.type == 1) {
-                        content = edtInput.getTextTag() as String
+                        content = edtInput.getTextTag()
                     }
                     chatViewModel.sendTextMessage(
                         content,

@@ -159,7 +159,7 @@ class ContactAdapter(val action: Int, var clickListener: ContactMainAdapter.Clic
         // Official-account boxes are bound with their typed item; every other holder receives the
         // raw item through bindAny.
         if (holder is BoxOfficialAccountHolder)
-            (holder as BoxOfficialAccountHolder).bindObject(items!![position] as BoxOfficialAccountProvisional?)
+            holder.bindObject(items!![position] as BoxOfficialAccountProvisional?)
         else
             (holder as BaseViewHolder<Any?>).bindAny(items!![position])
 

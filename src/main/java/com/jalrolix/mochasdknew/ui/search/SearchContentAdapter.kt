@@ -200,7 +200,7 @@ class SearchContentAdapter(
             layoutTextInner.addView(textView)
             tvNumber = textView
 
-            (itemView as ViewGroup).addView(layoutTextInner)
+            itemView.addView(layoutTextInner)
             itemView.setOnClickListener(this)
 
         }

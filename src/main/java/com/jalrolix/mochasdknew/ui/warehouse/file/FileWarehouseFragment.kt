@@ -51,7 +51,7 @@ class FileWarehouseFragment : BaseFragment(), ClickItemWarehouseListener {
         fileWarehouseViewModel.fileDownloadCompletedLiveData.observe(this) {
             // The item is looked up by the position saved in onClickFile, so the file opened after
             // a download is the one at the last clicked position.
-            val item = mAdapter.getItemPosition(fileWarehouseViewModel.posClick) as Message?
+            val item = mAdapter.getItemPosition(fileWarehouseViewModel.posClick)
             // message type 3 is a file message
             if (item?.messageType == Message.FILE) {
                 FileUtils.openFile(this, item)
