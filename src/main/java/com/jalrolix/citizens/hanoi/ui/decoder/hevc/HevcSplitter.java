@@ -183,6 +183,7 @@ public class HevcSplitter extends Thread {
             if (gotSPS) {
                 paramSet = concatenateByteArrays(paramSet, concatenateByteArrays(NALUStartCode, RTP_Package));
                 gotPPS = true;
+                gotParams = true;
                 gotVPS = false;
                 gotSPS = false;
                 this.onHevcPackageReceived(new DataStruct(paramSet, timestamp, true));
