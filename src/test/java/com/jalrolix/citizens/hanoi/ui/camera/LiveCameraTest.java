@@ -1,6 +1,7 @@
 package com.jalrolix.citizens.hanoi.ui.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -123,6 +124,25 @@ public class LiveCameraTest {
         int connections = server.connections.get();
         Thread.sleep(500);
         assertEquals(connections, server.connections.get());
+    }
+
+    @Test
+    public void stopAfterTheStreamEndedEndsTheDecoderAndSplitterThreads() throws Exception {
+        server = new StreamServer("tok", StreamServer.CODEC_H264, clip("clip.h264"), 20, 10, false);
+        createView(server.getUrl());
+        assertTrue(await(() -> server.packetsSent.get() == 20, 5000));
+        Thread decoder = view.vtsPlayer.avcDecoder.mWorker;
+        Thread splitter = view.vtsPlayer.avcSplitter;
+        // No more units come: the decoder waits in fill for 15 and the splitter for a packet.
+        assertTrue(await(() -> view.vtsPlayer.getDataQueue().size() == 0
+                && decoder.getState() == Thread.State.WAITING && splitter.getState() == Thread.State.WAITING, 10000));
+
+        engine.getDartExecutor().invokeFromDart(CAMERA_CHANNEL, "stopSocket", null, null);
+
+        decoder.join(2000);
+        splitter.join(2000);
+        assertFalse("the decoder thread ends and releases its codec", decoder.isAlive());
+        assertFalse("the splitter thread ends", splitter.isAlive());
     }
 
     @Test

@@ -160,7 +160,8 @@ public class AvcDecoder {
                     final DataQueue dataQueue = vtsPlayer.getDataQueue();
                     if (dataQueue == null) continue;
 
-                    // Empty queue: report loading, then fill(15) before dequeuing.
+                    // Empty queue: report loading, then fill(15) before dequeuing; stop() ends the
+                    // wait.
                     if (dataQueue.size() == 0) {
                         vtsPlayer.onPlayerLoading();
                         dataQueue.fill(15);
@@ -303,12 +304,13 @@ public class AvcDecoder {
     }
 
     /**
-     * Only signals; the thread finishes its turn and releases the codec itself. start() right
-     * after runs a new Worker beside it.
+     * Only signals, and interrupts a wait in fill; the thread finishes its turn and releases the
+     * codec itself. start() right after runs a new Worker beside it.
      */
     public void stop() {
         if (mWorker != null) {
             mWorker.setRunning(false);
+            mWorker.interrupt();
             mWorker = null;
         }
     }

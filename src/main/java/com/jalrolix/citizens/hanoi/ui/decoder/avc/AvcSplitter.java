@@ -27,6 +27,7 @@ public class AvcSplitter extends Thread {
 
     public void stopSplitter() {
         isRunning = false;
+        interrupt();
     }
 
     public final boolean gotParams = false;

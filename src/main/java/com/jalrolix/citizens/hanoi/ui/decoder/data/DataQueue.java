@@ -29,8 +29,8 @@ public class DataQueue {
     }
 
     /**
-     * Blocks until at least frame units are queued. An interrupt re-asserts the flag and keeps
-     * waiting rather than returning.
+     * Blocks until at least frame units are queued. An interrupt re-asserts the flag and returns,
+     * so a stopped decoder can leave its loop.
      */
     public synchronized void fill(int frame) {
         if (dataQueue == null) {
@@ -41,6 +41,7 @@ public class DataQueue {
                 wait();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -39,8 +39,8 @@ public class RtpQueue {
     }
 
     /**
-     * Blocks while the map is empty. If the cursor key is absent, returns (cursor, null) without
-     * advancing, so the caller can wait for the late packet or call next().
+     * Blocks while the map is empty, until an interrupt. If the cursor key is absent, returns
+     * (cursor, null) without advancing, so the caller can wait for the late packet or call next().
      */
     public synchronized Pair<Long, DataStruct> dequeue() {
         while (rtpQueue.isEmpty()) {
@@ -48,6 +48,7 @@ public class RtpQueue {
                 wait();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                break;
             }
         }
         Pair<Long, DataStruct> ret = new Pair<>(this.nextPackageNumber, null);
@@ -103,6 +104,7 @@ public class RtpQueue {
                 wait();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                break;
             }
         }
         Pair<Long, DataStruct> ret = new Pair<>(this.nextPackageNumberHevc, null);

@@ -37,12 +37,14 @@ public class HevcDecoder {
     }
 
     /**
-     * Only clears the flag. The thread leaves its loop on its next check and releases the codec in
-     * its finally block, and a later start() creates a new worker.
+     * Clears the flag and interrupts the thread, which ends a wait in fill. The thread leaves its
+     * loop on its next check and releases the codec in its finally block, and a later start()
+     * creates a new worker.
      */
     public void stop() {
         if (mWorker != null) {
             mWorker.setRunning(false);
+            mWorker.interrupt();
             mWorker = null;
         }
     }
@@ -177,7 +179,7 @@ public class HevcDecoder {
                     }
                     int len = dataQueue.size();
                     // On an empty queue, report loading and block until 15 units are buffered
-                    // before decoding resumes.
+                    // before decoding resumes, or until stop() interrupts the wait.
                     if(len == 0){
                         vtsPlayer.onPlayerLoading();
                         dataQueue.fill(15);

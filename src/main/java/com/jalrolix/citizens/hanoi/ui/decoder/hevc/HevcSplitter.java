@@ -48,6 +48,7 @@ public class HevcSplitter extends Thread {
 
     public void stopSplitter() {
         this.isRunning = false;
+        this.interrupt();
     }
 
     @Override
