@@ -359,10 +359,10 @@ class CallRTCHelper(private val context: Context) : StringeeCallListener, AudioS
     }
 
     /**
-     * Does nothing for callType 1. callInitParam must be set or this throws.
+     * Does nothing unless callType is 1. callInitParam must be set or this throws.
      */
     fun forceRestartICE() {
-        if (callInitParam!!.callType == 1)
+        if (callInitParam!!.callType != 1)
             return
         Timber.d("forceRestartICE")
         if (stringeeCall != null) stringeeCall!!.restartICE()

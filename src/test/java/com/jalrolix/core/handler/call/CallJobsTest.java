@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 
 import com.jalrolix.core.handler.ReengAccountHandler;
+import com.jalrolix.core.model.CallInitParam;
 import com.jalrolix.core.model.LogCallModel;
 import com.jalrolix.core.xmpp.XMPPManager;
 import com.jalrolix.core.xmpp.listener.ReengMessageListener;
@@ -23,7 +24,9 @@ import com.jalrolix.database.entity.ReengAccount;
 import com.jalrolix.mochasdknew.common.MochaSDKManager;
 import com.jalrolix.mochasdknew.listener.ViettelCallListener;
 import com.jalrolix.mochasdknew.ui.call.CallActivity;
+import com.jalrolix.stringee.StringeeCallListener.StringeeConnectionState;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -139,5 +142,29 @@ public class CallJobsTest {
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> shadowOf(nm).getNotification("miss_call", (int) row.getConversationId()) != null);
+    }
+
+    @Test
+    public void failedIceOfPlacedCallIsRestartedOnSchedule() throws Exception {
+        CallRTCHelper rtc = new CallRTCHelper(RuntimeEnvironment.getApplication());
+        List<Object> states = new CopyOnWriteArrayList<>();
+        rtc.setCallRTCListener((CallRTCHelper.CallRTCListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CallRTCHelper.CallRTCListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendMessageStateICE")) states.add(args[0]);
+                    return null;
+                }));
+        // This side places the call (type 1), with restart on failure: first try at once, then every 50 ms, once.
+        CallInitParam param = new CallInitParam();
+        param.setCallType(1);
+        param.setCodecAudio("opus");
+        param.setEnableRestartICE(true);
+        param.setRestartICEPeriod(50);
+        param.setRestartICELoop(1);
+        rtc.startCall(param, false);
+
+        // ICE fails before it ever connected: the scheduled restart restarts ICE.
+        rtc.onChangeConnectionState(StringeeConnectionState.FAILED);
+        until(() -> states.contains(StringeeConnectionState.RESTARTICE_ONFAIL) && param.isStartedRestartICE());
+        rtc.stopCall();
     }
 }
