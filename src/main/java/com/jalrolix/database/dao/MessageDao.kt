@@ -44,7 +44,7 @@ abstract class MessageDao : BaseDao<Message> {
     abstract fun removeMessageLastSurvey(packetId: String, conversationId: Long)
 
     @Query("select * from message where packet_id=:packetId limit 1")
-    abstract fun getMessageByPacketId(packetId: String): Message
+    abstract fun getMessageByPacketId(packetId: String): Message?
 
     @Query("select * from message where conversation_name=:conversationKey order by time_send desc")
     abstract fun getMessageByConversation(conversationKey: String): List<Message>

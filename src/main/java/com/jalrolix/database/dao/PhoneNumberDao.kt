@@ -26,7 +26,7 @@ abstract class PhoneNumberDao : BaseDao<PhoneNumber> {
     abstract fun deletePhoneNumbersByContactId(contactId: String)
 
     @Query("select * from phone_number WHERE number=:number")
-    abstract fun getByNumber(number: String): PhoneNumber
+    abstract fun getByNumber(number: String): PhoneNumber?
 
     /**
      * With the default limit, at most one row comes back.
