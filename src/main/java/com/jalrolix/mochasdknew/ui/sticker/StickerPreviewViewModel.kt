@@ -48,6 +48,8 @@ class StickerPreviewViewModel(app: Application) : BaseAppViewModel(app) {
         }
 
         override fun unzipProgress(stickerCollection: StickerCollection, progress: Int) {
+            // The shared manager reports every collection: only this screen's one counts.
+            if (stickerCollection.collectionId != collectionId) return
             // Unzip finished: keep the collection and mark it fully downloaded
             if (progress == 100) {
                 stickerCollectionModel = stickerCollection
@@ -59,6 +61,7 @@ class StickerPreviewViewModel(app: Application) : BaseAppViewModel(app) {
         }
 
         override fun downloadStickerFail(stickerCollection: StickerCollection) {
+            if (stickerCollection.collectionId != collectionId) return
             // Progress -1 tells observers that the download failed.
             stickerCollection.progressDownload = -1
             liveDataDownload.postValue(stickerCollection)

@@ -15,6 +15,7 @@ import com.jalrolix.citizens.hanoi.DartSide;
 import com.jalrolix.citizens.localserver.LocalServers;
 import com.jalrolix.database.MochaSDKDB;
 import com.jalrolix.mochasdknew.R;
+import com.jalrolix.mochasdknew.sticker.StickerManager;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 import com.jalrolix.mochasdknew.ui.dialog.DialogConfirm;
 import com.jalrolix.mochasdknew.util.ExtensionsKt;
@@ -64,7 +65,7 @@ public class StickerStoreTest {
         View row = list.getChildAt(0);
         row.findViewById(R.id.iv_state_sticker).performClick();
         MochaSDKDB db = MochaSDKDB.Companion.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(DartSide.waitFor(() -> stickers(db) == 3, 15_000));
+        assertTrue(DartSide.waitFor(() -> stickers(db, 1L) == 3, 15_000));
 
         // The pack's preview (a row tap) shows it; its button deletes the downloaded pack after a confirm.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -73,18 +74,22 @@ public class StickerStoreTest {
         Fragment preview = inbox.getSupportFragmentManager().findFragmentById(R.id.viewContainer);
         assertTrue(String.valueOf(preview), preview instanceof StickerPreviewFragment);
         assertEquals("Dots", ((TextView) preview.requireView().findViewById(R.id.tv_sticker_name)).getText().toString());
+        // Another pack downloads meanwhile: the preview stays on its own pack.
+        StickerManager.Companion.getInstance().downloadStickerCollection(2L);
+        assertTrue(DartSide.waitFor(() -> stickers(db, 2L) == 2, 15_000));
+        DartSide.waitFor(() -> false, 200);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         preview.requireView().findViewById(R.id.btn_download_sticker).performClick();
         DartSide.waitFor(() -> false, 200);
         DialogConfirm confirm = (DialogConfirm) inbox.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogConfirm).findFirst().orElseThrow();
         confirm.requireView().findViewById(R.id.btnPositive).performClick();
-        assertTrue(DartSide.waitFor(() -> stickers(db) == 0, 10_000));
+        assertTrue(DartSide.waitFor(() -> stickers(db, 1L) == 0, 10_000));
     }
 
-    private static int stickers(MochaSDKDB db) {
+    private static int stickers(MochaSDKDB db, long collectionId) {
         try {
-            java.util.List<?> got = Executors.newSingleThreadExecutor().submit(() -> db.stickerDao().getStickersCollection(1L)).get();
+            java.util.List<?> got = Executors.newSingleThreadExecutor().submit(() -> db.stickerDao().getStickersCollection(collectionId)).get();
             return got == null ? 0 : got.size();
         } catch (Exception e) {
             throw new AssertionError(e);
