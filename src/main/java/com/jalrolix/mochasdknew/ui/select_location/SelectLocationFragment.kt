@@ -211,17 +211,24 @@ class SelectLocationFragment : BaseFragmentFullScreen(), OnMapReadyCallback {
         if (action == NORMAL_ACTION) {
             markerVirtual.visibility = View.VISIBLE
             // Only the last camera target within a 100 ms quiet window is geocoded, which avoids a
-            // Geocoder call per frame while dragging. An error ends this subscription, so later
-            // moves no longer update the address text.
+            // Geocoder call per frame while dragging. A failed lookup reads as no address, so the
+            // subscription lives on, and a result for a target the camera has since left is dropped.
             disposable = mapChangeBehaviorSubject.debounce(100, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.computation())
                 .map {
                     Timber.d("get address detail")
-                    getAddressDetailByLatLong(it.latitude, it.longitude)
+                    it to try {
+                        getAddressDetailByLatLong(it.latitude, it.longitude)
+                    } catch (e: IOException) {
+                        Timber.e(e)
+                        ""
+                    }
                 }.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    btnConfirmSend.isEnabled = true
-                    tvLocationInfor.text = it
+                    if (it.first == mapChangeBehaviorSubject.value) {
+                        btnConfirmSend.isEnabled = true
+                        tvLocationInfor.text = it.second
+                    }
                 }, {
                     Timber.e(it)
                 })

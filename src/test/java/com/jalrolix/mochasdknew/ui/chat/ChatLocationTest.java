@@ -1,6 +1,7 @@
 package com.jalrolix.mochasdknew.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,12 +44,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Locations in the chat: An sends one from chat → More → Location (the map's camera at the device's fix,
@@ -66,9 +70,15 @@ public class ChatLocationTest {
     private DartSide dart;
     private Peer binh;
 
-    /** The device's geocoder: the address of the nearest of the places it knows. */
+    /**
+     * The device's geocoder: the address of the nearest of the places it knows. A lookup fails once when asked to
+     * (no network), and, while a gate is set, waits for a permit (a slow network).
+     */
     @Implements(Geocoder.class)
     public static class Places {
+        static volatile boolean failOnce;
+        static volatile Semaphore gate;
+        static final AtomicInteger asked = new AtomicInteger();
         private static final Map<String, double[]> KNOWN = Map.of(
                 "Hoan Kiem, Ha Noi", new double[] {21.0285, 105.8542},
                 "Nha Tho Duc Ba, Quan 1", DUC_BA,
@@ -80,7 +90,14 @@ public class ChatLocationTest {
         }
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            asked.incrementAndGet();
+            if (failOnce) {
+                failOnce = false;
+                throw new IOException("network unreachable");
+            }
+            Semaphore slow = gate;
+            if (slow != null) slow.acquireUninterruptibly();
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, KNOWN.entrySet().stream().min(Comparator.comparingDouble(
                     e -> Math.hypot(e.getValue()[0] - latitude, e.getValue()[1] - longitude))).get().getKey());
@@ -96,6 +113,8 @@ public class ChatLocationTest {
     /** An logged in through the host, Binh connected, the device's GPS fixed at Duc Ba. */
     @Before
     public void logIn() throws Exception {
+        Places.failOnce = false;
+        Places.gate = null;
         dart = new DartSide();
         assertEquals(true, dart.mocha("init_user", Map.of("token", "host-token-an")).value);
         binh = new Peer(servers, "0912000002");
@@ -118,14 +137,30 @@ public class ChatLocationTest {
         View confirm = screen.findViewById(R.id.btnConfirmSend);
         // The camera goes to the fix; its address shows and Confirm is on.
         assertTrue(DartSide.waitFor(() -> "Nha Tho Duc Ba, Quan 1".contentEquals(address.getText()) && confirm.isEnabled(), 10_000));
-        // A finger drags the map up by 300 px: the target goes south, the address follows.
+        // A finger drags the map up by 300 px: the target goes south, the address follows. The first lookup on the
+        // way fails; the next is slow, and its late answer, for a target already left, leaves Confirm off.
         View surface = picker.getChildFragmentManager().findFragmentById(R.id.map).requireView();
         long t = SystemClock.uptimeMillis();
+        Places.failOnce = true;
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 400, 0));
         for (int y = 350; y >= 100; y -= 50) {
             surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - y, MotionEvent.ACTION_MOVE, 200, y, 0));
+            if (y == 350) {
+                assertTrue(DartSide.waitFor(() -> !Places.failOnce, 5_000));
+                Places.gate = new Semaphore(0);
+            } else if (y == 250) {
+                assertTrue(DartSide.waitFor(() -> Places.gate.hasQueuedThreads(), 5_000));
+            }
         }
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200, 100, 0));
+        int asked = Places.asked.get();
+        Places.gate.release();
+        assertTrue(DartSide.waitFor(() -> Places.asked.get() > asked, 5_000));
+        DartSide.waitFor(() -> false, 100);
+        assertFalse(confirm.isEnabled());
+        Semaphore slow = Places.gate;
+        Places.gate = null;
+        slow.release();
         assertTrue(DartSide.waitFor(() -> "Cho Ben Thanh, Quan 1".contentEquals(address.getText()) && confirm.isEnabled(), 10_000));
         // Confirm sends the target with its address; the screen closes and the chat shows the row.
         confirm.performClick();
