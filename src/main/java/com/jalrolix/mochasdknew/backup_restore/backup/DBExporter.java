@@ -223,6 +223,10 @@ public class DBExporter {
                         }
                     }
                     outPrinter.close();
+                    // The print writer keeps write errors to itself, so a full storage shows here.
+                    if (outPrinter.checkError()) {
+                        throw new IOException("can not write backup file");
+                    }
                     outputWriter.close();
                     fileOutputStream.close();
                 }

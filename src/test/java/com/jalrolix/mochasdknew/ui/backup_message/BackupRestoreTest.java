@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,14 +25,22 @@ import com.jalrolix.core.utils.EncryptSharePreferenceUtil;
 import com.jalrolix.database.MochaSDKDB;
 import com.jalrolix.database.entity.Message;
 import com.jalrolix.mochasdknew.R;
+import com.jalrolix.mochasdknew.backup_restore.backup.BackupUtils;
+import com.jalrolix.mochasdknew.backup_restore.backup.DBExporter;
 import com.jalrolix.mochasdknew.common.MochaSDKManager;
 import com.jalrolix.mochasdknew.ui.MainChatActivity;
 import com.jalrolix.mochasdknew.ui.dialog.DialogOptionBackupFrequency;
 import com.jalrolix.mochasdknew.ui.dialog.DialogOptionBackupVia;
 import com.jalrolix.mochasdknew.ui.restore_message.RestoreMessageActivity;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -88,6 +97,20 @@ public class BackupRestoreTest {
         DartSide.waitFor(() -> false, 100);
     }
 
+    /** Tells what the backup reported; the user cancels it when its upload starts if asked to. */
+    private static DBExporter.BackupProgressListener listener(List<String> heard, boolean cancelOnUpload) {
+        return new DBExporter.BackupProgressListener() {
+            @Override public void onStartBackup() {}
+            @Override public void onBackupProgress(int progress) {}
+            @Override public void onBackupUploadProgress(int progress) {
+                if (cancelOnUpload && progress == 0) DBExporter.getInstance().cancelBackup();
+            }
+            @Override public void onBackupComplete() { heard.add("complete"); }
+            @Override public void onBackupFail(int errorCode) { heard.add("code " + errorCode); }
+            @Override public void onBackupFail(String errorDesc) { heard.add(errorDesc); }
+        };
+    }
+
     @Test
     public void backUpThenRestoreOnACleanInstall() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -114,6 +137,24 @@ public class BackupRestoreTest {
         assertTrue(DartSide.waitFor(() -> !servers.store.backups.getOrDefault("0912000001", java.util.List.of()).isEmpty(), 20_000));
         EncryptSharePreferenceUtil prefs = EncryptSharePreferenceUtil.Companion.getInstance(app);
         assertTrue(DartSide.waitFor(() -> prefs.getLong("ms_backup_last_time", 0L) > 0, 5_000));
+        // The storage is full: every write of the backup text fails, and the backup says so: no room left.
+        assertTrue(DartSide.waitFor(() -> !DBExporter.getInstance().isExporting(), 5_000));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        MochaSDKManager.Companion.getInstance().setContext(new ContextWrapper(app) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                return new FileOutputStream(new File(getFilesDir(), name), true) {
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                };
+            }
+        });
+        DBExporter.getInstance().exportMessageAndThread(listener(heard, false), 0);
+        assertTrue(DartSide.waitFor(() -> !heard.isEmpty(), 10_000));
+        MochaSDKManager.Companion.getInstance().setContext(app);
+        assertEquals(List.of("code " + BackupUtils.BACKUP_CODE_FAIL_NOT_ENOUGH_MEMORY), heard);
         // The automatic backup's frequency (weekly) and network (any) options.
         View fragmentView = shown.requireView();
         fragmentView.findViewById(R.id.viewAutoBackup).performClick();
