@@ -91,10 +91,13 @@ public class DBExporter {
     public void cancelBackup() {
         try {
             if (mDbExportAsync != null && mDbExportAsync.isRunning()) {
-                // cancel(true) interrupts the background thread if it is still working. Partial
-                // files are then removed and the task reference is dropped, so a new export can
-                // start.
-                mDbExportAsync.cancel(true);
+                // cancel(true) interrupts the background thread if it is still working. Once that
+                // step has finished (the upload runs), AsyncTask calls no onCancelled, so it is
+                // called here. Partial files are then removed and the task reference is dropped,
+                // so a new export can start.
+                if (!mDbExportAsync.cancel(true)) {
+                    mDbExportAsync.onCancelled();
+                }
                 clearData();
                 mDbExportAsync = null;
             }

@@ -155,6 +155,12 @@ public class BackupRestoreTest {
         assertTrue(DartSide.waitFor(() -> !heard.isEmpty(), 10_000));
         MochaSDKManager.Companion.getInstance().setContext(app);
         assertEquals(List.of("code " + BackupUtils.BACKUP_CODE_FAIL_NOT_ENOUGH_MEMORY), heard);
+        // A cancel while the upload runs is told as such, and nothing after it.
+        heard.clear();
+        DBExporter.getInstance().exportMessageAndThread(listener(heard, true), 0);
+        assertTrue(DartSide.waitFor(() -> !heard.isEmpty(), 10_000));
+        DartSide.waitFor(() -> heard.size() > 1, 1_000);
+        assertEquals(List.of("Backup was cancelled!"), heard);
         // The automatic backup's frequency (weekly) and network (any) options.
         View fragmentView = shown.requireView();
         fragmentView.findViewById(R.id.viewAutoBackup).performClick();
