@@ -8,12 +8,20 @@ import android.util.Base64;
 import com.jalrolix.core.encrypt.EncryptUtil;
 import com.jalrolix.core.encrypt.XXTEACrypt;
 import com.jalrolix.core.utils.EncryptData;
+import com.jalrolix.mochasdknew.e2e.libsignal.SignalEntity;
+import com.jalrolix.mochasdknew.e2e.libsignal.SignalProtocolStore;
+import com.jalrolix.mochasdknew.e2e.libsignal.SignalSession;
+import com.jalrolix.mochasdknew.e2e.libsignal.SignalUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.whispersystems.libsignal.SignalProtocolAddress;
+import org.whispersystems.libsignal.protocol.PreKeySignalMessage;
+import org.whispersystems.libsignal.state.PreKeyBundle;
+import org.whispersystems.libsignal.util.KeyHelper;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +61,16 @@ public class EncryptDataTest {
         assertEquals("tok3n", plain.getString("token"));
         assertEquals(EncryptUtil.encryptMD5(signed), plain.getString("md5"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", EncryptUtil.encryptMD5("abc"));
+    }
+
+    @Test
+    public void publishedPreKeyBundleOpensThePeersFirstMessage() throws Exception {
+        // An publishes a bundle of keys made for his store; Binh opens a session with it and sends the first message.
+        SignalProtocolStore an = new SignalProtocolStore(KeyHelper.generateIdentityKeyPair(), KeyHelper.generateRegistrationId(false));
+        PreKeyBundle published = SignalUtils.string2PreKeyBundle(SignalUtils.preKeyBundle2String(SignalUtils.getPreKey(7, 8, an)));
+        SignalEntity binh = new SignalEntity(3, 4, "0912000002");
+        byte[] sent = new SignalSession(binh.getStore(), published, new SignalProtocolAddress("0912000001", 1)).encryptV2("Xin chào");
+        assertEquals("Xin chào", new SignalSession(an, null, binh.getAddress()).decrypt(new PreKeySignalMessage(sent)));
     }
 
     private static PrivateKey testServerKey() throws Exception {

@@ -13,6 +13,8 @@ import org.whispersystems.libsignal.ecc.Curve;
 import org.whispersystems.libsignal.ecc.ECKeyPair;
 import org.whispersystems.libsignal.ecc.ECPublicKey;
 import org.whispersystems.libsignal.state.PreKeyBundle;
+import org.whispersystems.libsignal.state.PreKeyRecord;
+import org.whispersystems.libsignal.state.SignedPreKeyRecord;
 
 import timber.log.Timber;
 
@@ -143,7 +145,7 @@ public class SignalUtils {
 
     /**
      * Builds a bundle from freshly generated key pairs on every call, and only their public halves
-     * go into it. The signature covers the serialized signed prekey public key and is made with
+     * go into it; the pairs are stored in protocolStore under the given ids. The signature covers the serialized signed prekey public key and is made with
      * the stored identity private key, so a peer can check it against the identity key in the same
      * bundle. The device id is always 1. Returns null when InvalidKeyException is thrown.
      */
@@ -166,6 +168,9 @@ public class SignalUtils {
 
             myPreKey = new PreKeyBundle(registrationId, deviceId, preKeyId, preKeyPublic,
                     signedPreKeyId, signedPreKeyPublic, signedPreKeypPublicSig, identityKey);
+            protocolStore.storePreKey(preKeyId, new PreKeyRecord(preKeyId, preKeyPair));
+            protocolStore.storeSignedPreKey(signedPreKeyId, new SignedPreKeyRecord(signedPreKeyId,
+                    System.currentTimeMillis(), signedPreKeyPair, signedPreKeypPublicSig));
         } catch (InvalidKeyException e){
             Timber.e("E2E", "E2E--" + e.getMessage());
         }
