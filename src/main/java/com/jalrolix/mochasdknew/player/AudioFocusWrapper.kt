@@ -60,8 +60,8 @@ import timber.log.Timber
     "EmptyFunctionBlock",
 )
 /**
- * Only setPlayWhenReady goes through audio focus. Every other member, including play(), pause(),
- * stop() and release(), forwards unchanged to player and leaves focus as it is.
+ * Only setPlayWhenReady and release() go through audio focus. Every other member, including
+ * play(), pause() and stop(), forwards unchanged to player and leaves focus as it is.
  */
 class AudioFocusWrapper(
     audioAttributes: AudioAttributesCompat,
@@ -513,10 +513,9 @@ class AudioFocusWrapper(
     override fun previous() { player.previous() }
 
     /**
-     * Focus is not abandoned here. A later focus callback will still call the lambda, which reads
-     * and writes player.
+     * Focus is abandoned first, so no later focus callback reaches the released player.
      */
-    override fun release() { player.release() }
+    override fun release() { abandonAudioFocus(); player.release() }
 
     override fun removeAnalyticsListener(listener: AnalyticsListener) { player.removeAnalyticsListener(listener) }
 
