@@ -19,6 +19,7 @@ import com.jalrolix.core.listener.CallNotificationCallback
 import com.jalrolix.core.listener.SDKNotificationListenerManager
 import com.jalrolix.core.model.MochaCallMessage
 import com.jalrolix.database.entity.Conversation
+import com.jalrolix.database.entity.PhoneNumber
 import com.jalrolix.mochasdknew.R
 import com.jalrolix.mochasdknew.common.InstanceSDK
 import com.jalrolix.mochasdknew.common.MochaSDKManager
@@ -66,6 +67,7 @@ class SDKCallService : Service(), CallNotificationCallback {
 
     var currentBitmap: Bitmap? = null
     private var currentIdCallShowing = -1L
+    private lateinit var changePhoneNumberEvent: (Conversation, PhoneNumber) -> Unit
 
     override fun showMissCallNotification(
         conversation: Conversation,
@@ -100,7 +102,7 @@ class SDKCallService : Service(), CallNotificationCallback {
         )
         // When a conversation's phone number changes, its displayed name and avatar may change, so
         // whichever notification shows it is rebuilt.
-        conversationHandler.addConversationChangePhoneNumberEvent { conversation, _ ->
+        changePhoneNumberEvent = { conversation, _ ->
             if (currentIdCallShowing == conversation.id && callHandler.isExistCall()) {
                 notifyCall(
                     conversation,
@@ -128,6 +130,7 @@ class SDKCallService : Service(), CallNotificationCallback {
                 }
             }
         }
+        conversationHandler.addConversationChangePhoneNumberEvent(changePhoneNumberEvent)
 
         // A fake call has no conversation: it shows its own ringing notification, and the service
         // goes the no-call way below.
@@ -185,8 +188,10 @@ class SDKCallService : Service(), CallNotificationCallback {
     override fun onDestroy() {
         super.onDestroy()
         Timber.d("onDestroy")
-        // Clears the callback so the listener manager stops calling into a destroyed service.
+        // Clears the callbacks so the listener manager and the conversation handler stop calling
+        // into a destroyed service.
         SDKNotificationListenerManager.setCallNotificationCallback(null)
+        conversationHandler.removeConversationChangePhoneNumberEvent(changePhoneNumberEvent)
         callNotificationScope.cancel()
     }
 

@@ -125,6 +125,7 @@ public class CallNotificationsTest {
         awaitCall(binh, ReengCallPacket.CallError.endCall, null);
         assertTrue(DartSide.waitFor(() -> calls.currentCallState == -1, 10_000));
         service.destroy();
+        java.lang.ref.WeakReference<SDKCallService> ended = new java.lang.ref.WeakReference<>(service.get());
 
         // Binh calls again; An declines from the notification: Binh gets endCall, An's record is rejected (505).
         binh.received.clear();
@@ -137,6 +138,11 @@ public class CallNotificationsTest {
         awaitCall(binh, ReengCallPacket.CallError.endCall, null);
         assertTrue(DartSide.waitFor(() -> calls.currentCallState == -1, 10_000));
         service.destroy();
+        // Nothing keeps a stopped call service: the first one is gone once memory is collected.
+        assertTrue(DartSide.waitFor(() -> {
+            System.gc();
+            return ended.get() == null;
+        }, 5_000));
 
         // Binh calls and hangs up first: a missed call (502) with its notification; "call again" calls Binh.
         binh.received.clear();
