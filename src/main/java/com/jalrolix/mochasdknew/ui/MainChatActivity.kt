@@ -746,7 +746,7 @@ class MainChatActivity : BaseChatActivity(), MochaSDKManager.SDKInitListener {
             if (isOpenDeviceSetting) {
                 showDialogOpenSettingRequestPermission(
                     this,
-                    getString(R.string.ms_open_setting_permission, getString(if (isCallout) R.string.ms_permission_camera else R.string.ms_permission_camera_and_microphone))
+                    getString(R.string.ms_open_setting_permission, getString(if (isCallout) R.string.ms_permission_microphone else R.string.ms_permission_camera_and_microphone))
                 )
             } else {
                 // These are kept so the 2002 result can start the same call after the permissions

@@ -291,6 +291,25 @@ public class CallRestTest {
                 || ((TextView) t).getText().toString().contains(CUONG))) != null).performClick();
         assertTrue(DartSide.waitFor(() -> DartSide.top(inbox) instanceof CallHistoryDetailFragment, 5_000));
         CallHistoryDetailFragment detail = (CallHistoryDetailFragment) DartSide.top(inbox);
+        // With the microphone denied for good, the call-out choice sends An to the settings for the microphone.
+        shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO, true);
+        detail.icCallAudio.performClick();
+        Fragment[] denied = new Fragment[1];
+        assertTrue(DartSide.waitFor(() -> (denied[0] = detail.getChildFragmentManager()
+                .findFragmentByTag("CallOptionDialog")) != null && denied[0].getView() != null, 5_000));
+        denied[0].requireView().findViewById(R.id.deleteForAll).performClick();
+        String settings = app.getString(R.string.ms_open_setting_permission, app.getString(R.string.ms_permission_microphone));
+        DialogConfirm[] ask = new DialogConfirm[1];
+        assertTrue(settings, DartSide.waitFor(() -> {
+            for (Fragment f : inbox.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogConfirm && f.getView() != null && settings.equals(
+                        ((TextView) f.requireView().findViewById(R.id.tvMessage)).getText().toString())) ask[0] = (DialogConfirm) f;
+            }
+            return ask[0] != null;
+        }, 5_000));
+        ask[0].dismiss();
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         detail.icCallAudio.performClick();
         Fragment[] option = new Fragment[1];
         assertTrue(DartSide.waitFor(() -> (option[0] = detail.getChildFragmentManager()
