@@ -145,9 +145,10 @@ public class SignalUtils {
 
     /**
      * Builds a bundle from freshly generated key pairs on every call, and only their public halves
-     * go into it; the pairs are stored in protocolStore under the given ids. The signature covers the serialized signed prekey public key and is made with
-     * the stored identity private key, so a peer can check it against the identity key in the same
-     * bundle. The device id is always 1. Returns null when InvalidKeyException is thrown.
+     * go into it; the pairs are stored in protocolStore under the given ids. The signature covers
+     * the serialized signed prekey public key and is made with the stored identity private key, so
+     * a peer can check it against the identity key in the same bundle. The device id is always 1.
+     * Returns null when InvalidKeyException is thrown.
      */
     public static PreKeyBundle getPreKey(int preKeyId, int signedPreKeyId, SignalProtocolStore protocolStore) {
         PreKeyBundle myPreKey = null;
