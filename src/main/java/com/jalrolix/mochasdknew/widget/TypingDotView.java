@@ -112,7 +112,7 @@ public class TypingDotView extends View {
         durationAnimation = ta.getInteger(R.styleable.MSTypingView_ms_durationAnimationDot, 1000);
         colorDot = ta.getColor(R.styleable.MSTypingView_ms_colorDot, Color.BLACK);
         colorText = ta.getColor(R.styleable.MSTypingView_ms_textColorDot, Color.BLACK);
-        textSize = ta.getDimensionPixelSize(R.styleable.MSTypingView_ms_radiusDot, getResources().getDimensionPixelSize(R.dimen.ms_text_typing_size));
+        textSize = ta.getDimensionPixelSize(R.styleable.MSTypingView_ms_textSizeDot, getResources().getDimensionPixelSize(R.dimen.ms_text_typing_size));
         colorBackground = ta.getColor(R.styleable.MSTypingView_ms_colorBackground, Color.WHITE);
         speed = ta.getFloat(R.styleable.MSTypingView_ms_speed, 2);
         // Read as a plain integer, so the value is in pixels with no density scaling. The default

@@ -96,6 +96,9 @@ import com.jalrolix.mochasdknew.ui.dialog.MenuMessageDialog;
 import android.content.ClipboardManager;
 import androidx.fragment.app.DialogFragment;
 import com.jalrolix.mochasdknew.widget.ViewReactionGroup;
+import com.jalrolix.mochasdknew.widget.TypingDotView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import com.jalrolix.mochasdknew.ui.chat.viewholder.message.SendRecallViewHolder;
 import com.jalrolix.core.utils.EncryptSharePreferenceUtil;
 import com.jalrolix.mochasdknew.ui.chat.viewholder.message.BaseMessageViewHolder;
@@ -138,6 +141,12 @@ public class ChatScreenTest {
         TextView name = chat.getView().findViewById(R.id.tvNameConversation);
         assertEquals("Tran Thi Binh", name.getText().toString());
         View screen = chat.getView();
+        // The typing dots' text takes the text size attribute, not the dot radius.
+        TypingDotView dots = new TypingDotView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.ms_radiusDot, "5px")
+                .addAttribute(R.attr.ms_textSizeDot, "20px").addAttribute(R.attr.ms_textSuffix, "typing").build());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888));
+        dots.onDraw(canvas);
+        assertEquals(20f, shadowOf(canvas).getDrawnTextEvent(0).paint.getTextSize(), 0f);
         // 2. An empty conversation shows the no-message view.
         String noMessage = activity.getString(R.string.ms_chat_no_message);
         assertTrue(DartSide.waitFor(() -> shows(screen, noMessage), 5_000));
