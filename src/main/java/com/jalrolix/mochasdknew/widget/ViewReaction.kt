@@ -27,7 +27,7 @@ class ViewReaction(context: Context) : View(context) {
         }
     }
 
-    private lateinit var rectText: Rect
+    private var rectText = Rect()
 
     private val shadow = getToPx(2)
 
@@ -81,7 +81,7 @@ class ViewReaction(context: Context) : View(context) {
             var specSizeW: Int = MeasureSpec.getSize(widthMeasureSpec)
             var specSizeH: Int
 
-            // onDraw reads rectText, so a measure pass with reactions set must run before drawing.
+            // onDraw reads rectText; until a measure pass with reactions set it holds empty bounds.
             rectText = Rect()
             textPain.getTextBounds(countReaction.toString(), 0, countReaction.toString().length, rectText)
 

@@ -97,6 +97,7 @@ import android.content.ClipboardManager;
 import androidx.fragment.app.DialogFragment;
 import com.jalrolix.mochasdknew.widget.ViewReactionGroup;
 import com.jalrolix.mochasdknew.widget.TypingDotView;
+import com.jalrolix.mochasdknew.widget.ViewReaction;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import com.jalrolix.mochasdknew.ui.chat.viewholder.message.SendRecallViewHolder;
@@ -147,6 +148,8 @@ public class ChatScreenTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888));
         dots.onDraw(canvas);
         assertEquals(20f, shadowOf(canvas).getDrawnTextEvent(0).paint.getTextSize(), 0f);
+        // A reaction chip drawn before its data draws.
+        new ViewReaction(activity).draw(canvas);
         // 2. An empty conversation shows the no-message view.
         String noMessage = activity.getString(R.string.ms_chat_no_message);
         assertTrue(DartSide.waitFor(() -> shows(screen, noMessage), 5_000));
