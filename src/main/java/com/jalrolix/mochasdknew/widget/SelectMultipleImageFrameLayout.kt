@@ -307,6 +307,7 @@ class SelectMultipleImageFrameLayout : ConstraintLayout, View.OnClickListener {
             rvAlbum.visibility = View.GONE
         } else {
             slide.mode = androidx.transition.Visibility.MODE_IN
+            albumAdapter.submitList(listAlbum)
             TransitionManager.beginDelayedTransition(this, slide)
             rvAlbum.visibility = View.VISIBLE
         }

@@ -98,6 +98,8 @@ import androidx.fragment.app.DialogFragment;
 import com.jalrolix.mochasdknew.widget.ViewReactionGroup;
 import com.jalrolix.mochasdknew.widget.TypingDotView;
 import com.jalrolix.mochasdknew.widget.ViewReaction;
+import com.jalrolix.mochasdknew.widget.SelectMultipleImageFrameLayout;
+import com.jalrolix.mochasdknew.model.Album;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import com.jalrolix.mochasdknew.ui.chat.viewholder.message.SendRecallViewHolder;
@@ -150,6 +152,11 @@ public class ChatScreenTest {
         assertEquals(20f, shadowOf(canvas).getDrawnTextEvent(0).paint.getTextSize(), 0f);
         // A reaction chip drawn before its data draws.
         new ViewReaction(activity).draw(canvas);
+        // The gallery panel's album switcher lists the albums bound to it.
+        SelectMultipleImageFrameLayout panel = new SelectMultipleImageFrameLayout(activity);
+        panel.bindListAlbum(List.of(new Album(1L, "Camera")));
+        panel.findViewById(R.id.ms_layoutSwitchAlbum).performClick();
+        assertEquals(1, ((RecyclerView) panel.findViewById(R.id.ms_rvAlbum)).getAdapter().getItemCount());
         // 2. An empty conversation shows the no-message view.
         String noMessage = activity.getString(R.string.ms_chat_no_message);
         assertTrue(DartSide.waitFor(() -> shows(screen, noMessage), 5_000));
