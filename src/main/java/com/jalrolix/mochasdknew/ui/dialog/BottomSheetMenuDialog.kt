@@ -15,8 +15,8 @@ import com.jalrolix.mochasdknew.widget.CustomLinearLayoutManager
 class BottomSheetMenuDialog : BottomSheetDialogFragment() {
     private lateinit var recyclerView: RecyclerView
     /**
-     * Must be assigned before the view is created; submitList reads it in onCreateView and an
-     * unset value throws there.
+     * Must be assigned before the sheet is shown; submitList reads it in onCreateView. A sheet
+     * restored without it closes itself in onCreate.
      */
     private lateinit var listMenu: List<MenuItem>
 
@@ -44,6 +44,8 @@ class BottomSheetMenuDialog : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, R.style.MSBottomSheetTransparent)
+        // The list lives only in memory, so a sheet restored without it closes itself.
+        if (!::listMenu.isInitialized) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(
