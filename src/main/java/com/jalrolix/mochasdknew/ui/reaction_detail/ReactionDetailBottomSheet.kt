@@ -69,6 +69,8 @@ class ReactionDetailBottomSheet : BottomSheetDialogFragment(), View.OnClickListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, R.style.MSBottomSheetTransparentDialogTheme)
+        // The message lives only in memory, so a sheet restored without it closes itself.
+        if (!::message.isInitialized) dismissAllowingStateLoss()
         // Throws ClassCastException unless hosted by MainChatActivity, which supplies the factory.
         reactionDetailViewModel = ViewModelProvider(
                 this, (requireActivity() as MainChatActivity).viewModelFactory
