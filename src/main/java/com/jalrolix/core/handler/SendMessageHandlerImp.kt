@@ -433,7 +433,7 @@ class SendMessageHandlerImp private constructor(
         needConversationId: Boolean
     ): Message {
         var newMessage: Message
-        // Both sendVideo overloads build on the showing conversation and throw if none is showing.
+        // This overload builds on the showing conversation and throws if none is showing.
         val conversation: Conversation = conversationHandler.showingconversation!!
         newMessage = messageHandler.buildSendCommonMessage(
             conversation,
@@ -467,9 +467,8 @@ class SendMessageHandlerImp private constructor(
         needConversationId: Boolean
     ): Message {
         var newMessage: Message
-        val showingConversation: Conversation = conversationHandler.showingconversation!!
         newMessage = messageHandler.buildSendCommonMessage(
-            showingConversation,
+            conversation,
             4
         )
         newMessage.fileName = media.name
@@ -479,7 +478,7 @@ class SendMessageHandlerImp private constructor(
         // callState carries the HD flag, 1 for HD and 0 otherwise.
         newMessage.callState = if (isHd) 1 else 0
         if (needConversationId) {
-            newMessage.conversationId = showingConversation.id
+            newMessage.conversationId = conversation.id
         }
         val imageMeta = ImageProcessorUtil.preProcessSendImage(
             context, media, isHd, newMessage.packetId + ".jpg"
@@ -495,13 +494,11 @@ class SendMessageHandlerImp private constructor(
 
         newMessage.setReplyMessage(message)
 
-        // The message is built on the showing conversation but added to the conversation passed
-        // in.
         messageHandler.addSendMessage(newMessage, conversation)
         // With compression, the upload starts from onCompressSuccess or onCompressFailure instead
         // of here.
         if (information.isNeedCompress) {
-            compressVideo(newMessage, information, showingConversation)
+            compressVideo(newMessage, information, conversation)
         } else {
             newMessage.filePath = media.path
             uploadMessageFile(

@@ -8,12 +8,21 @@ import android.content.Context;
 import com.jalrolix.citizens.localserver.LocalServers;
 import com.jalrolix.core.handler.ConversationHandler;
 import com.jalrolix.core.handler.MessageHandlerImp;
+import com.jalrolix.core.handler.SendMessageHandlerImp;
+import com.jalrolix.core.model.FileMedia;
 import com.jalrolix.database.entity.Conversation;
 import com.jalrolix.database.entity.Message;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import com.vincent.videocompressor.VideoCompressInformation;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import org.jivesoftware.smack.packet.ReengEventPacket;
 import org.jivesoftware.smack.packet.ReengMessagePacket;
@@ -79,5 +88,17 @@ public class ChatMessageTest {
         delivered.addToListIdOfEvent(got.getPacketID());
         binh.connection.sendPacket(delivered);
         assertTrue(DartSide.waitFor(() -> reply.getStatus() == 3, 10_000));
+
+        // A video sent to Binh while Cuong's chat is the one showing still goes to Binh.
+        db.submit(() -> conversations.setShowConversation("0912000003")).get();
+        File clip = new File(app.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), "a short clip".getBytes());
+        FileMedia media = new FileMedia(clip.getAbsolutePath(), clip.getName(), 3);
+        media.setSize(clip.length());
+        Message video = (Message) db.submit(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) ->
+                SendMessageHandlerImp.Companion.getInstance(app).sendVideo(media, conversation,
+                        new VideoCompressInformation(clip.getAbsolutePath(), false), false, null, true, done))).get();
+        assertEquals("0912000002", video.getConversationKey());
+        binh.await(ReengMessagePacket.class, p -> p.getSubType() == ReengMessagePacket.SubType.sharevideov2);
     }
 }
